@@ -1,0 +1,41 @@
+package model3;
+
+/**
+ * Holds updated counts and abundance for a taxon occurrence.
+ */
+public class TaxonOccCountUpdate {
+
+    private final TaxonOcc original;
+    private final int coarse;
+    private final int medium;
+    private final int fine;
+    private final String abund;
+
+    public TaxonOccCountUpdate(TaxonOcc original, int coarse, int medium, int fine, String abund) {
+        this.original = original;
+        this.coarse = coarse;
+        this.medium = medium;
+        this.fine = fine;
+        this.abund = abund;
+    }
+
+    public TaxonOcc getOriginal() {
+        return original;
+    }
+
+    public int getCoarse() {
+        return coarse;
+    }
+
+    public int getMedium() {
+        return medium;
+    }
+
+    public int getFine() {
+        return fine;
+    }
+
+    public String getAbund() {
+        return abund;
+    }
+}

@@ -1,0 +1,4 @@
+package model3;
+
+public class TaxonTest {
+}

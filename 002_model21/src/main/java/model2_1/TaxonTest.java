@@ -1,0 +1,6 @@
+package model2_1;
+
+/**
+ * Empty class with no members or tests.
+ */
+public class TaxonTest {}
