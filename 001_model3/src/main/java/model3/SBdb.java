@@ -202,7 +202,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
             "Disconformities", "Well Header", "Sample age"};
     public static final int NDTYPES = 27;
     public static final int NINTERPDTYPES = 9;
-    List wellMasterFields = new ArrayList<>();
+    List<String> wellMasterFields = new ArrayList<>();
     Well currentWell = null;
     Lithdesc lithdesc = null;
     private final TaxaMap taxa;

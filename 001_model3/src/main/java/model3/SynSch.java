@@ -14,6 +14,7 @@ import java.util.Optional;
 
 import model3.exception.SuppressedSQLException;
 
+import util.InvalidFieldException;
 import util.SBException;
 import util.SBPermissionException;
 
@@ -108,6 +109,17 @@ public class SynSch extends HashMap<Integer, SynonymScheme> implements SynonymSe
             }
         }
         return schemes;
+    }
+
+    @Override
+    public void setSchemeName(int synSchID, String name) {
+        try {
+            get(synSchID).updateName(name);
+        } catch (SQLException ex) {
+            throw SuppressedSQLException.withoutRollback(ex);
+        } catch (SBException | InvalidFieldException | SBPermissionException ex) {
+            throw new IllegalArgumentException(ex.getMessage(), ex);
+        }
     }
 
     @Override

@@ -910,7 +910,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
         if (genIDs != null) {
             if (genIDs.remove(genID)) {
                 try {
-                    Set<Taxon> taxa = sbdb.getTxGroupTaxa(this);
+                    Collection<Taxon> taxa = sbdb.getTxGroupTaxa(this);
                     for (Taxon taxon : taxa) {
                         if (taxon.getGenID() == genID) { // requires taxon has correct genus set...
                             specIDs.remove(taxon.getSpecID()); // ignore if not a member...

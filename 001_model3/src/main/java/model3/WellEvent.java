@@ -670,6 +670,27 @@ public class WellEvent implements SbugsStatus, SortEntry, SbugsSampleObject, Int
     return audit;
   }
 
+  void updateStatus( List<WellEvent> events ) throws SBException, SQLException
+  {
+    status = NOTSTORED;
+    for ( WellEvent event : events )
+      if ( event != this && isFuncEquivalent( event ) )
+      {
+        MergeStatus merge = new MergeStatus( STORED );
+        merge.compareStringField( "Analyst", event.getAnalystString(), getAnalystString(), false );
+        merge.compareStringField( "Comments", event.comments, comments, false );
+        merge.compareStringField( "Company", event.company, company, false );
+        merge.compareCharField( "DiscID", Discipline.getChar( event.discID ), Discipline.getChar( discID ) );
+        merge.compareStringField( "Qualifier", event.qualifier, qualifier, false );
+        merge.compareStringField( "Source", event.source, source, false );
+        merge.compareIntField( "Confidence", event.confidence.getDBint(), confidence.getDBint() );
+        merge.compareDoubleField( "ErrPlus", ( event.errPlus != null ? event.errPlus : 0 ), ( errPlus != null ? errPlus : 0 ) );
+        merge.compareDoubleField( "ErrMinus", ( event.errMinus != null ? event.errMinus : 0 ), ( errMinus != null ? errMinus : 0 ) );
+        status = merge.getStatus();
+        break;
+      }
+  }
+
   public String getAnalystString()
   {
     if ( analyst > 0 )

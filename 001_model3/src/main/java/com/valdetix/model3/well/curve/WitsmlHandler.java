@@ -16,7 +16,7 @@ import com.valdetix.model3.well.SectionType;
 import com.valdetix.util.depth.DepthUnits;
 import com.valdetix.util.depth.DepthUtils;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,0 +1,7 @@
+package com.valdetix.model3.slidestore;
+
+/**
+ * A slide cabinet (table CABINET).
+ */
+public record Cabinet(int cabinetID, String name, String comments) {
+}

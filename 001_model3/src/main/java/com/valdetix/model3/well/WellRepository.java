@@ -1,0 +1,6 @@
+package com.valdetix.model3.well;
+
+public interface WellRepository<W> {
+
+    W getWellByID(int wellID);
+}

@@ -1,7 +1,0 @@
-package model2_1.wellinterp;
-
-// a listener on inter-point list changs
-public interface InterpListObserver {
-	// an interp list has changed - refresh view
-	public void interpListChanged(InterpItem item);
-}
