@@ -15,11 +15,11 @@ import com.valdetix.model3.user.Userdef;
  * Start of a test database: an H2 file database in a temporary folder, built from the shipped
  * table definitions, with its first administrator.
  */
-final class TestDb {
+public final class TestDb {
 
-    static final String ADMIN = "ADM";
+    public static final String ADMIN = "ADM";
     static final String ADMIN_SYSNAME = "admin";
-    static final String PASSWORD = "secret";
+    public static final String PASSWORD = "secret";
     /** browse + update + super user + key user (0x443) */
     static final int ADMIN_PRIV = Userdef.STBROWSE | Userdef.STUPDATE | Userdef.STADDUSR | Userdef.STKEYUSR;
 
@@ -27,7 +27,7 @@ final class TestDb {
     }
 
     /** A new logged-in database in dir, with one administrator (ADMIN / PASSWORD). */
-    static SBdb newLoggedIn(Path dir) throws Exception {
+    public static SBdb newLoggedIn(Path dir) throws Exception {
         SBdb db = connect(dir, true);
         db.createTables(new File(TestDb.class.getResource("/model3/schema.txt").toURI()));
         db.addUser(ADMIN, "Administrator", ADMIN_SYSNAME, Discipline.MICRO, Color.BLUE, PASSWORD, ADMIN_PRIV);
@@ -37,7 +37,7 @@ final class TestDb {
     }
 
     /** A connection to the database in dir, not logged in. */
-    static SBdb connect(Path dir, boolean allowCreateEmpty) throws Exception {
+    public static SBdb connect(Path dir, boolean allowCreateEmpty) throws Exception {
         ConnectionDetails cd = ConnectionDetailsHelper.getConnectionDetails(DBDriverType.H2,
                 dir.toAbsolutePath() + "/db", allowCreateEmpty, null, "sa", "", null, false);
         SBdb db = new SBdb();
