@@ -44,9 +44,9 @@ public class ProjectAccumulationRateSummary {
                         List<LOCNodePair> pairs = buildLOCNodePairList(loc);
                         for (LOCNodePair pair:pairs) {
                             TVDList tvdList = w.getTVDlist(false);
-                            // The TVD list is passed to the rate calculation only when it is
-                            // empty; a non-empty list is replaced by null.
-                            if (!tvdList.getList().isEmpty()) {
+                            // The TVD list is passed to the rate calculation only when it has
+                            // entries; an empty list is replaced by null.
+                            if (tvdList.getList().isEmpty()) {
                                 tvdList = null;
                             }
                             double accRate = pair.getAccumRate(depthUnits, format, tvdList);

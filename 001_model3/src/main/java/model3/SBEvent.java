@@ -244,7 +244,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
 
         String discID = rs.getString("disc_id");
         if ((discID != null) && !discID.isEmpty()) {
-            builder.disc = Discipline.getDisc(discID);
+            builder.disc(Discipline.getDisc(discID));
         }
 
         builder.isGenerate(rs.getBoolean("generate"));
@@ -318,7 +318,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
             // refresh fields from builder
             event.dictEvent.setName(builder.getName());
             event.taxon = builder.taxon;
-            event.dictEvent.setDisc(builder.disc);
+            event.dictEvent.setDisc(builder.dictEvent.getDiscipline());
             event.dictEvent.setGenerate(builder.isGenerate());
             event.evExtent = builder.evExtent;
             event.dictEvent.setDescription(builder.getDesc());
@@ -1066,7 +1066,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
                 String sql = "UPDATE " + sbdb.DBTableName("EVENTDIC")
                         + " SET spec_id=" + ((builder.getTaxon() == null) ? "NULL" : builder.getTaxon().getSpecID())
                         + ",name=" + SB.DBString(builder.getName())
-                        + ",disc_id=" + ((builder.disc == null) ? "null" : SB.DBString("" + builder.disc.getChar()))
+                        + ",disc_id=" + ((builder.dictEvent.getDiscipline() == null) ? "null" : SB.DBString("" + builder.dictEvent.getDiscipline().getChar()))
                         + ",abr=" + SB.DBString(builder.getAbr())
                         + ",generate=" + sbdb.DBBoolean(builder.isGenerate())
                         + ",ev_extent=" + SB.DBChar(builder.evExtent)

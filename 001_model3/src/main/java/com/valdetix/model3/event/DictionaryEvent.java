@@ -31,6 +31,8 @@ public class DictionaryEvent {
 
     public DictionaryEvent(int evID) {
         this.evID = evID;
+        // a new event is paired (top and base), as in the old ev_type 'R'
+        permitted[EventType.TOP.ordinal()] = permitted[EventType.BASE.ordinal()] = true;
     }
 
     public static DictionaryEvent copyOf(DictionaryEvent other) {

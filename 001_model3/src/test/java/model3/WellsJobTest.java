@@ -1,0 +1,130 @@
+package model3;
+
+import java.awt.Color;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.valdetix.model3.Discipline;
+import com.valdetix.model3.user.Userdef;
+import com.valdetix.model3.well.WellHeader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import util.SBException;
+import util.SBPermissionException;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J10: well CRUD and iteration. */
+class WellsJobTest {
+
+    @TempDir
+    Path dir;
+
+    static WellHeader header(String code, String name, String country) {
+        WellHeader h = new WellHeader();
+        h.setWellCode(code);
+        h.setWellName(name);
+        h.setCountry(country);
+        h.setTerminalDepth(3000);
+        return h;
+    }
+
+    @Test
+    void addFindIterateUpdateDelete() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well a = db.addWell(header("W-1", "Alpha 1", "Norway"));
+        Well b = db.addWell(header("W-2", "Beta 2", "UK"));
+        db.commit();
+        assertTrue(a.getHeader().getDescription().startsWith("Created: "));
+
+        assertSame(a, db.getWell(a.getWellID()));
+        assertSame(b, db.getWell("W-2"));
+        assertNull(db.getWell("W-9"));
+        List<Well> all = new ArrayList<>();
+        db.getWellIterator().forEachRemaining(all::add);
+        assertEquals(2, all.size());
+
+        WellHeader upd = header("W-1A", "Alpha 1 renamed", "Norway");
+        upd.setOperator("Op");
+        a.update(upd);
+        db.commit();
+        db.close();
+
+        // a fresh connection reads the stored header back
+        SBdb again = TestDb.connect(dir, false);
+        again.login(TestDb.ADMIN, TestDb.PASSWORD);
+        Well a2 = again.getWell("W-1A");
+        assertNotNull(a2);
+        assertEquals("Alpha 1 renamed", a2.getWellName());
+        assertEquals("Op", a2.getHeader().getOperator());
+        assertEquals(3000, a2.getHeader().getTD());
+        assertNull(again.getWell("W-1"));
+
+        again.deleteWell(again.getWell("W-2"));
+        again.commit();
+        assertNull(again.getWell("W-2"));
+        again.close();
+        SBdb third = TestDb.connect(dir, false);
+        third.login(TestDb.ADMIN, TestDb.PASSWORD);
+        assertNull(third.getWell("W-2"));
+        assertNotNull(third.getWell("W-1A"));
+        third.close();
+    }
+
+    @Test
+    void wellListIterationAndStream() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        WellHeader ha = header("W-1", "A", "Norway");
+        ha.setLat_dec(60.0);
+        ha.setLong_dec(2.0);
+        Well a = db.addWell(ha);
+        WellHeader hb = header("W-2", "B", "Norway");
+        hb.setLat_dec(58.0);
+        hb.setLong_dec(4.0);
+        Well b = db.addWell(hb);
+        Well c = db.addWell(header("W-3", "C", "Norway"));
+        int projID = db.addProject("P", "").getID();
+        int listID = db.getDefaultWellList(projID).getID();
+        db.addWellsToWellList(new ArrayList<>(List.of(c, b, a)), listID);
+        db.commit();
+
+        List<Well> sn = new ArrayList<>();
+        db.getWellIterator(listID, com.valdetix.model3.well.WellGeoSort.SN).forEachRemaining(sn::add);
+        assertEquals(List.of(b, a, c), sn); // unlocated well last
+        assertEquals(List.of("W-1", "W-2", "W-3"),
+                db.getWellStream(listID).map(Well::getWellCode).collect(Collectors.toList()));
+        Iterator<Well> byName = db.getWellIterator("p");
+        assertNotNull(byName);
+        assertEquals(3, db.getnWells(listID));
+        db.close();
+    }
+
+    @Test
+    void addAndWriteRulesAreEnforced() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        db.addWell(header("W-1", "A", "Norway"));
+        db.commit();
+        SBException dup = assertThrows(SBException.class, () -> db.addWell(header("W-1", "Other", "UK")));
+        assertTrue(dup.getMessage().contains("Already exists"));
+        SBException noCountry = assertThrows(SBException.class, () -> db.addWell(header("W-5", "X", " ")));
+        assertTrue(noCountry.getMessage().contains("country name missing"));
+        db.addWell(header("W-2", "B", "UK"));
+        assertThrows(util.InvalidFieldException.class,
+                () -> db.getWell("W-2").update(header("W-1", "B", "UK")));
+        db.addUser("RO", "Read only", "ro", Discipline.MICRO, Color.RED, "pw", Userdef.STBROWSE);
+        db.commit();
+        db.close();
+
+        SBdb ro = TestDb.connect(dir, false);
+        ro.login("RO", "pw");
+        Well w = ro.getWell("W-1");
+        assertThrows(SBPermissionException.class, () -> w.update(header("W-1", "changed", "Norway")));
+        assertThrows(SBPermissionException.class, () -> ro.deleteWell(w));
+        ro.doRollback();
+        ro.close();
+    }
+}
