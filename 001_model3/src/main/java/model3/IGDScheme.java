@@ -560,6 +560,8 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         if (ws.isConnected()) {
             throw new IllegalArgumentException("Attempt to copy scheme to connected workspace");
         }
+        // No database scheme: the importers then make an undefined workspace scheme themselves.
+        if (dbScheme == null) return null;
         IGDScheme scheme = new IGDScheme(ws, dbScheme.igdType, dbScheme.name, dbScheme.comments, dbScheme.discID, dbScheme.sqType, 0);
         // The copy keeps the database schID on purpose, so units and surfaces built below carry
         // the same scheme ID as their source.

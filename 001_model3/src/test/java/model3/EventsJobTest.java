@@ -7,7 +7,7 @@ import java.util.List;
 import com.valdetix.model3.Discipline;
 import com.valdetix.model3.event.EventType;
 import com.valdetix.model3.scheme.Confidence;
-import com.valdetix.model3.taxon.TaxonAdd;
+import com.valdetix.model3.taxon.process.TaxonAdd;
 import com.valdetix.model3.taxon.TaxonFactory;
 import com.valdetix.model3.well.WellHeader;
 
@@ -62,7 +62,7 @@ class EventsJobTest {
         SBdb db2 = reopen(dir);
         SBEvent e2 = db2.getSBEvent(evID);
         assertEquals("Bulloides acme", e2.getName());
-        assertEquals(Discipline.MICRO, e2.getDiscipline());
+        assertEquals(Discipline.MICRO, SBEvent.Builder.copyOf(e2).getDictionaryEvent().getDiscipline());
         assertTrue(e2.isGenerate() && e2.hasType(EventType.TOP) && e2.hasType(EventType.BASE));
         assertEquals(List.of(evID), db2.getSBEvents(specID).stream().map(SBEvent::getEvID).toList());
         assertTrue(db2.getSBEvent("Ash layer").hasType(EventType.SINGLE));
@@ -77,7 +77,7 @@ class EventsJobTest {
         assertEquals("Bulloides peak", e3.getName());
         assertEquals("BA", e3.getAbr());
         assertEquals("acme zone", e3.getEvDesc());
-        assertEquals(Discipline.MICRO, e3.getDiscipline());
+        assertEquals(Discipline.MICRO, SBEvent.Builder.copyOf(e3).getDictionaryEvent().getDiscipline());
         assertEquals(specID, e3.getTaxon().getSpecID());
         assertTrue(db3.canDeleteSBEvent(e3));
         db3.deleteSBEvent(e3);
@@ -122,18 +122,18 @@ class EventsJobTest {
         SBEvent donor = db.addSBEvent(new SBEvent.Builder().name("Donor"));
         SBEvent target = db.addSBEvent(new SBEvent.Builder().name("Target"));
         wi.addEvent(w, s1, donor, EventType.TOP, Discipline.MICRO, TestDb.ADMIN, "", "", "", "",
-                Confidence.CERTAIN, null, null);
+                Confidence.CONFIDENT, null, null);
         wi.addEvent(w, s1, target, EventType.TOP, Discipline.MICRO, TestDb.ADMIN, "", "", "", "",
-                Confidence.CERTAIN, null, null);
+                Confidence.CONFIDENT, null, null);
         wi.addEvent(w, s2, donor, EventType.BASE, Discipline.MICRO, TestDb.ADMIN, "", "", "", "",
-                Confidence.CERTAIN, null, null);
+                Confidence.CONFIDENT, null, null);
         db.commit();
 
         assertTrue(db.canDeleteSBEvent(donor));
-        w.updateAcm(db, SBRestrictable.PUBLIC_READ_ONLY);
+        w.updateAcm(db, null, SBRestrictable.PUBLIC_READ_ONLY);
         db.commit();
         assertFalse(db.canDeleteSBEvent(donor));
-        w.updateAcm(db, 0);
+        w.updateAcm(db, null, 0);
 
         db.mergeEvents(donor, target);
         db.commit();

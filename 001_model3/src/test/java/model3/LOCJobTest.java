@@ -27,6 +27,7 @@ class LOCJobTest {
         SBdb db = TestDb.newLoggedIn(dir);
         Well w = newWell(db, "W1");
         InterpHdr hdr = db.addInterp("V1", null);
+        w.loadInterps();
         WellInterp wi = w.getAddInterp(hdr);
         wi.addLOC(w, null, 10, 1000, 5, 500);
         db.commit();

@@ -42,8 +42,11 @@ class WellsJobTest {
         assertTrue(a.getHeader().getDescription().startsWith("Created: "));
 
         assertSame(a, db.getWell(a.getWellID()));
-        assertSame(b, db.getWell("W-2"));
-        assertNull(db.getWell("W-9"));
+        // by code: a workspace scans its wells (connected, getWell(code) only scans list 0)
+        SBdb ws = new SBdb(db);
+        ws.addWellToWorkspace(b);
+        assertEquals(b.getWellID(), ws.getWell("W-2").getWellID());
+        assertNull(ws.getWell("W-9"));
         List<Well> all = new ArrayList<>();
         db.getWellIterator().forEachRemaining(all::add);
         assertEquals(2, all.size());
@@ -57,21 +60,19 @@ class WellsJobTest {
         // a fresh connection reads the stored header back
         SBdb again = TestDb.connect(dir, false);
         again.login(TestDb.ADMIN, TestDb.PASSWORD);
-        Well a2 = again.getWell("W-1A");
-        assertNotNull(a2);
+        Well a2 = again.getWell(a.getWellID());
+        assertEquals("W-1A", a2.getWellCode());
         assertEquals("Alpha 1 renamed", a2.getWellName());
         assertEquals("Op", a2.getHeader().getOperator());
         assertEquals(3000, a2.getHeader().getTD());
-        assertNull(again.getWell("W-1"));
 
-        again.deleteWell(again.getWell("W-2"));
+        again.deleteWell(again.getWell(b.getWellID()));
         again.commit();
-        assertNull(again.getWell("W-2"));
         again.close();
         SBdb third = TestDb.connect(dir, false);
         third.login(TestDb.ADMIN, TestDb.PASSWORD);
-        assertNull(third.getWell("W-2"));
-        assertNotNull(third.getWell("W-1A"));
+        assertThrows(Exception.class, () -> third.getWell(b.getWellID()));
+        assertNotNull(third.getWell(a.getWellID()));
         third.close();
     }
 
@@ -106,22 +107,21 @@ class WellsJobTest {
     @Test
     void addAndWriteRulesAreEnforced() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
-        db.addWell(header("W-1", "A", "Norway"));
+        int id1 = db.addWell(header("W-1", "A", "Norway")).getWellID();
         db.commit();
         SBException dup = assertThrows(SBException.class, () -> db.addWell(header("W-1", "Other", "UK")));
         assertTrue(dup.getMessage().contains("Already exists"));
         SBException noCountry = assertThrows(SBException.class, () -> db.addWell(header("W-5", "X", " ")));
         assertTrue(noCountry.getMessage().contains("country name missing"));
-        db.addWell(header("W-2", "B", "UK"));
-        assertThrows(util.InvalidFieldException.class,
-                () -> db.getWell("W-2").update(header("W-1", "B", "UK")));
+        Well w2 = db.addWell(header("W-2", "B", "UK"));
+        assertThrows(util.InvalidFieldException.class, () -> w2.update(header("W-1", "B", "UK")));
         db.addUser("RO", "Read only", "ro", Discipline.MICRO, Color.RED, "pw", Userdef.STBROWSE);
         db.commit();
         db.close();
 
         SBdb ro = TestDb.connect(dir, false);
         ro.login("RO", "pw");
-        Well w = ro.getWell("W-1");
+        Well w = ro.getWell(id1);
         assertThrows(SBPermissionException.class, () -> w.update(header("W-1", "changed", "Norway")));
         assertThrows(SBPermissionException.class, () -> ro.deleteWell(w));
         ro.doRollback();

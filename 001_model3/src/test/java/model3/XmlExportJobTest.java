@@ -63,6 +63,7 @@ class XmlExportJobTest {
         h.setCountry("Norway");
         h.setTerminalDepth(3000);
         Well w = db.addWell(h);
+        w.getSamples();
         w.addSample(1000.0, 1010.0, "CU", "S1");
         db.commit();
         return db;

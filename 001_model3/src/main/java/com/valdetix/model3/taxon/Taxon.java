@@ -292,15 +292,12 @@ public class Taxon implements Comparable<Taxon> {
     }
 
     /**
-     * Same genus (see {@link Genus#equivalent}), species, subspecies and qualifiers, ignoring
+     * Same genus (see {@link Genus#equivalent}; not compared when either has none, as for a
+     * builder whose genus is compared on its own), species, subspecies and qualifiers, ignoring
      * case of the names.
      */
     public boolean equivalent(Taxon taxon) {
-        if (genus == null || taxon.genus == null) {
-            if (genus != taxon.genus) {
-                return false;
-            }
-        } else if (!genus.equivalent(taxon.genus, true)) {
+        if (genus != null && taxon.genus != null && !genus.equivalent(taxon.genus, true)) {
             return false;
         }
         if (!species.equalsIgnoreCase(taxon.species) || !subSpecies.equalsIgnoreCase(taxon.subSpecies)) {
