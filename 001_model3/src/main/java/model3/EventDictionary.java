@@ -90,10 +90,9 @@ public class EventDictionary extends Observable {
                 .findAny()
                 .orElse(null);
         }
-        // first look for event matching the whole name
-        DictionaryEvent parameters = new DictionaryEvent();
-        parameters.setName(name);
-        SBEvent event = SBEvent.lookup(sbdb, parameters, 0, null);
+        // first look for event matching the whole name (by name only, as in a workspace above)
+        int evID = SBEvent.getSBEventSQL(sbdb, name);
+        SBEvent event = evID > 0 ? getEvent(evID) : null;
         // If event not found, look up using the first word and the remainder of the name
         if (event == null) {
             // Falls back to splitting at the first space: "Top Foo Bar" is looked up as "Top" plus

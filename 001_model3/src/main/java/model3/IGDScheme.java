@@ -3111,10 +3111,11 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             // updated.
             if (schID <= 0) {
                 schID = sbdb.nextControl("IGD_SCH", "SCH_ID");
-                sql = "INSERT INTO " + sbdb.DBTableName("IGD_SCH") + " (sch_id,name,igd_type,disc_id,sqtype,parent," + Audit.sqlFieldString() + ") "
+                sql = "INSERT INTO " + sbdb.DBTableName("IGD_SCH") + " (sch_id,name,comments,igd_type,disc_id,sqtype,parent," + Audit.sqlFieldString() + ") "
                         + "VALUES ("
                         + schID
                         + "," + SB.DBString(name)
+                        + "," + SB.DBString(comments)
                         + "," + igdType
                         + "," + SB.DBChar(Discipline.getChar(discID))
                         + "," + SB.DBChar(SequenceType.getChar(sqType))

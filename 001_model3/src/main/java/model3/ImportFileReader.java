@@ -54,6 +54,9 @@ public interface ImportFileReader{
      */
     default public void setArrayIndex(String cell, int index){
         ImportFileReaderColumn[] COLUMNS = getColumns();
+        // The columns are static in the readers: the first header cell of a file clears the
+        // indexes left by the previous file.
+        if(index==0) for(ImportFileReaderColumn c:COLUMNS) c.index = -1;
         for(int pos=0;pos<COLUMNS.length;pos++){
             for(String colTitle:COLUMNS[pos].names){
                 // Ignored columns (required null) are never matched. The first match wins, so a

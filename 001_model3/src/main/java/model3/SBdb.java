@@ -4905,6 +4905,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 					}
 				}
 			}
+			well.loadInterps();
 			Iterator<WellInterp> wellInterpIterator = well.getInterpIterator();
 			while (wellInterpIterator.hasNext()) {
 				WellInterp interp = wellInterpIterator.next();
@@ -5872,6 +5873,8 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         setEventPrefixes();
         getAllowMultipleEnvSchemes();
         getShowArchivedSchemes();
+        queryAuditTrail(); // init() runs before connect(), so the stored setting is read here
+        IGDIntervalZone.loadHierNames(this); // hierarchy names used by getHierName/getHierNumber
 
         return true;
     }
@@ -7876,11 +7879,13 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 					System.out.println("Changing: "+specID+" ==> "+newSpecID);
 					// The row is copied under the new ID before the old one is deleted, so the
 					// dependent tables below can be repointed while both IDs exist.
+					// v3 species rows have no year column (it is merged into author) but carry
+					// reference, notes and url.
 					sql="INSERT INTO "+DBTableName("species")+
-							" (gen_id,spec_id,q1,species,q2,q3,sub_spec,q4,author,year," +
+							" (gen_id,spec_id,q1,species,q2,q3,sub_spec,q4,author,reference,notes,url," +
 							"alphacode,created,creator,modified,modifier,updated,updater) " +
 							"SELECT gen_id,"+newSpecID+",q1,species,q2,q3,sub_spec,q4," +
-							"author,year,alphacode,created,creator,modified," +
+							"author,reference,notes,url,alphacode,created,creator,modified," +
 							"modifier,updated,updater FROM species WHERE spec_id="+specID;
 					stmt.executeUpdate(sql);
 					for(String table: specTables) {

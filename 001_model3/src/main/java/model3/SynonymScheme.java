@@ -68,8 +68,9 @@ public class SynonymScheme extends com.valdetix.model3.taxon.SynonymScheme {
 	/**Creates a new synonymy scheme named 'name' and inserts it into the database*/
 	SynonymScheme(SBdb sbdb, String name) throws SQLException, SBPermissionException {
 		// The ID is taken from the control table before the permission check, so a denied write
-		// still uses up an ID.
-		super(sbdb.nextControl("SYNSCH", "SCH_ID"), name);
+		// still uses up an ID. ID 1 is the built-in default scheme, which has no SYNSCH row, so a
+		// new scheme never takes it.
+		super(Math.max(2, sbdb.nextControl("SYNSCH", "SCH_ID")), name);
 		if(!SBRestrictable.canWrite(sbdb))
 			throw new SBPermissionException(SBRestrictable.getDeniedReason(true));
 		this.sbdb = sbdb;

@@ -2131,7 +2131,7 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
 
         public Builder speciesAdd(String species) {
             if (species != null) {
-                taxon.setSpecies(taxon.getSpecies() + " " + species);
+                taxon.setSpecies(taxon.getSpecies().isEmpty() ? species : taxon.getSpecies() + " " + species);
             }
             return this;
         }

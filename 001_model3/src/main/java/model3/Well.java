@@ -4860,6 +4860,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 			target.mergeAnalyses(donor);
 			samples.samples.remove(donor);
 		}
+		loadInterps();
 		for (final WellInterp wellInterp: interps) {
 			wellInterp.mergeSamples(donor, target);
 		}

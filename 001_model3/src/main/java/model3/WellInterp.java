@@ -3172,8 +3172,8 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	private void checkOverlap(Intcom.Builder intcomBuilder, Intcom original) throws InvalidFieldException {
 		int nzTD = (int) (intcomBuilder.getTopDepth() * 100.0);
 		int nzBD = (int) (intcomBuilder.getBaseDepth() * 100.0);
-		// This throws a NullPointerException if no comment list has been set up for this IGD type.
-		for(Intcom compareWith : this.intcoms.get(intcomBuilder.igdType)) {
+		// getIntcoms sets up an empty list for a type that has none yet (e.g. a newly added interp).
+		for(Intcom compareWith : getIntcoms(intcomBuilder.igdType)) {
 			if(compareWith == original) continue;
 			int cTD = (int) (compareWith.getTopDepth() * 100.0);
 			int cBD = (int) (compareWith.getBaseDepth() * 100.0);

@@ -158,6 +158,7 @@ public class WsWell extends Well implements SbugsStatus {
         link = well;
         header = new WellHeader(well.getHeader().getWellHeaderCopy());
         loadInterps();
+        link.loadInterps();
         Iterator<WellInterp> it = getInterpIterator();
         while (it.hasNext()) {
             WellInterp wellInterp = it.next();

@@ -116,6 +116,8 @@ class EventsJobTest {
         h.setWellName("W1");
         h.setCountry("Norway");
         Well w = db.addWell(h);
+        w.getSamples();
+        w.loadInterps();
         Sample s1 = w.addSample(1000.0, null, "DC", "S1");
         Sample s2 = w.addSample(1100.0, null, "DC", "S2");
         WellInterp wi = w.getAddInterp(db.addInterp("V1", null));
@@ -140,13 +142,14 @@ class EventsJobTest {
         db.close();
 
         SBdb db2 = reopen(dir);
-        Well w2 = db2.getWell("W1");
+        Well w2 = db2.getWell(w.getWellID());
         w2.loadInterps();
         WellInterp wi2 = w2.getInterpIterator().next();
+        w2.loadInterp(wi2);
         // the donor twin at S1 is dropped, the donor base at S2 is moved to the target
         assertEquals(List.of("S1 TOP " + target.getEvID(), "S2 BASE " + target.getEvID()),
                 wi2.getEventsByDepth().stream()
-                        .map(e -> e.getSample().getLabel() + " " + e.getTypeObj() + " " + e.getSbEvent().getEvID())
+                        .map(e -> e.getSample().getLabel() + " " + e.getTypeObj().name() + " " + e.getSbEvent().getEvID())
                         .toList());
         db2.close();
     }

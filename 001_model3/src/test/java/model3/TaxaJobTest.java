@@ -39,20 +39,26 @@ class TaxaJobTest {
 
     static int addOk(SBdb db, String name, String cat) {
         TaxonAdd p = add(db, name, cat);
-        assertTrue(p.succeeded(), String.valueOf(p.getResult()));
+        assertTrue(p.succeeded(), p.getResult().resultMessage());
         return p.getSpecID();
     }
 
-    /** A stored well with one analysed sample; returns the analysis. */
-    static Smpdtl analysis(SBdb db, String code) throws Exception {
+    /** A stored well with one analysed sample. */
+    static Well analysedWell(SBdb db, String code) throws Exception {
         WellHeader h = new WellHeader();
         h.setWellCode(code);
         h.setWellName(code);
         h.setCountry("Norway");
         Well w = db.addWell(h);
         AnalystHeader hdr = w.addAnalystHeader(TestDb.ADMIN, 'M', 1, null, null, null, null, "", 0, 0, Color.BLUE);
+        w.getSamples(); // loads the (empty) sample list, which addSample checks against
         Sample s = w.addSample(1000.0, null, "DC", "S1");
-        return s.addDtl(w.getWellID(), hdr, Smpdtl.AnalysisType.ANALYSED, "", "", "", "", 0, 0, 0, 0, 0, 0, 0);
+        s.addDtl(w.getWellID(), hdr, Smpdtl.AnalysisType.ANALYSED, "", "", "", "", 0, 0, 0, 0, 0, 0, 0);
+        return w;
+    }
+
+    static Smpdtl firstAnalysis(Well w) throws Exception {
+        return w.getAnalyses((char) 0, null, 0).get(0);
     }
 
     static SBdb reopen(Path dir) throws Exception {
@@ -71,7 +77,7 @@ class TaxaJobTest {
 
         TaxonAdd dup = add(db, "Globigerina bulloides", "FORAM");
         assertFalse(dup.succeeded());
-        assertTrue(String.valueOf(dup.getResult()).contains("already exists"));
+        assertTrue(dup.getResult().resultMessage().contains("already exists"), dup.getResult().resultMessage());
 
         assertEquals("bulloides", db.getTaxon(bull).getSpecies());
         assertEquals(List.of(bull, bulo), Taxon.search(db, null, "", false, "glob%", "", "%", "", "",
@@ -84,8 +90,9 @@ class TaxaJobTest {
         db.updateSpecies(orb, b);
 
         // the misspelt taxon's occurrence moves to the target on merge
-        Smpdtl dtl = analysis(db, "W-1");
-        dtl.insertOccurrence(new TaxonOcc.Builder(db, db.getTaxon(bulo), Situation.INSITU, false, 0), db.getWell("W-1").getWellID(),
+        Well w = analysedWell(db, "W-1");
+        Smpdtl dtl = firstAnalysis(w);
+        dtl.insertOccurrence(new TaxonOcc.Builder(db, db.getTaxon(bulo), Situation.INSITU, false, 0), w.getWellID(),
                 true);
         db.commit();
         db.mergeTaxa(db.getTaxon(bulo), db.getTaxon(bull), 0, 0);
@@ -96,7 +103,7 @@ class TaxaJobTest {
         SBdb again = reopen(dir);
         assertEquals("universalis", again.getTaxon(orb).getSpecies());
         assertNull(again.getTaxon(bulo));
-        Smpdtl stored = again.getWell("W-1").getSamples().get(0).getSmpdtls().get(0);
+        Smpdtl stored = firstAnalysis(again.getWell(w.getWellID()));
         assertEquals(List.of(bull), stored.getOccurUnsorted().stream().map(o -> o.getTaxon().getSpecID()).toList());
         again.close();
     }
@@ -120,5 +127,30 @@ class TaxaJobTest {
         assertEquals("", ws.getTaxon(5).getGenus().getCategoryMnemonic());
         ws.setTaxonCat(5, "NANNO");
         assertEquals("NANNO", ws.getTaxon(5).getGenus().getCategoryMnemonic());
+
+        // excluding a taxon drops its occurrences and group memberships in the workspace
+        Taxon other = ws.addTaxon(new Taxon.Builder().species("ruber"), new Genus.Builder().genusName("Globigerinoides"),
+                "FORAM", 6, "Globigerinoides ruber");
+        ws.fillUser(db, db.getUser().getUsrID());
+        ws.setUser(TestDb.ADMIN);
+        WellHeader h = new WellHeader();
+        h.setWellCode("WS-1");
+        h.setWellName("WS-1");
+        h.setCountry("Norway");
+        Well w = ws.addWellToWorkspace(0, null, h);
+        AnalystHeader hdr = w.getAnalystHeader(TestDb.ADMIN, 'M', 1, true);
+        Sample s = w.addSample(1000.0, null, "DC", "S1");
+        Smpdtl dtl = new Smpdtl(ws, s, hdr, null, null, null, null, 0, 0, 0, 0f, 0f, 0f, 0f, new Audit(),
+                Smpdtl.AnalysisType.ANALYSED);
+        s.addDtl(dtl);
+        for (Taxon tx : List.of(t, other)) {
+            dtl.insertOccurrence(new TaxonOcc.Builder(ws, tx, Situation.INSITU, false, 0), w.getWellID(), false);
+        }
+        TxGroup g = ws.addTxGroup("G", "G", 0, 0, Color.RED);
+        g.addTaxa(List.of(t, other));
+        ws.excludeSpecies(List.of(t));
+        assertEquals(List.of(other), dtl.getOccurUnsorted().stream().map(TaxonOcc::getTaxon).toList());
+        assertEquals(java.util.Set.of(6), g.getSpecIDs());
+        assertThrows(IllegalStateException.class, () -> db.excludeSpecies(List.of()));
     }
 }

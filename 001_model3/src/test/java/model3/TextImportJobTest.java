@@ -31,17 +31,84 @@ class TextImportJobTest {
         return list;
     }
 
-    /** J12: every workspace well into db, then commit. */
-    static void store(SBdb ws, SBdb db, Set<Integer> dt) throws Exception {
+    /** Workspace taxa not yet linked are added to the database in a FORAM category and linked. */
+    static void storeTaxa(SBdb ws, SBdb db) throws Exception {
+        if (db.getCategoryService().findCategory("FORAM").isEmpty())
+        {
+            var cat = new com.valdetix.model3.taxon.Category("FORAM");
+            cat.setDiscipline(com.valdetix.model3.Discipline.MICRO);
+            cat.setName("FORAM");
+            cat.setColour(java.awt.Color.RED);
+            db.getCategoryService().addCategory(cat);
+        }
+        for (Taxon t : ws.getTaxa())
+            if (t.getLink() == null)
+                db.fillTaxonFromWorkspace(ws, t.getTaxonCopy(), db.getCategoryService().findCategory("FORAM").orElseThrow());
+    }
+
+    /** J12: every workspace well into db, then commit; returns the database well IDs. */
+    static List<Integer> store(SBdb ws, SBdb db, Set<Integer> dt) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        storeTaxa(ws, db);
         for (Iterator<Well> it = ws.getWellIterator(); it.hasNext(); ) {
             WsWell w = (WsWell) it.next();
             w.match(db, true);
+            if (w.getHeader().getCountry() == null || w.getHeader().getCountry().isBlank())
+                w.getHeader().setCountry("Norway");
             if (w.getLink_2() == null)
                 w.setLink(db.addWell(w.getHeader().getWellHeaderCopy()));
             w.updateStatus(dt);
             w.store(dt);
+            ids.add(w.getLink_2().getWellID());
         }
         db.commit();
+        return ids;
+    }
+
+    static SBdb reopen(Path dir) throws Exception {
+        SBdb db = TestDb.connect(dir, false);
+        db.login(TestDb.ADMIN, TestDb.PASSWORD);
+        return db;
+    }
+
+    static SBdb workspace(SBdb db) throws Exception {
+        SBdb ws = new SBdb(db);
+        ws.fillUser(db, db.getUserID());
+        ws.setUser(TestDb.ADMIN);
+        return ws;
+    }
+
+    static String occs(Sample s) {
+        StringBuilder sb = new StringBuilder();
+        for (Smpdtl d : s.getSmpdtls())
+            for (TaxonOcc o : d.getOccurUnsorted())
+                sb.append(o.getTaxon().toString(false, false)).append('=').append(o.getTotalCount()).append(';');
+        return sb.toString();
+    }
+
+    @Test
+    void occurrenceFileIsStored() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "w1.occ", "120-130\n12 Globigerina bulloides\n3 Orbulina universa\n150\nbarren\n");
+        Set<Integer> dt = new HashSet<>();
+        new OccFileReader(ws, f.toString(), dt, 'M', 'M', db.getUser());
+        WsWell w = wells(ws).get(0);
+        assertEquals("w1", w.getWellName());
+        assertEquals(2, w.getSamples().size());
+        assertEquals(150, w.getTD(), 1e-9);
+        assertEquals("Globigerina bulloides=12;Orbulina universa=3;", occs(w.getSamples().get(0)));
+        List<Integer> ids = store(ws, db, dt);
+        db.close();
+        SBdb again = reopen(dir);
+        Well stored = again.getWell(ids.get(0));
+        stored.getAnalyses('M', null, 0); // loads the analyses of the samples
+        List<Sample> samples = stored.getSamples();
+        assertEquals(2, samples.size());
+        // "120-130" without sample tops: the sample sits at its base
+        assertEquals(130, samples.get(0).getDepth('M'), 1e-9);
+        assertEquals("Globigerina bulloides=12;Orbulina universa=3;", occs(samples.get(0)));
+        assertEquals(Smpdtl.AnalysisType.BARREN, samples.get(1).getSmpdtls().get(0).getAnalysisType());
     }
 
     @Test
@@ -52,10 +119,129 @@ class TextImportJobTest {
         Set<Integer> dt = new HashSet<>();
         new GenericReader(ws, f.toString(), dt);
         assertEquals(2, ws.getnLoadedWells());
-        store(ws, db, dt);
-        Well b = db.getWell("B2");
+        List<Integer> ids = store(ws, db, dt);
+        db.close();
+        SBdb again = reopen(dir);
+        Well b = again.getWell(ids.get(1));
+        assertEquals("B2", b.getWellCode());
         assertEquals("B-2", b.getWellName());
         assertEquals("UK", b.getHeader().getWellHeaderCopy().getCountry());
         assertEquals(1800.5, b.getHeader().getTD(), 1e-9);
+    }
+
+    static String taxa(SBdb ws) {
+        StringBuilder sb = new StringBuilder();
+        ws.getTaxa().stream().sorted(java.util.Comparator.comparingInt(Taxon::getSpecID)).forEach(t -> sb.append(t.getSpecID())
+                .append(':').append(t.getGenusName()).append('|').append(t.getSubGenus()).append('|').append(t.getSpecies())
+                .append('|').append(t.getSubSpecies()).append('|').append(t.getAuthor()).append(';'));
+        return sb.toString();
+    }
+
+    @Test
+    void taxonListIsGroupedAndStored() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "planktic.txt",
+                "Globigerina bulloides d'Orbigny 1826\n\nGlobigerina (Globigerina) praebulloides\nOrbulina universa\n");
+        ws.parseTaxonList(f.toFile());
+        // words after the genus go to the species: an author is only split off after qualifiers
+        assertEquals("1:Globigerina||bulloides d'Orbigny 1826||;2:Globigerina|Globigerina|praebulloides||;3:Orbulina||universa||;",
+                taxa(ws));
+        TxGroup grp = ws.getTxGroup("planktic");
+        assertEquals(3, grp.getSpecSize());
+        // a second list into the same workspace is refused
+        assertThrows(IllegalStateException.class, () -> ws.parseTaxonList(f.toFile()));
+
+        storeTaxa(ws, db);
+        db.copyToDatabase(ws, grp, 0);
+        db.commit();
+        db.close();
+        SBdb again = reopen(dir);
+        assertEquals(3, again.getTxGroup("planktic").getSpecSize());
+    }
+
+    static String pad(String s, int n) {
+        return String.format("%-" + n + "s", s);
+    }
+
+    static String zones(WellInterp wi, int igdType) {
+        StringBuilder sb = new StringBuilder();
+        List<IGDIntervalZone> list = wi.getIGDList(igdType);
+        if (list != null)
+            for (IGDIntervalZone z : list)
+                sb.append(z.getNameString()).append(' ').append(z.getTopSample().getDepth()).append('-')
+                        .append(z.getBaseSample().getDepth()).append(';');
+        return sb.toString();
+    }
+
+    static final String BUGWARE_HEAD = "BUGWARE 3.0\nAPI: 177054001\nCOUNTRY: USA\nAREA: Main Pass\nBLOCK: 12\n"
+            + "WELL NUMBER: 3\nOPERATOR: Shell\nPALEONTOLOGIST: J Doe\nDATE: 03/15/95\n@@@@\n";
+
+    @Test
+    void bugWareFile() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "mp12.bug", BUGWARE_HEAD
+                + "@1000\n"
+                + "-" + pad("Globigerina bulloides", 32) + pad("", 10) + "[12]\n"
+                + "-" + pad("Orbulina universa", 32) + pad("RW", 10) + "[3?]\n"
+                + "-" + pad("Globorotalia menardii", 32) + pad("", 10) + "no bracket\n"
+                + ")  100-200 Outer neritic\n"
+                + "AGE: Miocene\n"
+                + "@1100\n"
+                + "-" + pad("Globigerina bulloides", 32) + pad("F", 10) + "[2]\n"
+                + "@1200\n"
+                + "-" + pad("Globigerina bulloides", 32) + pad("", 10) + "[1]\n"
+                + "AGE: Oligocene\n"
+                + "@@@@\n");
+        Set<Integer> dt = new HashSet<>();
+        new BugWareReader(ws, f.toString(), dt, 'M', 'F', db.getUser(), false, false,
+                com.valdetix.model3.event.EventType.TOP, false, false, false);
+        WsWell w = wells(ws).get(0);
+        assertEquals("Main Pass 12-3", w.getWellName());
+        assertEquals("177054001", w.getWellCode());
+        assertEquals("Shell", w.getHeader().getOperator());
+        List<Sample> samples = w.getSamples();
+        assertEquals(3, samples.size());
+        Smpdtl first = samples.get(0).getSmpdtls().get(0);
+        // the line without brackets is skipped; RW marks reworked, [3?] a questionable count of 3
+        assertEquals("Globigerina bulloides=12;Orbulina universa=3;", occs(samples.get(0)));
+        TaxonOcc orb = first.getOccurUnsorted().stream().filter(o -> o.getTaxon().getSpecies().equals("universa")).findFirst().orElseThrow();
+        assertEquals(com.valdetix.model3.well.analysis.Situation.RW, orb.getSituation());
+        assertTrue(orb.getQuestionable());
+        assertEquals("Outer neritic", ws.getEnvScheme("BugWare Scheme").getTerm(first.getProximal()));
+        assertEquals("F", samples.get(1).getSmpdtls().get(0).getOccurUnsorted().get(0).getSubAbund());
+        // AGE lines zone consecutive samples: Miocene 1000-1100, Oligocene 1200
+        assertEquals("Miocene 1000.0-1100.0;Oligocene 1200.0-1200.0;", zones(w.getInterp(0), 3));
+        assertTrue(dt.containsAll(Set.of(1, 2, 10)));
+    }
+
+    @Test
+    void bugWareDictionary() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        for (String c : new String[] {"FOBC", "FOP", "FOBA"}) {
+            var cat = new com.valdetix.model3.taxon.Category(c);
+            cat.setDiscipline(com.valdetix.model3.Discipline.MICRO);
+            cat.setName(c);
+            cat.setColour(java.awt.Color.RED);
+            db.getCategoryService().addCategory(cat);
+        }
+        SBdb ws = new SBdb(db);
+        Path f = write(dir, "foram.mas", pad("Globigerina bulloides", 32) + pad("GLOBUL", 12) + "02\n"
+                + "short line\n"
+                + pad("x", 32) + "\n"
+                + pad("Cibicides", 32) + pad("CIB", 12) + "01\n"
+                + pad("GLOBIGERINA BULLOIDES", 32) + pad("DUP", 12) + "02\n");
+        java.util.HashMap<Taxon, Integer> codes = ws.parseBugWareDictionary(f.toFile(), db.getCategoryService());
+        // each taxon maps to its zero-based line; skipped lines and duplicates use up their index
+        assertEquals(2, codes.size());
+        Taxon bul = ws.getTaxon(1), cib = ws.getTaxon(2);
+        assertEquals(0, codes.get(bul));
+        assertEquals(3, codes.get(cib));
+        assertEquals("GLOBUL", bul.getAlphaCode());
+        assertEquals("FOP", bul.getCatMnem());
+        assertEquals("FOBC", cib.getCatMnem());
+        assertEquals("Cibicides", cib.getGenusName());
+        assertEquals(2, ws.getTxGroup("foram").getSpecSize());
     }
 }

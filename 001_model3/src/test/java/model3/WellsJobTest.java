@@ -127,4 +127,71 @@ class WellsJobTest {
         ro.doRollback();
         ro.close();
     }
+
+    /** J16: search WELLS with % wildcards on the header fields. */
+    @Test
+    void searchMatchesWildcardsCaseInsensitively() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        WellHeader a = header("N-1", "Alpha 1", "Norway");
+        a.setField("Troll");
+        a.setOperator("Statoil");
+        db.addWell(a);
+        WellHeader b = header("N-2", "Beta", "Norway");
+        b.setWellAltName("Alpha side");
+        db.addWell(b);
+        db.addWell(header("U-1", "Gamma", "UK"));
+        db.commit();
+        com.valdetix.model3.well.WellSearchService search = new com.valdetix.model3.well.WellSearchService(db);
+
+        java.util.function.Function<WellHeader, List<String>> codes = p -> {
+            try {
+                return search.search(p).stream().map(WellHeader::getWellCode).sorted().collect(Collectors.toList());
+            } catch (java.sql.SQLException e) {
+                throw new RuntimeException(e);
+            }
+        };
+        WellHeader q = new WellHeader();
+        assertEquals(List.of("N-1", "N-2", "U-1"), codes.apply(q));
+        q.setWellName("alpha%");            // name or alternative name
+        assertEquals(List.of("N-1", "N-2"), codes.apply(q));
+        q.setCountry("NOR%");
+        q.setField("tr%");
+        assertEquals(List.of("N-1"), codes.apply(q));
+        WellHeader byCode = new WellHeader();
+        byCode.setWellCode("%-1");
+        byCode.setOperator("%oil");
+        assertEquals(List.of("N-1"), codes.apply(byCode));
+        byCode.setOperator("%");             // a lone wildcard adds no condition
+        assertEquals(List.of("N-1", "U-1"), codes.apply(byCode));
+        db.close();
+    }
+
+    /** Master views a corporate site supplies; made here on plain tables. */
+    static void createMasterViews(SBdb db) throws Exception {
+        try (java.sql.Statement st = db.getDatabase().createStatement()) {
+            st.execute("CREATE TABLE MSRC (well_code VARCHAR(60), well_name VARCHAR(255), country VARCHAR(60),"
+                    + " operator VARCHAR(255), field VARCHAR(255))");
+            st.execute("CREATE VIEW WELLS_MASTER AS SELECT * FROM MSRC");
+            st.execute("CREATE TABLE CSRC (well_code VARCHAR(60), depth DOUBLE, diam VARCHAR(20))");
+            st.execute("CREATE VIEW CASING_MASTER AS SELECT * FROM CSRC");
+            st.execute("CREATE TABLE MKSRC (well_code VARCHAR(60), depth DOUBLE, name VARCHAR(60), colour VARCHAR(20))");
+            st.execute("CREATE VIEW WELLSMARK_MASTER AS SELECT * FROM MKSRC");
+            st.execute("INSERT INTO MSRC VALUES ('M-1','Master One','Denmark','Maersk','Dan'),"
+                    + " ('M-2','Master Two','Denmark','',NULL)");
+        }
+        db.commit();
+    }
+
+    @Test
+    void searchMasterNeedsATermAndMatchesWildcards() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        createMasterViews(db);
+        com.valdetix.model3.well.WellSearchService search = new com.valdetix.model3.well.WellSearchService(db);
+        assertEquals(List.of("M-1", "M-2"), search.searchMaster("master%", "", "").stream()
+                .map(WellHeader::getWellCode).collect(Collectors.toList()));
+        assertEquals(List.of("Master Two"), search.searchMaster("", "%2", "den%").stream()
+                .map(WellHeader::getWellName).collect(Collectors.toList()));
+        assertThrows(util.InvalidFieldException.class, () -> search.searchMaster("", "%", ""));
+        db.close();
+    }
 }

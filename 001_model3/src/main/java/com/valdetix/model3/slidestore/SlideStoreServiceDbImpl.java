@@ -222,7 +222,7 @@ public class SlideStoreServiceDbImpl implements SlideStoreService {
 				
 				int slideBoxID = rs.getInt("slidebox_id");
 				String celltype = rs.getString("celltype");
-				name = rs.getString("name");
+				name = rs.getString(8); // b.name; the label "name" finds cb.name first
 				String collection = rs.getString("collection");
 				SlideBox slideBox = new SlideBox(slideBoxID, drawerID, celltype, name, collection);
 				
@@ -230,7 +230,7 @@ public class SlideStoreServiceDbImpl implements SlideStoreService {
 				int cellNumber = rs.getInt("cell_number");
 				int specimenID = rs.getInt("specimen_id");
 				int specID = rs.getInt("spec_id");
-				comments = rs.getString("comments");
+				comments = rs.getString(14); // s.comments; the label finds cb.comments first
 				String author = rs.getString("author");
 				
 				Specimen specimen = null;
@@ -291,14 +291,14 @@ public class SlideStoreServiceDbImpl implements SlideStoreService {
 				
 				int slideBoxID = rs.getInt("slidebox_id");
 				String celltype = rs.getString("celltype");
-				name = rs.getString("name");
+				name = rs.getString(8); // b.name; the label "name" finds cb.name first
 				String collection = rs.getString("collection");
 				SlideBox slideBox = new SlideBox(slideBoxID, drawerID, celltype, name, collection);
 				
 				int slideCellID = rs.getInt("slidecell_id");
 				int cellNumber = rs.getInt("cell_number");
 				int specimenID = rs.getInt("specimen_id");
-				comments = rs.getString("comments");
+				comments = rs.getString(14); // s.comments; the label finds cb.comments first
 				String author = rs.getString("author");
 				
 				SlideCell slideCell = new SlideCell (slideBoxID, slideCellID, cellNumber);

@@ -318,6 +318,7 @@ public class LinkedWorkspace {
                 // ID 0 creates a new record; audit user IDs are mapped to database users.
                 Genus targetGenus = new Genus(0, getAuditForTarget(sourceTaxon.getGenus().getAudit()));
                 Genus.copyFields(targetGenus, sourceTaxon.getGenus(), false);
+                targetGenus.setCategory(category.get());
                 
                 Taxon targetTaxon = new Taxon(0, getAuditForTarget(sourceTaxon.getAudit()));
                 Taxon.copyFields(targetTaxon, sourceTaxon, false);

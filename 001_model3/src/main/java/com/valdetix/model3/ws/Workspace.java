@@ -13,6 +13,8 @@ import com.valdetix.model3.taxon.TaxonService;
 import com.valdetix.model3.taxon.TaxonServiceImpl;
 import com.valdetix.model3.user.UserService;
 import com.valdetix.model3.user.UserServiceImpl;
+import com.valdetix.model3.well.analysis.hdr.AbundanceSchemeService;
+import com.valdetix.model3.well.analysis.hdr.AbundanceSchemeServiceImpl;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -42,6 +44,7 @@ public class Workspace extends SBdb {
 
     private ImageRecordService imageRecordService = new ImageRecordServiceImpl();
     private TaxonImageService taxonImageService = new TaxonImageServiceImpl();
+    private AbundanceSchemeService abundanceSchemeService = new AbundanceSchemeServiceImpl();
 
     @Override
     public UserService getUserService() {
@@ -71,6 +74,12 @@ public class Workspace extends SBdb {
     public void addSynonymScheme(SynonymScheme scheme) {
         // A scheme with the same ID replaces the earlier one.
         synonymSchemes.put(scheme.getSchID(), scheme);
+        synonymService.setSchemeName(scheme.getSchID(), scheme.getName());
+    }
+
+    @Override
+    public AbundanceSchemeService getAbundanceSchemeService() {
+        return abundanceSchemeService;
     }
 
     @Override
