@@ -507,7 +507,8 @@ public final class BugWareReader {
 									// Add new term!
 									termIndex = envScheme.getNClasses();
 									envScheme.addRow();
-									envScheme.setTerm(termIndex, term);
+									// setTerm takes the 0-based row; the analysis keeps the 1-based index getTermIndex gives
+									envScheme.setTerm(termIndex++, term);
 								}
 								if (smpdtl == null) {
 									throw new SBException("Cannot read file correctly - "

@@ -1674,6 +1674,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
             boolean asLog, Color backColour, Color lineColour, int penStyle, int traceStyle, float penWidth,
             boolean wrapTrace, int symbol) throws SQLException, SBException, SBPermissionException {
 
+        getLogDefs(); // must call in case map needs to be loaded
         LogDef newEntry = new LogDef(this, abr, title, units, minval, maxval,
                 asLog, backColour, lineColour, penStyle, traceStyle, penWidth, wrapTrace, symbol);
         newEntry.store();
@@ -2442,8 +2443,10 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	}
 
 	public void addOverlay(Overlay overlay) throws SBException, SQLException {
-		if (overlays == null)
+		if (overlays == null) {
 			overlays = Overlay.loadAll(this);
+			overlays.remove(overlay.getOvrID()); // a new overlay is stored already, so the load holds a copy of it
+		}
 		// put has already replaced the old entry by the time this throws.
 		if (overlays.put(overlay.getOvrID(), overlay) != null)
 			throw new SBException("Error putting new overlay: Over;lay ID already exists");

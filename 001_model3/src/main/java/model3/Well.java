@@ -3016,8 +3016,8 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
         this.wellID = wellID;
         header = new WellHeader(headerDetails);
         // The WELLS row is inserted before the optional WELL_TRACK parent link. The header is then
-        // refreshed from the master record and updated, so that both read a well row that already
-        // exists.
+        // updated and refreshed from the master record, so that both read a well row that already
+        // exists and the master values are not overwritten by the caller's.
         try (Statement stmt = db.getDatabase().createStatement()) {
             String sql = "INSERT INTO " + db.DBTableName("WELLS")
                     + " (well_id,well_name,well_code,country,descrip,td,datum," + Audit.sqlFieldString() + ") VALUES ("
@@ -3031,8 +3031,8 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                         + headerDetails.getParentWellID() + ")";
                 stmt.executeUpdate(db.modQuery(sql));
             }
-            header.updateFromMaster(db, true, wellID);
             header.update(db, wellID, headerDetails);
+            header.updateFromMaster(db, true, wellID);
         }
     }
 

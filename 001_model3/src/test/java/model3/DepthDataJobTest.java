@@ -37,9 +37,8 @@ class DepthDataJobTest {
         w.addMarker(800, "Top Chalk", Color.GREEN);
         w.addMarker(1200, "BCU", Color.RED);
         w.deleteMarkers(List.of(w.getMarkers().get(1)));
-        w.getCores().add(new CoredInterval(1000, 1018, "1", true));
-        w.getCores().add(new CoredInterval(1018, 1030, "2", false));
-        w.getCores().store(w.getWellID());
+        w.getCores().add(new CoredInterval(db, w.getWellID(), 1000, 1018, "1", true));
+        w.getCores().add(new CoredInterval(db, w.getWellID(), 1018, 1030, "2", false));
         TVDList tvd = w.getTVDlist(false);
         tvd.add(new TVDepth(0, 0), w.getWellID());
         tvd.add(new TVDepth(1000, 1000), w.getWellID());
@@ -47,9 +46,10 @@ class DepthDataJobTest {
         TWTList twt = w.getTWTlist();
         twt.add(new TWTDepth(100, 50), w.getWellID());
         twt.add(new TWTDepth(200, 90), w.getWellID());
-        new IPSBathy().store(db, w.getWellID(), List.of(
-                new IPSBathy.IPSBathyDepth(1200, 0.5, 100, 110, 1, 2, 3, 4, 10),
-                new IPSBathy.IPSBathyDepth(1100, 0.4, 90, 95, 1, 1, 1, 1, 4)));
+        IPSBathy bath = new IPSBathy();
+        bath.store(db, w.getWellID(), List.of(
+                bath.new IPSBathyDepth(1200, 0.5, 100, 110, 1, 2, 3, 4, 10),
+                bath.new IPSBathyDepth(1100, 0.4, 90, 95, 1, 1, 1, 1, 4)));
         db.commit();
         db.close();
 

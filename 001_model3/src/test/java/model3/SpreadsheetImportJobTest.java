@@ -292,7 +292,7 @@ class SpreadsheetImportJobTest {
                 "Depth,Comment,Globigerina bulloides,Orbulina universa",
                 ",,PF,PF",
                 "100-110,mudstone,5,R",
-                "120,,12,zz",
+                "120,,12,7x",
                 ",orphan,3,");
         CSVReader reader = new CSVReader(ws, GridReader.getGridReader(f.getPath(), null), new HashSet<>(), 'M', 'M', TestDb.ADMIN,
                 0, 1, 2, 0, -1, -1, -1, 1, -1, -1, 2, 3, false, true, false, false,
@@ -301,13 +301,13 @@ class SpreadsheetImportJobTest {
         assertEquals("Well 7", w.getWellName());
         List<Sample> samples = w.getSamples();
         assertEquals(2, samples.size());
-        assertEquals(100.0, samples.get(0).getDepth(), 1e-9);
+        assertEquals(110.0, samples.get(0).getDepth(), 1e-9); // a "top-base" cell gives one sample; CU depth is its base
         List<Smpdtl> analyses = w.getAnalyses('M', null, 0);
         assertEquals(2, analyses.size());
         assertEquals(2, analyses.get(0).getNOccs());
-        assertEquals(1, analyses.get(1).getNOccs());
-        // an occurrence that does not parse goes to the rejects
-        assertTrue(reader.rejects.contains("zz"), reader.rejects.toString());
+        assertEquals(2, analyses.get(1).getNOccs());
+        // text beside a count goes to the rejects; the row without a depth is skipped
+        assertEquals(Set.of("x"), reader.rejects);
         assertTrue(ws.getCategoryService().findCategory("PF").isPresent());
     }
 }

@@ -195,7 +195,7 @@ class TextImportJobTest {
                 + "AGE: Oligocene\n"
                 + "@@@@\n");
         Set<Integer> dt = new HashSet<>();
-        new BugWareReader(ws, f.toString(), dt, 'M', 'F', db.getUser(), false, false,
+        new BugWareReader(ws, f.toString(), dt, 'M', 'M', db.getUser(), false, false,
                 com.valdetix.model3.event.EventType.TOP, false, false, false);
         WsWell w = wells(ws).get(0);
         assertEquals("Main Pass 12-3", w.getWellName());
@@ -210,7 +210,10 @@ class TextImportJobTest {
         assertEquals(com.valdetix.model3.well.analysis.Situation.RW, orb.getSituation());
         assertTrue(orb.getQuestionable());
         assertEquals("Outer neritic", ws.getEnvScheme("BugWare Scheme").getTerm(first.getProximal()));
-        assertEquals("F", samples.get(1).getSmpdtls().get(0).getOccurUnsorted().get(0).getSubAbund());
+        // columns 32-41 go to the comment; with a count the semi-quantitative abundance is dropped
+        TaxonOcc withF = samples.get(1).getSmpdtls().get(0).getOccurUnsorted().get(0);
+        assertEquals("F", withF.getComment());
+        assertEquals("", withF.getSubAbund());
         // AGE lines zone consecutive samples: Miocene 1000-1100, Oligocene 1200
         assertEquals("Miocene 1000.0-1100.0;Oligocene 1200.0-1200.0;", zones(w.getInterp(0), 3));
         assertTrue(dt.containsAll(Set.of(1, 2, 10)));
@@ -243,5 +246,48 @@ class TextImportJobTest {
         assertEquals("FOBC", cib.getCatMnem());
         assertEquals("Cibicides", cib.getGenusName());
         assertEquals(2, ws.getTxGroup("foram").getSpecSize());
+    }
+
+    static String occAbund(Sample s) {
+        StringBuilder sb = new StringBuilder();
+        for (Smpdtl d : s.getSmpdtls())
+            for (TaxonOcc o : d.getOccurUnsorted())
+                sb.append(o.getTaxon().toString(false, false)).append('=').append(o.getTotalCount()).append('/')
+                        .append(o.getSubAbund()).append('/').append(o.getSituation()).append(o.isMarker() ? "/marker" : "").append(';');
+        return sb.toString();
+    }
+
+    @Test
+    void rgFile() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "a1.rg", "* comment\nFS=|\nWELLNAME=Alpha 1\nWELLNO=A1\nUNITS=M\nTD=2500\n"
+                + "AUTHOR=j. smith\nCREATE=20240115.\n$DATATYPE=HEADER\nA1|x\n$DATATYPE=MPAL\n"
+                + "A1|D|1000|0|12|Globigerina bulloides|FORAM|Y\n"
+                + "A1|D|1000|3|0|Orbulina universa\n"
+                + "A1|D|1100|-2|0|Globigerina bulloides\n"
+                + "A1|D|1200|0|0|BARREN\n"
+                + "$DATATYPE=MCOM\nA1|D|1000|Common @ forams\n");
+        Set<Integer> dt = new HashSet<>();
+        new RGReader(f.toString(), dt, ws);
+        WsWell w = wells(ws).get(0);
+        assertEquals("Alpha 1", w.getWellName());
+        assertEquals(2500, w.getTD(), 1e-9);
+        assertNotNull(ws.getUser("JSMIT"));
+        List<Sample> samples = w.getSamples();
+        assertEquals(3, samples.size());
+        // class 0 with a count is "P" plus the count; class 3 is the third class (O); -2 is reworked, rare
+        assertEquals("Globigerina bulloides=12/P/INSITU/marker;Orbulina universa=0/O/INSITU;", occAbund(samples.get(0)));
+        assertEquals("Globigerina bulloides=0/R/RW;", occAbund(samples.get(1)));
+        assertEquals(Smpdtl.AnalysisType.BARREN, samples.get(2).getSmpdtls().get(0).getAnalysisType());
+        assertEquals("RRI Scheme", ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getName());
+        assertEquals("Common RARE forams", w.getInterp(0).getComments().get(0).getText());
+        assertTrue(dt.containsAll(Set.of(1, 2, 3)));
+
+        // error paths end in a dialog, which fails headless: a record of another well, and zone records
+        Path bad = write(dir, "b.rg", "WELLNAME=B\nWELLNO=B1\n$DATATYPE=MPAL\nX9~D~10~0~1~Globigerina bulloides\n");
+        assertThrows(java.awt.HeadlessException.class, () -> new RGReader(bad.toString(), new HashSet<>(), workspace(db)));
+        Path zones = write(dir, "z.rg", "WELLNAME=Z\nWELLNO=Z1\n$DATATYPE=MZON\nZ1~D~10~20~ZONE A\n");
+        assertThrows(java.awt.HeadlessException.class, () -> new RGReader(zones.toString(), new HashSet<>(), workspace(db)));
     }
 }

@@ -57,6 +57,7 @@ class WorkspaceStoreJobTest {
         Well c1 = db.addWell(header("C1", "Alpha 1"));
         Well c9 = db.addWell(header("C9", "Alpha 1"));
         SBEvent dbEv = InterpJobTest.event(db, "Alpha beta");
+        int schID = db.getAddIGDScheme("Zones", "", 4, Discipline.MICRO.getChar());
         db.commit();
 
         SBdb ws = workspace(db);
@@ -65,6 +66,12 @@ class WorkspaceStoreJobTest {
         ws.getInterp(0).setLink(db.getInterp(0));
         w.getAddInterp(ws.getInterp(0)).insertEvent(new WellEvent.Builder().sample(w.getSamples().get(0))
                 .event(wsEv).type(EventType.TOP).discID(Discipline.MICRO).build(ws));
+        WellInterp wsInterp = w.getAddInterp(ws.getInterp(0));
+        ws.fillIGDScheme(db, schID);
+        wsInterp.addZone(new IGDIntervalZone.Builder(ws, 4, w.getSamples().get(0), w.getSamples().get(1), 1, schID)
+                .uppInf("Z1"), w);
+        wsInterp.insertBiocom(new Biocom.Builder(ws, Discipline.MICRO, ws.getUserID(), w.getSamples().get(1), "barren")
+                .build());
 
         // the name alone fits two wells: no link; name and code pick the right one
         w.match(db, false);
@@ -73,7 +80,7 @@ class WorkspaceStoreJobTest {
         w.match(db, true);
         assertSame(c1, w.getLink_2());
 
-        Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTEVENTS));
+        Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTEVENTS, 11, 3));
         w.store(types);
         w.store(types);     // a second store adds nothing
         db.commit();
@@ -89,6 +96,8 @@ class WorkspaceStoreJobTest {
         assertEquals(1, ri.getEvents().size());
         assertEquals("Alpha beta", ri.getEvents().get(0).getSbEvent().getName());
         assertEquals(100, ri.getEvents().get(0).getSample().getDepth(), 1e-9);
+        assertEquals(List.of("Z1"), ri.getIGDList(4).stream().map(IGDIntervalZone::getUppInf).toList());
+        assertEquals(List.of("barren"), ri.getComments().stream().map(Biocom::getText).toList());
         again.close();
     }
 

@@ -1,0 +1,91 @@
+package model3;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.valdetix.model3.event.EventType;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import util.InvalidFieldException;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J26: composite standards. */
+class CompositeStandardJobTest {
+
+    @TempDir
+    Path dir;
+
+    static SBdb reopen(Path dir) throws Exception {
+        SBdb db = TestDb.connect(dir, false);
+        db.login(TestDb.ADMIN, TestDb.PASSWORD);
+        return db;
+    }
+
+    static IGDScheme chrono(SBdb db, String name, double mioceneTop) throws Exception {
+        IGDScheme s = db.getIGDScheme(db.getAddIGDScheme(name, "", 3, ' '));
+        s.addUnit(new IGDUnit.Builder(db).age(mioceneTop, 20.0).hier(1).name("Miocene"));
+        return s;
+    }
+
+    static CompositeStandardEvent.Builder ev(SBEvent e, EventType type, double csu) {
+        return new CompositeStandardEvent.Builder().event(e).type(type).csu(csu);
+    }
+
+    /** "name type csu" of each own event, sorted */
+    static List<String> events(CompositeStandard std) throws Exception {
+        std.loadEvents();
+        return std.getEvents(false).stream().map(e -> e.getEvent().getName() + " " + e.getType().name() + " " + e.getCSU())
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void addRecalibrateCopyDelete() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        IGDScheme oldScale = chrono(db, "Old scale", 10.0);
+        IGDScheme newScale = chrono(db, "New scale", 12.0);
+        SBEvent foo = db.addSBEvent(new SBEvent.Builder().name("Foo"));
+        SBEvent ash = db.addSBEvent(new SBEvent.Builder().name("Ash").setUpType(EventType.TOP, false, null, null)
+                .setUpType(EventType.BASE, false, null, null).setUpType(EventType.SINGLE, true, null, null));
+        CompositeStandard cs = db.addCompositeStandard("CS1", 0, 30, 0, 0, true,
+                List.of(ev(foo, EventType.TOP, 15), ev(ash, EventType.SINGLE, 20), ev(foo, EventType.BASE, 25)),
+                null, oldScale.getSchID(), null);
+        // names are unique ignoring case; an event can only take a type it permits
+        assertThrows(InvalidFieldException.class, () -> db.addCompositeStandard("cs1", 0, 30, 0, 0, true,
+                List.of(), null, 0, null));
+        assertThrows(IllegalStateException.class, () -> db.addCompositeStandard("CS2", 0, 30, 0, 0, true,
+                List.of(ev(ash, EventType.TOP, 5)), null, 0, null));
+        db.commit();
+        int csID = cs.getStdID();
+        db.close();
+
+        SBdb db2 = reopen(dir);
+        CompositeStandard cs2 = db2.getCompositeStandard("cs1");
+        assertEquals(csID, cs2.getStdID());
+        assertSame(cs2, db2.getCompositeStandard(csID));
+        assertEquals(List.of("Ash SINGLE 20.0", "Foo BASE 25.0", "Foo TOP 15.0"), events(cs2));
+
+        // 15 Ma lies half way through the old Miocene (10-20), so half way through the new one (12-20)
+        CompositeStandard recal = db2.recalibrateComposite(cs2, db2.getIGDScheme("Old scale", 3),
+                db2.getIGDScheme("New scale", 3), "CS1 new scale");
+        assertEquals(newScale.getSchID(), recal.getParentSchID());
+        assertEquals(List.of("Ash SINGLE 20.0", "Foo BASE 25.0", "Foo TOP 16.0"), events(recal));
+
+        CompositeStandard copy = db2.copyCompositeStandard(cs2, "CS1 copy");
+        assertEquals(events(cs2), events(copy));
+        assertThrows(InvalidFieldException.class, () -> db2.copyCompositeStandard(cs2, "cs1 COPY"));
+        db2.deleteCompositeStandard(copy);
+        db2.commit();
+        db2.close();
+
+        SBdb db3 = reopen(dir);
+        assertEquals(List.of("CS1", "CS1 new scale"),
+                db3.getCompositeStandards().stream().map(CompositeStandard::getName).sorted().toList());
+        assertEquals(List.of("Ash SINGLE 20.0", "Foo BASE 25.0", "Foo TOP 16.0"),
+                events(db3.getCompositeStandard("CS1 new scale")));
+        assertNull(db3.getCompositeStandard(copy.getStdID()));
+        db3.close();
+    }
+}
