@@ -220,8 +220,8 @@ public class LogDef implements Comparable , SbugsLink {
             // value is stored.
             if(wrap == null || wrap.isEmpty())
                 wrap = "Y";
-            if(wrap.length()>0 && wrap.charAt(0)=='Y')
-                d.setWrapTrace(true);
+            // the field starts true, so 'N' must switch it off
+            d.setWrapTrace(wrap.charAt(0)=='Y');
             // First digit is the trace style, an optional second digit the symbol
             String style = ""+rs.getInt("tracestyle");
             if(style == null)

@@ -49,7 +49,7 @@ class DatabaseCopyJobTest {
             + " modified DATE, modifier INT, updated TIMESTAMP, updater INT)",
         "CREATE TABLE SPECIES (gen_id INT, spec_id INT PRIMARY KEY, q1 VARCHAR(10), species VARCHAR(255), q2 VARCHAR(10),"
             + " q3 VARCHAR(10), sub_spec VARCHAR(255), q4 VARCHAR(10), alphacode VARCHAR(20), author VARCHAR(255),"
-            + " year INT, created DATE, creator INT, modified DATE, modifier INT, updated TIMESTAMP, updater INT)",
+            + " \"YEAR\" INT, created DATE, creator INT, modified DATE, modifier INT, updated TIMESTAMP, updater INT)",
         "CREATE TABLE TXREFS (spec_id INT, reference VARCHAR(4000))",
         "CREATE TABLE TXNOTES (spec_id INT, notes VARCHAR(4000))",
         "CREATE TABLE TXURL (spec_id INT, url VARCHAR(1000))",
@@ -62,7 +62,7 @@ class DatabaseCopyJobTest {
         "INSERT INTO SAMPLES (well_id, samp_id, top_depth, type, oldflag, creator) VALUES"
             + " (1, 1, 100, 'CU', 'Y', 1), (1, 2, 200, 'CU', 'Y', 99), (2, 3, 50, 'SWC', 'N', 2)",
         "INSERT INTO GENUS (cat_mnem, gen_id, genus) VALUES ('FORAM', 10, 'Globigerina')",
-        "INSERT INTO SPECIES (gen_id, spec_id, species, author, year) VALUES (10, 100, 'bulloides', 'Smith', 1950),"
+        "INSERT INTO SPECIES (gen_id, spec_id, species, author, \"YEAR\") VALUES (10, 100, 'bulloides', 'Smith', 1950),"
             + " (10, 101, 'praebulloides', 'Blow', NULL)",
         "INSERT INTO TXREFS VALUES (100, 'Smith, J. 1950. Forams.')",
         "INSERT INTO TXNOTES VALUES (100, 'common')",
@@ -73,6 +73,7 @@ class DatabaseCopyJobTest {
     SBdb oldDatabase() throws Exception {
         SBdb old = TestDb.connect(dir.resolve("old"), true);
         try (Statement st = old.getDatabase().createStatement()) {
+            st.executeUpdate("SET NON_KEYWORDS YEAR");  // SPECIES.year of the old model is an H2 keyword
             for (String sql : OLD_TABLES)
                 st.executeUpdate(sql);
             st.executeUpdate("CREATE SCHEMA V3");
@@ -87,6 +88,9 @@ class DatabaseCopyJobTest {
                 null, "sa", "", "V3");
         SBdb db = new SBdb();
         db.connect(new BasicConnectionFactory(cd));
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.executeUpdate("SET NON_KEYWORDS YEAR");
+        }
         return db;
     }
 

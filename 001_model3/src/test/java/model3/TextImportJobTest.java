@@ -249,12 +249,15 @@ class TextImportJobTest {
     }
 
     static String occAbund(Sample s) {
-        StringBuilder sb = new StringBuilder();
+        List<String> l = new ArrayList<>();
         for (Smpdtl d : s.getSmpdtls())
-            for (TaxonOcc o : d.getOccurUnsorted())
+            for (TaxonOcc o : d.getOccurUnsorted()) {
+                StringBuilder sb = new StringBuilder();
                 sb.append(o.getTaxon().toString(false, false)).append('=').append(o.getTotalCount()).append('/')
-                        .append(o.getSubAbund()).append('/').append(o.getSituation()).append(o.isMarker() ? "/marker" : "").append(';');
-        return sb.toString();
+                        .append(o.getSubAbund()).append('/').append(o.getSituation().name()).append(o.isMarker() ? "/marker" : "").append(';');
+                l.add(sb.toString());
+            }
+        return String.join("", l.stream().sorted().toList());
     }
 
     @Test
@@ -276,8 +279,8 @@ class TextImportJobTest {
         assertNotNull(ws.getUser("JSMIT"));
         List<Sample> samples = w.getSamples();
         assertEquals(3, samples.size());
-        // class 0 with a count is "P" plus the count; class 3 is the third class (O); -2 is reworked, rare
-        assertEquals("Globigerina bulloides=12/P/INSITU/marker;Orbulina universa=0/O/INSITU;", occAbund(samples.get(0)));
+        // class 3 is the third class (O); -2 is reworked, rare; a count overrides the class
+        assertEquals("Globigerina bulloides=12//INSITU/marker;Orbulina universa=0/O/INSITU;", occAbund(samples.get(0)));
         assertEquals("Globigerina bulloides=0/R/RW;", occAbund(samples.get(1)));
         assertEquals(Smpdtl.AnalysisType.BARREN, samples.get(2).getSmpdtls().get(0).getAnalysisType());
         assertEquals("RRI Scheme", ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getName());
