@@ -166,7 +166,7 @@ public final class SISSbugsReader{
         while(!buff.startsWith("TAXA"))
           {
           abnScheme.addEntry(new AbundanceScheme.AbundanceSchemeEntry(
-          		buff.substring(0, 4).trim(), buff.substring(4, 29).trim(), Integer.parseInt(buff.substring(29).trim()), 0));
+          		buff.substring(4, 29).trim(), buff.substring(0, 4).trim(), Integer.parseInt(buff.substring(29).trim()), 0));
           buff = in.readLine();
           }
 		abnScheme.setName("SISSbugsReader " + discID.getNoun() + " Scheme");

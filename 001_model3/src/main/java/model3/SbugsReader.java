@@ -78,6 +78,7 @@ public class SbugsReader {
 						buff = parseFssabnd(buff, analyst, in);
 						break;
 					default:
+						buff = in.readLine();
 						break;
 					}
 				}

@@ -11,6 +11,7 @@ import com.valdetix.model3.db.HikariConnectionFactory;
 import com.valdetix.model3.well.WellHeader;
 import com.valdetix.model3.ws.Workspace;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,6 +19,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** J2 open and log in, reload caches; J3 workspaces made from the database. */
 class ConnectionJobTest {
+
+    /** the sample-tops choice is process-wide: leave it off for the other tests */
+    @AfterEach
+    void resetSampleTops() {
+        SystemPreferences.getInstance().setPreference("SAMPLETOPS", false);
+    }
 
     @TempDir
     Path dir;

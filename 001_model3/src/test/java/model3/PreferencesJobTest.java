@@ -11,6 +11,7 @@ import com.valdetix.model3.user.Userdef;
 import com.valdetix.util.preferences.ProxySettings;
 import com.valdetix.util.preferences.RegistryPreferencesHelper;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,6 +19,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** J9 system and user preferences. */
 class PreferencesJobTest {
+
+    /** the sample-tops choice is process-wide: leave it off for the other tests */
+    @AfterEach
+    void resetSampleTops() {
+        SystemPreferences.getInstance().setPreference("SAMPLETOPS", false);
+    }
 
     @TempDir
     Path dir;

@@ -2,6 +2,7 @@ package model3;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,6 +51,15 @@ class TextImportJobTest {
     static List<Integer> store(SBdb ws, SBdb db, Set<Integer> dt) throws Exception {
         List<Integer> ids = new ArrayList<>();
         storeTaxa(ws, db);
+        // workspace abundance schemes are added to the database and linked
+        var wsSchemes = (com.valdetix.model3.well.analysis.hdr.AbundanceSchemeServiceImpl) ws.getAbundanceSchemeService();
+        for (var sch : wsSchemes.getAllAbundanceSchemes())
+            if (wsSchemes.getLinkObject(sch.getAbnSchID()) == null) {
+                var copy = new com.valdetix.model3.well.analysis.hdr.AbundanceSchemeImpl(0);
+                copy.setName(sch.getName());
+                sch.getEntries().forEach(copy::addEntry);
+                wsSchemes.setLink(sch.getAbnSchID(), db.getAbundanceSchemeService().addAbundanceScheme(copy));
+            }
         for (Iterator<Well> it = ws.getWellIterator(); it.hasNext(); ) {
             WsWell w = (WsWell) it.next();
             w.match(db, true);
@@ -292,5 +302,136 @@ class TextImportJobTest {
         assertThrows(java.awt.HeadlessException.class, () -> new RGReader(bad.toString(), new HashSet<>(), workspace(db)));
         Path zones = write(dir, "z.rg", "WELLNAME=Z\nWELLNO=Z1\n$DATATYPE=MZON\nZ1~D~10~20~ZONE A\n");
         assertThrows(java.awt.HeadlessException.class, () -> new RGReader(zones.toString(), new HashSet<>(), workspace(db)));
+    }
+
+    @Test
+    void geoSciFile() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "g.dat", "* 2\nA R 1 Rare\nA C 10 Common\nA ^ 99 Reworked\nA ? 0 Unknown\n"
+                + "F 1 x Globigerina bulloides\nF 2 x Orbulina universa\n"
+                + "W 1 Alpha 1|x M\nD 1000\nE 1 1 =\n2 10\nD 1000\nD -9999\nD 1100\nE 1 99 2 0\n");
+        Set<Integer> dt = new HashSet<>();
+        new GeoSciReader(ws, f.toString(), dt, 'M', 'M', db.getUser(), false);
+        WsWell w = wells(ws).get(0);
+        assertEquals("Alpha 1", w.getWellName());
+        // the repeated depth and the missing-sample marker add no sample
+        List<Sample> samples = w.getSamples();
+        assertEquals(2, samples.size());
+        // "=" continues a record on the next line; classes come from the A lines, ^ is reworked, 0 questionable
+        assertEquals("Globigerina bulloides=0/R/INSITU;Orbulina universa=0/C/INSITU;", occAbund(samples.get(0)));
+        assertEquals("Globigerina bulloides=0//RW;Orbulina universa=0//INSITU;", occAbund(samples.get(1)));
+        assertTrue(samples.get(1).getSmpdtls().get(0).getOccurUnsorted().stream()
+                .anyMatch(o -> o.getQuestionable() && o.getTaxon().getSpecID() == 2));
+        assertEquals("GeoSci Scheme", ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getName());
+        assertEquals(Set.of(1, 2), dt);
+
+        // a taxon code above the header count, or a file not starting with '*', ends in a dialog
+        Path tooMany = write(dir, "t.dat", "* 1\nF 2 x Orbulina universa\n");
+        assertThrows(java.awt.HeadlessException.class,
+                () -> new GeoSciReader(workspace(db), tooMany.toString(), new HashSet<>(), 'M', 'M', db.getUser(), false));
+        Path notGeoSci = write(dir, "n.dat", "W 1 A|x M\n");
+        assertThrows(java.awt.HeadlessException.class,
+                () -> new GeoSciReader(workspace(db), notGeoSci.toString(), new HashSet<>(), 'M', 'M', db.getUser(), false));
+    }
+
+    @Test
+    void sbugsTextFile() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        String well = String.join("\t", "Alpha 1", "A1", "Shell", "Norway", "Troll", "", "", "", "", "",
+                "01-Jan-05", "02-Feb-05", "60.5", "N", "", "", "", "3.25", "E", "", "", "", "2500", "", "", "25", "", "W", "M");
+        Path f = write(dir, "a1.sbg", pad("**", 25) + "Lab X\n*WELL\n" + well + "\n*FSSABND M\nABNSCHME\n"
+                + pad("R", 4) + pad("Rare", 25) + "1\n" + pad("C", 4) + pad("Common", 25) + "10\n"
+                + "TAXA 2\n1\t\nFORAM\t\tGlobigerina\t\t\t\t\t\tbulloides\n"
+                + "2\t\nFORAM\t\tOrbulina\t\t\t\t\t\tuniversa\t\t\t\t\td'Orbigny\t1839\n"
+                + "SAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\t1\nT1\tR \t\t5\t\nT2\t ?\tR\n"
+                + "Agood\tXwhite\tnice\n*JUNK\nunknown section\n");
+        Set<Integer> dt = new HashSet<>();
+        // an unknown '*' section is skipped (it used to loop for ever)
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> new SbugsReader(f.toString(), ws, dt, TestDb.ADMIN));
+        WsWell w = wells(ws).get(0);
+        assertEquals("Alpha 1", w.getWellName());
+        assertEquals("A1", w.getWellCode());
+        assertEquals("Troll", w.getHeader().getField());
+        assertEquals(60.5, w.getHeader().getLat_dec(), 1e-9);
+        assertEquals(LocalDate.of(2005, 1, 1), w.getHeader().getWellHeaderCopy().getSpudDate());
+        assertEquals("d'Orbigny 1839", ws.getTaxon(2).getAuthor());
+        Sample s = w.getSamples().get(0);
+        assertEquals(1010, s.getBaseDepth('M'), 1e-9);
+        Smpdtl d = s.getSmpdtls().get(0);
+        assertEquals("JD", d.getPicker());
+        assertEquals("src", d.getSource());
+        assertEquals("Globigerina bulloides=5//RW;Orbulina universa=0/R/INSITU;", occAbund(s));
+        TaxonOcc orb = d.getOccurUnsorted().stream().filter(o -> o.getTaxon().getSpecID() == 2).findFirst().orElseThrow();
+        assertTrue(orb.getQuestionable());
+        assertEquals("good|white|nice", orb.getPreservation() + "|" + orb.getColour() + "|" + orb.getComment());
+        assertEquals("SbugsReader Micropalaeontology Scheme", ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getName());
+
+        List<Integer> ids = store(ws, db, dt);
+        db.close();
+        SBdb again = reopen(dir);
+        Well stored = again.getWell(ids.get(0));
+        assertEquals("Troll", stored.getHeader().getField());
+        stored.getAnalyses('M', null, 0);
+        assertEquals("Globigerina bulloides=5//RW;Orbulina universa=0/R/INSITU;", occAbund(stored.getSamples().get(0)));
+    }
+
+    @Test
+    void sisSbugsTextFile() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "s.sis", pad("**", 25) + "SIS\n*WELL\nBeta 2\tB2\tx\n*OTHER\n*FSSABND M\nABNSSCHME\n"
+                + pad("R", 4) + pad("Rare", 25) + "1\nTAXA 1\n" + String.format("%8d", 1) + "Globigerina bulloides\n" + pad("FORAM", 8) + "\n"
+                + "SAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\nD Y\n"
+                + String.format("S%7s %-10s", "1100", "CU") + "\n"
+                + String.format("T%8d%-10s %-6sC", 1, "?", "R") + "\n"
+                + "*EOF\n");
+        Set<Integer> dt = new HashSet<>();
+        new SISSbugsReader(f.toString(), ws, dt, TestDb.ADMIN);
+        WsWell w = wells(ws).get(0);
+        assertEquals("Beta 2", w.getWellName());
+        assertEquals("B2", w.getWellCode());
+        List<Sample> samples = w.getSamples();
+        assertEquals(Smpdtl.AnalysisType.BARREN, samples.get(0).getSmpdtls().get(0).getAnalysisType());
+        // abundance columns 20-25, 'C' at 26 is caved; the scheme entry's abbreviation is columns 0-3
+        assertEquals("Globigerina bulloides=0/R/CV;", occAbund(samples.get(1)));
+        var entry = ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getEntries().get(0);
+        assertEquals("R", entry.abr());
+        assertEquals("Rare", entry.entryName());
+
+        // a genuine StrataBugs file (ABNSCHME) is refused in a dialog
+        Path real = write(dir, "r.sis", pad("**", 25) + "X\n*FSSABND M\nABNSCHME\n");
+        assertThrows(java.awt.HeadlessException.class, () -> new SISSbugsReader(real.toString(), workspace(db), new HashSet<>(), "ADM"));
+    }
+
+    @Test
+    void sbugsXmlThroughSax() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "w.xml", "<Sbugs>\n<Well>\n <WellCode>A1</WellCode>\n <Country>Norway</Country>\n"
+                + " <Field>Troll</Field>\n <Units>M</Units>\n <TerminalDepth>2500</TerminalDepth>\n</Well>\n"
+                + "<Well><WellCode>B2</WellCode><Country>UK</Country></Well>\n</Sbugs>\n");
+        List<Integer> dt = new ArrayList<>(List.of(99));
+        SbugsSAXhandler handler = new SbugsSAXhandler(ws, dt);
+        javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(SbugsSAXhandler.convertToFileURL(f.toString()), handler);
+        // only well headers load: each Well element is a workspace well with its header fields
+        List<WsWell> wells = wells(ws);
+        assertEquals(2, wells.size());
+        assertEquals("A1", wells.get(0).getWellCode());
+        assertEquals("Troll", wells.get(0).getHeader().getField());
+        assertEquals(2500, wells.get(0).getTD(), 1e-9);
+        assertEquals("UK", wells.get(1).getHeader().getCountry());
+        assertEquals(List.of(), dt);
+
+        // samples are never built: an Analyses element fails at its end tag and ends the parse;
+        // the well already begun stays in the workspace
+        SBdb ws2 = workspace(db);
+        Path g = write(dir, "s.xml", "<Sbugs><Well><WellCode>C3</WellCode><Sample><Depth>100</Depth>"
+                + "<Analyses><Discipline>M</Discipline><Occurrence><SpeciesID>1</SpeciesID></Occurrence></Analyses>"
+                + "</Sample></Well><Well><WellCode>D4</WellCode></Well></Sbugs>");
+        assertThrows(UnsupportedOperationException.class, () -> javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser()
+                .parse(SbugsSAXhandler.convertToFileURL(g.toString()), new SbugsSAXhandler(ws2, new ArrayList<>())));
+        assertEquals(List.of("C3"), wells(ws2).stream().map(Well::getWellCode).toList());
     }
 }

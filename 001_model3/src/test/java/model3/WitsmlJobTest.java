@@ -77,7 +77,7 @@ class WitsmlJobTest {
 
             List<WitsmlWellObj> wells = witsml.getWitsmlWells();
             assertEquals(List.of("Alpha 1", "Beta 2"), names(wells));
-            WitsmlWellObj alpha = wells.stream().filter(w -> w.matchesWellHeader("ALP-1", null, null)).findFirst().orElseThrow();
+            WitsmlWellObj alpha = wells.stream().filter(w -> w.matchesWellHeader("ALPHA-1", "alpha 1", null)).findFirst().orElseThrow();
             List<WitsmlWellboreObj> bores = witsml.getWitsmlWellbores(alpha);
             assertEquals(List.of("Alpha 1 main bore", "Alpha 1 ST1"), names(bores));
             assertEquals(List.of("Wireline run 1"), names(witsml.getWitsmlLogs(bores.get(0))));
@@ -117,7 +117,8 @@ class WitsmlJobTest {
             assertEquals(1, rop.size());
             assertEquals(7, rop.get(0).getID());
             assertEquals(914.4, rop.get(0).getTrace().get(0).depth(), 1e-9);
-            assertEquals(values(914.4, 20, 3010 * 0.3048, 22).get(1).value(), rop.get(0).getTrace().get(1).value());
+            assertEquals(917.448, rop.get(0).getTrace().get(1).depth(), 1e-9);
+            assertEquals(22.0, rop.get(0).getTrace().get(1).value());
 
             // a store that is gone: the curve service keeps the error and has no curves
             store.close();

@@ -166,7 +166,7 @@ class XmlExportJobTest {
     @Test
     void domainExportCarriesSynonymyAndTypeImagesThroughAZip() throws Exception {
         SBdb db = filledDb(dir);
-        int synSchID = db.getSynSchemes().iterator().next().getSchID();
+        int synSchID = db.getSynSchemes().stream().filter(s -> s.getName().equals("Syn")).findFirst().orElseThrow().getSchID();
         com.valdetix.model3.taxon.Taxon planus = db.getTaxonService().getAllTaxa().stream()
                 .filter(t -> t.getSpecies().equals("planus")).findFirst().orElseThrow();
         int tenuisID = db.getSynonymService().getPreferredTerm(synSchID, planus.getSpecID(), db.getTaxonService())

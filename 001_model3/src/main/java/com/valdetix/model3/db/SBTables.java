@@ -187,7 +187,7 @@ public class SBTables {
             if (DBTypeName.contains("Oracle")) {
                 return "varchar2(4)";
             } else {
-                return "char";
+                return "char(4)";
             }
         }
 

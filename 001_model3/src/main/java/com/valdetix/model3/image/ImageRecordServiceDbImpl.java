@@ -426,8 +426,6 @@ public class ImageRecordServiceDbImpl implements ImageRecordService
                 fos.write( bytes, 0, nBytes );
             }
             fos.close();
-            // and store the resolved path
-            picPath = conn.getImageFolder() + picPath;
         }
         pStmt.executeUpdate();
         pStmt.close();

@@ -280,7 +280,7 @@ public class TaxonImageServiceDbImpl implements TaxonImageService {
         imageRecords = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             //Check to see if image path begins with name of taxon which suggests there is a possible match to the taxon.
-            if (files[i].getPath().toLowerCase().startsWith((imageFolder + "\\" + imgPrefix + "_").toLowerCase())) {
+            if (files[i].getPath().toLowerCase().startsWith((imageFolder + File.separator + imgPrefix + "_").toLowerCase())) {
                 // The image id is the file's position in the directory listing, so it can change
                 // when files are added or removed.
                 imageRecords.add(new ImageRecord(i, files[i].getPath(), files[i].getPath()));

@@ -1,0 +1,139 @@
+package model3;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.valdetix.model3.Discipline;
+import com.valdetix.model3.well.WellHeader;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import util.SBException;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J50: the ODM ("IC") database through its JDBC URL; J51: the PDI Access file through UCanAccess. */
+class ExternalSourcesJobTest {
+
+    @TempDir
+    Path dir;
+
+    static final String[] ODM = {
+        "CREATE TABLE tablenames (TableName VARCHAR(64), TableDescription VARCHAR(255), f_tableid INT, TableType CHAR(1))",
+        "CREATE TABLE intervalcolumns (dest_table INT, data_type INT, description VARCHAR(255), title VARCHAR(64))",
+        "CREATE TABLE wells (well_id INT, code VARCHAR(30), name VARCHAR(255), units CHAR(1), country VARCHAR(64),"
+            + " field VARCHAR(64), location VARCHAR(64), terminal_depth DOUBLE, rig_elevation DOUBLE, sea_bed DOUBLE,"
+            + " client VARCHAR(64), geodatum VARCHAR(20), latitude DOUBLE, longtitude DOUBLE)",
+        "CREATE TABLE projects (project_id INT, title VARCHAR(64))",
+        "CREATE TABLE projectwells (project_id INT, well_id INT)",
+        "CREATE TABLE samples (well_id INT, data_type INT, top_depth DOUBLE, abr VARCHAR(8))",
+        "CREATE TABLE symboldictionary (dic_id INT, dictionary_name VARCHAR(64))",
+        "CREATE TABLE symbols (symbol_id INT, dic_id INT, description VARCHAR(64), youngest DOUBLE, oldest DOUBLE)",
+        "CREATE TABLE biostrat (well_id INT, data_type INT, symbol_id INT, top_depth DOUBLE, top_boundary INT,"
+            + " base_depth DOUBLE, base_boundary INT, legend VARCHAR(300))",
+        "CREATE TABLE lith (well_id INT, symbol_id INT, top_depth DOUBLE, base_depth DOUBLE, legend VARCHAR(64))",
+        "INSERT INTO tablenames VALUES ('BIOSTRAT', 'Biostratigraphy', 5, 'I'), ('WELLS', 'Wells', 1, 'W')",
+        "INSERT INTO intervalcolumns VALUES (5, 100, 'Comments', 'Biocom'), (5, 200, 'Zones', 'Zone')",
+        "INSERT INTO wells VALUES (1, 'NO 15/9-1', 'Alpha 1', 'M', 'norway', 'Sleipner', 'North Sea', 3000, 25, 100,"
+            + " 'Statoil', 'ED50', 58.4, 1.9), (2, 'NO 15/9-2', 'Alpha 2', 'M', 'norway', 'Sleipner', 'North Sea', 2000, 25,"
+            + " 100, 'Statoil', 'ED50', 58.5, 1.8), (3, 'UK 1', 'Beta 1', 'F', 'uk', 'Forties', 'Central', 9000, 80, 300,"
+            + " 'BP', 'WGS84', 57.7, 0.9)",
+        "INSERT INTO projects VALUES (1, 'North'), (2, 'Central')",
+        "INSERT INTO projectwells VALUES (2, 2), (2, 1), (1, 3)",
+        "INSERT INTO symboldictionary VALUES (7, 'NSR Zones')",
+        "INSERT INTO symbols VALUES (11, 7, 'NSR1 zone', 10, 20), (12, 7, 'NSR2 sub zone', 20, 30)",
+        "INSERT INTO biostrat VALUES (1, 100, 0, 1000, 0, 0, 0, 'Rich fauna'), (1, 100, 0, 1000, 0, 0, 0, 'Glauconite'),"
+            + " (1, 100, 0, 1200, 0, 0, 0, 'Barren'),"
+            + " (1, 200, 11, 1000, 2, 1100, 3, 'NSR1 zone'), (1, 200, 12, 1100, 6, 1300, 4, 'NSR2 sub zone'),"
+            + " (1, 200, 0, 1300, 5, 1400, 1, 'Unknown'),"
+            + " (1, 300, 5, 1250, 0, 0, 0, 'LO Foo'), (1, 300, 150, 1300, 0, 0, 0, 'FO Bar')",
+        "INSERT INTO lith VALUES (1, 0, 1000, 1050, 'Sandstone'), (1, 0, 1050, 1100, 'Moonrock')",
+    };
+
+    static String odmDatabase(Path dir) throws Exception {
+        String url = "jdbc:h2:" + dir.resolve("odm").toAbsolutePath();
+        try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            for (String sql : ODM)
+                st.executeUpdate(sql);
+        }
+        return url;
+    }
+
+    static SBdb workspace(SBdb db) throws Exception {
+        SBdb ws = new SBdb(db);
+        ws.fillUser(db, db.getUserID());
+        ws.setUser(TestDb.ADMIN);
+        return ws;
+    }
+
+    static List<WsWell> wells(SBdb ws) {
+        List<WsWell> list = new ArrayList<>();
+        ws.getWellIterator().forEachRemaining(w -> list.add((WsWell) w));
+        return list;
+    }
+
+    static List<String> events(WellInterp wi) {
+        return wi.getEvents().stream().map(e -> e.getEvent().getName() + " " + e.getType() + " " + e.getSample().getDepth()).toList();
+    }
+
+    @Test
+    void odmDatabaseWellsAndIntervalsIntoWorkspace() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.executeUpdate("INSERT INTO LITHDESC (lith_id, descr, abr) VALUES (1001, 'Sandstone', 'SST')");
+        }
+        db.commit();
+        SBdb ws = workspace(db);
+        ODMReader odm = new ODMReader(odmDatabase(dir));
+        assertEquals(List.of("Biocom", "Zone"), odm.metadata.stream().map(ODMReader.ODMMetadataEntry::getODMColumnTitle).toList());
+
+        List<ODMReader.Project> projects = odm.getProjects();
+        assertEquals("[Central, North]", projects.toString());
+        List<ODMReader.ODMWell> central = projects.get(0).getWells();
+        assertEquals("[Alpha 1, Alpha 2]", central.toString());
+        assertEquals("[Alpha 1, Alpha 2]", odm.selectWell("Alpha%").toString());
+        List<WellHeader> found = odm.selectWells("beta%", "%", "%", "%", "%");
+        assertEquals(List.of("Beta 1 uk Central"),
+                found.stream().map(h -> h.getWellName() + " " + h.getCountry() + " " + h.getLocState()).toList());
+        assertThrows(SBException.class, () -> odm.selectWells("%", "", "%", "%", "%"));
+
+        List<ODMReader.ODMWell> alpha1 = odm.selectWell("Alpha 1");
+        odm.loadBiocom(ws, alpha1, "biostrat", 100, Discipline.MICRO);
+        odm.loadIntervals(ws, alpha1, "Biostratigraphy", "biostrat", 200, 4, 2);
+        odm.loadEvents(ws, alpha1, "biostrat", 300);
+        odm.loadLithology(ws, alpha1, "lith");
+        odm.close();
+
+        // each loader finds the well made by the first one
+        List<WsWell> wells = wells(ws);
+        assertEquals(1, wells.size());
+        WsWell w = wells.get(0);
+        assertEquals("Alpha 1", w.getWellName());
+        assertEquals(Well.makeCode("NO 15/9-1"), w.getWellCode());
+        assertEquals("NORWAY", w.getHeader().getCountry());
+        assertEquals("Statoil", w.getHeader().getOperator());
+        WellInterp wi = w.getInterp(0);
+        // comments at one depth and discipline are combined
+        assertEquals(List.of("1000.0 Rich fauna\nGlauconite", "1200.0 Barren"),
+                wi.getComments().stream().map(c -> c.getTopSample().getDepth() + " " + c.getText()).toList());
+        // zones take the scheme of their symbol's dictionary, or the default scheme; a zone starting at
+        // the base of another takes that zone's base boundary
+        List<String> zones = new ArrayList<>();
+        for (IGDIntervalZone z : wi.getIGDList(4))
+            zones.add(ws.getIGDScheme(z.getSchID()).getName() + ":" + z.getUppInf() + " " + z.getTopSample().getDepth() + "-"
+                    + z.getBaseSample().getDepth() + " " + z.getTopBndInt() + "/" + z.getBaseBndInt() + " " + (z.getUppZone() > 0));
+        assertEquals(List.of("NSR Zones:NSR1 zone 1000.0-1100.0 1/2 true", "NSR Zones:NSR2 sub zone 1100.0-1300.0 2/4 true",
+                "Biostratigraphy:Unknown 1300.0-1400.0 5/3 false"), zones);
+        // symbols below 100 are tops, others bases
+        assertEquals(List.of("LO Foo T 1250.0", "FO Bar B 1300.0"), events(wi));
+        // lithology names not in the dictionary are skipped
+        assertEquals(List.of("Sandstone 1000.0-1050.0"), w.getLithIntervals().stream()
+                .map(l -> l.getLithology().getDescr() + " " + l.getTopDepth() + "-" + ((LithInterval) l).getBaseDepth()).toList());
+    }
+}

@@ -1,0 +1,165 @@
+package model3;
+
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.valdetix.model3.scheme.Boundary;
+import com.valdetix.model3.scheme.Confidence;
+
+import static model3.Sheets.r;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J67, J69, J70 (readers moved from 002): OpenWorks picks, samples with occurrences, scheme units; stored with J12. */
+class Xls002MoreReadersJobTest {
+
+    @TempDir
+    Path dir;
+
+    static SBdb reopen(Path dir) throws Exception {
+        SBdb db = TestDb.connect(dir, false);
+        db.login(TestDb.ADMIN, TestDb.PASSWORD);
+        return db;
+    }
+
+    @Test
+    void chronoSchemeUnitsThenStore() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        File f = Sheets.xls(dir, "chrono.xls",
+                r("Name", "Strat_column", "Type", "Top", "Base", "Abbrev", "Top Conf", "Base Conf", "Colour", "Remarks"),
+                r("Danian", "Paleogene", "Age", "61,6", "66.0", "Da", "Probable", null, "FF0000", "x"),
+                r("Selandian", "Paleogene", "Age", "59.2", "61.6", "7", null, "Possible", "#00FF00", null),
+                r(null, "Paleogene", "Age", "50", "55", null, null, null, null, null));
+        IGDSchemeXLSReader.read(ws, f, 3, true);
+        IGDScheme wsScheme = ws.getIGDScheme("Paleogene", 3);
+        List<IGDUnit> units = wsScheme.getUnitsX();
+        assertEquals(2, units.size());
+        IGDUnit da = wsScheme.findUnit("Danian");
+        assertEquals(7, da.getHier());                       // "Age" in the extended chrono hierarchy
+        assertEquals(61.6, da.getUage(), 1e-9);              // decimal comma
+        assertEquals(66.0, da.getLage(), 1e-9);
+        assertEquals("Da", da.getAbr());
+        assertEquals(Confidence.PROBABLE, da.getConfidence(true));
+        assertEquals(Confidence.CONFIDENT, da.getConfidence(false));
+        assertEquals(Color.RED, da.getColour());             // bare hex
+        IGDUnit se = wsScheme.findUnit("Selandian");
+        assertEquals("7.0", se.getAbr());                    // numeric abbreviation
+        assertEquals(Confidence.POSSIBLE, se.getConfidence(false));
+        assertEquals(Color.GREEN, se.getColour());
+
+        // J12 for schemes: copy into the database and read back
+        IGDScheme dbScheme = IGDScheme.copyToDatabase(db, wsScheme);
+        db.addIGDScheme(dbScheme);
+        db.commit();
+        db.close();
+        SBdb again = reopen(dir);
+        IGDScheme stored = again.getIGDScheme(dbScheme.getSchID());
+        assertEquals("Paleogene", stored.getName());
+        IGDUnit sda = stored.findUnit("Danian");
+        assertEquals(61.6, sda.getUage(), 1e-9);
+        assertEquals(Confidence.PROBABLE, sda.getConfidence(true));
+        assertEquals(Color.RED, sda.getColour());
+        assertEquals(Confidence.POSSIBLE, stored.findUnit("Selandian").getConfidence(false));
+        again.close();
+    }
+
+    @Test
+    void schemeRowsByStratColumnAndRejectedRows() throws Exception {
+        SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "lstrat.xls",
+                r("Unit name", "Strat_column", "Unit type", "Age_at_top", "Age_at_base", "Top conf", "Base conf", "Colour"),
+                r("Lista", "North Sea", "Formation", "55", "58", "Unconformable", "?Fault", "255"),
+                r("Sele", "North Sea", "Formation", "52", null, null, null, "not a colour"),
+                r("Balder", "North Sea", "Formation", "51", "50", null, null, null),
+                r("Odd", "North Sea", "Shelf", "40", "45", null, null, null),
+                r("Ekofisk", "Central", "Formation", "61", "66", null, null, null));
+        IGDSchemeXLSReader.read(ws, f, 2, true);
+        // a new strat_column run starts a new scheme with the next ID
+        IGDScheme ns = ws.getIGDScheme("North Sea", 2);
+        IGDScheme central = ws.getIGDScheme("Central", 2);
+        assertEquals(1, ns.getSchID());
+        assertEquals(2, central.getSchID());
+        assertEquals(List.of("Ekofisk"), central.getLithostratUnits().stream().map(LithostratUnit::getName).toList());
+        // kept: Lista; dropped: Sele (one age: top and base corners equal), Balder (top older than base),
+        // Odd (unknown unit type: no hierarchy)
+        List<LithostratUnit> units = ns.getLithostratUnits();
+        assertEquals(List.of("Lista"), units.stream().map(LithostratUnit::getName).toList());
+        LithostratUnit lista = units.get(0);
+        assertEquals(4, lista.getHier());
+        assertEquals(55, lista.getUage(), 1e-9);
+        assertEquals(58, lista.getLage(), 1e-9);
+        assertEquals(Boundary.UNCF, lista.getUBnd());
+        assertEquals(Boundary.QFAULT, lista.getLBnd());
+        assertEquals(new Color(255), lista.getColour());
+
+        // the list form returns every named row, unchecked; text that is not an age fails the read
+        assertEquals(5, IGDSchemeXLSReader.read(ws, f, 2).size());
+        File bad = Sheets.xls(dir, "bad.xls", r("Name", "Top"), r("Danian", "old"));
+        assertThrows(NumberFormatException.class, () -> IGDSchemeXLSReader.read(ws, bad, 3));
+    }
+
+    @Test
+    void schemeColumnPerHierarchyLevel() throws Exception {
+        SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
+        // top-left "strat_column": titles in row 3, a name column per level followed by top, base, abbreviation
+        File f = Sheets.write(dir, "levels.xls", "Rogaland", new String[][] {
+                r("strat_column"),
+                r(),
+                r("Group", "From", "To", "Abbr", "Formation name", "From", "To", "Abbr"),
+                r("Rogaland", "50", "60", "RO", "Lista", "55", "58", "LI"),
+                r(null, null, null, null, "Sele", "52", "55", "12"),
+                r(null, null, null, null, " ", "1", "2", null)});
+        IGDSchemeXLSReader.read(ws, f, 2, true);
+        IGDScheme s = ws.getIGDScheme("Rogaland", 2);
+        assertEquals("Rogaland/2 50.0-60.0 RO;Sele/4 52.0-55.0 12.0;Lista/4 55.0-58.0 LI;",
+                s.getLithostratUnits().stream().map(u -> u.getName() + "/" + u.getHier() + " " + u.getUage() + "-"
+                        + u.getLage() + " " + u.getAbr() + ";").reduce("", String::concat));
+    }
+
+    static String samples(Well w) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (Sample s : w.getSamples())
+            sb.append(s.getType()).append('@').append(s.getDepth()).append(':').append(TextImportJobTest.occs(s)).append(' ');
+        return sb.toString().trim();
+    }
+
+    @Test
+    void samplesWithOccurrencesColumnRepeatThenStore() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        File f = Sheets.write(dir, "occ.xls", "Well A-1", new String[][] {
+                r("Checklist of well A-1"),
+                r("Depth (ft)", "Type", "Genus", "Species", "Counts"),
+                r("1000", "CU", "Globigerina", "bulloides", "12"),
+                r("1000", "CU", "Orbulina", "universa", "3"),
+                r("1000", "SWC", "Orbulina", "universa", "1"),
+                r("2000", null, "Globigerina", "bulloides", "5"),
+                r(null, null, "Orbulina", "universa", "4")});
+        Set<Integer> dt = new HashSet<>(Set.of(99));
+        new SampleOccReaderXLS(1, ws, f, dt, db.getUser(), 'M', 'M', "CU");
+        assertEquals(Set.of(SBdb.DTSAMPLES, SBdb.did2dtype('M')), dt);
+        WsWell w = TextImportJobTest.wells(ws).get(0);
+        assertEquals("Well A-1", w.getWellName());
+        // "(ft)" in the depth title converts feet; a new sample at each new depth or type; a blank type is core;
+        // the row without a depth is dropped
+        assertEquals("CU@304.8:Globigerina bulloides=12;Orbulina universa=3; SC@304.8:Orbulina universa=1; "
+                + "CO@609.6:Globigerina bulloides=5;", samples(w));
+
+        List<Integer> ids = TextImportJobTest.store(ws, db, dt);
+        db.close();
+        SBdb again = reopen(dir);
+        Well stored = again.getWell(ids.get(0));
+        stored.getAnalyses('M', null, 0);
+        assertEquals("CU@304.8:Globigerina bulloides=12;Orbulina universa=3; SC@304.8:Orbulina universa=1; "
+                + "CO@609.6:Globigerina bulloides=5;", samples(stored));
+        assertEquals(TestDb.ADMIN, stored.getSamples().get(0).getSmpdtls().get(0).getAnalystAbr());
+        again.close();
+    }
+}
