@@ -4290,6 +4290,14 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
     }
 
     public List<StratigraphicUnit> getUnits(int schID) {
+        try {
+            IGDScheme scheme = getIGDScheme(schID);
+            if (scheme != null) {
+                return scheme.getUnits().stream().map(IGDUnit::getDomainUnit).toList();
+            }
+        } catch (SQLException e) {
+            throw SuppressedSQLException.withoutRollback(e);
+        }
         return Collections.EMPTY_LIST;
     }
 

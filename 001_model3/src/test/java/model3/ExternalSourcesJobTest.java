@@ -86,7 +86,8 @@ class ExternalSourcesJobTest {
     void odmDatabaseWellsAndIntervalsIntoWorkspace() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         try (Statement st = db.getDatabase().createStatement()) {
-            st.executeUpdate("INSERT INTO LITHDESC (lith_id, descr, abr) VALUES (1001, 'Sandstone', 'SST')");
+            st.executeUpdate("INSERT INTO LITHDESC (lith_id, descr, abr, cmp) VALUES (1001, 'Sandstone', 'SST', 'B')");
+            st.executeUpdate("INSERT INTO SBLTHPAT VALUES (1001, 0, '1, 10, 10, 0, &HFFFF00&')");
         }
         db.commit();
         SBdb ws = workspace(db);
@@ -131,7 +132,7 @@ class ExternalSourcesJobTest {
         assertEquals(List.of("NSR Zones:NSR1 zone 1000.0-1100.0 1/2 true", "NSR Zones:NSR2 sub zone 1100.0-1300.0 2/4 true",
                 "Biostratigraphy:Unknown 1300.0-1400.0 5/3 false"), zones);
         // symbols below 100 are tops, others bases
-        assertEquals(List.of("LO Foo T 1250.0", "FO Bar B 1300.0"), events(wi));
+        assertEquals(List.of("LO Foo Top 1250.0", "FO Bar Base 1300.0"), events(wi));
         // lithology names not in the dictionary are skipped
         assertEquals(List.of("Sandstone 1000.0-1050.0"), w.getLithIntervals().stream()
                 .map(l -> l.getLithology().getDescr() + " " + l.getTopDepth() + "-" + ((LithInterval) l).getBaseDepth()).toList());

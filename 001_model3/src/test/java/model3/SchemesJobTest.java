@@ -58,6 +58,8 @@ class SchemesJobTest {
         IGDUnit neogene = c2.findUnit("Neogene");
         assertTrue(db2.findUnit(chronoID, neogene.getUnitID()).isPresent());
         assertTrue(db2.findUnit(chronoID, 9999).isEmpty());
+        assertEquals(c2.getUnits().size(), db2.getUnits(chronoID).size());
+        assertTrue(db2.getUnits(9999).isEmpty());
         assertEquals(List.of("GTS", "NN zones", "Palyno zones"),
                 db2.getIGDSchemes().stream().map(IGDScheme::getName).toList());
         assertEquals(List.of("NN zones"),

@@ -162,4 +162,47 @@ class Xls002MoreReadersJobTest {
         assertEquals(TestDb.ADMIN, stored.getSamples().get(0).getSmpdtls().get(0).getAnalystAbr());
         again.close();
     }
+
+    @Test
+    void samplesWithOccurrencesRowNamesAndErrors() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        // ROW_NAMES: a lone first cell is a sample depth, a name and a count add an occurrence
+        File f = Sheets.write(dir, "rows.xls", "B-2", new String[][] {
+                r("100"),
+                r("Globigerina bulloides", "7"),
+                r("Nova species", "2", " "),
+                r("Orbulina universa", "0"),
+                r("wide", "1", "2"),
+                r("120-130ft"),
+                r("Nova species", " 4 ")});
+        Set<Integer> dt = new HashSet<>();
+        new SampleOccReaderXLS(2, ws, f, dt, db.getUser(), 'M', 'F', "SC");
+        WsWell w = TextImportJobTest.wells(ws).get(0);
+        // numeric depths take the units argument, a depth text its own units; zero counts and wider rows add nothing
+        assertEquals("SC@30.48:Globigerina bulloides=7;Nova species=2; SC@39.624:Nova species=4;", samples(w));
+        assertEquals(39.624, w.getSamples().get(1).getBaseDepth(), 1e-9);
+        // an unknown taxon becomes one new workspace taxon, found again by name
+        Taxon nova = ws.getTaxon("Nova species", 0, false);
+        assertNotNull(nova);
+        assertNotEquals(ws.getTaxon("Globigerina bulloides", 0, false).getSpecID(), nova.getSpecID());
+
+        // COLUMN_REPEAT with top and base columns and a taxon column
+        File tb = Sheets.write(dir, "tb.xls", "C-3", new String[][] {
+                r("Top depth", "Base depth", "Sample type", "Taxon name", "Medium"),
+                r("10", "20", "CO", "Globigerina bulloides", "1")});
+        new SampleOccReaderXLS(1, ws, tb, dt, db.getUser(), 'M', 'M', "CU");
+        Sample c = TextImportJobTest.wells(ws).get(1).getSamples().get(0);
+        assertEquals(10, c.getTopDepth(), 1e-9);
+        assertEquals(20, c.getBaseDepth(), 1e-9);
+        assertEquals("Globigerina bulloides=1;", TextImportJobTest.occs(c));
+
+        // a depth that is not a number, an unknown default sample type
+        File bad = Sheets.write(dir, "bad.xls", "D-4", new String[][] {r("Depth", "Taxon"), r("deep", "Globigerina bulloides")});
+        assertThrows(NumberFormatException.class,
+                () -> new SampleOccReaderXLS(1, ws, bad, new HashSet<>(), db.getUser(), 'M', 'M', "CU"));
+        File rows = Sheets.write(dir, "rows2.xls", "E-5", new String[][] {r("100")});
+        assertThrows(IllegalArgumentException.class,
+                () -> new SampleOccReaderXLS(2, ws, rows, new HashSet<>(), db.getUser(), 'M', 'M', "XX"));
+    }
 }
