@@ -104,7 +104,7 @@ class InterpEditJobTest {
         // occurrences per sample depth: Alpha 200-300, Gamma 100-400, a reworked taxon, a taxon whose name is taken
         int[][] occs = {{b}, {a, named}, {a, rw}, {b}};
         for (int i = 0; i < occs.length; i++) {
-            Sample s = w.addSample(100.0 * (i + 1), SampleType.DC, "S" + i);
+            Sample s = w.addSample(100.0 * (i + 1), SampleType.CU, "S" + i);
             Smpdtl dtl = s.addDtl(w.getWellID(), hdr, Smpdtl.AnalysisType.ANALYSED, "", "", "", "", 0, 0, 0, 0, 0, 0, 0);
             for (int id : occs[i]) {
                 dtl.insertOccurrence(new TaxonOcc.Builder(db, db.getTaxon(id), id == rw ? Situation.RW : Situation.INSITU,
@@ -115,12 +115,14 @@ class InterpEditJobTest {
         w.loadInterp(wi);
 
         List<SBEvent.Builder> nonInserts = new java.util.ArrayList<>();
-        int n = wi.generateEvents(w, null, true, true, Set.of(SampleType.DC), null, null, Set.of(Discipline.MICRO),
+        int n = wi.generateEvents(w, null, true, true, Set.of(SampleType.CU), null, null, Set.of(Discipline.MICRO),
                 false, false, false, null, false, 0, nonInserts, false);
+        System.out.println("DBG " + wi.getEventsByDepth().stream().map(e -> e.getSbEvent().getName() + " " + e.getTypeObj().name() + " "
+                        + e.getSample().getDepth() + " " + e.getConfidence().name()).toList() + nonInserts.size());
         assertEquals(4, n);
         assertEquals(List.of("Named already"), nonInserts.stream().map(SBEvent.Builder::getName).toList());
         // a second run finds the events already there
-        assertEquals(0, wi.generateEvents(w, null, true, true, Set.of(SampleType.DC), null, null,
+        assertEquals(0, wi.generateEvents(w, null, true, true, Set.of(SampleType.CU), null, null,
                 Set.of(Discipline.MICRO), false, false, false, null, false, 0, new java.util.ArrayList<>(), false));
         db.commit();
         db.close();
