@@ -155,9 +155,6 @@ public class PDIReader {
             // doesn't appear to ever be non-null
             String source = rs.getString("source");
             
-            // parse discipline
-            Discipline discipline = Discipline.getDisc(PDIWellDisc.get(wellID));
-            
             // get WSWell
             WsWell wsWell = (WsWell) ws.getWell(PDIWells.get(wellID));
             // Rows whose record has no well in the first pass are skipped. A null API code gives
@@ -166,6 +163,8 @@ public class PDIReader {
                 System.out.println("Can't find well for ID: " + wellID);
                 continue;
             }
+            // parse discipline (after the well check: a record with no well has no discipline)
+            Discipline discipline = Discipline.getDisc(PDIWellDisc.get(wellID));
             
             // convert depth to meters (PDI import always in feet?)
             depth = DepthUtils.convToM(depth, 'F');

@@ -3345,10 +3345,10 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	 * @throws SQLException
 	 */
 	public SBEvent getSBEventGenerate(int spec_id) throws SQLException {
-		SBEvent event = events.getEvent(spec_id);
-		if (event == null || !event.isGenerate())
-			return null;
-		return event;
+		for (SBEvent event : events.getEvents(spec_id))
+			if (event.isGenerate())
+				return event;
+		return null;
 	}
 
 	

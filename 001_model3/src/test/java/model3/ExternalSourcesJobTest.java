@@ -10,6 +10,11 @@ import java.util.List;
 import java.util.Set;
 
 import com.valdetix.model3.Discipline;
+import io.github.spannm.jackcess.ColumnBuilder;
+import io.github.spannm.jackcess.DataType;
+import io.github.spannm.jackcess.Database;
+import io.github.spannm.jackcess.DatabaseBuilder;
+import io.github.spannm.jackcess.TableBuilder;
 import com.valdetix.model3.well.WellHeader;
 
 import org.junit.jupiter.api.Test;
@@ -136,5 +141,60 @@ class ExternalSourcesJobTest {
         // lithology names not in the dictionary are skipped
         assertEquals(List.of("Sandstone 1000.0-1050.0"), w.getLithIntervals().stream()
                 .map(l -> l.getLithology().getDescr() + " " + l.getTopDepth() + "-" + ((LithInterval) l).getBaseDepth()).toList());
+    }
+
+    /** The PDI Access file: two wells and their paleo rows (depths in feet). */
+    static Path pdiFile(Path dir) throws Exception {
+        Path file = dir.resolve("pdi.accdb");
+        try (Database mdb = DatabaseBuilder.create(Database.FileFormat.V2010, file.toFile())) {
+            TableBuilder wells = new TableBuilder("tblCLIENT_WELL");
+            for (String c : List.of("RECORD #", "API", "WELL_LETTER", "WELL_NUMBER", "SIDETRACK", "BYPASS", "OPERATOR", "LEASE",
+                    "AREA", "BLOCK_LETTER", "BLOCK_NUMBER", "SURFLAT", "SURFLONG", "RPTYPE", "REPORT_DATE", "REVISION_DATE",
+                    "RELEASED", "RELEASE_DATE"))
+                wells.addColumn(new ColumnBuilder(c, List.of("RECORD #", "SIDETRACK", "BYPASS").contains(c) ? DataType.LONG : DataType.TEXT));
+            wells.toTable(mdb).addRows(List.of(
+                    new Object[]{1, "608114001000", "A", "1", 2, 0, "MURPHY", "G1", "GC", "", "640", "27.5", "-90.25", "NANNO"},
+                    new Object[]{2, "608114002000", "", "2", null, 1, "BP", "G2", "MC", "", "20", "n/a", "-89.5", "FORAM"}));
+            new TableBuilder("tblCLIENT_PALEO")
+                    .addColumn(new ColumnBuilder("record", DataType.LONG))
+                    .addColumn(new ColumnBuilder("mdepth", DataType.DOUBLE))
+                    .addColumn(new ColumnBuilder("fauna", DataType.TEXT))
+                    .addColumn(new ColumnBuilder("age", DataType.DOUBLE))
+                    .addColumn(new ColumnBuilder("eco", DataType.FLOAT))
+                    .addColumn(new ColumnBuilder("comments", DataType.MEMO))
+                    .addColumn(new ColumnBuilder("source", DataType.TEXT))
+                    .toTable(mdb).addRows(List.of(
+                            new Object[]{1, 2000.0, "Disc. exilis", 12.0, null, null, null},
+                            new Object[]{1, 1000.0, "", null, null, "Common nannos", null},
+                            new Object[]{2, 500.0, "G. menardii", null, null, "rare", null},
+                            new Object[]{9, 100.0, "Lost", null, null, null, null}));
+        }
+        return file;
+    }
+
+    @Test
+    void pdiAccessFileWellsEventsAndCommentsIntoWorkspace() throws Exception {
+        SBdb ws = workspace(TestDb.newLoggedIn(dir));
+        Path file = pdiFile(dir);
+        Set<Integer> dt = new HashSet<>();
+        new PDIReader(ws, dt, file.toString());
+        assertEquals(Set.of(1, 16, 3, 5), dt);
+
+        List<WsWell> wells = wells(ws);
+        assertEquals(List.of("GC 640 MUR #1ST2 608114001000 27.5", "MC 20 BP #2BP1 608114002000 null"), wells.stream()
+                .map(w -> w.getWellName() + " " + w.getWellCode() + " " + w.getHeader().getLat_dec()).toList());
+        WsWell a = (WsWell) ws.getWell("608114001000");
+        assertEquals("USA", a.getHeader().getCountry());
+        // depths in feet become metres; nannofossil well: events and comments are discipline N
+        WellInterp wi = a.getInterp(0);
+        assertEquals(List.of("Disc. exilis Top 609.6"), events(wi));
+        assertEquals('N', wi.getEvents().get(0).getDiscID());
+        assertEquals(List.of("304.8 N Common nannos"), wi.getComments().stream()
+                .map(c -> c.getTopSample().getDepth() + " " + c.getDiscID() + " " + c.getText()).toList());
+        assertEquals('M', ((WsWell) ws.getWell("608114002000")).getInterp(0).getComments().get(0).getDiscID());
+
+        // a second read finds the wells already there
+        new PDIReader(ws, new HashSet<>(), file.toString());
+        assertEquals(2, wells(ws).size());
     }
 }

@@ -118,7 +118,7 @@ class InterpEditJobTest {
         int n = wi.generateEvents(w, null, true, true, Set.of(SampleType.CU), null, null, Set.of(Discipline.MICRO),
                 false, false, false, null, false, 0, nonInserts, false);
         System.out.println("DBG " + wi.getEventsByDepth().stream().map(e -> e.getSbEvent().getName() + " " + e.getTypeObj().name() + " "
-                        + e.getSample().getDepth() + " " + e.getConfidence().name()).toList() + nonInserts.size());
+                        + e.getSample().getDepth() + " " + e.getConfidence().name()).toList() + nonInserts.stream().map(SBEvent.Builder::getName).toList());
         assertEquals(4, n);
         assertEquals(List.of("Named already"), nonInserts.stream().map(SBEvent.Builder::getName).toList());
         // a second run finds the events already there

@@ -205,4 +205,50 @@ class Xls002MoreReadersJobTest {
         assertThrows(IllegalArgumentException.class,
                 () -> new SampleOccReaderXLS(2, ws, rows, new HashSet<>(), db.getUser(), 'M', 'M', "XX"));
     }
+
+    /** A biozone scheme "Zones" with unit NN1 (zone level) in db; returns its workspace copy. */
+    static IGDScheme zoneScheme(SBdb db, SBdb ws) throws Exception {
+        int schID = db.getAddIGDScheme("Zones", "", 4, 'M');
+        db.getIGDScheme(schID).addUnit(new IGDUnit.Builder(db).name("NN1").hier(2));
+        db.commit();
+        return ws.fillIGDScheme(db, schID);
+    }
+
+    static String zoneList(WellInterp wi, int igdType) {
+        StringBuilder sb = new StringBuilder();
+        if (wi != null && wi.getIGDList(igdType) != null)
+            for (IGDIntervalZone z : wi.getIGDList(igdType))
+                sb.append(z.getUppInf()).append('/').append(z.getHier()).append('/').append(z.getUppZone() > 0 ? "u" : "-")
+                        .append(' ').append(z.getTopSample().getDepth()).append('-').append(z.getBaseSample().getDepth()).append(';');
+        return sb.toString();
+    }
+
+    @Test
+    void openWorksZonePicksThenStore() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        IGDScheme scheme = zoneScheme(db, ws);
+        File f = Sheets.write(dir, "ow.xls", "Picks", new String[][] {
+                r("Well name", "Surface name", "Obs", "Depth", "Create date", "Update date"),
+                r("P-1", "NN1 Top", "1", "1000", "2020-01-02 03:04:05", "2021-02-03 04:05:06"),
+                r("P-1", "Foo Top", "1", "1300", null, null),
+                r("P-1", "NN1 Base", "1", "1100", null, null),
+                r("P-1", "NN1 Top", "2", "1050", null, null),
+                r("P-1", "NN1 Base", "2", "1150", null, null),
+                r("P-2", "A Top", "1", "500", null, null),
+                r("P-2", "A Base", "1", "600", null, null),
+                r("P-2", "B Top", "1", "550", null, null),
+                r("P-2", "B Base", "1", "650", null, null)},
+                "Other", new String[][] {r("x")});
+        OWXLSReader reader = new OWXLSReader(ws, f);
+        assertArrayEquals(new String[] {"Picks", "Other"}, reader.getSheets());
+        reader.parse(0, 1, 'M', scheme, 4);
+        List<WsWell> w = TextImportJobTest.wells(ws);
+        assertEquals(2, w.size());
+        WsWell p1 = w.get(0);
+        System.out.println("ZONES " + zoneList(p1.getInterp(0), 4));
+        System.out.println("ZONES " + zoneList(ws.getInterp("Version 2") == null ? null : p1.getAddInterp(ws.getInterp("Version 2")), 4));
+        System.out.println("ZONES " + zoneList(w.get(1).getInterp(0), 4));
+        System.out.println("NONINS " + reader.getNonInserts());
+    }
 }
