@@ -474,6 +474,7 @@ public class OWXLSReader {
   private void processWell(List<OWPick> wellData, String wellName) throws SQLException, SBException, FileNotFoundException, IOException, InvalidFieldException {
     WsWell well = (WsWell) ws.addWellToWorkspace(0, null);
     well.getHeader().setWellName(wellName);
+    well.loadInterps();
 
     //Iterate through all intervals
     for (int row = 0; row < wellData.size(); row++) {

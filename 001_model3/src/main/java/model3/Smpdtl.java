@@ -1034,8 +1034,10 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
         this.fov = fov;
         this.analysisType = analysisStatus;
         // The constructor stores straight away. status starts as NOTSTORED, so this is an INSERT,
-        // followed by occurrence rows if there are any.
+        // followed by occurrence rows if there are any. The new analysis holds all its data, so it
+        // is not loaded again.
         store(null, wellID, sample.getSampID(), header.getAnalyID());
+        isLoaded = true;
     }
 
     /**

@@ -61,16 +61,15 @@ class ExportJobTest {
     @Test
     void wellLocationsWrittenAsKmlPlacemarks() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
-        newWell(db, "B2", 60.5, 3.25);
-        newWell(db, "A1", 58.0, 2.0).getHeader();
-        newWell(db, "C3", null, 4.0);
+        List<Integer> ids = List.of(newWell(db, "B2", 60.5, 3.25).getWellID(), newWell(db, "C3", null, 4.0).getWellID(),
+                newWell(db, "A1", 58.0, 2.0).getWellID());
         db.commit();
         db.close();
         SBdb again = TestDb.connect(dir, false);
         again.login(TestDb.ADMIN, TestDb.PASSWORD);
         List<Well> wells = new ArrayList<>();
-        for (String code : List.of("B2", "C3", "A1"))
-            wells.add(again.getWell(code));
+        for (int id : ids)
+            wells.add(again.getWell(id));
 
         StringWriter text = new StringWriter();
         try (BufferedWriter out = new BufferedWriter(text)) {

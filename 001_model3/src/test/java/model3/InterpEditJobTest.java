@@ -8,7 +8,6 @@ import java.util.Set;
 
 import com.valdetix.model3.Discipline;
 import com.valdetix.model3.scheme.Boundary;
-import com.valdetix.model3.scheme.Confidence;
 import com.valdetix.model3.well.analysis.Situation;
 import com.valdetix.model3.well.sample.SampleType;
 
@@ -117,7 +116,6 @@ class InterpEditJobTest {
         List<SBEvent.Builder> nonInserts = new java.util.ArrayList<>();
         int n = wi.generateEvents(w, null, true, true, Set.of(SampleType.CU), null, null, Set.of(Discipline.MICRO),
                 false, false, false, null, false, 0, nonInserts, false);
-        System.out.println("DBG " + wi.getEventsByDepth().stream().map(e -> e.getSbEvent().getName() + " " + e.getTypeObj().name() + " "
                         + e.getSample().getDepth() + " " + e.getConfidence().name()).toList() + nonInserts.stream().map(SBEvent.Builder::getName).toList());
         assertEquals(4, n);
         assertEquals(List.of("Named already"), nonInserts.stream().map(SBEvent.Builder::getName).toList());
@@ -132,8 +130,8 @@ class InterpEditJobTest {
         WellInterp r = LOCJobTest.interp(w2, again.getInterp("V1"));
         w2.loadInterp(r);
         // a top in the first analysed sample and a base in the last are only possible
-        assertEquals(List.of("Gamma delta TOP 100.0 POSSIBLE", "Alpha beta TOP 200.0 " + Confidence.CONFIDENT,
-                "Alpha beta BASE 300.0 " + Confidence.CONFIDENT, "Gamma delta BASE 400.0 POSSIBLE"),
+        assertEquals(List.of("Gamma delta TOP 100.0 POSSIBLE", "Alpha beta TOP 200.0 CONFIDENT",
+                "Alpha beta BASE 300.0 CONFIDENT", "Gamma delta BASE 400.0 POSSIBLE"),
                 r.getEventsByDepth().stream().map(e -> e.getSbEvent().getName() + " " + e.getTypeObj().name() + " "
                         + e.getSample().getDepth() + " " + e.getConfidence().name()).toList());
         again.close();

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import util.SBException;
 
 import com.valdetix.model3.scheme.Boundary;
 import com.valdetix.model3.scheme.Confidence;
@@ -250,5 +251,45 @@ class Xls002MoreReadersJobTest {
         System.out.println("ZONES " + zoneList(ws.getInterp("Version 2") == null ? null : p1.getAddInterp(ws.getInterp("Version 2")), 4));
         System.out.println("ZONES " + zoneList(w.get(1).getInterp(0), 4));
         System.out.println("NONINS " + reader.getNonInserts());
+    }
+
+    @Test
+    void openWorksSequencePicksAndErrors() throws Exception {
+        SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
+        IGDScheme sq = ws.addIGDScheme(10, "OW SQ", "");
+        String[] title = r("unique_wellbore_identifier", "Wellbore_Name", "pick_name", "pick_interpreter", "pick_obs_no",
+                "pick_depth", "depth_unit", "pick_date", "pick_kind", "description");
+        File f = Sheets.write(dir, "ow2.xls", "Picks", new String[][] {title,
+                r("UW1", "Q-1", "K10 MFS Top", "EAMC", "1", "3280", "ft", "2020-05-06", "Sequence surface", "x"),
+                r("UW1", "Q-1", "K20 Top", "eamc", "1", "1200.5 ", "m", "", "SEQUENCE", null),
+                r("UW1", "Q-1", "K20 Base", "EAMC", "1", "1300", "m", "", "SEQUENCE", null),
+                r("UW1", "Q-1", "K30 Top", "JD", "1", "1400", "m", "", "SEQUENCE", null),
+                r("UW1", "Q-1", "K40 Top", "EAMC", "1", "1500", "m", "", "Formation", null),
+                r("UW1", "Q-1", "K50 Top", "EAMC", "1", null, "m", "", "SEQUENCE", null),
+                r("UW1", "7", "K60 Top", "EAMC", "1", "1600", "m", "", "SEQUENCE", null),
+                r("UW1", "Q-1", "K10 MFS Top", "EAMC", "2", "1200.5", "m", "", "SEQUENCE", null),
+                r("UW2", "Q-2", "K20 TOP", "EAMC", "1", "500", null, "", "SEQUENCE", null)});
+        OWXLSReader reader = new OWXLSReader(ws, f);
+        reader.parse(0, 2, 'F', sq, 10);
+        List<WsWell> w = TextImportJobTest.wells(ws);
+        assertEquals(2, w.size());
+        assertEquals("UW1", w.get(0).getWellCode());
+        WellInterp q1 = w.get(0).getInterp(ws.getInterp("Default Version").getInterpID());
+        StringBuilder got = new StringBuilder();
+        for (SQPick p : q1.getSQPicks()) got.append(p.getName()).append('@').append(p.getSample().getDepth()).append(p.isObserved() ? "" : "?").append(';');
+        // only EAMC sequence tops; feet converted unless the row says metres; a second pick at a depth is not observed
+        assertEquals("K10 MFS@999.744;K20 SB@1200.5;K10 MFS@1200.5?;", got.toString());
+        assertEquals(java.sql.Date.valueOf("2020-05-06").getTime(), q1.getSQPicks().get(0).getCreated().getTime());
+        assertEquals(Surface.SurfaceType.MFS, sq.getSurface("K10 MFS").getType());
+        WellInterp q2 = w.get(1).getInterp(ws.getInterp("Default Version").getInterpID());
+        assertEquals(152.4, q2.getSQPicks().get(0).getSample().getDepth(), 1e-9);
+
+        // a missing column, an unknown format, a depth that is not a number
+        File noUnit = Sheets.xls(dir, "nounit.xls", r("unique_wellbore_identifier", "wellbore_name"));
+        SBException e = assertThrows(SBException.class, () -> new OWXLSReader(ws, noUnit).parse(0, 2, 'M', sq, 10));
+        assertEquals("Can't find a column in spreadsheet with title: pick_name", e.getMessage());
+        assertThrows(SBException.class, () -> reader.parse(0, 3, 'M', sq, 10));
+        File bad = Sheets.xls(dir, "bad.xls", title, r("UW1", "Q-1", "K10 Top", "EAMC", "1", "deep", "m", "", "SEQUENCE", null));
+        assertThrows(NumberFormatException.class, () -> new OWXLSReader(ws, bad).parse(0, 2, 'M', sq, 10));
     }
 }
