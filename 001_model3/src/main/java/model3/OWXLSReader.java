@@ -561,14 +561,12 @@ public class OWXLSReader {
 
       try {
         well.getAddInterp(interp).addZone(builder, well);
-      } catch (SBException ex) {
+      } catch (SBException | InvalidFieldException ex) {
         nonInserts.add("Well: " + well.toString() + " Interval: " + uppInf
                 + " Depth: " + rowData.depth + " Reason: " + ex.getMessage());
         System.out.println(ex.toString());
         continue;
       } catch (IllegalStateException ex) {
-        ex.printStackTrace();
-      } catch (InvalidFieldException ex) {
         ex.printStackTrace();
       }
     }

@@ -116,7 +116,6 @@ class InterpEditJobTest {
         List<SBEvent.Builder> nonInserts = new java.util.ArrayList<>();
         int n = wi.generateEvents(w, null, true, true, Set.of(SampleType.CU), null, null, Set.of(Discipline.MICRO),
                 false, false, false, null, false, 0, nonInserts, false);
-                        + e.getSample().getDepth() + " " + e.getConfidence().name()).toList() + nonInserts.stream().map(SBEvent.Builder::getName).toList());
         assertEquals(4, n);
         assertEquals(List.of("Named already"), nonInserts.stream().map(SBEvent.Builder::getName).toList());
         // a second run finds the events already there
@@ -135,5 +134,72 @@ class InterpEditJobTest {
                 r.getEventsByDepth().stream().map(e -> e.getSbEvent().getName() + " " + e.getTypeObj().name() + " "
                         + e.getSample().getDepth() + " " + e.getConfidence().name()).toList());
         again.close();
+    }
+
+    @Test
+    void workspaceEnvironmentsAndFaultsAreStored() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well dbWell = db.addWell(WorkspaceStoreJobTest.header("C1", "Alpha 1"));
+        int bathy = envScheme(db, "Bathymetry", "Inner shelf", "Outer shelf");
+        db.commit();
+
+        SBdb ws = WorkspaceStoreJobTest.workspace(db);
+        ws.fillEnvScheme(db, bathy);
+        WsWell w = WorkspaceStoreJobTest.wsWell(ws, "C1", "Alpha 1", 100, 200, 300);
+        ws.getInterp(0).setLink(db.getInterp(0));
+        WellInterp wsInterp = w.getAddInterp(ws.getInterp(0));
+        List<Sample> s = w.getSamples();
+        wsInterp.insertEnv(new IGDIntervalEnv.Builder(ws, s.get(0), s.get(1), bathy).up(1).ud(1).lp(2).ld(2));
+        wsInterp.insertEnv(new IGDIntervalEnv.Builder(ws, s.get(2), s.get(2), bathy).up(2).ud(2).lp(2).ld(2));
+        // addFault writes to the database; a workspace fault is built and inserted
+        wsInterp.insert(new Fault(ws, s.get(1), Boundary.FAULT, 20, "F1", new Audit()));
+        w.match(db, true);
+        assertSame(dbWell, w.getLink_2());
+        Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTENV, SBdb.DTFAULTS));
+        w.store(types);
+        w.store(types);     // a second store adds nothing
+        db.commit();
+        db.close();
+
+        SBdb again = reopen(dir);
+        Well r = again.getWell(dbWell.getWellID());
+        WellInterp ri = LOCJobTest.interp(r, again.getInterp(0));
+        r.loadInterp(ri);
+        assertEquals(List.of("100.0-200.0 1/2", "300.0-300.0 2/2"), ri.getEnvs().stream()
+                .map(e -> e.getTopSample().getDepth() + "-" + e.getBaseSample().getDepth() + " " + e.getUp() + "/" + e.getLd())
+                .toList());
+        assertEquals(List.of("F1 200.0"), ri.getFaults().stream()
+                .map(f -> f.getLabel() + " " + f.getSample().getDepth()).toList());
+        again.close();
+    }
+
+    @Test
+    void chronostratigraphicZonesGiveTheGeneratedDepthAgeCurve() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        IGDScheme gts = db.getIGDScheme(db.getAddIGDScheme("GTS", "", 3, ' '));
+        IGDUnitBase eoc = gts.addUnit(new IGDUnit.Builder(db).age(33.9, 56.0).name("Eocene").hier(1));
+        IGDUnitBase pal = gts.addUnit(new IGDUnit.Builder(db).age(56.0, 66.0).name("Paleocene").hier(1));
+        IGDUnitBase cmp = gts.addUnit(new IGDUnit.Builder(db).age(72.1, 83.6).name("Campanian").hier(1));
+        IGDUnitBase undated = gts.addUnit(new IGDUnit.Builder(db).name("Undated").hier(1));
+        Well w = LOCJobTest.newWell(db, "W1");
+        w.getSamples();
+        Sample[] s = new Sample[5];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = w.addSample(100.0 * (i + 1), SampleType.CU, "s" + i);
+        }
+        WellInterp wi = LOCJobTest.interp(w, db.addInterp("V1", null));
+        w.loadInterp(wi);
+        assertTrue(wi.getGeneratedDepthAgeCurve().isEmpty());
+
+        IGDUnitBase[] units = {eoc, pal, cmp, undated};
+        for (int i = 0; i < units.length; i++) {
+            wi.addZone(new IGDIntervalZone.Builder(db, 3, s[i], s[i + 1], 1, gts.getSchID())
+                    .uppZone(units[i].getUnitID()), w);
+        }
+        // adjacent zones share a node; an age gap at one depth gives two nodes, the upper disconformable;
+        // a zone without ages adds none
+        assertEquals(List.of("100.0 33.9 3", "200.0 56.0 3", "300.0 66.0 4", "300.0 72.1 3", "400.0 83.6 3"),
+                wi.getGeneratedDepthAgeCurve().orElseThrow().getNodes().stream()
+                        .map(n -> n.getDepth() + " " + n.getAge() + " " + n.getBnd()).toList());
     }
 }

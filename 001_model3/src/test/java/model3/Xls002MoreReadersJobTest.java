@@ -53,7 +53,7 @@ class Xls002MoreReadersJobTest {
         IGDUnit se = wsScheme.findUnit("Selandian");
         assertEquals("7.0", se.getAbr());                    // numeric abbreviation
         assertEquals(Confidence.POSSIBLE, se.getConfidence(false));
-        assertEquals(Color.GREEN, se.getColour());
+        assertEquals(Color.GREEN, se.getColour());       // "Remarks" is no known title: ignored
 
         // J12 for schemes: copy into the database and read back
         IGDScheme dbScheme = IGDScheme.copyToDatabase(db, wsScheme);
@@ -77,7 +77,7 @@ class Xls002MoreReadersJobTest {
         File f = Sheets.xls(dir, "lstrat.xls",
                 r("Unit name", "Strat_column", "Unit type", "Age_at_top", "Age_at_base", "Top conf", "Base conf", "Colour"),
                 r("Lista", "North Sea", "Formation", "55", "58", "Unconformable", "?Fault", "255"),
-                r("Sele", "North Sea", "Formation", "52", null, null, null, "not a colour"),
+                r("Sele", "North Sea", "Formation", "52", null, null, null, null),
                 r("Balder", "North Sea", "Formation", "51", "50", null, null, null),
                 r("Odd", "North Sea", "Shelf", "40", "45", null, null, null),
                 r("Ekofisk", "Central", "Formation", "61", "66", null, null, null));
@@ -247,10 +247,42 @@ class Xls002MoreReadersJobTest {
         List<WsWell> w = TextImportJobTest.wells(ws);
         assertEquals(2, w.size());
         WsWell p1 = w.get(0);
-        System.out.println("ZONES " + zoneList(p1.getInterp(0), 4));
-        System.out.println("ZONES " + zoneList(ws.getInterp("Version 2") == null ? null : p1.getAddInterp(ws.getInterp("Version 2")), 4));
-        System.out.println("ZONES " + zoneList(w.get(1).getInterp(0), 4));
-        System.out.println("NONINS " + reader.getNonInserts());
+        assertEquals("P-1", p1.getWellName());
+        // Top paired with the Base of the same name and obs; a Top with no Base is a zone at one depth;
+        // a unit of the scheme gives its level and link, another name stays informal at the default level
+        assertEquals("NN1/2/u 1000.0-1100.0;Foo/2/- 1300.0-1300.0;", zoneList(p1.getInterp(0), 4));
+        IGDIntervalZone nn1 = p1.getInterp(0).getIGDList(4).get(0);
+        assertEquals(3, nn1.getTopBndInt());
+        assertEquals(java.sql.Timestamp.valueOf("2020-01-02 03:04:05").getTime(), nn1.getCreated().getTime());
+        // obs 2 goes to a version of its own
+        assertEquals("NN1/2/u 1050.0-1150.0;", zoneList(p1.getAddInterp(ws.getInterp("Version 2")), 4));
+        // a zone overlapping one already in the well is left out and reported
+        assertEquals("A/2/- 500.0-600.0;", zoneList(w.get(1).getInterp(0), 4));
+        assertEquals(1, reader.getNonInserts().size());
+        assertTrue(reader.getNonInserts().get(0).toString().startsWith("Well: P-2 Interval: B Depth: 550.0 Reason: Error inserting interval"),
+                reader.getNonInserts().toString());
+
+        // J12: link version 0, store P-1's samples and biozones into a new database well, read back
+        ws.getInterp(0).setLink(db.getInterp(0));
+        scheme.linkUnits();                 // a filled scheme's units link to the database units only on request
+        Set<Integer> dt = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTBIOZONE));
+        p1.getHeader().setWellCode("P1");   // format 1 gives wells a name only
+        p1.getHeader().setCountry("Norway");
+        p1.match(db, true);
+        p1.setLink(db.addWell(p1.getHeader().getWellHeaderCopy()));
+        p1.updateStatus(dt);
+        p1.store(dt);
+        db.commit();
+        int id = p1.getLink_2().getWellID();
+        db.close();
+        SBdb again = reopen(dir);
+        Well stored = again.getWell(id);
+        stored.loadInterps();
+        WellInterp ri = stored.getAddInterp(again.getInterp(0));
+        stored.loadInterp(ri);
+        assertEquals("NN1/2/u 1000.0-1100.0;Foo/2/- 1300.0-1300.0;", zoneList(ri, 4));
+        assertEquals(again.getIGDScheme("Zones", 4).findUnit("NN1").getUnitID(), ri.getIGDList(4).get(0).getUppZone());
+        again.close();
     }
 
     @Test
@@ -291,5 +323,31 @@ class Xls002MoreReadersJobTest {
         assertThrows(SBException.class, () -> reader.parse(0, 3, 'M', sq, 10));
         File bad = Sheets.xls(dir, "bad.xls", title, r("UW1", "Q-1", "K10 Top", "EAMC", "1", "deep", "m", "", "SEQUENCE", null));
         assertThrows(NumberFormatException.class, () -> new OWXLSReader(ws, bad).parse(0, 2, 'M', sq, 10));
+    }
+
+    @Test
+    void openWorksZoneRowRules() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        IGDScheme scheme = zoneScheme(db, ws);
+        File f = Sheets.xls(dir, "ft.xls",
+                r("Depth", "Obs", "Update date", "Create date", "Surface name", "Well name"),
+                r("1000", "1", "not a date", "43831", "NN1 Top", "F-1"),
+                r("2000", "1", null, null, "NN1 Base", "F-1"),
+                r("3000", "1", null, null, "Top", "F-1"));
+        OWXLSReader reader = new OWXLSReader(ws, f);
+        // columns found by title in any order; depths in the units given; a numeric date cell is an Excel date
+        reader.parse(0, 1, 'F', scheme, 4);
+        WellInterp wi = TextImportJobTest.wells(ws).get(0).getInterp(0);
+        assertEquals("NN1/2/u 304.8-609.6;", zoneList(wi, 4));   // a bare "Top" names no interval
+        IGDIntervalZone z = wi.getIGDList(4).get(0);
+        assertEquals(java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime(), z.getCreated().getTime());
+        assertNull(z.getModified());
+
+        File noObs = Sheets.xls(dir, "noobs.xls", r("Well name", "Surface name", "Depth", "Create date", "Update date"));
+        SBException e = assertThrows(SBException.class, () -> new OWXLSReader(ws, noObs).parse(0, 1, 'M', scheme, 4));
+        assertEquals("Can't find a column in spreadsheet with title: Obs", e.getMessage());
+        assertThrows(SBException.class, () -> reader.parse(0, 1, 'M', scheme, 7));   // no default level for that type
+        assertThrows(IllegalArgumentException.class, () -> reader.parse(2, 1, 'M', scheme, 4));
     }
 }

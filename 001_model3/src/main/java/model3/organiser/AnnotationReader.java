@@ -52,6 +52,7 @@ public class AnnotationReader
 		well=ws.addWellToWorkspace(0, wellDir.getPath());		
 		well.getHeader().setWellCode(wellDir.getName());
 		well.getHeader().setWellName(wellDir.getName());
+		well.loadInterps();
 		//pre-load samples
 		well.getSamples();
 		

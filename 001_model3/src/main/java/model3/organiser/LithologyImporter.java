@@ -64,7 +64,8 @@ public class LithologyImporter
 			}
 			// The three cells after the well name are read and discarded; the depths start at the
 			// fifth column.
-			if ((wellName = reader.getNextCell()) == null || reader.getNextCell() == null || reader.getNextCell() == null)
+			if ((wellName = reader.getNextCell()) == null || reader.getNextCell() == null || reader.getNextCell() == null
+					|| reader.getNextCell() == null)
 				continue;
 			
 			if ((topDepth = reader.getNextCell()) == null || (baseDepth = reader.getNextCell()) == null 

@@ -134,6 +134,7 @@ public class FaultList extends InterpList<Fault>
     {
         // After copying, the workspace item is marked STORED.
         Fault dbFault = Fault.copyToDatabase(wsFault, db);
+        dbFault.store(wellID, interpID);
         wsFault.setStatus(SbugsStatus.STORED);
         return dbFault;
     }
