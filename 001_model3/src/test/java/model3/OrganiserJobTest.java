@@ -103,7 +103,8 @@ class OrganiserJobTest {
         imp.addIntervals(map);
         List<WsWell> wells = TextImportJobTest.wells(ws);
         assertEquals(List.of("A-1", "B-2"), wells.stream().map(Well::getWellName).toList());
-        assertEquals(List.of("304.8-335.28 Sand", "350.52 Pyrite"), liths(wells.get(0)));
+        // the intervals keep the workspace lithology, which answers with the linked ID
+        assertEquals(List.of("304.8-335.28 1001", "350.52 2001"), liths(wells.get(0)));
 
         List<Integer> ids = TextImportJobTest.store(ws, db, Set.of(SBdb.DTLITHOLOGY));
         db.close();
@@ -114,6 +115,7 @@ class OrganiserJobTest {
 
     static List<String> liths(Well w) throws Exception {
         return w.getLithIntervals().stream().map(l -> Math.round(l.getTopDepth() * 100) / 100.0
-                + (l instanceof LithInterval i ? "-" + Math.round(i.getBaseDepth() * 100) / 100.0 : "") + " " + l).toList();
+                + (l instanceof LithInterval i ? "-" + Math.round(i.getBaseDepth() * 100) / 100.0 : "") + " "
+                + (l.getLithology() instanceof WsLithology ? l.getLithCode() : l)).toList();
     }
 }
