@@ -123,14 +123,21 @@ public final class SB {
                 Integer.parseInt(colourEl.getChildTextTrim("Blue")));
     }
 
-    /** A depth held in metres, converted to the units ('M' or 'F') and formatted. */
+    /**
+     * A depth held in metres, converted to the units ('M' or 'F') and formatted with the units
+     * ("12.50 m", "41.01 ft"), so that DepthUtils.parseDepthString reads it back in metres.
+     */
     public static String getDepthString(double depthM, char units, int decimals) {
-        return floatString(DepthUtils.convFromM(depthM, units), decimals);
+        return floatString(DepthUtils.convFromM(depthM, units), decimals) + unitsSuffix(units);
     }
 
     /** As getDepthString(double, char, int), for a well ('W') or outcrop ('O') section. */
     public static String getDepthString(double depthM, char units, int decimals, char sectionType) {
-        return floatString(DepthUtils.convFromM(depthM, units, sectionType), decimals);
+        return floatString(DepthUtils.convFromM(depthM, units, sectionType), decimals) + unitsSuffix(units);
+    }
+
+    private static String unitsSuffix(char units) {
+        return units == 'F' ? " ft" : units == 'M' ? " m" : "";
     }
 
     /** Fixed number of decimals, no grouping, '.' as the decimal point. */

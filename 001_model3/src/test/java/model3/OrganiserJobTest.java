@@ -8,7 +8,13 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.valdetix.model3.well.sample.SampleType;
+
 import model3.organiser.AnnotationReader;
+import model3.organiser.PaleoImporSampletRecord;
+import model3.organiser.PaleoRangeImportRecord;
+import model3.organiser.PaleoWorkspaceImporter;
+import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -111,6 +117,82 @@ class OrganiserJobTest {
         SBdb again = TextImportJobTest.reopen(dir);
         assertEquals(List.of("304.8-335.28 Sand", "350.52 Pyrite"), liths(again.getWell(ids.get(0))));
         assertEquals(List.of("10.0-20.0 Shale"), liths(again.getWell(ids.get(1))));
+    }
+
+    static String envs(SBdb ws, Well w) throws Exception {
+        return envs(ws, w.getInterp(0));
+    }
+
+    static String envs(SBdb ws, WellInterp wi) throws Exception {
+        EnvScheme sch = ws.getEnvScheme("Bathymetry");
+        StringBuilder sb = new StringBuilder();
+        for (IGDIntervalEnv e : wi.getEnvs())
+            sb.append(sch.getTerm(e.getUp())).append('/').append(sch.getTerm(e.getLd())).append(' ')
+                    .append(e.getTopSample().getDepth()).append('-').append(e.getBaseSample().getDepth()).append(';');
+        return sb.toString();
+    }
+
+    static PaleoImporSampletRecord rec(double depth, String label, String code) {
+        return new PaleoImporSampletRecord(null, depth, "s" + depth, SampleType.CU, label, "Well " + code, code);
+    }
+
+    @Test
+    void palaeoSampleRecordsAreStored() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        InterpEditJobTest.envScheme(db, "Bathymetry", "Inner shelf", "Outer shelf", "Bathyal");
+        db.commit();
+        SBdb ws = TextImportJobTest.workspace(db);
+        // records in any order; a run of one label ends at the sample where the next begins
+        List<PaleoImporSampletRecord> records = new java.util.ArrayList<>(List.of(rec(300, "Outer shelf", "W1"),
+                rec(100, "Inner shelf", "W1"), rec(250, "Not a term", "W1"), rec(500, "Bathyal", "W1"),
+                rec(200, "Inner shelf", "W1"), rec(400, "Outer shelf", "W1")));
+        new PaleoWorkspaceImporter().addSampleRecords(ws, records, db.getEnvScheme("Bathymetry"), 'F');
+        WsWell w = TextImportJobTest.wells(ws).get(0);
+        assertEquals("Well W1", w.getWellName());
+        assertEquals('F', w.getWellUnits());
+        assertEquals(3, w.getSamples().size());     // only the range boundaries become samples
+        assertEquals("Inner shelf/Inner shelf 100.0-300.0;Outer shelf/Outer shelf 300.0-500.0;Bathyal/Bathyal 500.0-500.0;",
+                envs(ws, w));
+
+        ws.getInterp(0).setLink(db.getInterp(0));
+        List<Integer> ids = TextImportJobTest.store(ws, db, Set.of(SBdb.DTSAMPLES, SBdb.DTENV));
+        db.close();
+        SBdb again = TextImportJobTest.reopen(dir);
+        Well r = again.getWell(ids.get(0));
+        WellInterp ri = LOCJobTest.interp(r, again.getInterp(0));
+        r.loadInterp(ri);
+        assertEquals("Inner shelf/Inner shelf 100.0-300.0;Outer shelf/Outer shelf 300.0-500.0;Bathyal/Bathyal 500.0-500.0;",
+                envs(again, ri));
+    }
+
+    @Test
+    void palaeoRangeRecordsAndSchemeRules() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        InterpEditJobTest.envScheme(db, "Bathymetry", "Inner shelf", "Outer shelf", "Bathyal");
+        db.commit();
+        SBdb ws = TextImportJobTest.workspace(db);
+        PaleoWorkspaceImporter imp = new PaleoWorkspaceImporter();
+        imp.addSampleRecords(ws, List.of(rec(50, "Inner shelf", "W1")), db.getEnvScheme("Bathymetry"), 'M');
+        // equal labels merge; a change of either label starts a new range; ranges go to the well of that code
+        List<PaleoRangeImportRecord> ranges = new java.util.ArrayList<>(List.of(
+                new PaleoRangeImportRecord(200, "SC", 300, "SC", "Outer shelf", "Bathyal", "x", "W1"),
+                new PaleoRangeImportRecord(100, "CU", 150, null, "Inner shelf", null, "x", "W1"),
+                new PaleoRangeImportRecord(150, null, 200, "CU", "Inner shelf", null, "x", "W1")));
+        imp.addRangeRecords(ws, ranges, db.getEnvScheme("Bathymetry"), 'M');
+        List<WsWell> wells = TextImportJobTest.wells(ws);
+        assertEquals(1, wells.size());
+        assertEquals("Inner shelf/Inner shelf 50.0-50.0;Inner shelf/Inner shelf 100.0-200.0;Outer shelf/Bathyal 200.0-300.0;",
+                envs(ws, wells.get(0)));
+        assertEquals(SampleType.SC, wells.get(0).getSample(null, 300.0, SampleType.SC).getType());
+
+        // a workspace scheme of the same name with other terms stops the import before any well is touched
+        EnvScheme other = new EnvScheme(db, 0, "Bathymetry");
+        other.addRow();
+        other.setTerm(0, "Inner shelf");
+        assertThrows(SBException.class, () -> imp.addSampleRecords(ws, List.of(rec(60, "Inner shelf", "W2")), other, 'M'));
+        // records without a scheme term add no well
+        imp.addSampleRecords(ws, List.of(rec(60, "Shelf", "W2")), db.getEnvScheme("Bathymetry"), 'M');
+        assertEquals(1, TextImportJobTest.wells(ws).size());
     }
 
     static List<String> liths(Well w) throws Exception {

@@ -7,15 +7,16 @@ import static org.junit.jupiter.api.Assertions.*;
 class DepthUtilsTest {
 
     @Test
-    void feetAndMetresConversion() {
+    void feetAndMetresConversion() throws SBException {
         assertEquals(304.8, DepthUtils.convToM(1000, 'F'), 1e-9);
         assertEquals(1000, DepthUtils.convFromM(304.8, 'F'), 1e-9);
         assertEquals(12.5, DepthUtils.convToM(12.5, 'M'), 1e-9);
         // outcrop heights are held as negative depths
         assertEquals(-3.048, DepthUtils.convToM(10, 'F', 'O'), 1e-9);
         assertEquals(10, DepthUtils.convFromM(-3.048, 'F', 'O'), 1e-9);
-        assertEquals("3280.84", SB.getDepthString(1000, 'F', 2));
-        assertEquals("12.500", SB.getDepthString(12.5, 'M', 3, 'W'));
+        assertEquals("3280.84 ft", SB.getDepthString(1000, 'F', 2));
+        assertEquals(1000, DepthUtils.parseDepthString(SB.getDepthString(1000, 'F', 2)), 0.01);
+        assertEquals("12.500 m", SB.getDepthString(12.5, 'M', 3, 'W'));
     }
 
     @Test
