@@ -263,7 +263,7 @@ public class ChecklistReader
                if (buff.length() < endIndex ) {
                   endIndex = buff.length();
                }
-               comment = buff.substring(83 , endIndex).trim();
+               comment = buff.substring(Math.min(83, endIndex), endIndex).trim();
                if (comment.length() > 0) {
                   smpdtlA[i].appendNote( comment );
                }

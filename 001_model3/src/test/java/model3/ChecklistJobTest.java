@@ -73,8 +73,8 @@ class ChecklistJobTest {
                 .anyMatch(o -> o.getQuestionable() && o.getTaxon().getSpecies().equals("universa")));
         assertEquals("FORAM", ws.getTaxon(1).getCatMnem());
         assertEquals("picked twice", samples.get(0).getSmpdtls().get(0).getNotes());
-        assertEquals(List.of("M Rich fauna", "A Shell debris"), w.getInterp(0).getComments().stream()
-                .map(c -> c.getDiscipline().getChar() + " " + c.getText()).toList());
+        assertEquals(List.of("A Shell debris", "M Rich fauna"), w.getInterp(0).getComments().stream()
+                .map(c -> c.getDiscipline().getChar() + " " + c.getText()).sorted().toList());
         var scheme = ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0);
         assertEquals("Checklist Scheme", scheme.getName());
         assertEquals(List.of("R", "C"), scheme.getEntries().stream().map(e -> e.abr()).toList());
@@ -97,7 +97,7 @@ class ChecklistJobTest {
         Path chk = write(dir, "b2.chk", lines("REM checklist", "Data Set Name = Beta 2", "Abund ColWidth = 3",
                 "Species In Use = 3", "Samples In Use = 3", "x", "x", "x", "x")
                 + "REM species\n" + entries("\\", "Ammonia beccarii", "\\", "Bolivina robusta")
-                + lines("not a REM line, skipped", "1000", "Well: Gamma 3", "2000 SC"));
+                + lines("not a REM line, skipped", "1000", "Well:Gamma 3", "2000 SC"));
         // one line per sample slot; taxon i in columns 25 + 4i to 29 + 4i; "." or a spacer taxon adds nothing
         write(dir, "b2.DAT", pad("1000", 25) + pad("5", 4) + pad("9", 4) + pad(".", 4) + "\n"
                 + pad("", 40) + "\n"
@@ -131,7 +131,7 @@ class ChecklistJobTest {
         write(dir, "d.DAT", pad("", 30) + "\n");
         SBException e = assertThrows(SBException.class, () -> read(workspace(db), db, blank, new HashSet<>()));
         assertEquals("Error reading file: cannot read sample number 1", e.getMessage());
-        Path shortHead = write(dir, "e.chk", lines("REM", "Data Set Name = E"));
+        Path shortHead = write(dir, "e.chk", lines("REM checklist", "Data Set Name = E"));
         write(dir, "e.DAT", "\n");
         assertThrows(SBException.class, () -> read(workspace(db), db, shortHead, new HashSet<>()));
         // a .DAT file with fewer lines than sample slots

@@ -74,7 +74,7 @@ class OrganiserJobTest {
         analysis(wellDir, "300_ft_SC_P_JD_x", "h\nBolivina robusta\n");
         WsWell w = new AnnotationReader(ws, wellDir.toFile()).getWell();
         assertEquals('F', w.getWellUnits());
-        Sample s = w.getSample(null, 60.96, com.valdetix.model3.well.sample.SampleType.SC);
+        Sample s = w.getSample(null, 60.96, SampleType.SC);
         assertEquals("Ammonia beccarii=2;", TextImportJobTest.occs(s));
         AnalystHeader h = s.getSmpdtls().get(0).getHeader();
         assertEquals("JD/P/2", h.getAnalyst() + "/" + h.getDiscID() + "/" + h.getAnalyNumber());
