@@ -800,7 +800,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
           if (e.getStdID() != stdID)
             throw new SBException("Attempt to delete event: " + e.getEvID() + " when not a member of composite: " + stdID);
           sql = "DELETE from " + sbdb.DBTableName("CMPSTDEV") + " WHERE std_id=" + stdID + " AND ev_id=" + e.getEvID() +
-              " AND ev_type" + (e.getType().isSingle() ? " IS NULL" : "=" + SB.DBChar(e.getType().getChar()));
+              " AND (ev_type=" + SB.DBChar(e.getType().getChar()) + (e.getType().isSingle() ? " OR ev_type IS NULL)" : ")");
           stmt.executeUpdate(sbdb.modQuery(sql));
         }
         sql = "UPDATE " + sbdb.DBTableName("CMPSTD") + " set " +

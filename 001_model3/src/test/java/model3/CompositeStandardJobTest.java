@@ -86,6 +86,13 @@ class CompositeStandardJobTest {
         assertEquals(List.of("Ash SINGLE 20.0", "Foo BASE 25.0", "Foo TOP 16.0"),
                 events(db3.getCompositeStandard("CS1 new scale")));
         assertNull(db3.getCompositeStandard(copy.getStdID()));
+
+        // deleting events removes single events as well as tops and bases
+        CompositeStandard cs3 = db3.getCompositeStandard("CS1 new scale");
+        cs3.deleteEvents(cs3.getEvents(false).stream().filter(e -> e.getType() != EventType.BASE)
+                .collect(Collectors.toCollection(java.util.LinkedList::new)));
+        db3.commit();
         db3.close();
+        assertEquals(List.of("Foo BASE 25.0"), events(reopen(dir).getCompositeStandard("CS1 new scale")));
     }
 }
