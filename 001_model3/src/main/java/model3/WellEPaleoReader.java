@@ -179,7 +179,8 @@ public class WellEPaleoReader {
 
           // Add environment interval if the term is known in the scheme
           if (!env.isEmpty()) {
-            int termIndex = envScheme.getTermIndex(env);
+            int termIndex = 0;
+            try { termIndex = envScheme.getTermIndex(env); } catch (SBException unknownTerm) { }
             // Only terms with an index above zero are written; unknown or zero-index terms add no
             // interval.
             if (termIndex > 0) {

@@ -146,7 +146,7 @@ class SpreadsheetImportJobTest {
         File f = Sheets.xls(dir, "epaleo.xls",
                 r("UWI", "Lat", "Long", "Oper", "No", "Blk", "Src", "", "Dep", "", "Event", "Abr", "Q", "", "", "Env", "", "", "", "Comment"),
                 r("1770", "28.5", "-90.1", "OpCo", "1", "GC 12", "PAL", "", "1000", "", "Bulimina 1", "B1", "?", "", "", "Bathyal", "", "", "", "good"),
-                r("1770", "28.5", "-90.1", "OpCo", "1", "GC 12", "PAL", "", "1500", "", "Cib carstensi", "", "", "", "", "", "", "", "", ""),
+                r("1770", "28.5", "-90.1", "OpCo", "1", "GC 12", "PAL", "", "1500", "", "Cib carstensi", "", "", "", "", "Abyssal", "", "", "", ""), // term not in the scheme: no interval
                 r("1771", "28.6", "-90.2", "OpCo", "2", "GC 13", "OTHER", "", "800", "", "Bulimina 1", "", "", "", "", "Neritic"));
         Set<Integer> dt = new HashSet<>();
         new WellEPaleoReader(ws, f, 'F', dt, db.getEnvScheme(env.getID()));
