@@ -59,6 +59,10 @@ class PetrelImportJobTest {
         assertEquals("Top Chalk 1000.0-1200.0;Top Lista 1200.0-1500.0;", zones(a.getInterp(0), 2));
         assertEquals("Top Chalk 900.0-950.0;Top Lista 950.0-950.0;", zones(wells.get(1).getInterp(0), 2));
         assertEquals("sharp", a.getInterp(0).getComments().get(0).getText());
+        // the interpreter, unknown before, is added as a user and credited with the first pick and the comment
+        assertTrue(ws.getUserID("JD") > 0);
+        assertEquals(ws.getUserID("JD"), a.getInterp(0).getIGDList(2).get(0).getModifier());
+        assertEquals(ws.getUserID("JD"), a.getInterp(0).getComments().get(0).getAnalyst());
     }
 
     @Test
