@@ -264,7 +264,7 @@ public class IGDXLSReader {
             try {
                 well = ws.addWellToWorkspace(0, file.getPath());
                 if (wellCode != null) 
-                    well.getHeader().setWellCode(wellCode);
+                    well.getHeader().setWellCode(wellCode.trim().toUpperCase());
                 else if (wellName != null) 
                     well.getHeader().setWellCode(Well.makeCode(wellName));
                 if (wellName != null) 

@@ -171,7 +171,7 @@ class SpreadsheetImportJobTest {
         File f = Sheets.write(dir, "igd.xls",
                 "Chronostratigraphy", new String[][]{
                         r("WELL NAME", "WELL CODE", "TOP DEPTH (ft)", "BASE DEPTH (ft)", "TOP BOUNDARY", "BASE BOUNDARY", "AGE"),
-                        r("Well 1", "W1", "1000", "2000", "Conf", "Probable.", "?Miocene - Oligocene"),
+                        r("Well 1", "w1", "1000", "2000", "Conf", "Probable.", "?Miocene - Oligocene"), // codes match in upper case
                         r("Well 1", "W1", "2000", "2500", "Fault", "", "Eocene")},
                 "Micro Comments", new String[][]{
                         r("WELL CODE", "DEPTH", "COMMENT"),
