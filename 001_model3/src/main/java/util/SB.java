@@ -137,7 +137,7 @@ public final class SB {
     }
 
     private static String unitsSuffix(char units) {
-        return units == 'F' ? " ft" : units == 'M' ? " m" : "";
+        return units == 'F' || units == 'M' ? " " + DepthUnits.getUnits(units).getAbr() : "";
     }
 
     /** Fixed number of decimals, no grouping, '.' as the decimal point. */

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.valdetix.model3.well.WellHeader;
+import com.valdetix.util.depth.DepthUnits;
 import com.valdetix.model3.well.analysis.Situation;
 import com.valdetix.model3.well.analysis.hdr.AbundanceScheme;
 import com.valdetix.model3.well.sample.SampleType;
@@ -83,6 +84,28 @@ class DexJobTest {
         assertEquals("NN1", read.get(0).getUppInf());
         assertEquals(200.0, read.get(0).getBaseSample().getDepth(), 1e-9);
         assertTrue(dataTypes.containsAll(Set.of(SBdb.DTSAMPLES, 2, 11)), dataTypes.toString());
+    }
+
+    @Test
+    void feetWellIsWrittenWithItsUnitsAndReadBackInMetres() throws Exception {
+        SBdb db = XmlExportJobTest.filledDb(dir);
+        SBdb ws = WorkspaceStoreJobTest.workspace(db);
+        WellHeader h = WorkspaceStoreJobTest.header("F-1", "Foxtrot 1");
+        h.setTerminalDepth(3048);
+        h.setUnits(DepthUnits.F);
+        WsWell w = ws.addWellToWorkspace(0, "file", h);
+        w.loadInterps();
+        w.addSample(304.8, SampleType.CU, "a");
+        Path file = write(ws, db, dir.resolve("f.dex"), new HashSet<>(Set.of(SBdb.DTSAMPLES)));
+        String text = Files.readString(file);
+        assertTrue(text.contains("Terminal depth = 10000.00 ft"), text);
+        assertTrue(text.contains("Base Depth = 1000.000 ft"), text);
+
+        SBdb back = WorkspaceStoreJobTest.workspace(db);
+        new DEXFile(back, db.getUser(), file.toString(), new HashSet<>(), db.getLithdesc(), 0);
+        Well read = back.getWellIterator().next();
+        assertEquals(3048, read.getHeader().getTD(), 1e-6);
+        assertEquals(304.8, WorkspaceStoreJobTest.depths(read).get(0), 1e-6);
     }
 
     static final String HAND_WRITTEN = String.join("\r\n",

@@ -6,7 +6,8 @@ import util.SB;
 
 /**
  * Depth conversions for well headers. Depths are held in metres; outcrop heights are held as
- * negative depths.
+ * negative depths. The work is done by util.DepthUtils and util.SB on the units' and section
+ * type's codes.
  */
 public final class DepthUtils {
 
@@ -15,18 +16,16 @@ public final class DepthUtils {
 
     /** A depth (or outcrop height) in the units converted to metres. */
     public static double convToM(double v, DepthUnits u, SectionType st) {
-        double m = v * u.getMetres();
-        return st == SectionType.OUTCROP ? -m : m;
+        return util.DepthUtils.convToM(v, u.getChar(), st.getCharType());
     }
 
     /** A depth in metres converted to the units (an outcrop height for an outcrop). */
     public static double convFromM(double m, DepthUnits u, SectionType st) {
-        double v = m / u.getMetres();
-        return st == SectionType.OUTCROP ? -v : v;
+        return util.DepthUtils.convFromM(m, u.getChar(), st.getCharType());
     }
 
-    /** A depth in metres converted to the units and formatted with the decimals. */
+    /** A depth in metres converted to the units and formatted with the decimals and the units. */
     public static String depthString(double m, DepthUnits u, int decimals, SectionType st) {
-        return SB.floatString(convFromM(m, u, st), decimals);
+        return SB.getDepthString(m, u.getChar(), decimals, st.getCharType());
     }
 }
