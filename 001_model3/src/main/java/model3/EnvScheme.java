@@ -957,12 +957,12 @@ public class EnvScheme extends SBRestrictable
     }
 
     /**
-     * Helper for ENV Scheme test for copy/edit purposes
+     * Helper for ENV Scheme test for copy/edit purposes, and for importers that skip unknown terms
      *
      * @param className term name, case ignored
      * @return true if the scheme contains the term
      */
-    private boolean hasTerm(String className)
+    boolean hasTerm(String className)
             throws SBException {
         for (EnvTerm t : this.classes) {
             if (className.equalsIgnoreCase(t.name)) {

@@ -805,9 +805,10 @@ public class IGDXLSReader {
 		// text. The well's units follow the most recently created sample.
 		if (units == 'F')
 			sample.displayUnits = units;
-		else // a depth naming no units (a plain number) keeps the sheet's units
-			sample.displayUnits = DepthUnits.parseDepthUnitsFromString(text) == DepthUnits.NONE ? units
-					: DepthUnits.parseDepthUnitsFromString(text).getChar();
+		else { // a depth naming no units (a plain number) keeps the sheet's units
+			DepthUnits textUnits = DepthUnits.parseDepthUnitsFromString(text);
+			sample.displayUnits = textUnits == DepthUnits.NONE ? units : textUnits.getChar();
+		}
 		well.getHeader().setWellUnits(sample.displayUnits);
 	}
 	return sample;

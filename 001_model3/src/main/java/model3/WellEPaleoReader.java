@@ -179,8 +179,7 @@ public class WellEPaleoReader {
 
           // Add environment interval if the term is known in the scheme
           if (!env.isEmpty()) {
-            int termIndex = 0;
-            try { termIndex = envScheme.getTermIndex(env); } catch (SBException unknownTerm) { }
+            int termIndex = envScheme.hasTerm(env) ? envScheme.getTermIndex(env) : 0;
             // Only terms with an index above zero are written; unknown or zero-index terms add no
             // interval.
             if (termIndex > 0) {
