@@ -2183,6 +2183,11 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
             return taxon.getSpecies();
         }
 
+        /** The taxon being built, shared with this builder. */
+        public com.valdetix.model3.taxon.Taxon getTaxon() {
+            return taxon;
+        }
+
         public String getSubSpecies() {
             return taxon.getSubSpecies();
         }
