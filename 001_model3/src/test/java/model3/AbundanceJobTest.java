@@ -89,7 +89,7 @@ class AbundanceJobTest {
         assertTrue(schemes.findAbundanceScheme(donor.getAbnSchID()).isEmpty());
         db.close();
 
-        SBdb again = TaxaJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(List.of("Other", "Std"), again.getAbundanceSchemeService().getAllAbundanceSchemes().stream()
                 .map(AbundanceScheme::getName).sorted().toList());
         assertEquals(1, again.getAbundanceSchemeInformationService().countAnalystHeaderUsages(target.getAbnSchID()));

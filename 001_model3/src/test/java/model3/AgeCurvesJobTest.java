@@ -23,12 +23,6 @@ class AgeCurvesJobTest {
     @TempDir
     Path dir;
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     @Test
     void ageCurveFromTextFileStoredReadAndDeleted() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
@@ -45,7 +39,7 @@ class AgeCurvesJobTest {
         assertTrue(id > 0);
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         AgeCurve c2 = db2.getAgeCurve(id);
         assertEquals("d18O", c2.getTitle());
         assertEquals(schID, c2.getSchID());
@@ -59,7 +53,7 @@ class AgeCurvesJobTest {
         db2.commit();
         db2.close();
 
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertTrue(db3.getAgeCurves().isEmpty());
         db3.close();
     }
@@ -79,7 +73,7 @@ class AgeCurvesJobTest {
         db.commit();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         LithTrnScheme s2 = db2.getLithTrnSchemes().getFirst();
         assertEquals("Contractor codes", s2.toString());
         assertTrue(s2.isUseCodes());
@@ -89,7 +83,7 @@ class AgeCurvesJobTest {
         db2.deleteLithTrnScheme(s2.getID());
         assertThrows(SBException.class, () -> db2.deleteLithTrnScheme(s2.getID()));
         db2.close();
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertTrue(db3.getLithTrnSchemes().isEmpty());
         db3.close();
     }
@@ -115,7 +109,7 @@ class AgeCurvesJobTest {
         db.commit();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         Overlay o2 = db2.getOverlay("forams");
         assertEquals(ov.getOvrID(), o2.getOvrID());
         assertEquals(3, o2.getRows());
@@ -125,7 +119,7 @@ class AgeCurvesJobTest {
         db2.deleteOverlay(o2);
         db2.commit();
         db2.close();
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertTrue(db3.getOverlays().isEmpty());
         db3.close();
     }
@@ -145,7 +139,7 @@ class AgeCurvesJobTest {
         db.commit();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         assertEquals(List.of("DT", "GR"), db2.getLogDefAbrs().stream().sorted().toList());
         LogDef g2 = db2.getLogDef("gr");
         assertEquals("Gamma", g2.getTitle());
@@ -160,7 +154,7 @@ class AgeCurvesJobTest {
         db2.commit();
         db2.close();
 
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertEquals(List.of("GRC"), db3.getLogDefAbrs());
         assertEquals("Gamma corrected", db3.getLogDef("GRC").getTitle());
         db3.close();

@@ -83,7 +83,7 @@ class ChecklistJobTest {
         ws.getInterp(0).setLink(db.getInterp(0));
         List<Integer> ids = store(ws, db, dt);
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(ids.get(0));
         stored.getAnalyses('M', null, 0);
         assertEquals("Globigerina bulloides=12//INSITU;Orbulina universa=0/R/INSITU;", occAbund(stored.getSamples().get(0)));

@@ -18,12 +18,6 @@ class CompositeStandardJobTest {
     @TempDir
     Path dir;
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     static IGDScheme chrono(SBdb db, String name, double mioceneTop) throws Exception {
         IGDScheme s = db.getIGDScheme(db.getAddIGDScheme(name, "", 3, ' '));
         s.addUnit(new IGDUnit.Builder(db).age(mioceneTop, 20.0).hier(1).name("Miocene"));
@@ -61,7 +55,7 @@ class CompositeStandardJobTest {
         int csID = cs.getStdID();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         CompositeStandard cs2 = db2.getCompositeStandard("cs1");
         assertEquals(csID, cs2.getStdID());
         assertSame(cs2, db2.getCompositeStandard(csID));
@@ -80,7 +74,7 @@ class CompositeStandardJobTest {
         db2.commit();
         db2.close();
 
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertEquals(List.of("CS1", "CS1 new scale"),
                 db3.getCompositeStandards().stream().map(CompositeStandard::getName).sorted().toList());
         assertEquals(List.of("Ash SINGLE 20.0", "Foo BASE 25.0", "Foo TOP 16.0"),
@@ -93,6 +87,6 @@ class CompositeStandardJobTest {
                 .collect(Collectors.toCollection(java.util.LinkedList::new)));
         db3.commit();
         db3.close();
-        assertEquals(List.of("Foo BASE 25.0"), events(reopen(dir).getCompositeStandard("CS1 new scale")));
+        assertEquals(List.of("Foo BASE 25.0"), events(TestDb.reopen(dir).getCompositeStandard("CS1 new scale")));
     }
 }

@@ -19,12 +19,6 @@ class DepthDataJobTest {
     @TempDir
     Path dir;
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     @Test
     void casingMarkersCoresTvdTwtAndBathymetryAreStoredAndReloaded() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
@@ -53,7 +47,7 @@ class DepthDataJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         assertEquals(List.of(500.0, 1500.0), w2.getCasing().getList().stream().map(CasingPoint::getDepth).toList());
         assertEquals(List.of("Top Chalk"), w2.getMarkers().getList().stream().map(SeismicMarker::getName).toList());
@@ -77,7 +71,7 @@ class DepthDataJobTest {
         w2.deleteCoredIntervals(List.of(w2.getCores().getCore("1")));
         again.commit();
         again.close();
-        SBdb third = reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         Well w3 = third.getWell(w.getWellID());
         assertEquals(List.of(1500.0), w3.getCasing().getList().stream().map(CasingPoint::getDepth).toList());
         assertEquals(1, w3.getCores().getSize());
@@ -94,7 +88,7 @@ class DepthDataJobTest {
         }
         db.commit();
         db.close();
-        SBdb m = reopen(dir);   // the master views are found at login
+        SBdb m = TestDb.reopen(dir);   // the master views are found at login
 
         // a new well takes the master's non-blank header values
         WellHeader h = new WellHeader();
@@ -143,7 +137,7 @@ class DepthDataJobTest {
         assertFalse(w.getHeader().updateFromMaster(m, true, w.getWellID()));
         m.commit();
         m.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals("Total", again.getWell(w.getWellID()).getHeader().getOperator());
         assertEquals(2, again.getWell(w.getWellID()).getCasing().getSize());
         again.close();

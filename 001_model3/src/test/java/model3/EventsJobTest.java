@@ -22,12 +22,6 @@ class EventsJobTest {
     @TempDir
     Path dir;
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     static int addTaxon(SBdb db, String name) {
         var cat = new com.valdetix.model3.taxon.Category("FORAM");
         cat.setDiscipline(Discipline.MICRO);
@@ -59,7 +53,7 @@ class EventsJobTest {
         int evID = ev.getEvID();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         SBEvent e2 = db2.getSBEvent(evID);
         assertEquals("Bulloides acme", e2.getName());
         assertEquals(Discipline.MICRO, SBEvent.Builder.copyOf(e2).getDictionaryEvent().getDiscipline());
@@ -72,7 +66,7 @@ class EventsJobTest {
         db2.commit();
         db2.close();
 
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         SBEvent e3 = db3.getSBEvent(evID);
         assertEquals("Bulloides peak", e3.getName());
         assertEquals("BA", e3.getAbr());
@@ -84,7 +78,7 @@ class EventsJobTest {
         db3.commit();
         db3.close();
 
-        SBdb db4 = reopen(dir);
+        SBdb db4 = TestDb.reopen(dir);
         assertNull(db4.getSBEvent(evID));
         assertNotNull(db4.getSBEvent(single.getEvID()));
         db4.close();
@@ -141,7 +135,7 @@ class EventsJobTest {
         db.commit();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         Well w2 = db2.getWell(w.getWellID());
         w2.loadInterps();
         WellInterp wi2 = w2.getInterpIterator().next();

@@ -44,7 +44,7 @@ class GroupsJobTest {
         db.commit();
         db.close();
 
-        SBdb again = TaxaJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         TxGroup g2 = again.getTxGroup("Planktics");
         assertEquals(java.util.Set.of(bull, orb), g2.getSpecIDs());
         assertEquals(2, again.getTxGroups().size());
@@ -55,7 +55,7 @@ class GroupsJobTest {
         again.commit();
         again.close();
 
-        SBdb third = TaxaJobTest.reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         assertNull(third.getTxGroup("Others"));
         assertNotNull(third.getTxGroup("Planktics"));
         assertTrue(third.getTxGroupSets().isEmpty());

@@ -34,12 +34,6 @@ class InterpEditJobTest {
         return sch.getID();
     }
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     @Test
     void faultsPicksAndEnvironmentsAreStoredAndReloaded() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
@@ -69,7 +63,7 @@ class InterpEditJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         WellInterp r = LOCJobTest.interp(w2, again.getInterp("V1"));
         w2.loadInterp(r);
@@ -124,7 +118,7 @@ class InterpEditJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         WellInterp r = LOCJobTest.interp(w2, again.getInterp("V1"));
         w2.loadInterp(r);
@@ -161,7 +155,7 @@ class InterpEditJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well r = again.getWell(dbWell.getWellID());
         WellInterp ri = LOCJobTest.interp(r, again.getInterp(0));
         r.loadInterp(ri);

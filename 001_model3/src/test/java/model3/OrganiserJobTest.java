@@ -53,7 +53,7 @@ class OrganiserJobTest {
         Set<Integer> dt = Set.of(SBdb.DTSAMPLES, SBdb.DTMICRO);
         List<Integer> ids = TextImportJobTest.store(ws, db, dt);
         db.close();
-        SBdb again = TextImportJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(ids.get(0));
         stored.getAnalyses('M', null, 0);
         assertEquals("Globigerina bulloides=2;Orbulina universa=2;", TextImportJobTest.occs(stored.getSamples().get(0)));
@@ -114,7 +114,7 @@ class OrganiserJobTest {
 
         List<Integer> ids = TextImportJobTest.store(ws, db, Set.of(SBdb.DTLITHOLOGY));
         db.close();
-        SBdb again = TextImportJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(List.of("304.8-335.28 Sand", "350.52 Pyrite"), liths(again.getWell(ids.get(0))));
         assertEquals(List.of("10.0-20.0 Shale"), liths(again.getWell(ids.get(1))));
     }
@@ -157,7 +157,7 @@ class OrganiserJobTest {
         ws.getInterp(0).setLink(db.getInterp(0));
         List<Integer> ids = TextImportJobTest.store(ws, db, Set.of(SBdb.DTSAMPLES, SBdb.DTENV));
         db.close();
-        SBdb again = TextImportJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well r = again.getWell(ids.get(0));
         WellInterp ri = LOCJobTest.interp(r, again.getInterp(0));
         r.loadInterp(ri);

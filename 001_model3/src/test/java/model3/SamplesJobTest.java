@@ -60,12 +60,6 @@ class SamplesJobTest {
         return db.getTaxon(add.getSpecID());
     }
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     @Test
     void samplesAnalysesMergeDeleteAgeAndAbundance() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
@@ -111,7 +105,7 @@ class SamplesJobTest {
         assertEquals(List.of(s1), w.getSamples());
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         assertEquals(2, w2.getAnalyses('\0', "", 0).size());   // analyses load on demand
         List<Sample> samples = w2.getSamples();
@@ -128,7 +122,7 @@ class SamplesJobTest {
         assertTrue(w2.getAnalyses('M', TestDb.ADMIN, 3).isEmpty());
         assertNull(w2.getAnalystHeader(TestDb.ADMIN, 'M', 3, false));
         again.close();
-        SBdb third = reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         Well w3 = third.getWell(w.getWellID());
         assertEquals(1, w3.getAnalyses('\0', "", 0).size());
         assertEquals(1, w3.getAnalystHeaders().size());
@@ -159,7 +153,7 @@ class SamplesJobTest {
         assertEquals(Situation.RW, occ.getSituation());
         db.commit();
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(Situation.RW, again.getWell(w.getWellID()).getAnalyses('M', TestDb.ADMIN, 1).get(0)
                 .getOccurUnsorted().get(0).getSituation());
         again.close();

@@ -20,12 +20,6 @@ class SchemesJobTest {
     @TempDir
     Path dir;
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     static IGDUnitBase.Builder unit(SBdb db, int hier, String name, double uAge, double lAge) {
         return new IGDUnit.Builder(db).age(uAge, lAge).hier(hier).name(name);
     }
@@ -49,7 +43,7 @@ class SchemesJobTest {
         db.commit();
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         IGDScheme c2 = db2.getIGDScheme("GTS", 3);
         assertEquals(chronoID, c2.getSchID());
         assertEquals("time scale", c2.getComments());
@@ -72,7 +66,7 @@ class SchemesJobTest {
         db2.deleteIGDScheme(db2.getIGDScheme(nanno.getSchID()));
         db2.commit();
         db2.close();
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertNull(db3.getIGDScheme(nanno.getSchID()));
         assertEquals(3, db3.getIGDScheme(chronoID).getUnits().size());
         db3.close();
@@ -122,7 +116,7 @@ class SchemesJobTest {
         assertTrue(bathyID > 0);
         db.close();
 
-        SBdb db2 = reopen(dir);
+        SBdb db2 = TestDb.reopen(dir);
         assertEquals(List.of("Bathymetry", "Salinity"), db2.getEnvSchemes().stream().map(EnvScheme::getName).sorted().toList());
         EnvScheme b2 = db2.getEnvScheme("Bathymetry");
         assertSame(b2, db2.getEnvScheme(bathyID));
@@ -153,7 +147,7 @@ class SchemesJobTest {
         db2.deleteEnvScheme(b2);
         db2.commit();
         db2.close();
-        SBdb db3 = reopen(dir);
+        SBdb db3 = TestDb.reopen(dir);
         assertNull(db3.getEnvScheme("Bathymetry"));
         assertEquals(1, db3.getEnvSchemes().size());
         db3.close();

@@ -34,7 +34,7 @@ class SourcesJobTest {
         db.commit();
         db.close();
 
-        SBdb again = TaxaJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(Map.of(ns, "North Sea", gom, "Gulf"), again.getSIPMDicts());
         assertEquals(Map.of(a.getSpecID(), 101, b.getSpecID(), 102), again.getSipmDictEntries(ns, true));
         assertEquals(Map.of(101, a.getSpecID(), 102, b.getSpecID()), again.getSipmDictEntries(ns, false));
@@ -46,7 +46,7 @@ class SourcesJobTest {
         assertTrue(again.getSipmDictEntries(gom, true).isEmpty());
         again.close();
 
-        SBdb third = TaxaJobTest.reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         assertEquals(Map.of(ns, "North Sea"), third.getSIPMDicts());
         third.close();
     }

@@ -41,7 +41,7 @@ class SynonymyJobTest {
                         .getSpecID());
         db.close();
 
-        SBdb again = TaxaJobTest.reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(List.of(SynonymScheme.DEFAULT_TEXT, "Mine"),
                 again.getSynSchemes().stream().map(SynonymScheme::getName).sorted().toList());
         assertEquals(a.getSpecID(), again.getPreferredTerm(schID, b.getSpecID()).getSpecID());
@@ -53,7 +53,7 @@ class SynonymyJobTest {
         again.commit();
         again.close();
 
-        SBdb third = TaxaJobTest.reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         assertNull(third.getSynSch(schID));
         assertEquals(1, third.getSynSchemes().size());
         third.close();

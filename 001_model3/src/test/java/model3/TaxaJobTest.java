@@ -61,12 +61,6 @@ class TaxaJobTest {
         return w.getAnalyses((char) 0, null, 0).get(0);
     }
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     @Test
     void addLookUpSearchUpdateAndMergeInDatabase() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
@@ -100,7 +94,7 @@ class TaxaJobTest {
         assertEquals(List.of(bull), dtl.getOccurUnsorted().stream().map(o -> o.getTaxon().getSpecID()).toList());
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals("universalis", again.getTaxon(orb).getSpecies());
         assertNull(again.getTaxon(bulo));
         Smpdtl stored = firstAnalysis(again.getWell(w.getWellID()));

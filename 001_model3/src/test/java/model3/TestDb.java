@@ -36,6 +36,13 @@ public final class TestDb {
         return db;
     }
 
+    /** A new connection to the database in dir, logged in as the administrator. */
+    public static SBdb reopen(Path dir) throws Exception {
+        SBdb db = connect(dir, false);
+        db.login(ADMIN, PASSWORD);
+        return db;
+    }
+
     /** A connection to the database in dir, not logged in. */
     public static SBdb connect(Path dir, boolean allowCreateEmpty) throws Exception {
         ConnectionDetails cd = ConnectionDetailsHelper.getConnectionDetails(DBDriverType.H2,

@@ -75,12 +75,6 @@ class TextImportJobTest {
         return ids;
     }
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     static SBdb workspace(SBdb db) throws Exception {
         SBdb ws = new SBdb(db);
         ws.fillUser(db, db.getUserID());
@@ -110,7 +104,7 @@ class TextImportJobTest {
         assertEquals("Globigerina bulloides=12;Orbulina universa=3;", occs(w.getSamples().get(0)));
         List<Integer> ids = store(ws, db, dt);
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(ids.get(0));
         stored.getAnalyses('M', null, 0); // loads the analyses of the samples
         List<Sample> samples = stored.getSamples();
@@ -131,7 +125,7 @@ class TextImportJobTest {
         assertEquals(2, ws.getnLoadedWells());
         List<Integer> ids = store(ws, db, dt);
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well b = again.getWell(ids.get(1));
         assertEquals("B2", b.getWellCode());
         assertEquals("B-2", b.getWellName());
@@ -166,7 +160,7 @@ class TextImportJobTest {
         db.copyToDatabase(ws, grp, 0);
         db.commit();
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(3, again.getTxGroup("planktic").getSpecSize());
     }
 
@@ -370,7 +364,7 @@ class TextImportJobTest {
 
         List<Integer> ids = store(ws, db, dt);
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(ids.get(0));
         assertEquals("Troll", stored.getHeader().getField());
         stored.getAnalyses('M', null, 0);

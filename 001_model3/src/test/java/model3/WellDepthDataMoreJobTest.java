@@ -16,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import util.InvalidFieldException;
 import util.SBException;
 
-import static model3.DepthDataJobTest.reopen;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J14, the rest: lithology, grain size, core images and core shift. */
@@ -36,7 +35,7 @@ class WellDepthDataMoreJobTest {
         }
         db.commit();
         db.close();
-        return reopen(dir);
+        return TestDb.reopen(dir);
     }
 
     /** The well's lithology as "top-base name" (intervals) or "top name" (qualifiers), in list order. */
@@ -61,13 +60,13 @@ class WellDepthDataMoreJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         assertEquals(List.of("100.0-118.0 Sand", "105.0 Pyrite", "118.0-130.0 Limestone"), liths(w2));
         w2.storeLithology(List.of(new LithInterval(again, 200, 210, again.getLithdesc().getLithology(1002))));
         again.commit();
         again.close();
-        SBdb third = reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         assertEquals(List.of("200.0-210.0 Shale"), liths(third.getWell(w.getWellID())));
         third.close();
     }
@@ -89,7 +88,7 @@ class WellDepthDataMoreJobTest {
         assertNull(w.updateLithInterval(115, 116));                                       // not on a boundary
         db.commit();
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         assertEquals(List.of("90.0-100.0 Limestone", "100.0-110.0 Sand", "110.0-130.0 Shale", "130.0-140.0 Limestone"),
                 liths(again.getWell(w.getWellID())));
         again.close();
@@ -111,7 +110,7 @@ class WellDepthDataMoreJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         w2.loadGrainSize();
         assertEquals(List.of(1100.0, 1200.0), w2.getGrainSize().stream().map(GrainSizeDepth::getDepth).toList());
@@ -121,7 +120,7 @@ class WellDepthDataMoreJobTest {
         w2.storeGrainSize(other);                       // replaces the stored list
         again.commit();
         again.close();
-        SBdb third = reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         Well w3 = third.getWell(w.getWellID());
         w3.loadGrainSize();
         assertEquals(List.of(1300.0), w3.getGrainSize().stream().map(GrainSizeDepth::getDepth).toList());
@@ -144,7 +143,7 @@ class WellDepthDataMoreJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         assertEquals(2, w2.getCoreImages().size());
         CoreImage stored = w2.getCoreImages().stream().filter(c -> c.getTopDepth() == 200).findFirst().orElseThrow();
@@ -153,7 +152,7 @@ class WellDepthDataMoreJobTest {
         w2.deleteCoreImage(stored);
         again.commit();
         again.close();
-        SBdb third = reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         assertEquals(List.of(100.0), third.getWell(w.getWellID()).getCoreImages().stream().map(CoreImage::getTopDepth).toList());
         assertNull(((ImageRecordServiceDbImpl) third.getImageRecordService()).getImageRecord(d.getImageID()));
         third.close();
@@ -179,7 +178,7 @@ class WellDepthDataMoreJobTest {
         db.commit();
         db.close();
 
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         assertTrue(w2.hasShifts());
         assertEquals(1.5, w2.getCoreShift().getShift(1005), 1e-6);
@@ -187,7 +186,7 @@ class WellDepthDataMoreJobTest {
         w2.getCoreShift().updateFromCoredInterval(w2.getWellID(), 1000, 1010.01, null, 3f);
         again.commit();
         again.close();
-        SBdb third = reopen(dir);
+        SBdb third = TestDb.reopen(dir);
         Well w3 = third.getWell(w.getWellID());
         CoredInterval c3 = w3.getCores().getCore("1");
         assertNull(c3.getDeltaTop(w3));

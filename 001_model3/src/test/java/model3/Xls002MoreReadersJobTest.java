@@ -23,12 +23,6 @@ class Xls002MoreReadersJobTest {
     @TempDir
     Path dir;
 
-    static SBdb reopen(Path dir) throws Exception {
-        SBdb db = TestDb.connect(dir, false);
-        db.login(TestDb.ADMIN, TestDb.PASSWORD);
-        return db;
-    }
-
     @Test
     void chronoSchemeUnitsThenStore() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
@@ -60,7 +54,7 @@ class Xls002MoreReadersJobTest {
         db.addIGDScheme(dbScheme);
         db.commit();
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         IGDScheme stored = again.getIGDScheme(dbScheme.getSchID());
         assertEquals("Paleogene", stored.getName());
         IGDUnit sda = stored.findUnit("Danian");
@@ -155,7 +149,7 @@ class Xls002MoreReadersJobTest {
 
         List<Integer> ids = TextImportJobTest.store(ws, db, dt);
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(ids.get(0));
         stored.getAnalyses('M', null, 0);
         assertEquals("CU@304.8:Globigerina bulloides=12;Orbulina universa=3; SC@304.8:Orbulina universa=1; "
@@ -275,7 +269,7 @@ class Xls002MoreReadersJobTest {
         db.commit();
         int id = p1.getLink_2().getWellID();
         db.close();
-        SBdb again = reopen(dir);
+        SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(id);
         stored.loadInterps();
         WellInterp ri = stored.getAddInterp(again.getInterp(0));
