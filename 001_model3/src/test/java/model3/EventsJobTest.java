@@ -1,14 +1,11 @@
 package model3;
 
-import java.awt.Color;
 import java.nio.file.Path;
 import java.util.List;
 
 import com.valdetix.model3.Discipline;
 import com.valdetix.model3.event.EventType;
 import com.valdetix.model3.scheme.Confidence;
-import com.valdetix.model3.taxon.process.TaxonAdd;
-import com.valdetix.model3.taxon.TaxonFactory;
 import com.valdetix.model3.well.WellHeader;
 
 import org.junit.jupiter.api.Test;
@@ -22,25 +19,10 @@ class EventsJobTest {
     @TempDir
     Path dir;
 
-    static int addTaxon(SBdb db, String name) {
-        var cat = new com.valdetix.model3.taxon.Category("FORAM");
-        cat.setDiscipline(Discipline.MICRO);
-        cat.setName("FORAM");
-        cat.setColour(Color.RED);
-        if (db.getCategoryService().findCategory("FORAM").isEmpty()) {
-            db.getCategoryService().addCategory(cat);
-        }
-        var t = TaxonFactory.parse(name);
-        t.getGenus().setCategory(db.getCategoryService().findCategory("FORAM").orElseThrow());
-        TaxonAdd add = TaxonAdd.attemptAddWithoutConfirmations(db.getTaxonService(), db.getGenusService(), t);
-        assertTrue(add.succeeded(), String.valueOf(add.getResult()));
-        return add.getSpecID();
-    }
-
     @Test
     void addFindUpdateRenameDeleteInDatabase() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
-        int specID = addTaxon(db, "Globigerina bulloides");
+        int specID = SamplesJobTest.taxon(db, "Globigerina bulloides").getSpecID();
         // a builder that sets no type gives a paired (top and base) event
         SBEvent ev = db.addSBEvent(new SBEvent.Builder().name("Bulloides acme").disc(Discipline.MICRO)
                 .isGenerate(true), "Globigerina bulloides");

@@ -15,7 +15,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-import com.valdetix.model3.Discipline;
 import com.valdetix.model3.image.EditableImageSet;
 import com.valdetix.model3.image.ImageLoader;
 import com.valdetix.model3.image.ImageLoaderDbImpl;
@@ -28,9 +27,6 @@ import com.valdetix.model3.image.PicPathImageLoader;
 import com.valdetix.model3.image.TaxonImageServiceDbImpl;
 import com.valdetix.model3.image.TaxonImageSet;
 import com.valdetix.model3.image.ZipFileImageLoader;
-import com.valdetix.model3.taxon.TaxonFactory;
-import com.valdetix.model3.taxon.process.TaxonAdd;
-import com.valdetix.model3.well.WellHeader;
 import com.valdetix.model3.well.analysis.Situation;
 
 import org.junit.jupiter.api.Test;
@@ -65,29 +61,6 @@ class ImagesJobTest {
         Color c = new Color(bi.getRGB(w / 2, h / 2));
         assertTrue(Math.abs(c.getRed() - colour.getRed()) < 30 && Math.abs(c.getGreen() - colour.getGreen()) < 30
                 && Math.abs(c.getBlue() - colour.getBlue()) < 30, c.toString());
-    }
-
-    static Taxon taxon(SBdb db, String name) throws Exception {
-        var cat = new com.valdetix.model3.taxon.Category("FORAM");
-        cat.setDiscipline(Discipline.MICRO);
-        cat.setName("FORAM");
-        cat.setColour(Color.RED);
-        db.getCategoryService().addCategory(cat);
-        var t = TaxonFactory.parse(name);
-        t.getGenus().setCategory(db.getCategoryService().findCategory("FORAM").orElseThrow());
-        TaxonAdd add = TaxonAdd.attemptAddWithoutConfirmations(db.getTaxonService(), db.getGenusService(), t);
-        assertTrue(add.succeeded(), add.getResult().resultMessage());
-        return db.getTaxon(add.getSpecID());
-    }
-
-    static Well well(SBdb db, String code) throws Exception {
-        WellHeader h = new WellHeader();
-        h.setWellCode(code);
-        h.setWellName(code);
-        h.setCountry("Norway");
-        Well w = db.addWell(h);
-        w.getSamples();
-        return w;
     }
 
     @Test
@@ -156,7 +129,7 @@ class ImagesJobTest {
         assertThrows(IllegalStateException.class, () -> zipLoader.getImage(new ImageRecord(0, "", "none.jpg")));
 
         // a core image stored in the database, read back after a new login
-        Well w = well(db, "W-CORE");
+        Well w = SamplesJobTest.well(db, "W-CORE");
         w.getCoreImages();
         EditableImageSet set = new EditableImageSet(zipLoader);
         set.addImageRecord(new ImageRecord(0, "core 1", "core1.jpg"));
@@ -204,7 +177,7 @@ class ImagesJobTest {
         db.setStoreImage(false);
         File folder = Files.createDirectory(dir.resolve("images")).toFile();
         db.setImageFolder(folder.getPath());
-        Taxon t = taxon(db, "Globigerina bulloides");
+        Taxon t = SamplesJobTest.taxon(db, "Globigerina bulloides");
         int spec = t.getSpecID();
         ImageRecordServiceDbImpl irs = (ImageRecordServiceDbImpl) db.getImageRecordService();
         TaxonImageServiceDbImpl tis = (TaxonImageServiceDbImpl) db.getTaxonImageService();
@@ -221,7 +194,7 @@ class ImagesJobTest {
         assertEquals(List.of(t), db.getTaxaWithImages());
 
         // an occurrence image set, a slide image and an unreferenced file named after the taxon
-        Well w = well(db, "W-1");
+        Well w = SamplesJobTest.well(db, "W-1");
         AnalystHeader hdr = w.addAnalystHeader(TestDb.ADMIN, 'M', 1, null, null, null, null, "", 0, 0, Color.BLUE);
         Sample s = w.addSample(1000.0, null, "DC", "S1");
         Smpdtl d = s.addDtl(w.getWellID(), hdr, Smpdtl.AnalysisType.ANALYSED, "", "", "", "", 0, 0, 0, 0, 0, 0, 0);
