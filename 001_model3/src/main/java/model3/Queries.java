@@ -97,9 +97,7 @@ public class Queries {
             queries[TD] = new DBQuery() {
                 @Override
                 String getName() {
-                    // Calling toString on this query throws, because toString delegates to
-                    // getName.
-                    throw new UnsupportedOperationException("Not supported yet.");
+                    return "TD";
                 }
 
                 @Override

@@ -87,6 +87,7 @@ class ChartsJobTest {
         Queries.DBQuery td = Queries.getTDQuery();
         assertSame(td, Queries.getTDQuery());
         assertSame(td, Queries.getQueries()[1]);
+        assertEquals("TD", td.toString());
         try (Statement st = db.getDatabase().createStatement()) {
             ResultSet rs = st.executeQuery(db.modQuery(td.getQuery(db)));
             assertTrue(rs.next());
