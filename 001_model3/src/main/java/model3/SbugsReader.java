@@ -17,7 +17,9 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -153,8 +155,9 @@ public class SbugsReader {
 			header.setGridY(gridY);
 		}
 
-		DateTimeFormatter dateFormat = DateTimeFormatter
-				.ofPattern("dd-MMM-yy");
+		// two-digit years as SimpleDateFormat reads them: within 80 years before and 20 after now
+		DateTimeFormatter dateFormat = new DateTimeFormatterBuilder().appendPattern("dd-MMM-")
+				.appendValueReduced(ChronoField.YEAR, 2, 2, LocalDate.now().minusYears(80)).toFormatter();
 		String spudString = buff.substring(0, buff.indexOf((char) 9)).trim();
 		buff = buff.substring(buff.indexOf((char) 9) + 1);
 		String compString = buff.substring(0, buff.indexOf((char) 9)).trim();

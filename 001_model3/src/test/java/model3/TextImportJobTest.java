@@ -334,7 +334,7 @@ class TextImportJobTest {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
         String well = String.join("\t", "Alpha 1", "A1", "Shell", "Norway", "Troll", "", "", "", "", "",
-                "01-Jan-05", "02-Feb-05", "60.5", "N", "", "", "", "3.25", "E", "", "", "", "2500", "", "", "25", "", "W", "M");
+                "15-Mar-99", "02-Feb-05", "60.5", "N", "", "", "", "3.25", "E", "", "", "", "2500", "", "", "25", "", "W", "M");
         Path f = write(dir, "a1.sbg", pad("**", 25) + "Lab X\n*WELL\n" + well + "\n*FSSABND M\nABNSCHME\n"
                 + pad("R", 4) + pad("Rare", 25) + "1\n" + pad("C", 4) + pad("Common", 25) + "10\n"
                 + "TAXA 2\n1\t\nFORAM\t\tGlobigerina\t\t\t\t\t\tbulloides\n"
@@ -349,7 +349,9 @@ class TextImportJobTest {
         assertEquals("A1", w.getWellCode());
         assertEquals("Troll", w.getHeader().getField());
         assertEquals(60.5, w.getHeader().getLat_dec(), 1e-9);
-        assertEquals(LocalDate.of(2005, 1, 1), w.getHeader().getWellHeaderCopy().getSpudDate());
+        // two-digit years as SimpleDateFormat reads them: 99 is 1999, 05 is 2005
+        assertEquals(LocalDate.of(1999, 3, 15), w.getHeader().getWellHeaderCopy().getSpudDate());
+        assertEquals(LocalDate.of(2005, 2, 2), w.getHeader().getWellHeaderCopy().getCompletionDate());
         assertEquals("d'Orbigny 1839", ws.getTaxon(2).getAuthor());
         Sample s = w.getSamples().get(0);
         assertEquals(1010, s.getBaseDepth('M'), 1e-9);
