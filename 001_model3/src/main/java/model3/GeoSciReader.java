@@ -131,6 +131,7 @@ import util.status.MergeStatus;
                             well.getHeader().setWellName(t2[0]);
                             well.getHeader().setWellCode(Well.makeCode(t2[0]));
                             String[] t3=t2[1].split(" ");
+                            units=this.units;
                             if (t3[1].toUpperCase().contains("F")){
                                 units='F';
                                 well.getHeader().setWellUnits(units);

@@ -304,7 +304,8 @@ class TextImportJobTest {
         SBdb ws = workspace(db);
         Path f = write(dir, "g.dat", "* 2\nA R 1 Rare\nA C 10 Common\nA ^ 99 Reworked\nA ? 0 Unknown\n"
                 + "F 1 x Globigerina bulloides\nF 2 x Orbulina universa\n"
-                + "W 1 Alpha 1|x M\nD 1000\nE 1 1 =\n2 10\nD 1000\nD -9999\nD 1100\nE 1 99 2 0\n");
+                + "W 1 Alpha 1|x M\nD 1000\nE 1 1 =\n2 10\nD 1000\nD -9999\nD 1100\nE 1 99 2 0\n"
+                + "W 2 Beta 1|x F\nW 3 Gamma 1|x M\nD 650\n");
         Set<Integer> dt = new HashSet<>();
         new GeoSciReader(ws, f.toString(), dt, 'M', 'M', db.getUser(), false);
         WsWell w = wells(ws).get(0);
@@ -319,6 +320,8 @@ class TextImportJobTest {
                 .anyMatch(o -> o.getQuestionable() && o.getTaxon().getSpecID() == 2));
         assertEquals("GeoSci Scheme", ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getName());
         assertEquals(Set.of(1, 2), dt);
+        // a W record in feet does not carry over to the next well, whose record is in metres
+        assertEquals(650, wells(ws).get(2).getSamples().get(0).getDepth('M'), 1e-9);
 
         // a taxon code above the header count, or a file not starting with '*', ends in a dialog
         Path tooMany = write(dir, "t.dat", "* 1\nF 2 x Orbulina universa\n");
