@@ -304,7 +304,8 @@ class TextImportJobTest {
         SBdb ws = workspace(db);
         Path f = write(dir, "g.dat", "* 2\nA R 1 Rare\nA C 10 Common\nA ^ 99 Reworked\nA ? 0 Unknown\n"
                 + "F 1 x Globigerina bulloides\nF 2 x Orbulina universa\n"
-                + "W 1 Alpha 1|x M\nD 1000\nE 1 1 =\n2 10\nD 1000\nD -9999\nD 1100\nE 1 99 2 0\n");
+                + "W 1 Alpha 1|x M\nD 1000\nE 1 1 =\n2 10\nD 1000\nD -9999\nD 1100\nE 1 99 2 0\n"
+                + "W 2 Beta 1|x F\nW 3 Gamma 1|x M\nD 650\n");
         Set<Integer> dt = new HashSet<>();
         new GeoSciReader(ws, f.toString(), dt, 'M', 'M', db.getUser(), false);
         WsWell w = wells(ws).get(0);
@@ -319,6 +320,8 @@ class TextImportJobTest {
                 .anyMatch(o -> o.getQuestionable() && o.getTaxon().getSpecID() == 2));
         assertEquals("GeoSci Scheme", ws.getAbundanceSchemeService().getAllAbundanceSchemes().get(0).getName());
         assertEquals(Set.of(1, 2), dt);
+        // a W record in feet does not carry over to the next well, whose record is in metres
+        assertEquals(650, wells(ws).get(2).getSamples().get(0).getDepth('M'), 1e-9);
 
         // a taxon code above the header count, or a file not starting with '*', ends in a dialog
         Path tooMany = write(dir, "t.dat", "* 1\nF 2 x Orbulina universa\n");
@@ -334,7 +337,7 @@ class TextImportJobTest {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
         String well = String.join("\t", "Alpha 1", "A1", "Shell", "Norway", "Troll", "", "", "", "", "",
-                "01-Jan-05", "02-Feb-05", "60.5", "N", "", "", "", "3.25", "E", "", "", "", "2500", "", "", "25", "", "W", "M");
+                "15-Mar-99", "02-Feb-05", "60.5", "N", "", "", "", "3.25", "E", "", "", "", "2500", "", "", "25", "", "W", "M");
         Path f = write(dir, "a1.sbg", pad("**", 25) + "Lab X\n*WELL\n" + well + "\n*FSSABND M\nABNSCHME\n"
                 + pad("R", 4) + pad("Rare", 25) + "1\n" + pad("C", 4) + pad("Common", 25) + "10\n"
                 + "TAXA 2\n1\t\nFORAM\t\tGlobigerina\t\t\t\t\t\tbulloides\n"
@@ -349,7 +352,9 @@ class TextImportJobTest {
         assertEquals("A1", w.getWellCode());
         assertEquals("Troll", w.getHeader().getField());
         assertEquals(60.5, w.getHeader().getLat_dec(), 1e-9);
-        assertEquals(LocalDate.of(2005, 1, 1), w.getHeader().getWellHeaderCopy().getSpudDate());
+        // two-digit years as SimpleDateFormat reads them: 99 is 1999, 05 is 2005
+        assertEquals(LocalDate.of(1999, 3, 15), w.getHeader().getWellHeaderCopy().getSpudDate());
+        assertEquals(LocalDate.of(2005, 2, 2), w.getHeader().getWellHeaderCopy().getCompletionDate());
         assertEquals("d'Orbigny 1839", ws.getTaxon(2).getAuthor());
         Sample s = w.getSamples().get(0);
         assertEquals(1010, s.getBaseDepth('M'), 1e-9);
