@@ -4616,6 +4616,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         sql = "DELETE FROM " + DBTableName("USERDEF") + " WHERE user_id=" + donorID;
 
         stmt.executeUpdate(modQuery(sql));
+        users.remove(donorID);
 
         stmt.close();
         stmt2.close();

@@ -71,6 +71,7 @@ class UsersJobTest {
         again.commit();
         assertEquals(catAudits + bobAudits, cat.getCountAudit());
         assertEquals(0, count(again, "SELECT COUNT(*) FROM USERDEF WHERE abr='BOB'"));
+        assertNull(again.getUser("BOB"));
 
         // deleting CAT clears his audit references
         again.login(TestDb.ADMIN, TestDb.PASSWORD);
