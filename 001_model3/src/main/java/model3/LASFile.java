@@ -115,7 +115,7 @@ public class LASFile {
       out.write("#MNEM.UNIT\tCurve Description" + eol);
       out.write("#---------   -------------------------------" + eol);
       out.write("DEPTH." + units + "      :    DEPTH" + eol);
-      out.write("AGE          :    AGE in millions of years" + eol);
+      out.write("AGE.MA       :    AGE in millions of years" + eol);
       out.write("#----------------------------------------------------------" + eol);
       out.write("~A" + eol);
 

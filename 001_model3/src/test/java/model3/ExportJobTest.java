@@ -52,6 +52,11 @@ class ExportJobTest {
         assertTrue(lines.contains("COMP.             COMPANY:      Statoil & Co"));
         assertTrue(lines.contains("UWI .      UNIQUE WELL ID:      UWI-1"));
         assertTrue(lines.contains("DEPTH.F      :    DEPTH"));
+        assertTrue(lines.contains("AGE.MA       :    AGE in millions of years"));
+        // the class's own reader takes the file back, AGE in millions of years as its curve
+        LASFile.CurveHeader age = (LASFile.CurveHeader) new LASFile(las.toString()).curveHeaders.get(0);
+        assertEquals("AGE", age.mnem);
+        assertEquals("MA", age.units);
         // rows of depth (in the file's units) and age; a node within 0.01 m of the one above is moved 0.01 m down
         assertEquals(List.of("1640.419948\t5.000000", "3280.839895\t10.000000", "3280.889108\t11.000000"),
                 lines.subList(lines.indexOf("~A") + 1, lines.size()));
