@@ -427,8 +427,8 @@ public class LogFile {
     }
 
     /**
-     * Reads a flat table: the first non-empty line holds the column names, and every later line is
-     * a row starting with depth.
+     * Reads a flat table: the first non-empty line not starting with # holds the column names, and
+     * every later line is a row starting with depth.
      */
     private void readFlat(File file) throws IOException {
 
@@ -441,7 +441,7 @@ public class LogFile {
             while ((buff = in.readLine()) != null) {
                 if (!dataBlock) {
 
-                    if (buff.length() > 0) {
+                    if (buff.length() > 0 && !buff.startsWith("#")) {
                         boolean first = true;
                         // A regex split, so consecutive separators give empty tokens, which are
                         // skipped.

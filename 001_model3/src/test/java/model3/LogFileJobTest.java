@@ -72,7 +72,7 @@ class LogFileJobTest {
     @Test
     void flatFileHeaderGivesUnitsAndColumns() throws Exception {
         Path f = dir.resolve("flat.txt");
-        Files.writeString(f, "\nDEPTH_M GR,RES\n100 1.5 2\n101;2.5\t3\nbad 1 1\n");
+        Files.writeString(f, "\n# comment\nDEPTH_M GR,RES\n100 1.5 2\n101;2.5\t3\nbad 1 1\n");
         LogFile lf = new LogFile(f.toFile());
         assertEquals('M', lf.getDepthUnits());
         assertEquals("RES", lf.getMnem(1));
