@@ -14,6 +14,7 @@ import model3.organiser.AnnotationReader;
 import model3.organiser.PaleoImporSampletRecord;
 import model3.organiser.PaleoRangeImportRecord;
 import model3.organiser.PaleoWorkspaceImporter;
+import util.DepthParseException;
 import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -101,6 +102,10 @@ class OrganiserJobTest {
         java.util.Map<WsWell, java.util.LinkedList<LithBase>> map = new java.util.LinkedHashMap<>();
         model3.organiser.LithologyImporter imp = new model3.organiser.LithologyImporter(f.toFile(), ws, db, liths, map);
         assertEquals(List.of("Sand", "Pyrite", "Mud", "Shale"), liths.stream().map(WsLithology::getDescription).toList());
+        // a depth that is not a number stops the import
+        Path bad = TextImportJobTest.write(dir, "bad.csv", "Well\nC-3,x,x,x,deep,1100,Sand\n");
+        assertEquals("Invalid depth: deep", assertThrows(DepthParseException.class,
+                () -> new model3.organiser.LithologyImporter(bad.toFile(), ws, db, liths, map)).getMessage());
         Lithdesc ld = db.getLithdesc();
         for (WsLithology l : liths)
             for (int id : new int[] {1001, 1002, 2001})
