@@ -236,6 +236,23 @@ public class DepthAgeCurve {
      */
     public double getAge(double depth, boolean extrapolate, boolean minPref) {
         if (nodes.isEmpty()) return -1;
+        LOCNode[] pair = bracket(depth, extrapolate);
+        LOCNode node1 = pair[0], node2 = pair[1];
+        if (node1 == null || node2 == null) return -1;
+        if (node1 == node2 || Math.abs(node1.getDepth() - node2.getDepth()) < SAME_DEPTH) {
+            return minPref ? Math.min(node1.getAge(), node2.getAge()) : Math.max(node1.getAge(), node2.getAge());
+        }
+        return node1.getAge() + (node2.getAge() - node1.getAge()) * (depth - node1.getDepth())
+                / (node2.getDepth() - node1.getDepth());
+    }
+
+    /**
+     * The pair of nodes bracketing the depth. At a disconformity depth the pair either side of the
+     * gap is used, so minPref of getAge can choose the younger or the older age; with extrapolate,
+     * beyond either end the two end nodes are used.
+     * @return {upper node, lower node}, either null when there is no bracket
+     */
+    private LOCNode[] bracket(double depth, boolean extrapolate) {
         LOCNode node1 = null, node2 = null;
         if (extrapolate && nodes.size() > 1) {
             if (depth >= (float) nodes.getLast().getDepth()) {
@@ -249,8 +266,6 @@ public class DepthAgeCurve {
         if (node1 == null && node2 == null) {
             for (Iterator<LOCNode> it = nodes.iterator(); it.hasNext();) {
                 LOCNode node = it.next();
-                // At a disconformity depth the pair either side of the gap is used, so minPref can
-                // choose the younger or the older age.
                 if (IGDIntervalZone.isDisconformableBnd(node.getBnd()) && Math.abs(node.getDepth() - depth) < 0.001d
                         && it.hasNext()) {
                     node1 = node;
@@ -261,12 +276,7 @@ public class DepthAgeCurve {
                 if (depth < node.getDepth() && node2 == null) node2 = node;
             }
         }
-        if (node1 == null || node2 == null) return -1;
-        if (node1 == node2 || Math.abs(node1.getDepth() - node2.getDepth()) < SAME_DEPTH) {
-            return minPref ? Math.min(node1.getAge(), node2.getAge()) : Math.max(node1.getAge(), node2.getAge());
-        }
-        return node1.getAge() + (node2.getAge() - node1.getAge()) * (depth - node1.getDepth())
-                / (node2.getDepth() - node1.getDepth());
+        return new LOCNode[] {node1, node2};
     }
 
     /**
@@ -400,27 +410,8 @@ public class DepthAgeCurve {
      */
     public float getSedimentationRate(double depth) {
         if (nodes.size() < 2) return -1;
-        LOCNode node1 = null, node2 = null;
-        if (depth >= (float) nodes.getLast().getDepth()) {
-            node1 = nodes.get(nodes.size() - 2);
-            node2 = nodes.getLast();
-        } else if (depth <= (float) nodes.getFirst().getDepth()) {
-            node1 = nodes.getFirst();
-            node2 = nodes.get(1);
-        }
-        if (node1 == null) {
-            for (Iterator<LOCNode> it = nodes.iterator(); it.hasNext();) {
-                LOCNode node = it.next();
-                if (IGDIntervalZone.isDisconformableBnd(node.getBnd()) && Math.abs(node.getDepth() - depth) < 0.001d
-                        && it.hasNext()) {
-                    node1 = node;
-                    node2 = it.next();
-                    break;
-                }
-                if (depth >= (float) node.getDepth()) node1 = node;
-                if (depth < node.getDepth() && node2 == null) node2 = node;
-            }
-        }
+        LOCNode[] pair = bracket(depth, true);
+        LOCNode node1 = pair[0], node2 = pair[1];
         if (node1 == null || node2 == null) return -1;
         return (float) ((node2.getDepth() - node1.getDepth()) / (node2.getAge() - node1.getAge()));
     }
