@@ -79,10 +79,15 @@ public class HikariConnectionFactory implements ConnectionFactory
     @Override
     public Connection getConnection() throws SQLException
     {
-        // Not synchronized, so concurrent first calls could each build a pool.
-        if (ds == null)
-            setupDataSource();
-        return ds.getConnection();
+        // Synchronized so that concurrent first calls build only one pool.
+        HikariDataSource local;
+        synchronized (this)
+        {
+            if (ds == null)
+                setupDataSource();
+            local = ds;
+        }
+        return local.getConnection();
     }
 
     @Override
