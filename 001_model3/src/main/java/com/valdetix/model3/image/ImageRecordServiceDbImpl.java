@@ -334,7 +334,15 @@ public class ImageRecordServiceDbImpl implements ImageRecordService
         }
         catch( java.io.IOException ioe )
         {
-            // File errors while writing image data are rethrown unchecked, without a rollback.
+            // File errors while writing image data roll back pending changes and are rethrown unchecked.
+            try
+            {
+                conn.getDatabase().rollback();
+            }
+            catch( SQLException e )
+            {
+                ioe.addSuppressed( e );
+            }
             throw new RuntimeException( ioe );
         }
         return imageSetID;
@@ -496,8 +504,7 @@ public class ImageRecordServiceDbImpl implements ImageRecordService
                 // data.
                 if( bi != null && bi.getWidth( null ) > 0 && bi.getHeight( null ) > 0 )
                 {
-                    ImageIO.write( bi, "jpg", new File( exportPath ) );
-                    if( updatePath )
+                    if( ImageIO.write( bi, "jpg", new File( exportPath ) ) && updatePath )
                     {
                         pStmt.setString( 1, exportPath );
                         pStmt.setInt( 2, imageRecord.imageID() );
