@@ -19,8 +19,7 @@ public class ZipFileImageLoader implements ImageLoader {
 
     @Override
     public Image getImage(ImageRecord ir) {
-        try {
-            ZipFile zip = new ZipFile(zipPath);
+        try (ZipFile zip = new ZipFile(zipPath)) {
             ZipEntry entry = zip.getEntry(ir.picPath());
             if (entry == null)
                 throw new IllegalStateException("Can't find zip file entry for image: " + ir.picPath());
