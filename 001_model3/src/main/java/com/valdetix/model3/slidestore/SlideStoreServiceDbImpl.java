@@ -93,16 +93,17 @@ public class SlideStoreServiceDbImpl implements SlideStoreService {
 	@Override
 	public List<SlideCell> findSlideCells(int slideBoxID) {
 		// Because of the LEFT JOIN, a cell holding several specimens yields one row per specimen,
-		// so the same cell can appear more than once in the list. A cell with no specimen still
-		// yields one row.
+		// so consecutive rows of the same cell are added to the list only once. A cell with no
+		// specimen still yields one row.
 		String sql = "SELECT c.slideCell_id, c.cell_number, s.specimen_id, s.spec_id, s.comments, s.author FROM " + 
 				db.DBTableName("slidecell") + " c " +
 				"LEFT JOIN " + db.DBTableName("specimen") + " s " + 
 				"ON s.slidecell_id=c.slidecell_id " + 
-				"WHERE c.slideBox_id=" + slideBoxID + " ORDER BY cell_number";
+				"WHERE c.slideBox_id=" + slideBoxID + " ORDER BY cell_number, c.slidecell_id";
 		
 		List<SlideCell> list = new LinkedList<SlideCell>();
 		SlideCell slideCell = null;
+		int lastSlideCellID = 0;
 		
 		try (Statement stmt = db.getDatabase().createStatement()) {
 			ResultSet rs = stmt.executeQuery(db.modQuery(sql));
@@ -114,8 +115,11 @@ public class SlideStoreServiceDbImpl implements SlideStoreService {
 				String comments = rs.getString("comments");
 				String author = rs.getString("author");
 				
-				slideCell = new SlideCell (slideBoxID, slideCellID, cellNumber);
-				list.add(slideCell);
+				if (slideCell == null || slideCellID != lastSlideCellID) {
+					slideCell = new SlideCell (slideBoxID, slideCellID, cellNumber);
+					list.add(slideCell);
+					lastSlideCellID = slideCellID;
+				}
 			}
 		} catch (SQLException e) {
 			throw SuppressedSQLException.withoutRollback(e);
