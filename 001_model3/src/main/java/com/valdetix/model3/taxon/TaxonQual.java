@@ -122,10 +122,10 @@ public enum TaxonQual {
                     }
                 }
 
-                // Dotted forms are removed as written, so "cf." becomes "" without trimming; note
-                // the dot is a regex wildcard here.
+                // Dotted forms are removed literally as written, so "cf." becomes "", and the
+                // result is trimmed.
                 if (qual.dot && s.contains(qual.toString())) {
-                    s = s.replaceAll(qual.toString(), "");
+                    s = s.replace(qual.toString(), "").trim();
                 } else {
                     s = s.replaceAll(d, "").trim();
                 }
