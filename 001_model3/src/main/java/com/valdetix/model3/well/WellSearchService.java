@@ -134,20 +134,20 @@ public class WellSearchService {
         // " WHERE " is written before any clause is known, so the exception below must stop the
         // query when no clause is added, or the SQL would end in "WHERE  ORDER BY".
         String sql = "SELECT well_name,well_code,country FROM " + conn.DBTableName("WELLS_MASTER") + " WHERE ";
-        if (wellName.compareTo("%") > 0) {
+        if (wellName.trim().compareTo("%") > 0) {
             clauseAdded = true;
-            // Unlike search, the terms are trimmed before upper-casing, but the compareTo test
-            // above still sees the untrimmed value.
+            // Unlike search, the terms are trimmed, both for the compareTo test above and before
+            // upper-casing.
             sql += " ucase(well_name) like " + SB.DBString(wellName.trim().toUpperCase());
         }
-        if (wellCode.compareTo("%") > 0) {
+        if (wellCode.trim().compareTo("%") > 0) {
             if (clauseAdded) {
                 sql += " AND ";
             }
             clauseAdded = true;
             sql += " ucase(well_code) like " + SB.DBString(wellCode.trim().toUpperCase());
         }
-        if (country.compareTo("%") > 0) {
+        if (country.trim().compareTo("%") > 0) {
             if (clauseAdded) {
                 sql += " AND ";
             }
