@@ -37,8 +37,8 @@ public class SpeciesTypeServiceDbImpl implements SpeciesTypeService {
     }
 
     /**
-     * The map is created before the query runs, so if loading throws, the map stays in place, is
-     * partly filled, and is never retried.
+     * The map is created before the query runs; if loading throws, the map is cleared back to null
+     * so the next use retries the load.
      */
     private void loadSpecTypes() {
         specTypes = new HashMap<>();
@@ -61,6 +61,7 @@ public class SpeciesTypeServiceDbImpl implements SpeciesTypeService {
             // a different description.
             specTypes.put(0, specTypeDefault);
         } catch (SQLException e) {
+            specTypes = null;
             throw SuppressedSQLException.withRollback("Error loading species types", e, sbdb);
         }
     }
