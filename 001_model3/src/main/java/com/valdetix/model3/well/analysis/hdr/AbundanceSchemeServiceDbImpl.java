@@ -178,6 +178,7 @@ public class AbundanceSchemeServiceDbImpl implements AbundanceSchemeService {
 			return;
 		if(!SBRestrictable.canWrite(sbdb))
 			throw new IllegalStateException(SBRestrictable.getDeniedReason(true));
+		initList();
 		final AbundanceScheme scheme = abundanceSchemes.get( abnSchID );
 		try( Statement stmt = sbdb.getDatabase().createStatement() ) {
 			final List<String> sql = List.of(
