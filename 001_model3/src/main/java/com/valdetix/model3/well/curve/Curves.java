@@ -178,6 +178,7 @@ public class Curves implements WellCurveService
             storedCurve = Curve.copyOf(curve, curveID, audit, curve.getAbr());
         }
         int[] affectedRows = storeTrace(curveID, storedCurve.getTrace());
+        db.commit();
         int nInserted = 0;
         int nError = 0;
         int nNoInfo = 0;
@@ -318,6 +319,18 @@ public class Curves implements WellCurveService
             stmt.executeUpdate(db.modQuery(sql));
             storeTrace(curveID, updatedCurve.getTrace());
             db.commit();
+        }
+        catch (SQLException e)
+        {
+            try
+            {
+                db.getDatabase().rollback();
+            }
+            catch (SQLException rollbackException)
+            {
+                e.addSuppressed(rollbackException);
+            }
+            throw e;
         }
         // The cached copy carries the new audit, so a later refresh won't see this update as a
         // change made elsewhere.
