@@ -49,7 +49,10 @@ public class WitsmlCurveService implements WellCurveService, WitsmlCurveHeaderSe
     {
         List<WitsmlCurveHeader> witsmlCurveHeaders = curveHeaderService.getWitsmlCurveHeaders();
         if (witsmlCurveHeaders.isEmpty())
+        {
+            curves.clear();
             return;
+        }
 
         // Every header is assumed to come from the server of the first header.
         int serverID = witsmlCurveHeaders.get(0).serverID();
