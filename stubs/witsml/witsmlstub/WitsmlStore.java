@@ -44,7 +44,7 @@ import com.sun.net.httpserver.HttpServer;
  * decides what is returned. For a log, the logData of the query names the curves wanted (mnemonicList):
  * the data come back with the index column and those curves only, rows with none of their values are
  * dropped, and a startIndex/endIndex in the query limits the rows to that index range. The kind of
- * object is read from the root of QueryIn (WitsmlHandler always sends WMLtypeIn "wells").
+ * object is read from the root of QueryIn; WMLtypeIn is not checked.
  *
  * With a user name set, requests must carry that user's HTTP Basic authorisation, or get status 401.
  */

@@ -108,6 +108,8 @@ public class WitsmlHandler {
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
 
+            // WMLtypeIn names the data object, the singular of the query's root: wells gives well
+            String objectType = StringUtils.removeEnd(StringUtils.substringAfter(query, "<").split("[\\s/>]", 2)[0], "s");
             // The query is escaped because it travels as text inside QueryIn rather than as nested
             // XML; the store parses it back out of the string.
             query = StringEscapeUtils.escapeXml11(query);
@@ -116,7 +118,7 @@ public class WitsmlHandler {
                               "  <soapenv:Header/>\n" +
                               "  <soapenv:Body>\n" +
                               "     <ns:WMLS_GetFromStore soapenv:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">\n" +
-                              "       <WMLtypeIn xsi:type=\"xsd:string\">wells</WMLtypeIn>\n" +
+                              "       <WMLtypeIn xsi:type=\"xsd:string\">" + objectType + "</WMLtypeIn>\n" +
                               "       <QueryIn xsi:type=\"xsd:string\">\n" +
                               query + "</QueryIn>" +
                               "<OptionsIn xsi:type=\"xsd:string\">returnElements=" + returnElements + "</OptionsIn>" +
@@ -407,10 +409,10 @@ public class WitsmlHandler {
             throw new WitsmlException(200, null, ex);
         }
         
-        Map<String, List<Curve.CurveValue>> traces = null;
+        Map<String, List<Curve.CurveValue>> traces = new HashMap<>();
         
         // Only the first logData block of each log is parsed, and each log overwrites the previous
-        // result, so the returned map reflects the last log that has data. It is null when no log
+        // result, so the returned map reflects the last log that has data. It is empty when no log
         // carries logData.
         for (ObjLog objLog: objLogs.getLog()) {
             for (CsLogData csLogData: objLog.getLogData()) {
