@@ -255,7 +255,7 @@ public class DepthAgeCurve {
     private LOCNode[] bracket(double depth, boolean extrapolate) {
         LOCNode node1 = null, node2 = null;
         if (extrapolate && nodes.size() > 1) {
-            if (depth >= (float) nodes.getLast().getDepth()) {
+            if ((float) depth >= (float) nodes.getLast().getDepth()) {
                 node1 = nodes.get(nodes.size() - 2);
                 node2 = nodes.getLast();
             } else if (depth <= (float) nodes.getFirst().getDepth()) {
@@ -272,7 +272,7 @@ public class DepthAgeCurve {
                     node2 = it.next();
                     break;
                 }
-                if (depth >= (float) node.getDepth()) node1 = node;
+                if ((float) depth >= (float) node.getDepth()) node1 = node;
                 if (depth < node.getDepth() && node2 == null) node2 = node;
             }
         }
@@ -296,7 +296,8 @@ public class DepthAgeCurve {
         LOCNode last = null;
         while (first ? it.hasNext() : it.hasPrevious()) {
             LOCNode node = first ? it.next() : it.previous();
-            if (Math.abs(node.getAge() - age) < 1e-3) return node.getDepth();
+            if (Math.abs(node.getAge() - age) < 1e-3 && (minDepth == null
+                    || (node.getDepth() >= minDepth && node.getDepth() <= maxDepth))) return node.getDepth();
             // Ages may decrease with depth, so both orders of the pair are accepted.
             if (last != null && age > Math.min(node.getAge(), last.getAge())
                     && age <= Math.max(node.getAge(), last.getAge())) {
@@ -387,7 +388,7 @@ public class DepthAgeCurve {
         if (nodes.isEmpty()) return null;
         LOCNode node1 = null, node2 = null;
         for (LOCNode node : nodes) {
-            if (depth >= (float) node.getDepth()) {
+            if ((float) depth >= (float) node.getDepth()) {
                 node1 = node;
             } else {
                 node2 = node;
