@@ -60,11 +60,11 @@ public class LOCNode implements Comparable {
         if(this.depth < node.depth) { return -1; }
         if(this.depth > node.depth) { return 1; }
         if(node.getKey().equals(this.getKey())) return 0;
-        // Depths within the same thousandth count as a tie. A disconformable node sorts after the
-        // other node. Otherwise the older node sorts later. Two nodes with different keys never
+        // Depths within the same thousandth count as a tie. A disconformable node sorts before a
+        // node that is not. Otherwise the older node sorts later. Two nodes with different keys never
         // compare as 0.
         if((int)(node.getDepth()*1000) == (int)(this.depth*1000)) {
-            if(IGDIntervalZone.isDisconformableBnd(this.bnd) || IGDIntervalZone.isDisconformableBnd(node.bnd)) {
+            if(IGDIntervalZone.isDisconformableBnd(this.bnd) != IGDIntervalZone.isDisconformableBnd(node.bnd)) {
                 if(IGDIntervalZone.isDisconformableBnd(node.bnd)) {
                     return 1;
                 } else {
