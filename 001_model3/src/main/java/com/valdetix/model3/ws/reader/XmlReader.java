@@ -72,9 +72,13 @@ public class XmlReader implements ParsedWorkspace {
             throw new IllegalStateException("Error - XML document contains more than one user list");
         }
 
-        // Process the taxa of every TaxonList first, then the genera, then the groups
+        // Process the taxa of every TaxonList outside a TaxonGroup first, then the genera, then the groups
         for (it = xmlDocument.getDescendants(new ElementFilter("TaxonList")); it.hasNext(); ) {
             Element txList = it.next();
+            Element txListParent = txList.getParentElement();
+            if (txListParent != null && "TaxonGroup".equals(txListParent.getName())) {
+                continue;
+            }
             for (var uit = txList.getContent(new ElementFilter("Taxon")).iterator();
                  uit.hasNext(); ) {
                 // The zip argument passed here is always null; images are located through the
