@@ -102,18 +102,17 @@ public class AgeCurve
         try {
             String buff;
             while ((buff = in.readLine()) != null) {
-                // Blank lines and lines with fewer than two tokens are skipped without a message.
+                // Blank lines and lines with fewer than two tokens or an odd token count are
+                // skipped without a message.
                 if (buff.trim().length() == 0) {
                     continue;
                 }
                 StringTokenizer tok = new StringTokenizer(buff, " ,;\t");
-                if (tok.countTokens() < 2) {
+                if (tok.countTokens() < 2 || tok.countTokens() % 2 != 0) {
                     continue;
                 }
                 try {
-                    // A line can hold several age/value pairs in turn. With an odd token count,
-                    // the last nextToken throws NoSuchElementException, which this catch does not
-                    // handle and which ends the constructor.
+                    // A line can hold several age/value pairs in turn.
                     while (tok.hasMoreTokens()) {
                         AgeCurveValue val = new AgeCurveValue();
                         val.age = Double.parseDouble(tok.nextToken());
@@ -563,9 +562,8 @@ public class AgeCurve
         this.colour = rhs.colour;
 
         trace = new LinkedList<AgeCurveValue>();
-        // Reads the field directly, so the source trace must already be loaded or this throws
-        // NullPointerException.
-        for (AgeCurveValue value : rhs.trace) {
+        // Reads through getTrace, so an unloaded source trace is loaded first.
+        for (AgeCurveValue value : rhs.getTrace()) {
             AgeCurveValue valCopy = new AgeCurveValue();
             valCopy.age = value.age;
             valCopy.value = value.value;
@@ -610,9 +608,9 @@ public class AgeCurve
             throws IOException {
 
         String outerIndent = SB.getXMLIndent(indent);
-        // The Name attribute is written raw, unlike the escaped Title element. parseXML reads
+        // The Name attribute is escaped like the Title element. parseXML reads
         // Title, not Name.
-        out.write(outerIndent + "<AgeCurve Name=\"" + title + "\">\n");
+        out.write(outerIndent + "<AgeCurve Name=\"" + SB.getXMLstring(title) + "\">\n");
 
         String innerIndent = SB.getXMLIndent(indent + 3);
         out.write(innerIndent + "<CurveID>" + curveID + "</CurveID>\n");
