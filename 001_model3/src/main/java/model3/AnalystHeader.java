@@ -276,10 +276,11 @@ public class AnalystHeader implements SortEntry, SbugsStatus
 				analyNumber = rs.getInt("analy_no");
 				from = rs.getDate("date_from");
 				to = rs.getDate("date_to");
-				// getDouble returns 0 for a NULL column, so a missing depth loads as 0.0 here,
-				// whereas loadAll keeps it as null.
-				depthFrom = rs.getDouble("depth_from");
-				depthTo = rs.getDouble("depth_to");
+				// Depths are read through BigDecimal, as in loadAll, so a NULL column stays null.
+				BigDecimal depthFromDec = SB.getBigDecimal(rs, "depth_from", dm.getDBType() == DBType.SQLITE);
+				depthFrom = depthFromDec == null ? null : depthFromDec.doubleValue();
+				BigDecimal depthToDec = SB.getBigDecimal(rs, "depth_to", dm.getDBType() == DBType.SQLITE);
+				depthTo = depthToDec == null ? null : depthToDec.doubleValue();
 				comments = rs.getString("comments");
 				envSchID = rs.getInt("envsch_id");
 				abnSchID = rs.getInt("abnsch_id");
