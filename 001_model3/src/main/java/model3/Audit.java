@@ -557,9 +557,9 @@ public class Audit implements Comparable<Audit> {
             label += "Created " + SB.df.format(created);
             if (creator > 0) {
                 try {
-                    // Throws NullPointerException if the creator is not found, since getUser's
-                    // result is used without a check.
-                    label += " by " + sbdb.getUser(creator).getAbr();
+                    // The " by" part is left out if the creator is not found.
+                    Userdef cUser = sbdb.getUser(creator);
+                    if (cUser != null) label += " by " + cUser.getAbr();
                 } catch (SQLException sql) {
                     sql.printStackTrace();
                 }
@@ -572,7 +572,8 @@ public class Audit implements Comparable<Audit> {
             label += "Modified " + SB.df.format(modified);
             if (modifier > 0) {
                 try {
-                    label += " by " + sbdb.getUser(modifier).getAbr();
+                    Userdef mUser = sbdb.getUser(modifier);
+                    if (mUser != null) label += " by " + mUser.getAbr();
                 } catch (SQLException sql) {
                     sql.printStackTrace();
                 }
