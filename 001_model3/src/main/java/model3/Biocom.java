@@ -98,6 +98,7 @@ public class Biocom implements SbugsStatus, SortEntry, SbugsSampleObject, Compar
 		int topID = 0, baseID = 0, analyst = 0;
 		Discipline discID = null;
 		String text = "", value;
+		String source = null;
 		for (int i = 0; i < section.label.size(); i++) {
 			String label = ((String) section.label.get(i)).toUpperCase();
 			value = (String) section.value.get(i);
@@ -109,6 +110,8 @@ public class Biocom implements SbugsStatus, SortEntry, SbugsSampleObject, Compar
 				baseID = Integer.parseInt(value);
 			} else if (label.equalsIgnoreCase("Analyst")) {
 				analyst = db.getAddUserID(value);
+			} else if (label.equalsIgnoreCase("Source")) {
+				source = value;
 			} else if (label.equalsIgnoreCase("Comment")) {
 				if (text != null && text.length() > 0) {
 					text += "\r\n";
@@ -130,6 +133,7 @@ public class Biocom implements SbugsStatus, SortEntry, SbugsSampleObject, Compar
 			sample = dups.get(new Integer(topID));
 		}
 		Builder builder = new Builder(db, discID, analyst, sample, text);
+		builder.source(source);
 		if (baseID > 0 && baseID != topID) {
 			sample = well.getSample(baseID);
 			if (sample == null) {
@@ -375,7 +379,7 @@ public class Biocom implements SbugsStatus, SortEntry, SbugsSampleObject, Compar
 			audit.modifier = wsUser.getLink().getUsrID();
 		}
 		String baseSampTxt = "";
-		if (biocom.baseSample != null && this.baseSample == null) {
+		if (biocom.baseSample != null && biocom.getBaseID() != getBaseID()) {
 			baseSampTxt = ",lsamp_id=" + biocom.getBaseID();
 		} 
 
@@ -391,6 +395,9 @@ public class Biocom implements SbugsStatus, SortEntry, SbugsSampleObject, Compar
 
 		this.text = biocom.text;
 		this.source = biocom.source;
+		if (!baseSampTxt.isEmpty()) {
+			this.baseSample = biocom.baseSample;
+		}
 		this.status = STORED;
 		stmt.close();
 	}   
@@ -674,7 +681,8 @@ public class Biocom implements SbugsStatus, SortEntry, SbugsSampleObject, Compar
 		+ "," + tempAudit.sqlUpdate(sbdb, stmt, true)
 		+ " WHERE well_id=" + wellID + " AND usamp_id=" +  getTopID()
 		+ " AND interp_id=" + interpID
-		+ " AND disc_id=" + SB.DBChar(discID.getChar());
+		+ " AND disc_id=" + SB.DBChar(discID.getChar())
+		+ " AND analyst=" + analyst;
 		try {
 			stmt.executeUpdate(sbdb.modQuery(sql));
 		} finally {
