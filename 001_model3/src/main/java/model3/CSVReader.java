@@ -225,13 +225,16 @@ public class CSVReader {
                      addDataType(SBdb.did2comType(discID));
                   } else {
                      if (smpdtl == null) {
+                        if (sample == null) {
+                           sample = getSample(well, sampleUnits, topDepth, baseDepth, sampleTypeString, label);
+                        }
                         smpdtl = getSmpdtl(db, well, sample, analyst, discID);
                      }
                      smpdtl.appendNote(comment);
                   }
                }
                // Weight is stored on the analysis record of this row.
-               if (weight != null) {
+               if (weight != null && smpdtl != null) {
                   smpdtl.setWeight(weight.floatValue());
                }
 
