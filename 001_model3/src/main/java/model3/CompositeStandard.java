@@ -103,10 +103,10 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
     // Only the builders that are not inherited become this standard's own events. Inherited
     // builders count only when they are marked excluded, and they are kept so the parent's event
     // is hidden here.
+    this.stdID = stdID;
     this.events = validateFields(builders.stream().filter(b -> !b.inheritedFromParent).toList());
     eventsNotInherited.clear();
     eventsNotInherited.addAll(builders.stream().filter(b -> b.inheritedFromParent && b.excluded).toList());
-    this.stdID = stdID;
     this.parentSchID = parentSchID;
     // This walks the whole ancestor chain and refuses an ID that already appears in it, so the
     // parent links cannot form a cycle through this ID.
@@ -180,7 +180,11 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
       if (event.getEvent().getLink() == null) {
         throw new SBException("Cannot create composite standard: event not linked for: " + event);
       }
-      events.add(new CompositeStandardEvent.Builder().event(event.getEvent().getLink()).csu(event.getCSU()).type(event.getType()).build(db));
+      CompositeStandardEvent.Builder evBuilder = new CompositeStandardEvent.Builder().event(event.getEvent().getLink()).csu(event.getCSU()).type(event.getType())
+          .confidence(event.getConfidence()).comment(event.getComments());
+      if (event.getErrPlus() != null) evBuilder.errPlus(event.getErrPlus());
+      if (event.getErrMinus() != null) evBuilder.errMinus(event.getErrMinus());
+      events.add(evBuilder.build(db));
     }
     audit = new Audit(db, rhs.sbdb, rhs.audit);
     status = NOTSTORED;
@@ -554,7 +558,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
     if (isAgeScale) return age;
     if (maxAge - minAge == 0)
       return 0;
-    return SB.round(age * (baseCSU - topCSU) / (maxAge - minAge) - minAge, 6);
+    return SB.round((age - minAge) * (baseCSU - topCSU) / (maxAge - minAge) + topCSU, 6);
   }
 
   /**
@@ -843,7 +847,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
     if (parentCmpStd != null) {
       // update ages from parent, in case they have changed
       for (CompositeStandardEvent.Builder b : eventsNotInherited) {
-        b.csu(parentCmpStd.getEvent(b.getEvent().getEvID(), b.getType()).getCSU());
+        b.csu(parentCmpStd.getEvent(b.getEvent().getEvID(), b.getType(), true).getCSU());
       }
     }
     // A copy is returned; changes to the list do not reach this standard.
@@ -1179,7 +1183,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
   }
 
   /**
-   * Every builder is checked against all the others for a duplicate (event ID, type) key. On a
+   * Every builder is checked against the ones before it for a duplicate (event ID, type) key. On a
    * connected database, or with no database, a duplicate throws. On a disconnected one the builder
    * is skipped and only logged, so it is left out of the result.
    */
@@ -1189,7 +1193,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
     for (CompositeStandardEvent.Builder b : builders) {
       b.verify();
       for (CompositeStandardEvent.Builder b2 : builders) {
-        if (b2 == b) continue;
+        if (b2 == b) break;
         if (b2.getEvent().getEvID() == b.getEvent().getEvID() && b2.getType() == b.getType()) {
           if (sbdb == null || sbdb.isConnected())
             throw new InvalidFieldException("Duplicate event: " + b.getEvent().getName());
@@ -1314,18 +1318,16 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
           stmt.executeUpdate(sbdb.modQuery(sql));
         }
       }
-      // Exclusion rows are rewritten only when the list is non-empty.
-      if (!eventsNotInherited.isEmpty()) {
-        sql = "DELETE FROM " + sbdb.DBTableName("CMPSTDEV_EX") + " WHERE std_id=" + stdID;
+      // Exclusion rows are always rewritten, so an emptied list clears them.
+      sql = "DELETE FROM " + sbdb.DBTableName("CMPSTDEV_EX") + " WHERE std_id=" + stdID;
+      stmt.executeUpdate(sbdb.modQuery(sql));
+      for (CompositeStandardEvent.Builder event : eventsNotInherited) {
+        sql = "INSERT INTO " + sbdb.DBTableName("CMPSTDEV_EX") + " (std_id,ev_id,ev_type)" +
+            " VALUES (" + stdID + "," +
+            event.getEvent().getEvID() + "," +
+            SB.DBChar(event.getType().getChar()) +
+            ")";
         stmt.executeUpdate(sbdb.modQuery(sql));
-        for (CompositeStandardEvent.Builder event : eventsNotInherited) {
-          sql = "INSERT INTO " + sbdb.DBTableName("CMPSTDEV_EX") + " (std_id,ev_id,ev_type)" +
-              " VALUES (" + stdID + "," +
-              event.getEvent().getEvID() + "," +
-              SB.DBChar(event.getType().getChar()) +
-              ")";
-          stmt.executeUpdate(sbdb.modQuery(sql));
-        }
       }
     }// try-with-resource
     // now update local
@@ -1416,13 +1418,15 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
           throw new SBPermissionException(getDeniedReason(sbdb, "composite standard", true));
         }
         String sql = "INSERT INTO " + sbdb.DBTableName("CMPSTDEV") +
-            " (std_id,ev_id,ev_type,csu,confidence,comments," + Audit.sqlFieldString() + ") VALUES (" +
+            " (std_id,ev_id,ev_type,csu,confidence,comments,csuplus,csuminus," + Audit.sqlFieldString() + ") VALUES (" +
             stdID + "," +
             builder.getEvent().getEvID() + "," +
             SB.DBChar(builder.getType().getChar()) + "," +
             builder.getCSU() + "," +
             builder.getConfidence().getDBint() + "," +
             SB.DBString(builder.getComments()) + "," +
+            builder.getErrPlus() + "," +
+            builder.getErrMinus() + "," +
             builder.audit.sqlInsert(sbdb, stmt) +
             ")";
         stmt.executeUpdate(sbdb.modQuery(sql));
@@ -1488,7 +1492,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
   public EventEdit updateEventCsu(CompositeStandardEvent event, double newCsu) throws SQLException, SBException, InvalidFieldException {
     EventEdit edit = new EventEdit(event, newCsu);
     // EventEdit wraps failures in RuntimeException; the checked cause is rethrown here. A runtime
-    // failure with any other cause is swallowed and the edit is still returned.
+    // failure with any other cause is rethrown as it is.
     try {
       edit.doEdit();
     } catch (RuntimeException re) {
@@ -1501,6 +1505,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
       if (re.getCause() instanceof InvalidFieldException s) {
         throw s;
       }
+      throw re;
     }
     return edit;
   }
@@ -1759,6 +1764,16 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
         creator = sbdb.getAddUserID(value);
       } else if (label.equalsIgnoreCase("Top") && sepChar == ':') evTop = Float.parseFloat(value);
       else if (label.equalsIgnoreCase("Base") && sepChar == ':') evBase = Float.parseFloat(value);
+    }
+    if (evname != null) {
+      SBEvent.Builder builder = new SBEvent.Builder().name(evname).taxon(taxon).isGenerate(generate).desc(evDesc).evExtent(evExtent);
+      if (creator > 0 && sbdb.getUser(creator) != null)
+        builder.audit(new Audit(creator, created, creator, created));
+      SBEvent sbEvent = sbdb.addSBEvent(builder, donorID);
+      if (evTop > 0) events.add(new CompositeStandardEvent.Builder().event(sbEvent).type(isSingle ? EventType.SINGLE : EventType.TOP).
+          csu(evTop).build(sbdb));
+      if (evBase > 0) events.add(new CompositeStandardEvent.Builder().event(sbEvent).type(isSingle ? EventType.SINGLE : EventType.BASE).
+          csu(evBase).build(sbdb));
     }
     if (event != null) events.add(event);
     // An ID of 0 marks a standard that is not in the database yet; the constructors that store
