@@ -296,9 +296,9 @@ public final class DEXFile {
             // but only if no other taxon use them.
             if (!reassigned.isEmpty ()) {
                 Iterator<Taxon> taxonIt = reassigned.iterator ();
-                Taxon taxon = taxonIt.next ();
                 checkTaxa:
                 while (taxonIt.hasNext ()) {
+                    Taxon taxon = taxonIt.next ();
                     wellIt = ws.getWellIterator ();
                     while (wellIt.hasNext ()) {
                         Well w = (Well)wellIt.next ();
@@ -306,18 +306,17 @@ public final class DEXFile {
                             for (Smpdtl dtl: s.getAnalysesCopy ()) {
                                 for (TaxonOcc occ: dtl.getOccurUnsorted ()) {
                                     // A reassigned taxon still referenced by an occurrence is
-                                    // dropped from the removal set, and the labelled break ends
-                                    // the whole check at that point, so any taxa after it stay in
+                                    // dropped from the removal set, and the labelled continue
+                                    // moves on to the next taxon, so only unused taxa stay in
                                     // the set and are removed.
                                     if (occ.getTaxon () == taxon) {
                                         taxonIt.remove ();
-                                        break checkTaxa;
+                                        continue checkTaxa;
                                     }
                                 }
                             }
                         }
                     }
-                    taxon = taxonIt.next ();
                 }
                 // Remove the remaining items
                 ws.excludeSpecies (new LinkedList<> (reassigned));
@@ -570,9 +569,9 @@ public final class DEXFile {
             String label = ((String) section.label.get(i)).toUpperCase();
             String value = (String) section.value.get(i);
             if( label.equalsIgnoreCase( "Depth/TVD" ) && value.indexOf( ':' ) > 0 ) {
-                // The depth part stops one character before ':', which drops the character just
-                // before the separator, e.g. "100 :95" gives depth "100" and TVD "95".
-                double depth = DepthUtils.parseDepthString( value.substring( 0, value.indexOf( ':' ) - 1 ) );
+                // The depth part is everything before ':', trimmed, e.g. "100 :95" or "100:95"
+                // gives depth "100" and TVD "95".
+                double depth = DepthUtils.parseDepthString( value.substring( 0, value.indexOf( ':' ) ).trim() );
                 double tvd = DepthUtils.parseDepthString( value.substring( value.indexOf( ':' ) + 1 ) );
                 well.getTVDlist( false ).add( new TVDepth(depth, tvd) );
             }
@@ -585,7 +584,7 @@ public final class DEXFile {
             String label = ((String) section.label.get(i)).toUpperCase();
             String value = (String) section.value.get(i);
             if (label.equalsIgnoreCase("Depth/TWT") && value.indexOf(':') > 0) {
-                double depth = DepthUtils.parseDepthString (value.substring (0, value.indexOf(':') - 1));
+                double depth = DepthUtils.parseDepthString (value.substring (0, value.indexOf(':')).trim ());
                 double twt = Float.parseFloat (value.substring (value.indexOf(':') + 1));
                 well.getTWTlist().add (new TWTDepth (depth, twt));
             }
