@@ -780,7 +780,7 @@ public class EnvScheme extends SBRestrictable
                     // overlap.
                     for (termIndex = this.getNClasses(); termIndex > 0; termIndex--) { // reverse update (reindex)
                         EnvTerm t = this.classes.get(termIndex - 1);
-                        if (rhs.getTermIndex(t.name) != termIndex && occs[termIndex - 1] > 0) {
+                        if (occs[termIndex - 1] > 0 && rhs.getTermIndex(t.name) != termIndex) {
                             int newTermIndex = rhs.getTermIndex(t.name);
                             updateTermRecords(stmt, intervalAudit, termIndex, newTermIndex);
                         }
