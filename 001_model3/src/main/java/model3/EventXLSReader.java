@@ -209,6 +209,7 @@ public class EventXLSReader {
                Cell cell = titleRow.getCell(cellNum);
                if (cellNum >= columns.length) {
                     System.out.println("CellNumber: " + cellNum + " exceeds column title length!");
+                    continue;
                }
                if (cell == null) {
                     System.out.println("Can't get cell for cellNum: " + cellNum);
@@ -342,6 +343,10 @@ public class EventXLSReader {
                                    } else {
                                         eventType = EventType.SINGLE;
                                    }
+                              }
+
+                              if (eventType == null) {
+                                   eventType = EventType.SINGLE;
                               }
 
                               // check event in our collection
@@ -480,10 +485,10 @@ public class EventXLSReader {
       * @return value or null if value can't be converted to a Double
       */
      private Double readCellValueAsNumeric(Cell cell) {
-          // Numeric cells are read directly. Anything else is parsed from its text, so " 12.5 "
-          // gives 12.5 and unparsable text gives null.
+          // Numeric cells and formulas with a numeric result are read directly. Anything else is
+          // parsed from its text, so " 12.5 " gives 12.5 and unparsable text gives null.
           Double value;
-          if (cell.getCellType() == CellType.NUMERIC) {
+          if (cell.getCellType() == CellType.NUMERIC || (cell.getCellType() == CellType.FORMULA && cell.getCachedFormulaResultType() == CellType.NUMERIC)) {
                value = cell.getNumericCellValue();
           } else {
                String stringValue = cell.toString();
@@ -532,13 +537,19 @@ public class EventXLSReader {
                     if (cell != null && cell.getCellType() == CellType.NUMERIC) {
                          age = cell.getNumericCellValue();
                     } else {
-                         // A text age is parsed directly, with no null fallback.
-                         age = Double.valueOf(cell.getStringCellValue());
+                         // A text age is parsed, and rows whose age cannot be read are skipped.
+                         age = readCellValueAsNumeric(cell);
+                         if (age == null) {
+                              continue;
+                         }
                     }
                     age = SB.round(age, 6);
 
                     // taxon
                     cell = row.getCell(COL_TAXON);
+                    if (cell == null) {
+                         continue;
+                    }
                     String cellString = cell.getStringCellValue().trim();
                     if (cellString == null) {
                          continue;
