@@ -174,6 +174,7 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
                 Fault f = it.previous();
 
                 if (f.sample.getDepth() < fault.sample.getDepth()) {
+                    it.next();
                     it.add(fault);
                     return;
                 }
@@ -269,7 +270,8 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
         out.write(ind2 + "<Boundary>" + IGDIntervalZone.getBoundary(bnd.getBndInt()) + "</Boundary>\n");
 
         if (label != null && !label.trim().isEmpty())
-            out.write(ind2 + "<Label>" + label.trim() + "</Label>\n");
+            out.write(ind2 + "<Label>" + label.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    + "</Label>\n");
 
         if (bnd.isFault())
             out.write(ind2 + "<FaultThrow>" + faultThrow + "</FaultThrow>\n");
