@@ -46,8 +46,8 @@ public class GenericReader {
 
             StringTokenizer tok = new StringTokenizer(buff, "\t", false);
 
-            // Lines with fewer than four tab-separated fields are skipped silently. A TD that is
-            // not numeric throws NumberFormatException and ends the read with the file left open.
+            // Lines with fewer than four tab-separated fields are skipped silently. Lines whose TD
+            // is not numeric, such as a header row, are skipped as well.
             if (!tok.hasMoreTokens()) {
                 buff = in.readLine();
                 continue;
@@ -77,7 +77,13 @@ public class GenericReader {
             }
 
             String tdString = tok.nextToken();
-            double td = Double.parseDouble(tdString);
+            double td;
+            try {
+                td = Double.parseDouble(tdString);
+            } catch (NumberFormatException e) {
+                buff = in.readLine();
+                continue;
+            }
 
             WsWell well = ws.addWellToWorkspace(0, null);
             well.getHeader().setWellCode(wellCode);
@@ -137,9 +143,9 @@ public class GenericReader {
             if (t == null)
                 System.out.println("Can't parse: " + buff);
             else if (buff.length() > 32) {
-                // A line between 33 and 43 characters long makes substring throw
-                // StringIndexOutOfBoundsException.
-                String taxonCode = buff.substring(32, 44).trim();
+                // A line between 33 and 43 characters long takes the alpha code from
+                // column 32 to its end.
+                String taxonCode = buff.substring(32, Math.min(44, buff.length())).trim();
                 t.setAlphaCode(taxonCode);
             }
 
