@@ -126,6 +126,8 @@ import util.status.MergeStatus;
                             String[] t2=t[1].split("[|]");
 
                             well=ws.addWellToWorkspace(0,fileName);
+                            sample=null;
+                            smpdtl=null;
                             well.loadInterps();
 
                             well.getHeader().setWellName(t2[0]);
@@ -159,7 +161,11 @@ import util.status.MergeStatus;
                                     double d=Double.parseDouble(buff);
                                     // Depths below -9998 mark a missing sample, and the record is
                                     // skipped.
-                                    if(d<-9998.0) continue;
+                                    if(d<-9998.0){
+                                        sample=null;
+                                        smpdtl=null;
+                                        continue;
+                                    }
                                 }catch(NumberFormatException ne){
                                     System.out.println("Can't parse depth: "+buff);
                                 }
@@ -192,6 +198,9 @@ import util.status.MergeStatus;
                             break;
                         case 'E':{                                   
                             // pairs of species id and abundance class
+                            if(smpdtl==null){
+                                break;
+                            }
                             String[] ftoks=buff.split(" ");
                             // A trailing odd token is ignored. Abundance 0 marks the occurrence as
                             // questionable. The reworked class marks it as reworked. Any other
@@ -207,7 +216,7 @@ import util.status.MergeStatus;
                                     questionable=true;
                                 }else if(abund==reworkedAbundanceClass){
                                     reworked=true;
-                                }else{
+                                }else if(abnScheme!=null){
                                     subjAbund = abnScheme.findEntryByCount(abund)
                                         .map(e -> e.abr())
                                         .orElse(null);
@@ -238,11 +247,16 @@ import util.status.MergeStatus;
 
                     }
                 }
+                if(well==null){
+                    throw new SBException("No well record in file: "+fileName);
+                }
                 System.out.println("For well: "+well.toString()+" Read: "+well.getAnalyses(
                     '\0',null,0).size()+" analyses.");
                 well.updateStatus(dataTypes);
             
-                ws.getAbundanceSchemeService().addAbundanceScheme(abnScheme);
+                if(abnScheme!=null){
+                    ws.getAbundanceSchemeService().addAbundanceScheme(abnScheme);
+                }
             
             
             }catch(IOException | SQLException | SBException | SBPermissionException eio){
