@@ -202,7 +202,7 @@ public class IGDColMap {
         
         // Only one level is trimmed per call, then earlier columns are lowered to keep the order;
         // entries are assumed to have consecutive column numbers.
-        if( lastEntry.maxHier > entries.size()) {
+        if( lastEntry.maxHier > getnCols()) {
             lastEntry.maxHier--;
             for( int i=lastEntry.column-2; i >= 0; i-- ) {
                 if( entries.get(i).maxHier >= entries.get(i+1).maxHier )
@@ -215,8 +215,8 @@ public class IGDColMap {
         // strictly again.
         final IGDColMapEntry newEntry = new IGDColMapEntry(entries.size() + 1, columnTitle, entries.get(entries.size() - 1).maxHier);
         entries.add(newEntry);
-        checkMaxLevels();
         checkLevelsContiguous();
+        checkMaxLevels();
     }
     public int getSize() throws SBException {
         // entries is final and set in every constructor, so these null checks never fire.
