@@ -70,6 +70,7 @@ public class IGDHdr {
 	// load from table
 	IGDHdr (SBdb SB, int wellID, int interpID, int schID) throws SQLException, SBException {
 		this.sbdb = SB;
+		this.schID = schID;
 		load(interpID, wellID, schID);
 	}
 	// init all values
