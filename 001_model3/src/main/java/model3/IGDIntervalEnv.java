@@ -710,7 +710,7 @@ public class IGDIntervalEnv extends IGDInterval implements SortEntry {
 			audit.modifier = ws.sbdb.getUser(ws.audit.modifier).getLink().getUsrID();
 			String sql = "UPDATE " + sbdb.DBTableName("IGD_ENV") + " SET up=" + ws.up
 					+ ",ud=" + ws.ud + ",lp=" + ws.lp + ",ld=" + ws.ld + ",qual=" + ws.qual
-					+ audit.sqlUpdate(sbdb, stmt, true)
+					+ "," + audit.sqlUpdate(sbdb, stmt, true)
 					+ " WHERE well_id=" + wellID + " AND top_id=" + getTopID() + " AND interp_id=" + interpID;
 			stmt.executeUpdate(sbdb.modQuery(sql));
 			// now copy values back
