@@ -1200,9 +1200,8 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
             } else if (zone.hier == hier) {
                 cTD = (int) Math.round(100.0 * zone.topSample.getDepth('M'));
                 cBD = (int) Math.round(100.0 * zone.baseSample.getDepth('M'));
-                // If the zones overlap without nesting, status stays NOTSTORED. Only the zone's
-                // name is appended to the reason, and getConflictReason returns it only when the
-                // status is CONFLICT.
+                // If the zones overlap without nesting, checkDepthBracketing sets CONFLICT and its
+                // reason, and the zone's name is appended to that reason.
                 if (!checkDepthBracketing(cTD, cBD, nzTD, nzBD)) {
                     conflictReason += zone;
                     break;
@@ -1533,7 +1532,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         int nInt = 0;
         String sql = "SELECT well_id,igd_type,interp_id,hier,top_id,base_id,"
                 + (lithostrat ? "" : "top_analy,base_analy,")
-                + "top_bnd,base_bnd,sch_id,q_uzone,upp_zone,upp_inf,q_lzone,low_zone,low_inf,sep,"
+                + "top_bnd,base_bnd,sch_id,q_uzone,upp_zone,upp_inf,q_lzone,low_zone,low_inf,sep,confidence,"
                 + Audit.sqlFieldString()
                 + " FROM " + SB.DBTableName(lithostrat ? "IGD_LSTRAT" : "IGD");
         try (Statement stmt = SB.getDatabase().createStatement();) {
@@ -1588,7 +1587,8 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                         .lowInf(lowInf)
                         .qUzone(qUzone)
                         .qLzone(qLzone)
-                        .sep(sep);
+                        .sep(sep)
+                        .confidence(Confidence.getConfidence(rs.getInt("confidence")));
                 // Rows loaded from the database are marked STORED so that build does not reset
                 // them to NOTSTORED. Rows that fail validation are logged and skipped.
                 builder.status = STORED;
