@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -2760,9 +2761,10 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                 }
                 Collections.sort(newSurfaces);
             }
-            // The header row is written only if name, sequence type, discipline or parent have
-            // changed; a change to comments alone is not saved here.
+            // The header row is written only if name, comments, sequence type, discipline or
+            // parent have changed.
             if (!name.equals(this.name)
+                    || !Objects.equals(comments, this.comments)
                     || sqType != getSqType()
                     || discID != this.discID
                     || this.parentID != parentID) {
@@ -2808,6 +2810,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             surfaces = newSurfaces; // replace list of surfaces
 
             this.name = name;
+            this.comments = comments;
             this.sqType = sqType;
             this.discID = discID;
             this.parentID = parentID;
