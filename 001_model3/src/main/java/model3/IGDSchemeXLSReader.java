@@ -113,6 +113,7 @@ public class IGDSchemeXLSReader {
             Cell cell = titleRow.getCell(cellNum);
             if (cellNum >= colNames.length) {
                 System.out.println("CellNumber: "+cellNum+" exceeds column title length!");
+                break;
             }
             if (cell != null) {
                 colNames[cellNum] = cell.getStringCellValue();
@@ -349,7 +350,7 @@ public class IGDSchemeXLSReader {
         
         // Only columns that have a title are read. Cells beyond the last titled column are never
         // visited.
-        for (short cellNum = row.getFirstCellNum(); cellNum < columns.length; cellNum++) {
+        for (short cellNum = (short) Math.max(0, row.getFirstCellNum()); cellNum < columns.length; cellNum++) {
             Cell cell = row.getCell(cellNum);
             if (cell == null || columns[cellNum] == null) continue;
             switch (columns[cellNum]) {
