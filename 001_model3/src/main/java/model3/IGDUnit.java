@@ -664,10 +664,16 @@ public class IGDUnit extends IGDUnitBase {
 	
 			updated += statement.executeUpdate(sbdb.modQuery(sql));
 			
-			//clear out any ref IDs as may delete other units 
+			//clear out any ref IDs to this unit as may delete other units 
 			sql = "UPDATE " + sbdb.DBTableName("IGD_DICT") 
-					+ " set u_unit_ref=NULL,l_unit_ref=NULL" 
-					+ " WHERE sch_id=" + getSchID();
+					+ " set u_unit_ref=NULL" 
+					+ " WHERE sch_id=" + getSchID()
+					+ " AND u_unit_ref=" + getUnitID();
+			statement.executeUpdate(sbdb.modQuery(sql));
+			sql = "UPDATE " + sbdb.DBTableName("IGD_DICT") 
+					+ " set l_unit_ref=NULL" 
+					+ " WHERE sch_id=" + getSchID()
+					+ " AND l_unit_ref=" + getUnitID();
 			statement.executeUpdate(sbdb.modQuery(sql));
 			
 			sql = "DELETE FROM " + sbdb.DBTableName("IGD_DICT") + " WHERE igd_id=" + getUnitID();
