@@ -167,7 +167,7 @@ public class IGDXLSReader {
             Cell cell = titleRow.getCell(cellNum);
             if (cellNum >= columns.length) 
                 System.out.println("CellNumber: " +  cellNum + " exceeds column title length!");
-            if (cell == null) 
+            else if (cell == null) 
                 System.out.println("Can't get cell for cellNum: " + cellNum);
             else 
                 columns[cellNum] = cell.getStringCellValue();		
@@ -268,7 +268,7 @@ public class IGDXLSReader {
                 else if (wellName != null) 
                     well.getHeader().setWellCode(Well.makeCode(wellName));
                 if (wellName != null) 
-                    well.getHeader().setWellName(wellName);
+                    well.getHeader().setWellName(wellName.trim());
                 else if (wellCode != null) 
                     well.getHeader().setWellName(wellCode);
                 well.loadInterps();
@@ -446,8 +446,9 @@ public class IGDXLSReader {
         }//for
 
         WsWell well = getWell(wellName, wellCode);
-        // Unlike the other parsers, this calls parseSample even when no depth column was found.
-        sample = parseSample(well, sampleCell, "LOG", true, units);
+        // A row with no depth column gets no sample.
+        if (sampleCell != null)
+            sample = parseSample(well, sampleCell, "LOG", true, units);
         IGDScheme scheme = ws.getIGDScheme("Unassigned " + IGDInterval.getIGDName(10), 
                                             10);
         if (scheme == null) 
@@ -603,7 +604,7 @@ public class IGDXLSReader {
         if (baseDepthCell!=null)  
             baseDepth = parseDepth(baseDepthCell, (isFeetColumn)? 'F' : defaultUnits);
 
-        if (topDepth == null || baseDepth == null) {
+        if (topDepth == null || baseDepth == null || text == null) {
             nonInserts.add(text);
         }//if
         else {
@@ -698,7 +699,8 @@ public class IGDXLSReader {
         }//for column
 
         WsWell well = getWell(wellName, wellCode);
-        sample = parseSample(well, sampleCell, "CU", true, units);
+        if (sampleCell != null)
+            sample = parseSample(well, sampleCell, "CU", true, units);
         if (sample == null) {
             nonInserts.add(name);
             System.out.println("Cannot insert wellEvent: " + name);
