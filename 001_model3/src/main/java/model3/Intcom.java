@@ -129,9 +129,9 @@ public class Intcom implements SbugsStatus, SortEntry
         this.sbdb = w; // destination database
         this.igdType = wsIntcom.igdType;
         this.copyPrimitives(wsIntcom);
-        // The audit is built for the destination from this object's fresh default audit and the
+        // The audit is built for the destination from the source's audit and the
         // source's database.
-        this.audit = new Audit(w,wsIntcom.sbdb,this.audit);
+        this.audit = new Audit(w,wsIntcom.sbdb,wsIntcom.audit);
         status = NOTSTORED;
     }
 
@@ -325,11 +325,11 @@ public class Intcom implements SbugsStatus, SortEntry
                             + " from well: "+wellID+", interp: "+interpID);
         }
         else {
-            // Deletion is by well, interpretation and top depth window only, without the IGD type,
-            // so comments of other types at the same top depth are removed too.
+            // Deletion is by well, interpretation, IGD type and top depth window.
             String sql = "DELETE FROM "+sbdb.DBTableName("INTCMMNTS")
                     +" WHERE well_id="+wellID
                     +" AND interp_id="+interpID
+                    +" AND igd_type="+igdType
                     +" AND top_depth >="+(topDepth-0.002899999963119626)
                     +" AND top_depth <="+(topDepth+0.002899999963119626);
                     
@@ -536,14 +536,16 @@ public class Intcom implements SbugsStatus, SortEntry
                 +" interp_id="+newInterpID+","
                 +tempAudit.sqlUpdate(sbdb,stmt, true)
                 +" WHERE well_id="+wellID
-                +" AND top_depth="+this.topDepth
+                +" AND igd_type="+igdType
+                +" AND top_depth >="+(this.topDepth-0.002899999963119626)
+                +" AND top_depth <="+(this.topDepth+0.002899999963119626)
                 +" AND interp_id="+interpID;
 
         try {
             int nRow = stmt.executeUpdate(sbdb.modQuery(sql));
             if ( nRow < 1 ) {
-                // Zero updated rows means no matching stored comment at this exact top depth and
-                // interpretation.
+                // Zero updated rows means no matching stored comment of this type at this top
+                // depth and interpretation.
                 throw new SBException("Cannot update interval comment: "+this);
             }
         }
