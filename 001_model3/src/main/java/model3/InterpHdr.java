@@ -367,6 +367,8 @@ public class InterpHdr extends Observable implements Comparable, SbugsLink {
 			  while (rs.next()) {
 				  int interpID = rs.getInt("interp_id");
 				  String description = rs.getString("descrip");
+				  if (description == null || description.length() == 0)
+					  description = defaultText;
 				  InterpHdr interp = new InterpHdr(sbdb, interpID, description, new Audit(rs));
 				  interps.put(interp.getInterpID(), interp);
 			  }
@@ -402,7 +404,7 @@ public class InterpHdr extends Observable implements Comparable, SbugsLink {
                found = true;
                // A row with a null updated time is never re-read; the existing object is updated
                // in place so references held elsewhere stay current.
-               if (time != null && time.after(o.getUpdated())) {
+               if (time != null && (o.getUpdated() == null || time.after(o.getUpdated()))) {
                   // Gotta update it.
                   InterpHdr hdr = new InterpHdr(SB, key);
                   o.description = hdr.description;
@@ -421,10 +423,11 @@ public class InterpHdr extends Observable implements Comparable, SbugsLink {
 
       // Entries whose IDs were not in the table are dropped; the counts are compared first to skip
       // the scan when nothing can be missing.
+      keys.add(0);
       if (keys.size() < interpHdrs.size()) {
          for (Iterator<InterpHdr> it = interpHdrs.values().iterator(); it.hasNext();) {
             InterpHdr o = it.next();
-            // The default entry under key 0 is removed here too unless INTERP has a row with ID 0.
+            // The default entry under key 0 is always kept, as its ID is added to the keys above.
             if (!keys.contains(o.getInterpID())) {
                it.remove();
                if (notifier == null) {
