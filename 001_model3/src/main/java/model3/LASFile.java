@@ -146,6 +146,7 @@ public class LASFile {
    public LASFile (String filePath)
       throws IOException {
       BufferedReader in = new BufferedReader(new FileReader(filePath));
+      try {
       boolean dataBlock = false;
       // first pass - we assume that Depth is at the top of the data and that
       // all rows have depth within them.
@@ -185,11 +186,12 @@ public class LASFile {
                            int dotInd = buff.indexOf('.');
                            int colonInd = buff.indexOf(':');
                            header.mnem = buff.substring(0,dotInd).trim();
-                           // Units are taken as the six characters after the dot, so a shorter
-                           // line throws StringIndexOutOfBoundsException, as does a line without
-                           // '.' or ':'.
-                           header.units = buff.substring(dotInd+1,dotInd+7).trim();
-                           header.SPIcodes = buff.substring(dotInd+7,colonInd).trim();
+                           // Units are taken as up to six characters after the dot, stopping at
+                           // the colon; a line without '.' or ':' throws
+                           // StringIndexOutOfBoundsException.
+                           int unitsEnd = Math.min(dotInd+7, colonInd);
+                           header.units = buff.substring(dotInd+1,unitsEnd).trim();
+                           header.SPIcodes = buff.substring(unitsEnd,colonInd).trim();
                            header.description = buff.substring(colonInd);
                            // Reject DEPTH. - this is depth not part of data to plot
                            if ( !header.mnem.startsWith("DEPT") ) {
@@ -232,6 +234,9 @@ public class LASFile {
                curveCounter++;
             }
          }
+      }
+      } finally {
+         in.close();
       }
    }
 
