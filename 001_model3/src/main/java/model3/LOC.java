@@ -279,7 +279,7 @@ public class LOC extends SBObservable implements SbugsStatus{
         SB.writeXMLColour( this.colour, out, ind2 );
         if ( this.comments != null && !this.comments.isEmpty() ) {
             // This element is written without a trailing newline, unlike the others.
-            out.write( ind2 + "<Comments>" + this.comments + "</Comments>" );
+            out.write( ind2 + "<Comments>" + escapeXML( this.comments ) + "</Comments>" );
         }
 
         final String ind3 = SB.getXMLIndent( indent + 3 + 3 );
@@ -293,6 +293,10 @@ public class LOC extends SBObservable implements SbugsStatus{
 
         this.audit.writeXML( out, indent + 3 );
         out.write( ind1 + "</LOC>\n" );
+    }
+
+    private static String escapeXML( final String s ) {
+        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" );
     }
 
     public int getBoundary( final double depth ) {
