@@ -91,6 +91,14 @@ public class LithQualifier extends LithBase
         super(ws);
         topDepth = depth;
         desc = lithology;
+        if(lithology instanceof WsLithology wsLith) // type of a workspace lithology is its link's
+            lithology = wsLith.getLink();
+        if(lithology!=null)
+        {
+            qType = lithology.getCmp();    // Match qualifier type to lith type
+            if(qType=='Y') // NB a compound qualifier is a normal qualifier
+                qType='Q';
+        }
         this.alignment = alignment;
         xPlotPos = xPlot;
         status = NOTSTORED;
