@@ -295,6 +295,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
     this.abr = getLink().getAbr();
     System.arraycopy(getLink().age, 0, this.age, 0, 4);
     System.arraycopy(getLink().x, 0, this.x, 0, 4);
+    this.area = null;
+    this.upperBndLine = null;
+    this.lowerBndLine = null;
     status = STORED;
     
   }
@@ -560,6 +563,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
       unit.abr = temp.abr;
       System.arraycopy(temp.age, 0, unit.age, 0, 4);
       System.arraycopy(temp.x, 0, unit.x, 0, 4);
+      unit.area = null;
+      unit.upperBndLine = null;
+      unit.lowerBndLine = null;
       unit.upperBnd = temp.upperBnd;
       unit.lowerBnd = temp.lowerBnd;
       unit.lithology = temp.lithology;
