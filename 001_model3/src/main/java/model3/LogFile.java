@@ -328,7 +328,7 @@ public class LogFile {
                                                 }
                                             }
                                             hasDepth = true;
-                                        } else {
+                                        } else if (header.mnem != null) {
                                             curveHeaders.add(header);
                                             nCurves++;
                                         }
@@ -415,6 +415,7 @@ public class LogFile {
                             curveCounter++;
                         }
                     } catch (NumberFormatException ex) {
+                        curveCounter = 0;
                         hasFormatException = true;
                         System.out.println("Problem reading line: " + buff + ", error=" + ex.getMessage());
                     }
