@@ -289,8 +289,9 @@ public class Markers extends Observable {
                     }
                 }
             }
-            // load appends without clearing, so depths already held are refused with a message
-            // rather than replaced.
+            // load appends without clearing, so the list is cleared first and the stored markers
+            // replace those held.
+            clear();
             load(wellID);
             setChanged();
             if (notifier == null) {
