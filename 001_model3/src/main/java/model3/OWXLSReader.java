@@ -26,7 +26,7 @@ import util.SBPermissionException;
 
 /**
  * Imports pick sheets from a workbook into the workspace, in one of two column layouts chosen by
- * format number; rows that fail to insert as zones are listed in nonInserts.
+ * format number; rows that fail to insert as zones or picks are listed in nonInserts.
  */
 public class OWXLSReader {
 
@@ -253,14 +253,19 @@ public class OWXLSReader {
         System.out.println("Obs: " + obs);
       }
 
-      String owinterp = row.getCell(cellIndex[INTERP]).getStringCellValue();
-      String feature = row.getCell(cellIndex[FEATURE]).getStringCellValue();
+      Cell interpCell = row.getCell(cellIndex[INTERP]);
+      Cell featureCell = row.getCell(cellIndex[FEATURE]);
+      String owinterp = interpCell == null ? "" : interpCell.getStringCellValue();
+      String feature = featureCell == null ? "" : featureCell.getStringCellValue();
       String remark = null;
       if (row.getCell(cellIndex[REMARK]) != null) {
         remark = row.getCell(cellIndex[REMARK]).getStringCellValue();
       }
       Date date = null;
-      if (row.getCell(cellIndex[PICK_DATE]) != null && !row.getCell(cellIndex[PICK_DATE]).getStringCellValue().isEmpty()) {
+      Cell dateCell = row.getCell(cellIndex[PICK_DATE]);
+      if (dateCell != null && dateCell.getCellType() == CellType.NUMERIC) {
+        date = dateCell.getDateCellValue();
+      } else if (row.getCell(cellIndex[PICK_DATE]) != null && !row.getCell(cellIndex[PICK_DATE]).getStringCellValue().isEmpty()) {
         try {
           date = df.parse(row.getCell(cellIndex[PICK_DATE]).getStringCellValue());
         } catch (ParseException p) {
@@ -320,6 +325,9 @@ public class OWXLSReader {
         // Reset well compare name.
         lastWellName = wellName;
       } catch (InvalidFieldException | SBPermissionException e) {
+        nonInserts.add("Well: " + well.toString() + " Surface: " + surfaceName
+                + " Depth: " + depth + " Reason: " + e.getMessage());
+        lastWellName = wellName;
         e.printStackTrace();
       }
     }
