@@ -170,10 +170,15 @@ public final class OccFileReader {
     } else {
         //Normal occurrence
         int space = buff.indexOf(' ');
-        // A line is expected as "count name", for example "12 Genus species"; a non-numeric count
-        // throws NumberFormatException.
+        // A line is expected as "count name", for example "12 Genus species"; a line with a
+        // non-numeric count is skipped.
         if (space > 0) {
-          int count = Integer.parseInt(buff.substring(0, space));
+          int count;
+          try {
+            count = Integer.parseInt(buff.substring(0, space));
+          } catch (NumberFormatException e) {
+            return;
+          }
           Taxon t = parseTaxon(buff.substring(space).trim());
           TaxonOcc.Builder builder = new TaxonOcc.Builder(ws, t,Situation.INSITU,false,0);
           builder = builder.count(count);
