@@ -206,6 +206,9 @@ public class Overlay extends Observable implements Comparable {
                         throw new SBException("New overlay name aleady exists");
                     }
 
+                    if (!loaded) {
+                        load();
+                    }
                     setMap(nRows, nCols); // in case nRows or nCols are reduced and data lost
 
                     sql = "UPDATE " + db.DBTableName("overlay") + " SET "
@@ -408,6 +411,18 @@ public class Overlay extends Observable implements Comparable {
     }
 
     private void copy(Overlay rhs) {
+        if (specIDs != null) {
+            int[][] tempSpec = new int[rhs.nRows][rhs.nCols];
+            boolean[][] tempSel = new boolean[rhs.nRows][rhs.nCols];
+            for (int row = 0; row < nRows && row < rhs.nRows; ++row) {
+                for (int col = 0; col < nCols && col < rhs.nCols; ++col) {
+                    tempSpec[row][col] = specIDs[row][col];
+                    tempSel[row][col] = selected[row][col];
+                }
+            }
+            specIDs = tempSpec;
+            selected = tempSel;
+        }
         ovrID = rhs.ovrID;
         nCols = rhs.nCols;
         nRows = rhs.nRows;
@@ -416,7 +431,7 @@ public class Overlay extends Observable implements Comparable {
         maximiseText = rhs.maximiseText;
         useCodes = rhs.useCodes;
         audit = new Audit(rhs.audit);
-        // specIDs is left unchanged following a refresh()
+        // specIDs keeps its cells following a refresh(), resized to the new rows and columns
     }
 
     private Date getUpdated() {
