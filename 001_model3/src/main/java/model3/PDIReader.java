@@ -98,17 +98,17 @@ public class PDIReader {
                 header.setOperator(operator);
                 String latString = rs.getString("SURFLAT");
                 // A null or non-numeric coordinate leaves that field unset and still adds the
-                // well. A null string throws NullPointerException from parseDouble, not
-                // NumberFormatException, so it is not caught here.
+                // well. A null string makes parseDouble throw NullPointerException, which is
+                // caught here as well.
                 try {
                     header.setLat_dec(Double.parseDouble(latString));
-                } catch (java.lang.NumberFormatException ne) {
+                } catch (java.lang.NumberFormatException | NullPointerException ne) {
                     System.out.println("Can't parse lat: " + latString);
                 }
                 String longString = rs.getString("SURFLONG");
                 try {
                     header.setLong_dec(Double.parseDouble(longString));
-                } catch (java.lang.NumberFormatException ne) {
+                } catch (java.lang.NumberFormatException | NullPointerException ne) {
                     System.out.println("Can't parse long: " + longString);
                 }
                 WsWell wsWell = ws.addWellToWorkspace(0, null, header);
@@ -121,8 +121,8 @@ public class PDIReader {
             // earlier API and discipline.
             PDIWells.put(PDIwellID, wellCode);
             String discipline = rs.getString("RPTYPE");
-            // Switching on a null RPTYPE throws NullPointerException and aborts the import.
-            switch (discipline) {
+            // A null RPTYPE is treated as micro.
+            switch (discipline == null ? "" : discipline) {
                 case "NANNO":
                     PDIWellDisc.put(PDIwellID, 'N');
                     break;
