@@ -19,11 +19,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Observable;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -174,7 +176,8 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
                 + "     e.pfx_scheme_top,e.pfx_scheme_base,e.pfx_scheme_single," + Audit.sqlFieldString("e");
         sql += " FROM " + sbdb.DBTableName("EVENTDIC") + " e";
         // With a positive project ID, only events that occur in wells of that project's well lists
-        // are loaded. An event that occurs in several such wells can show up once per joined row.
+        // are loaded. An event that occurs in several such wells can show up once per joined row,
+        // but is added to the list only once.
         if (projectID > 0) { // filter by wells in project
             sql += ", " + sbdb.DBTableName("EVENTS") + " we, "
                     + sbdb.DBTableName("WELLIST") + " wl,"
@@ -185,8 +188,12 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         }
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
+            Set<Integer> seenIDs = new HashSet<>();
             while (rs.next()) {
                 int ID = rs.getInt("ev_id");
+                if (!seenIDs.add(ID)) {
+                    continue;
+                }
                 Builder builder = getBuilderFromResultSet(sbdb, rs, "e"); // all fields
 
                 // This replaces the audit already read by getBuilderFromResultSet with one read
@@ -550,9 +557,9 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
             int specID, Boolean generate, boolean asymmetricTypes)
             throws java.sql.SQLException {
         // sanity checks
-        String name = parameters.getName();
+        String name = (parameters == null) ? null : parameters.getName();
         // At least a name or a positive specID is required, so the WHERE clause is never empty.
-        // Note that parameters must not be null here, because getName is called on it above.
+        // Null parameters give no name, so a positive specID is then required.
         if ((name == null || name.isEmpty()) && specID <= 0) {
             throw new IllegalArgumentException("Attempt to lookup event with no name or specID");
         }
@@ -583,7 +590,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
                 // With a prefix string, a row matches when any permitted type has a well or scheme
                 // prefix equal to it, ignoring case; the parameters are then used only for the
                 // name. Without a prefix string, the whole dictionary entry must be functionally
-                // equivalent.
+                // equivalent, unless no parameters are given.
                 if (prefixString != null) {
                     outer:
                     for (EventType evType : EventType.values()) {
@@ -598,7 +605,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
                         }
                     }
                 } else {
-                    if (builder.dictEvent.isFunctionallyEquivalentTo(parameters, asymmetricTypes)) {
+                    if (parameters == null || builder.dictEvent.isFunctionallyEquivalentTo(parameters, asymmetricTypes)) {
                         prefixMatches = true;
                     }
                 }
