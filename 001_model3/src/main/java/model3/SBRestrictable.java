@@ -316,7 +316,7 @@ public abstract class SBRestrictable extends SBObservable {
         }
         loadAcl(sbdb, null, false);
         // Return a copy
-        return new HashSet<>(acl);
+        return acl == null ? new HashSet<>() : new HashSet<>(acl);
     }
 
     /**
@@ -346,7 +346,7 @@ public abstract class SBRestrictable extends SBObservable {
         String sql;
         // A public or hidden-only code clears every ACL row and drops the cached list instead of
         // storing members.
-        if((acm <= 0) || acm == HIDDEN) { // release
+        if((acm == 0) || acm == HIDDEN) { // release
             sql = "DELETE FROM " + sbdb.DBTableName(tableBase+"_ACL") +
                 " WHERE " + keyField + "=" + getID();
             try(Statement stmt = sbdb.getDatabase().createStatement()) {
@@ -446,9 +446,9 @@ public abstract class SBRestrictable extends SBObservable {
         if(ACM.needsRefresh()) {
             loadAcm(sbdb, stmt);
         }
-        // A public ACM lets everyone read, and so does the public read-only flag below. Otherwise
-        // the reader must be on the ACL.
-        if(ACM.acm == 0) {
+        // A public or hidden-only ACM lets everyone read, and so does the public read-only flag
+        // below. Otherwise the reader must be on the ACL.
+        if(ACM.acm == 0 || ACM.acm == HIDDEN) {
             return true;
         }
         if((ACM.acm & PUBLIC_READ_ONLY) > 0) {
