@@ -4062,10 +4062,10 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
                         "Getting parent for std. scheme: " + std.getName() +
                             ", ID=" +
                             std.getParentSchID());
-                    // Unlike the loop above, a parent that cannot be found is stored here as a
-                    // null value.
-                    parents.put(std.getParentSchID(),
-                        getIGDScheme(std.getParentSchID()));
+                    // As in the loop above, a parent that cannot be found is left out.
+                    if (getIGDScheme(std.getParentSchID()) != null)
+                        parents.put(std.getParentSchID(),
+                            getIGDScheme(std.getParentSchID()));
                 }
             }
         }
@@ -4439,7 +4439,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         // place through its result set. stmt2 runs the lookups so that this cursor is not closed
         // while it is still being read.
         Statement stmt = getDatabase()
-            .createStatement(ResultSet.TYPE_FORWARD_ONLY,
+            .createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                 ResultSet.CONCUR_UPDATABLE);
         Statement stmt2 = getDatabase().createStatement();
         int donorID = donor.getUsrID();
@@ -7898,7 +7898,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 							"alphacode,created,creator,modified,modifier,updated,updater) " +
 							"SELECT gen_id,"+newSpecID+",q1,species,q2,q3,sub_spec,q4," +
 							"author,reference,notes,url,alphacode,created,creator,modified," +
-							"modifier,updated,updater FROM species WHERE spec_id="+specID;
+							"modifier,updated,updater FROM "+DBTableName("species")+" WHERE spec_id="+specID;
 					stmt.executeUpdate(sql);
 					for(String table: specTables) {
 						sql = "UPDATE "+DBTableName(table)+ " SET spec_id="+newSpecID+" WHERE spec_id="+specID;
