@@ -66,7 +66,7 @@ public final class SISSbugsReader{
 				while(buff != null){
 					// The leading '*' is stripped before decoding. Unrecognised headers are
 					// skipped a line at a time.
-					switch (decodeRecordType(buff.substring(1))){
+					switch (buff.isEmpty() ? 0 : decodeRecordType(buff.substring(1))){
 					case -1:
 						buff = null;
 						break;
@@ -298,6 +298,7 @@ public final class SISSbugsReader{
 								analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 							smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", null, null, 0, 0, 0, 0, 0, 0, 0, new Audit(), Smpdtl.AnalysisType.ANALYSED);
 							sample.insert(smpdtl);
+							addDataType(SBdb.did2dtype(discID));
 						}
 						fss = smpdtl.insertOccurrence(builder, well.getWellID(), false);
 					}
