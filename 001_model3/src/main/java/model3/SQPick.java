@@ -466,7 +466,7 @@ public class SQPick implements SortEntry, SbugsStatus, SbugsSampleObject, Interp
           status = CONFLICT;
         // Does informal name match for this pick object in both?
         else if ((pick.getInfName() != null) && (!pick.getInfName().equals(informalName))
-                 && (!pick.getInfName().equals(pick.getSurface().getName()) || !informalName.equals(surface.getName())))
+                 && (!pick.getInfName().equals(pick.getSurface().getName()) || ((informalName != null) && !informalName.equals(surface.getName()))))
           status = CONFLICT;
         else if (pick.observed != observed)
           status = CONFLICT;
