@@ -184,7 +184,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         }
 
         public static Builder copyOf(Sample sample) {
-            return new Builder().type(sample.type).depth(sample.depth).label(sample.textLabel);
+            return new Builder().type(sample.type).depth(sample.depth == null ? null : new SampleDepth(sample.depth.top, sample.depth.base)).label(sample.textLabel);
         }
 
         public Builder label(String label) {
@@ -1551,6 +1551,8 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
                     if (builder.type == null) {
                         builder.textLabel = builder.textLabel + strg;
                         builder.type(defaultSampleType);
+                    } else {
+                        hasType = true;
                     }
                 } else if (!strg.toUpperCase().trim().equals("SAMPLE")) {
                     builder.textLabel = builder.textLabel + strg;
@@ -2495,18 +2497,17 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         }
         out.write(ind + "<SampleID>" + sampID + "</SampleID>\n");
         out.write(ind + "<Age>" + age.age + "</Age>\n");
-        // The ratio and error fields are unboxed here and throw when null. ageBelow is written
-        // only when non-zero.
-        if (Math.abs(age.ageBelow) > 1e-06) {
+        // Null ratio and error fields are skipped. ageBelow is written only when non-zero.
+        if (age.ageBelow != null && Math.abs(age.ageBelow) > 1e-06) {
             out.write(ind + "<AgeBelowUnconformity>" + age.ageBelow + "</AgeBelowUnconformity>\n");
         }
-        if (Math.abs(age.ageErrorPlus) > 0.0001) {
+        if (age.ageErrorPlus != null && Math.abs(age.ageErrorPlus) > 0.0001) {
             out.write(ind + "<AgeErrorPlus>" + age.ageErrorPlus + "</AgeErrorPlus>\n");
         }
-        if (Math.abs(age.ageErrorMinus) > 0.0001) {
+        if (age.ageErrorMinus != null && Math.abs(age.ageErrorMinus) > 0.0001) {
             out.write(ind + "<AgeErrorMinus>" + age.ageErrorMinus + "</AgeErrorMinus>\n");
         }
-        if (Math.abs(age.ratio) > 0.0001) {
+        if (age.ratio != null && Math.abs(age.ratio) > 0.0001) {
             out.write(ind + "<Ratio>" + age.ratio + "</Ratio>\n");
         }
         // The audit block is written only when a default age exists, whatever interpID was
@@ -2742,11 +2743,11 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
             out.write("Age error plus : " + sampleAge.ageErrorPlus + eol);
             out.write("Age error minus : " + sampleAge.ageErrorMinus + eol);
         }
-        // ageBelow and ratio are unboxed here, and throw when null.
-        if (useAges && sampleAge != null && sampleAge.ageBelow > 0.0) {
+        // ageBelow and ratio are written only when present and positive.
+        if (useAges && sampleAge != null && sampleAge.ageBelow != null && sampleAge.ageBelow > 0.0) {
             out.write("Age below unconformity = " + sampleAge.ageBelow + eol);
         }
-        if (useAges && sampleAge != null && sampleAge.ratio > 0.0) {
+        if (useAges && sampleAge != null && sampleAge.ratio != null && sampleAge.ratio > 0.0) {
             out.write("Ratio : " + sampleAge.ratio + eol);
         }
         if (useLithology) {
