@@ -33,21 +33,26 @@ public class SampleAge {
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             ResultSet rs = stmt.executeQuery(sql);
             if (rs.next()) {
-                // getDouble and getFloat return 0 for SQL NULL, so after a row is found these
-                // fields are never null, even when the column is empty.
+                // getDouble and getFloat return 0 for SQL NULL, so wasNull is checked after each
+                // read to keep an empty column null.
                 age = rs.getDouble("age");
+                if (rs.wasNull()) age = null;
                 ageBelow = rs.getDouble("age_below");
+                if (rs.wasNull()) ageBelow = null;
                 ageErrorPlus = rs.getFloat("ageplus");
+                if (rs.wasNull()) ageErrorPlus = null;
                 ageErrorMinus = rs.getFloat("ageminus");
+                if (rs.wasNull()) ageErrorMinus = null;
                 ratio = rs.getDouble("ratio");
+                if (rs.wasNull()) ratio = null;
                 audit = new Audit(rs);
             }
         }
     }
 
     /**
-     * True once any field is non-null, which covers any successfully loaded row, because a loaded
-     * row always sets every field.
+     * True once any field is non-null; a loaded row whose value columns are all empty leaves every
+     * field null.
      */
     boolean hasData() {
 
