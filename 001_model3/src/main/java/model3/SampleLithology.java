@@ -63,31 +63,41 @@ public class SampleLithology implements SbugsStatus {
     }
 
     /**
-     * Existing database rows are deleted before new ones are built; WsLithology entries are stored
-     * through their linked Lithology.
+     * New units are built and checked before existing database rows are deleted; WsLithology
+     * entries are stored through their linked Lithology.
      */
     void updateLithology(List<SampleLithologyUnit> liths, int wellID, int sampID, SBdb db)
             throws SQLException, SBException {
 
         List<SampleLithologyUnit> newLiths = new LinkedList<>();
-        lithology.clear();
 
-        clear(db, wellID, sampID);
         // replace existing lithology with new lithology
         for (SampleLithologyUnit lith : liths) {
             Lithology desc = null;
 
             if (lith.getDescription() instanceof WsLithology) {
                 WsLithology wslith = (WsLithology) lith.getDescription();
-                // An unmatched WsLithology gives a null link here, which reaches the new unit as a
-                // null description.
+                // An unmatched WsLithology gives a null link here and is rejected.
                 desc = wslith.getLink();
+                if (desc == null) {
+                    throw new SBException("Attempt to store sample lithology with unmatched lithology");
+                }
             } else {
                 desc = lith.getDescription();
             }
             SampleLithologyUnit newLith = new SampleLithologyUnit(db, desc, lith.getPercent());
             newLiths.add(newLith);
         }
+        List<SampleLithologyUnit> oldLiths = lithology;
+        lithology = newLiths;
+        try {
+            checkTotal(); // throws SBException if total > 100%
+        } finally {
+            lithology = oldLiths;
+        }
+        lithology.clear();
+
+        clear(db, wellID, sampID);
         // replace
         lithology = newLiths;
         Collections.sort(lithology);
