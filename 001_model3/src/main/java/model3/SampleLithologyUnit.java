@@ -81,18 +81,23 @@ public class SampleLithologyUnit implements Comparable<SampleLithologyUnit>
     }
         
     /**
-     * Writes Description, Code and Percent at the given indent. Description text goes out without
-     * XML escaping.
+     * Writes Description, Code and Percent at the given indent. Description text is XML escaped.
      */
     void writeXML(BufferedWriter out, int indent) throws IOException {
         String ind = new String();
         while (ind.length() < indent) ind += " ";
-        out.write(ind + "<Description>" + description.getDescr()
+        out.write(ind + "<Description>" + escapeXml(description.getDescr())
             + "</Description>\n");      
         // Writes the lithology id, the same code the XML constructor reads back.
         out.write(ind + "<Code>" + description.getLithID() + "</Code>\n");      
         out.write(ind + "<Percent>" + percent
             + "</Percent>\n");
+    }
+    
+    private static String escapeXml(String s)
+    {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
     void parseXML(String chars, String element) throws ParseException, SQLException
