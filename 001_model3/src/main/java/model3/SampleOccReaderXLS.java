@@ -216,9 +216,9 @@ public class SampleOccReaderXLS {
                             // 100.000 and 100.002 share a sample, while 100.000 and 100.010 do
                             // not.
                             if (sample == null
-                                    || Math.max(((baseDepth == null) ? 0 : baseDepth),
+                                    || Math.abs(Math.max(((baseDepth == null) ? 0 : baseDepth),
                                             ((topDepth == null) ? 0 : topDepth))
-                                    - lastDepth
+                                    - lastDepth)
                                     > 0.0029F // deal with rounding..
                                     // if depth changed then we are
                                     // working with a new sample
@@ -247,9 +247,10 @@ public class SampleOccReaderXLS {
                             }
                             if (smpdtl != null) {
                                 // With no taxon column, the name is built from genus and species.
-                                // If either is missing, the text "null" becomes part of the name.
+                                // A missing part is left out of the name.
                                 Taxon taxonRef = ws.getTaxon((taxon != null) 
-                                        ? taxon : (genus + " " + species)  , specID, true);
+                                        ? taxon : (((genus == null) ? "" : genus) + " "
+                                        + ((species == null) ? "" : species)).trim()  , specID, true);
                                 // The taxon takes specID when it is new. Bumping specID gives the
                                 // next new taxon a different id.
                                 if (taxonRef.getSpecID() == specID) {
