@@ -175,47 +175,63 @@ public class SampleReaderXLS {
 							break;
 						}
 					} else if (i == ageColumn) {
-						switch (cell.getCellType()) {
-						case NUMERIC:
-						case FORMULA:
-							age = (cell.getNumericCellValue());
-							break;
-						case STRING:
-							age = new Double(cell.getStringCellValue());
-							break;
+						try {
+							switch (cell.getCellType()) {
+							case NUMERIC:
+							case FORMULA:
+								age = (cell.getNumericCellValue());
+								break;
+							case STRING:
+								age = new Double(cell.getStringCellValue());
+								break;
+							}
+						} catch (NumberFormatException | IllegalStateException ex) {
+							System.out.println("Ignoring non-numeric age in row " + nRow);
 						}
 
 					} else if (i == ageErrorPlusColumn) {
-						switch (cell.getCellType()) {
-						case NUMERIC:
-						case FORMULA:
-							ageErrorPlus = (float) (cell.getNumericCellValue());
-							break;
-						case STRING:
-							ageErrorPlus = new Float(cell.getStringCellValue());
-							break;
+						try {
+							switch (cell.getCellType()) {
+							case NUMERIC:
+							case FORMULA:
+								ageErrorPlus = (float) (cell.getNumericCellValue());
+								break;
+							case STRING:
+								ageErrorPlus = new Float(cell.getStringCellValue());
+								break;
+							}
+						} catch (NumberFormatException | IllegalStateException ex) {
+							System.out.println("Ignoring non-numeric age error plus in row " + nRow);
 						}
 
 					} else if (i == ageErrorMinusColumn) {
-						switch (cell.getCellType()) {
-						case NUMERIC:
-						case FORMULA:
-							ageErrorMinus = (float) (cell.getNumericCellValue());
-							break;
-						case STRING:
-							ageErrorMinus = new Float(cell.getStringCellValue());
-							break;
+						try {
+							switch (cell.getCellType()) {
+							case NUMERIC:
+							case FORMULA:
+								ageErrorMinus = (float) (cell.getNumericCellValue());
+								break;
+							case STRING:
+								ageErrorMinus = new Float(cell.getStringCellValue());
+								break;
+							}
+						} catch (NumberFormatException | IllegalStateException ex) {
+							System.out.println("Ignoring non-numeric age error minus in row " + nRow);
 						}
 
 					} else if (i == ratioColumn) {
-						switch (cell.getCellType()) {
-						case NUMERIC:
-						case FORMULA:
-							ratio = (cell.getNumericCellValue());
-							break;
-						case STRING:
-							ratio = new Double(cell.getStringCellValue());
-							break;
+						try {
+							switch (cell.getCellType()) {
+							case NUMERIC:
+							case FORMULA:
+								ratio = (cell.getNumericCellValue());
+								break;
+							case STRING:
+								ratio = new Double(cell.getStringCellValue());
+								break;
+							}
+						} catch (NumberFormatException | IllegalStateException ex) {
+							System.out.println("Ignoring non-numeric ratio in row " + nRow);
 						}
 					}
 				}
