@@ -537,8 +537,8 @@ public class SbugsReader {
 							buff = buff.substring(buff.indexOf((char) 9) + 1);
 							if (buff.indexOf((char) 9) >= 0) // note
 							{
-								smpdtl.appendNote(buff.substring(0,
-										buff.indexOf((char) 9)).trim());
+								buff = buff.substring(buff.indexOf((char) 9) + 1);
+								smpdtl.appendNote(buffField(buff).trim());
 								if (buff.indexOf((char) 9) >= 0) // smpdtlNo
 								{
 									buff = buff.substring(buff
