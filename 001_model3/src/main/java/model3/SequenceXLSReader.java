@@ -100,7 +100,7 @@ public class SequenceXLSReader
         }
         
         // iterate through the cells and get the titles of the columns
-        String[] colNames = new String[20];
+        String[] colNames = new String[Math.max(20, titleRow.getLastCellNum() + 1)];
         int maxCol = 0;
         for (short i = titleRow.getFirstCellNum(); 
                 i <= titleRow.getLastCellNum(); i++)
@@ -166,7 +166,7 @@ public class SequenceXLSReader
         Surface.Builder builder = new Surface.Builder(ws);
         
         // go through the row and collect all of the information
-        for (short i = row.getFirstCellNum(); i < columns.length; i++)
+        for (short i = (short) Math.max(row.getFirstCellNum(), 0); i < columns.length; i++)
         {
             Cell cell = row.getCell(i);
             if (cell == null)
@@ -275,16 +275,23 @@ public class SequenceXLSReader
         }
 
         /**
-         * Titles match by prefix, ignoring case, checked in declaration order, so "SURFACE TYPE"
-         * is taken as NAME because "SURFACE" matches first, and "Age (Ma)" is AGE.
+         * Titles match by prefix, ignoring case, and the longest matching prefix wins, so
+         * "SURFACE TYPE" is taken as TYPE rather than NAME, and "Age (Ma)" is AGE.
          */
         static ColType getColumnType(String title) 
         {
             title = title.toUpperCase();
+            ColType best = null;
+            int bestLen = -1;
             for (ColType col : ColType.values())
                 for (int i=0; i < col.titles.length; i++)
-                    if (title.startsWith(col.titles[i]))
-                        return col;
+                    if (title.startsWith(col.titles[i]) && col.titles[i].length() > bestLen)
+                    {
+                        best = col;
+                        bestLen = col.titles[i].length();
+                    }
+            if (best != null)
+                return best;
             throw new IllegalArgumentException("Unrecognised column title: " + title);
         }
     }       // END ColType ENUM
