@@ -598,8 +598,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
         // from Instant to Date.
         Date updated = null;
         for (TaxonOcc occ : occur) {
-            if (updated == null || (occ.getTaxon().getAudit().getUpdated() != null
-                    && occ.getTaxon().getAudit().getUpdated().isAfter(updated.toInstant()))) {
+            if (occ.getTaxon().getAudit().getUpdated() != null && (updated == null
+                    || occ.getTaxon().getAudit().getUpdated().isAfter(updated.toInstant()))) {
                 updated = new Date(occ.getTaxon().getAudit().getUpdated().toEpochMilli());
             }
         }
@@ -2790,7 +2790,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 m.compareStringField("Picker", picker, rs.getString("picker"), true);
                 m.compareStringField("Source", source, rs.getString("source"), true);
                 // A differing barren column marks a conflict.
-                if (analysisType != AnalysisType.parseType(rs.getString("barren"))) {
+                if (analysisType != AnalysisType.getTypeFromDB(rs.getString("barren"))) {
                     status = CONFLICT;
                 }
                 m.compareStringField("notes", notes, rs.getString("notes"), true);
