@@ -306,6 +306,12 @@ public class Surface implements SortEntry, SbugsStatus, Comparable, SurfaceBase,
 	    magnitude = rhs.magnitude;
 	    confidence = rhs.confidence;
 		status = STORED;
+		Statement ageStmt = db.getDatabase().createStatement();
+		try {
+			setInterpAge(ageStmt);
+		} finally {
+			ageStmt.close();
+		}
 	}
 
 	/**
@@ -325,8 +331,9 @@ public class Surface implements SortEntry, SbugsStatus, Comparable, SurfaceBase,
 		Surface temp = new Surface(sbdb, surfaceID);
 		if (surface != null) {
 			// Fields are copied into the existing object so that callers holding references see
-			// the new values; interpAge, status and link are kept.
+			// the new values; status and link are kept.
 			surface.age = temp.age;
+			surface.interpAge = temp.interpAge;
 			surface.name = temp.name; 
 			surface.type = temp.type;
 			surface.magnitude = temp.magnitude;
