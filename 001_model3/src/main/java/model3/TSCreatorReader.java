@@ -536,6 +536,8 @@ public class TSCreatorReader {
 								}
 							}
 						} else {
+							if (chronSub != null && !chronSub.getName().equalsIgnoreCase("No Data"))
+								scheme.addUnit(chronSub);
 							chronSub=null;
 						}
 
@@ -560,6 +562,10 @@ public class TSCreatorReader {
 						}
 						topAge = blockItem.age;
 					}
+					if (series != null)
+						scheme.addUnit(series);
+					if (chronSub != null && !chronSub.getName().equalsIgnoreCase("No Data"))
+						scheme.addUnit(chronSub);
 
 
 				} else if (tc instanceof TSCSequence) {
