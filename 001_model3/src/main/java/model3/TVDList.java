@@ -148,7 +148,7 @@ public class TVDList extends SBObservable implements SbugsStatus {
             isDirty = true;
         }
 
-        return true;
+        return !ignore;
     }
 
     /**
@@ -910,6 +910,10 @@ public class TVDList extends SBObservable implements SbugsStatus {
 
         while (it.hasNext()) {
             depth = (TVDepth) it.next();
+
+            if (depth.getVS() == null) {
+                continue;
+            }
 
             if (Math.abs(depth.getVS() - vs) < 0.001) {
                 return depth;
