@@ -40,10 +40,10 @@ public class TVDepth {
         this.east = east;
 
         // TVD Depth cannot be greater than drilled depth.
-        if (TVDepth - dDepth > 0.002899999963119626) {
+        if (TVDepth != null && TVDepth - dDepth > 0.002899999963119626) {
             LOGGER.log(Level.WARNING, "TVD depth (" + TVDepth + ") is greater than drilled depth (" + dDepth + ")");
             this.TVDepth = dDepth;
-        } else if (TVDepth > dDepth) {
+        } else if (TVDepth != null && TVDepth > dDepth) {
             this.TVDepth = dDepth;
         }
     }
