@@ -148,7 +148,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
 
     /**
      * Inserts only the TXGROUP row. Member rows are written separately by addTaxa and addGenera.
-     * The abbreviation is not part of this insert.
+     * The abbreviation is part of this insert.
      */
     private void store() throws SQLException, SBPermissionException {
         if (ID <= 0) {
@@ -160,8 +160,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             // A project ID of zero or less is stored as NULL, meaning the group belongs to no
             // project.
-            String sql = "INSERT INTO " + sbdb.DBTableName("TXGROUP") + " (grp_id,name,proj_id,descr,colour," + Audit.sqlFieldString() + ") "
-                    + "VALUES (" + ID + "," + SB.DBString(name) + "," + (projID > 0 ? projID : "NULL") + ",";
+            String sql = "INSERT INTO " + sbdb.DBTableName("TXGROUP") + " (grp_id,name,abr,proj_id,descr,colour," + Audit.sqlFieldString() + ") "
+                    + "VALUES (" + ID + "," + SB.DBString(name) + "," + (abr != null ? SB.DBString(abr) : "NULL") + "," + (projID > 0 ? projID : "NULL") + ",";
             sql += (descr != null ? SB.DBString(descr) : "NULL") + ",";
             sql += ColourUtils.DBColourString(colour, false, true) + ",";
             sql += audit.sqlInsert(sbdb, stmt) + ")";
@@ -576,11 +576,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
                     // Membership is refreshed only for groups already loaded, so unloaded groups
                     // stay lazy.
                     if (group.specIDs != null) {
-                        g.load();
-                        group.specIDs.clear();
-                        group.specIDs.addAll(g.specIDs);
-                        group.genIDs.clear();
-                        group.genIDs.addAll(g.genIDs);
+                        group.load(true);
                     }
                     group.setChanged();
                     group.notifyObservers();
@@ -786,6 +782,9 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
      * genIDs in memory. Observers are marked changed but not notified.
      */
     public void deleteAllTaxa() throws SQLException, SBPermissionException {
+        if (specIDs == null) {
+            load();
+        }
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             if (!canWrite(sbdb, stmt)) {
                 throw new SBPermissionException(getDeniedReason(sbdb, "group", true));
@@ -1015,7 +1014,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
 
     /**
      * Writes the group as a TaxonGroup element for a local save. The abbreviation is written
-     * without XML escaping, unlike the name and description. specIDs must be loaded; genus species
+     * with XML escaping, like the name and description. specIDs must be loaded; genus species
      * are written as Taxon lines too.
      */
     public void writeXML(BufferedWriter out, int indent, List<File> files) throws IOException, SQLException, SBException {
@@ -1034,7 +1033,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
             out.write(ind2 + "<GroupID>" + ID + "</GroupID>\n");
         }
         if (abr != null && abr.length() > 0) {
-            out.write(ind2 + "<Abbreviation>" + abr + "</Abbreviation>\n");
+            out.write(ind2 + "<Abbreviation>" + SB.getXMLstring(abr) + "</Abbreviation>\n");
         }
         if (descr != null) {
             out.write(ind2 + "<Description>" + SB.getXMLstring(descr) + "</Description>\n");
@@ -1078,9 +1077,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
             return;
         }
         for (Taxon taxon : sbdb.getTxGroupTaxa(this, false)) {
-            // A taxon with no link but a status other than NOTSTORED passes this check and then
-            // fails on getLink() in the next check.
-            if (taxon.getLink() == null && taxon.getStatus() == Taxon.NOTSTORED) {
+            // A taxon with no link is a conflict, whatever its status.
+            if (taxon.getLink() == null) {
                 status = CONFLICT;
                 break;
             }
@@ -1199,9 +1197,9 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
             genus.deleteListener(this);
             return;
         }
-        // Removed species may have been members only through this genus, so the whole group is
+        // Removed species may have been members only through this genus, so a connected group is
         // reloaded. Added species can simply be merged in.
-        if (!speciesRemoved.isEmpty()) {
+        if (!speciesRemoved.isEmpty() && sbdb.isConnected()) {
             try {
                 this.load(true); //reload from server to remove everything
             } catch (SQLException ex) {
@@ -1209,7 +1207,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
                 return;
             }
         } else {
-            //fast add only
+            //fast in-memory update only
+            specIDs.removeAll(speciesRemoved);
             specIDs.addAll(speciesAdded);
         }
         this.setChanged();
