@@ -130,11 +130,12 @@ public class TxGroupSet extends SBRestrictable implements Comparable, ProjectMem
             throw new IllegalArgumentException("Incorrect data model arguments to TxGroup.copyToDatabase");
         // The copy keeps the database ID but takes project 0. Its audit is a fresh copy, so
         // changes in the workspace do not touch the source.
+        dbSet.loadGroups();
         TxGroupSet set = new TxGroupSet(ws, dbSet.grpSetID, dbSet.name, 0, dbSet.descr, new Audit(dbSet.audit),
                 dbSet.isOrdered);
         dbSet.audit.fillWorkspace(dbSet.sbdb, ws);
         set.setAcm(0);
-        set.loadGroups();
+        set.grpIDs = new LinkedHashSet<Integer>(dbSet.grpIDs);
         return set;
     }
 
@@ -345,7 +346,7 @@ public class TxGroupSet extends SBRestrictable implements Comparable, ProjectMem
             this.projID = projID;
             this.isOrdered = isOrdered;
             this.descr = descr;
-            this.grpIDs.clear();
+            this.grpIDs = new LinkedHashSet<Integer>();
             it = groups.iterator();
             while (it.hasNext()) {
                 TxGroup group = it.next();
@@ -371,7 +372,7 @@ public class TxGroupSet extends SBRestrictable implements Comparable, ProjectMem
             // Names must be unique ignoring case among global sets and sets of the same project.
             // The set's own ID is excluded from the comparison.
             String sql = "SELECT grpset_id FROM " + sbdb.DBTableName("GROUPSET")
-                    + " WHERE ucase(name)=" + SB.DBString(name.toUpperCase()) + " AND (proj_id=0 OR proj_id=" + projID + ")";
+                    + " WHERE ucase(name)=" + SB.DBString(name.toUpperCase()) + " AND (proj_id IS NULL OR proj_id=0 OR proj_id=" + projID + ")";
             if (grpSetID > 0) sql += " AND grpset_id <> " + grpSetID;
             ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
             if (rs.next()) throw new SBException("Group set name is not unique");
@@ -433,7 +434,7 @@ public class TxGroupSet extends SBRestrictable implements Comparable, ProjectMem
     }
 
     private synchronized static TxGroupSet refresh(SBdb sbdb, TreeMap<Integer, TxGroupSet> sets, Statement stmt) throws SQLException {
-        String sql = "SELECT grpset_id, updated FROM " + sbdb.DBTableName("GROUPSET");
+        String sql = "SELECT grpset_id, updated, acm FROM " + sbdb.DBTableName("GROUPSET");
         ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
         HashSet<Integer> keys = new HashSet<Integer>();
         TxGroupSet notifier = null;
@@ -451,6 +452,8 @@ public class TxGroupSet extends SBRestrictable implements Comparable, ProjectMem
                 TxGroupSet s = new TxGroupSet(sbdb, ID);
                 set.name = s.name;
                 set.descr = s.descr;
+                set.projID = s.projID;
+                set.setAcm(rs.getInt("acm"));
                 // The reloaded instance has null grpIDs, so the members are fetched again on the
                 // next access.
                 set.grpIDs = s.grpIDs;
