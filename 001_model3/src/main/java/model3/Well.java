@@ -3960,7 +3960,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                         " FROM "+ db.DBTableName("sbqlith") +
                         " b WHERE well_id="+wellID;
                 rs = stmt.executeQuery(db.modQuery(sql));
-                if (rs.next()) {
+                if (rs.next() && rs.getObject("mintop") != null) {
                     double mintop = rs.getDouble("mintop");
                     if (mintop < monitor.getDepthFrom())
                         monitor.setDepthFrom(mintop);
@@ -4543,9 +4543,8 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 	
 	// Add TWT depths to Database
 	void storeTWT(final SBdb ws, final TWTList wsTWTList) throws SQLException, SBException {
-		// This loads the TVD list, not the TWT list, so TWT must already be set before this loop
-		// runs.
-		getTVDlist(false);
+		// Ensures the TWT list is loaded before it is compared.
+		getTWTlist();
 		for (final TWTDepth wsTWTDepth: wsTWTList.getList()) {
 			boolean found = false;
 			for (final TWTDepth dbTWTDepth: TWT.getList()) {
