@@ -163,7 +163,7 @@ public class WellChronoPickXLS implements ImportFileReader {
 						// Units default to metres when the column is absent; only the first letter
 						// of the unit text is passed to the conversion.
 						char units='M';
-						if(unitsString !=null) {
+						if(unitsString !=null && !unitsString.isEmpty()) {
 							units = unitsString.toUpperCase().charAt(0);
 						}
 						if(DepthString==null ){
