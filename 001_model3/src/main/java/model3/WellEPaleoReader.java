@@ -39,7 +39,7 @@ public class WellEPaleoReader {
     try {
       WsWell well = null;
       boolean firstRow = true;
-      String lastUWI = "";
+      String lastUWI = null;
       int nSource = 0;
       // Copy premade set envScheme to workspace if necessary
       envScheme = ws.getEnvScheme(dbEnvScheme.getName());
