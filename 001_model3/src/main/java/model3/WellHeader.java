@@ -455,11 +455,10 @@ public class WellHeader implements Comparable<WellHeader> {
                     } else if (fieldName.equalsIgnoreCase("field")) {
                         temp.setField(StringUtils.defaultIfBlank(rs.getString(fieldName), temp.getField()));
                     } else if (fieldName.equalsIgnoreCase("grid_x")) {
-                        // Grid values are read as long, so any fractional part in the master is
-                        // dropped, and SQL NULL becomes 0. For example, 1234.7 becomes 1234.0.
-                        temp.setGridX(rs.getLong(fieldName));
+                        // Grid values are read as doubles, and SQL NULL keeps the local value.
+                        temp.setGridX(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getGridX()));
                     } else if (fieldName.equalsIgnoreCase("grid_y")) {
-                        temp.setGridY(rs.getLong(fieldName));
+                        temp.setGridY(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getGridY()));
                     } else if (fieldName.equalsIgnoreCase("utm_zone")) {
                         temp.setUtmZone(StringUtils.defaultIfBlank(rs.getString(fieldName), temp.getUtmZone()));
                     } else if (fieldName.equalsIgnoreCase("spud_date")) {
@@ -475,18 +474,17 @@ public class WellHeader implements Comparable<WellHeader> {
                         Double fieldData = bigDecimalLong == null ? null : bigDecimalLong.doubleValue();
                         temp.setLong_dec(ObjectUtils.defaultIfNull(fieldData, temp.getLong_dec()));
                     } else if (fieldName.equalsIgnoreCase("td")) {
-                        // rs.getDouble returns the primitive 0.0 for SQL NULL, and that autoboxes
-                        // to a non-null value. The local value is therefore replaced by 0.0 rather
-                        // than kept. The same holds for sl, sb, rte and kicko.
-                        temp.setTerminalDepth(ObjectUtils.defaultIfNull(rs.getDouble(fieldName), temp.getTerminalDepth()));
+                        // SQL NULL is read as null, so the local value is kept. The same holds
+                        // for sl, sb, rte and kicko.
+                        temp.setTerminalDepth(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getTerminalDepth()));
                     } else if (fieldName.equalsIgnoreCase("sl")) {
-                        temp.setSeaLevel(ObjectUtils.defaultIfNull(rs.getDouble(fieldName), temp.getSeaLevel()));
+                        temp.setSeaLevel(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getSeaLevel()));
                     } else if (fieldName.equalsIgnoreCase("sb")) {
-                        temp.setSeaBed(ObjectUtils.defaultIfNull(rs.getDouble(fieldName), temp.getSeaBed()));
+                        temp.setSeaBed(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getSeaBed()));
                     } else if (fieldName.equalsIgnoreCase("rte")) {
-                        temp.setRotaryTableElevation(ObjectUtils.defaultIfNull(rs.getDouble(fieldName), temp.getRotaryTableElevation()));
+                        temp.setRotaryTableElevation(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getRotaryTableElevation()));
                     } else if (fieldName.equalsIgnoreCase("kicko")) {
-                        temp.setKickOff(ObjectUtils.defaultIfNull(rs.getDouble(fieldName), temp.getKickOff()));
+                        temp.setKickOff(ObjectUtils.defaultIfNull(RSUtils.getDoubleOrNull(rs, fieldName), temp.getKickOff()));
                     } else if (fieldName.equalsIgnoreCase("datum")) {
                         // rs.getInt gives 0 for NULL. The parsed datum replaces the local one
                         // without any null fallback.
