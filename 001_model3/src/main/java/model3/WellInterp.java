@@ -6051,7 +6051,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
             case 10:
             case 11:
             case 12:
-                deleteZones(dType, wellID);
+                deleteZones(IGDInterval.dType2IGDtype(dType), wellID);
                 break;
             case 17:
                 deleteLOC(wellID);
