@@ -80,12 +80,13 @@ public class WellLstratBujakXLS {
                     int column = 0;
                     // Leading empty cells are skipped. column counts how many cells were read
                     // before the first non-empty one.
-                    if(cell.isEmpty()) {
+                    if(cell!=null && cell.isEmpty()) {
                         while ((cell = in.getNextCell()) != null) {
                             column++;
                             if (!cell.isEmpty()) break;
                         }
                     }
+                    if(cell==null) continue;
                     // A first row whose well names start after the second column marks a sheet
                     // with an extra descriptor column. Each later row then has one more leading
                     // cell to step past.
@@ -121,7 +122,7 @@ public class WellLstratBujakXLS {
                         firstRow = false;
                     } else if(cell.equalsIgnoreCase("Stratigraphic Unit")) dataRows = true;
                     else {
-                        if(hasDescriptorColumn) cell = in.getNextCell();
+                        if(hasDescriptorColumn && column==0) cell = in.getNextCell();
                         parseHeader(cell, in, wellColumnMap,units);
                     }
                 }
