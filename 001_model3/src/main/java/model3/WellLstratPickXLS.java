@@ -322,10 +322,11 @@ public class WellLstratPickXLS implements ImportFileReader {
                     break;
                 }
             }
-            if (nextBuilderAtLevel == null) {
-                builder.baseSample(baseSampleTD);
-            } else {
-                builder.baseSample(nextBuilderAtLevel.getTopSample());
+            Sample base = (nextBuilderAtLevel == null) ? baseSampleTD : nextBuilderAtLevel.getTopSample();
+            //  A base taken from the matching base pick stays unless the next top at the level comes first
+            if (builder.getBaseSample().equals(builder.getTopSample())
+                    || base.getDepth() < builder.getBaseSample().getDepth()) {
+                builder.baseSample(base);
             }
         }
 
