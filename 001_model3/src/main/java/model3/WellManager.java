@@ -119,6 +119,8 @@ public class WellManager implements WellRepository<Well>, WellListRepository<Wel
             for (int i = 1; i < list.size(); i++) {
                 Well w1 = list.get(i - 1);
                 Well w2 = list.get(i);
+                boolean passSorted = sorted;
+                sorted = true;
                 switch (direction) {
                     case NS:
                         if (w1.getHeader().getLat_dec() < w2.getHeader().getLat_dec()) sorted = false;
@@ -139,6 +141,7 @@ public class WellManager implements WellRepository<Well>, WellListRepository<Wel
                     list.remove(i - 1);
                     list.add(i, w1);
                 }
+                sorted = sorted && passSorted;
             }
         }
 
@@ -441,6 +444,9 @@ public class WellManager implements WellRepository<Well>, WellListRepository<Wel
         // well. getWellList may return null for an ID that has no loaded list.
         for (Integer wellListID : well.getHeader().getWellListIDs()) {
             WellList wellList = getWellList(wellListID);
+            if (wellList == null) {
+                continue;
+            }
             wellList.updateAudit(sbdb);
             wellList.getListeners().forEach(wellListObserver -> wellListObserver.wellRemoved(well));
         }
@@ -869,7 +875,7 @@ public class WellManager implements WellRepository<Well>, WellListRepository<Wel
     void writeWellLocations(List<Well> wellsToWrite, String title, BufferedWriter out, String eol) throws IOException, SQLException, SBException {
 
         if (title != null) {
-            out.write("<name>" + title + "</name>" + eol);
+            out.write("<name>" + SB.getXMLstring(title) + "</name>" + eol);
         }
         String br = "<br/>";
 
@@ -883,7 +889,7 @@ public class WellManager implements WellRepository<Well>, WellListRepository<Wel
                 continue;
             }
             out.write("<Placemark>" + eol);
-            out.write("<name>" + w.getWellName() + "</name>" + eol);
+            out.write("<name>" + SB.getXMLstring(w.getWellName()) + "</name>" + eol);
             out.write("<description>");
             String descrip = "";
             descrip = descrip + "Well code: " + w.getWellCode() + br;
