@@ -44,7 +44,7 @@ public class WellOccQueryResult
         if (StringUtils.equals(wellName, o.wellName)) {
             if (StringUtils.equals(interpName, o.interpName))
                 return sample.compareTo(o.sample);
-            return interpName.compareTo(o.interpName);
+            return StringUtils.compare(interpName, o.interpName);
         }
         // StringUtils.compare puts a null well name before any non-null one.
         return StringUtils.compare(wellName, o.wellName);
