@@ -179,7 +179,7 @@ public class WellSQPickPetrelXLS
                      if (cell.toUpperCase().startsWith("F")) {
                         units = 'F';
                      }
-                     // fall through
+                     break;
                   case COL_COMMENT :
                      description = cell;
                      break;
@@ -187,8 +187,8 @@ public class WellSQPickPetrelXLS
                      try {
                         date = df.parse(cell);
                      } catch (ParseException e) {
-                        long dateLong = Long.parseLong(cell);
                         try {
+                           long dateLong = Long.parseLong(cell);
                            date = new Date(dateLong);
                         } catch (Exception e2) {
                            System.out.println("Well: " + wellName + "\tCould not parse date: " + cell + "\n" + e2.getMessage());
