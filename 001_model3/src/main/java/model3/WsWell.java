@@ -329,9 +329,9 @@ public class WsWell extends Well implements SbugsStatus {
             for (TVDepth wsTVDepth : TVD.getList()) {
                 for (TVDepth dbTVDepth : link.getTVDlist(false).getList()) {
                     if (Math.abs(dbTVDepth.getDDepth() - wsTVDepth.getDDepth()) < 0.0029f) {
-                        // This difference is signed, so any workspace TVD below the database value
-                        // counts as stored. Only a larger workspace TVD gives a conflict.
-                        if (wsTVDepth.getTVDepth() - dbTVDepth.getTVDepth() < 0.0029f) {
+                        // The absolute difference is used, so a TVD differing by 0.0029 or more
+                        // in either direction gives a conflict.
+                        if (Math.abs(wsTVDepth.getTVDepth() - dbTVDepth.getTVDepth()) < 0.0029f) {
                             stored = true;
                         } else {
                             conflict = true;
@@ -381,9 +381,9 @@ public class WsWell extends Well implements SbugsStatus {
             for (TWTDepth wsTWTDepth : TWT.getList()) {
                 for (TWTDepth dbTWTDepth : link.getTWTlist().getList()) {
                     if (Math.abs(dbTWTDepth.getDepth() - wsTWTDepth.getDepth()) < 0.0029f) {
-                        // Same signed comparison as the TVD case: only a workspace TWT more than
-                        // 0.0029 above the database value is a conflict.
-                        if (wsTWTDepth.getTWT() - dbTWTDepth.getTWT() < 0.0029f) {
+                        // Same absolute comparison as the TVD case: a workspace TWT differing by
+                        // 0.0029 or more in either direction is a conflict.
+                        if (Math.abs(wsTWTDepth.getTWT() - dbTWTDepth.getTWT()) < 0.0029f) {
                             stored = true;
                         } else {
                             conflict = true;
@@ -1030,8 +1030,8 @@ public class WsWell extends Well implements SbugsStatus {
         if (getType() != type) {
             getHeader().setType(SectionType.getSectionType(type));
             for (Sample sample : getSamples()) {
-                // A change of section type sets every sample to 'O' whatever the new type is.
-                sample.setSectionType('O');
+                // A change of section type sets every sample to the new type.
+                sample.setSectionType(type);
             }
         }
     }
@@ -1445,15 +1445,17 @@ public class WsWell extends Well implements SbugsStatus {
                         }
                     break;
                 case 23:
+                    if (curves == null)
+                        break;
                     // Each curve is stored under its linked log definition abbreviation. A curve
                     // whose sort entry already exists in the linked well is skipped.
                     Iterator it2 = curves.getCurves().iterator();
                     nextCurve:
                     while (it2.hasNext()) {
                         Curve curve = (Curve) it2.next();
-                        // This expects every curve's log definition to have a link, since
-                        // getLink() is dereferenced with no check.
-                        String linkAbr = db.getLogDef(curve.getAbr()).getLink().getAbr();
+                        // An unlinked log definition falls back to the curve's own abbreviation.
+                        LogDef linkedLogDef = db.getLogDef(curve.getAbr()).getLink();
+                        String linkAbr = linkedLogDef != null ? linkedLogDef.getAbr() : curve.getAbr();
                         String curveSortEntry = curve.getSortEntry(linkAbr);
                         for (Curve stored : this.link.getCurves().getCurves()) {
                             if (stored.getSortEntry(stored.getAbr()).equals(curveSortEntry))
