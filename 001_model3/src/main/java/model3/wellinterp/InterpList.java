@@ -267,7 +267,7 @@ public abstract class InterpList<T extends InterpItem>
             ListIterator<T> it = items.listIterator();
             while (it.hasNext()) {
                 T item = it.next();
-                if (discID == item.getDiscipline()) it.remove();
+                if (discID == item.getDiscipline()) items.remove(item);
             }
         }
         else items.clear();
