@@ -121,6 +121,7 @@ public class SQPickList extends InterpList<SQPick> {
      * @throws InvalidFieldException
      */
     private void checkBuilderSample(SQPick original, SQPick.Builder builder) throws InvalidFieldException {
+        if (builder == null) return; // a delete has no new pick to check
         for (SQPick pick: getItems()) {
             // The pick being replaced is skipped so an update on its own sample is not rejected.
             if (pick == original) continue; // we may have just changed the surface on this sample
