@@ -15,6 +15,9 @@ public class SbugsCompoundEdit extends CompoundEdit {
 
     private final String presentationName;
 
+    /** Number of edits completed by a doEdits run that did not finish, or -1 when none is pending. */
+    private int applied = -1;
+
     public SbugsCompoundEdit(String presentationName) {
         this.presentationName = presentationName;
     }
@@ -24,13 +27,16 @@ public class SbugsCompoundEdit extends CompoundEdit {
      * group. Other edits are taken as already applied.
      */
     public void doEdits() throws SBException, SQLException {
+        applied = 0;
         for (UndoableEdit edit : edits) {
             if (edit instanceof SbugsEdit e) {
                 e.doEdit();
             } else if (edit instanceof SbugsCompoundEdit ce) {
                 ce.doEdits();
             }
+            applied++;
         }
+        applied = -1;
     }
 
     /** While in progress: true when some contained edit can be undone. */
@@ -55,7 +61,12 @@ public class SbugsCompoundEdit extends CompoundEdit {
     @Override
     public void undo() throws CannotUndoException {
         if (isInProgress()) {
-            for (int i = edits.size() - 1; i >= 0; i--) {
+            int n = applied < 0 ? edits.size() : applied;
+            // a nested group that failed part way rolls back the edits it did apply
+            if (n < edits.size() && edits.get(n) instanceof SbugsCompoundEdit) {
+                n++;
+            }
+            for (int i = n - 1; i >= 0; i--) {
                 UndoableEdit edit = edits.get(i);
                 if (edit.canUndo()) {
                     edit.undo();
