@@ -101,13 +101,12 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink
 		{	while ((buff = in.readLine()) != null)
 			{	if(buff.trim().length() == 0)//ignore blank lines
 					continue;
-				// Each line may hold several age,value pairs. An odd trailing token makes
-				// nextToken throw NoSuchElementException, and that exception is not caught here.
+				// Each line may hold several age,value pairs. An odd trailing token is ignored.
 				StringTokenizer tok = new StringTokenizer(buff, " ,;\t");
 				if(tok.countTokens() < 2)//too few tokens
 					continue;
 				try
-				{	while(tok.hasMoreTokens())
+				{	while(tok.countTokens() >= 2)
 					{	AgeCurveValue val = new AgeCurveValue();
 						// A bad number drops the rest of the line. Pairs already added from that
 						// line are kept.
@@ -399,8 +398,8 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink
 	 */
 	public double getMin(Double minAge, Double maxAge)
 	{
-		// On an empty trace, or when no point falls in the range, min stays null and unboxing it
-		// to the double return throws NullPointerException.
+		// On an empty trace, or when no point falls in the range, min stays null and NaN is
+		// returned.
 		Double min = null;
 		for(AgeCurveValue val : this.trace)
 		{
@@ -413,7 +412,7 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink
 				continue;
 			min = val.value;
 		}
-		return min;
+		return min == null ? Double.NaN : min;
 	}
 
 	/**
@@ -429,7 +428,7 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink
 	 */
 	public double getMax(Double minAge, Double maxAge)
 	{
-		// Same as getMin: if nothing matches, unboxing the null max throws NullPointerException.
+		// Same as getMin: if nothing matches, max stays null and NaN is returned.
 		Double max = null;
 		for(AgeCurveValue val : this.trace)
 		{
@@ -440,7 +439,7 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink
 				continue;
 			max = val.value;
 		}
-		return max;
+		return max == null ? Double.NaN : max;
 	}
 
 	public int getSchID(){ return this.schID; }
