@@ -136,9 +136,11 @@ public class AnalystHeader implements SortEntry, SbugsStatus {
     }
 
     public String getDepths(char units) {
-        // Depths at or below 0.001 count as unset; both must be non-null here or unboxing throws.
-        if ((depthTo > 0.001) || (depthFrom > 0.001)) {
-            return SB.getDepthString(depthFrom.doubleValue(), units, 0) + " - " + SB.getDepthString(depthTo.doubleValue(), units, 0);
+        // Depths at or below 0.001 count as unset; a null depth counts as 0.
+        double dFrom = depthFrom == null ? 0 : depthFrom.doubleValue();
+        double dTo = depthTo == null ? 0 : depthTo.doubleValue();
+        if ((dTo > 0.001) || (dFrom > 0.001)) {
+            return SB.getDepthString(dFrom, units, 0) + " - " + SB.getDepthString(dTo, units, 0);
         } else {
             return "";
         }
@@ -308,9 +310,10 @@ public class AnalystHeader implements SortEntry, SbugsStatus {
                 envSchID = rs.getInt("envsch_id");
                 abnSchID = rs.getInt("abnsch_id");
                 try {
-                    // Null colour columns read as 0, giving black; only values outside 0 to 255
+                    // Null colour columns leave the colour unset; values outside 0 to 255
                     // make Color throw and fall back to the analyst's colour.
-                    colour = new Color(rs.getInt("red"), rs.getInt("green"), rs.getInt("blue"));
+                    int red = rs.getInt("red");
+                    colour = rs.wasNull() ? null : new Color(red, rs.getInt("green"), rs.getInt("blue"));
                 } catch (Exception e) {
                     colour = null;
                 }
@@ -415,7 +418,8 @@ public class AnalystHeader implements SortEntry, SbugsStatus {
                 hdr.abnSchID = rs.getInt("abnsch_id");
 
                 try {
-                    hdr.colour = new Color(rs.getInt("red"), rs.getInt("green"), rs.getInt("blue"));
+                    int red = rs.getInt("red");
+                    hdr.colour = rs.wasNull() ? null : new Color(red, rs.getInt("green"), rs.getInt("blue"));
                 } catch (Exception e) {
                     hdr.colour = null;
                 }
@@ -804,8 +808,8 @@ public class AnalystHeader implements SortEntry, SbugsStatus {
                     }
                 }
                 if (abnSchID > 0) {
-                    // Throws NullPointerException if the abundance scheme ID does not resolve.
-                    AbnScheme scheme = sbdb.getAbnScheme(abnSchID, false).getLink();
+                    AbnScheme abnScheme = sbdb.getAbnScheme(abnSchID, false);
+                    AbnScheme scheme = abnScheme == null ? null : abnScheme.getLink();
                     if (scheme != null) {
                         m.compareIntField("AbnSchID", scheme.getID(), hdr.getAbnSchID());
                     }
