@@ -443,32 +443,25 @@ public final class BugWareReader
                                 parseAddLithology(ws, sample, buff);
                             } else if (useBiostratComments)
                             {
-                                try
-                                {
-                                    if (lithcom != null && lithcom.getTopID() == sample.getSampID())
-                                    {  // append to existing
-                                        well.getAddInterp(ws.getInterp(0)).updateBiocom(biocom, well.getWellID(), Discipline.MACRO, sample, null, analyHdr.getAnalyst(), null, lithcom.getText() + " " + buff.trim());
+                                if (lithcom != null && lithcom.getTopID() == sample.getSampID())
+                                {  // append to existing
+                                    lithcom.setText(lithcom.getText() + " " + buff.trim());
 
-                                    } else
-                                    {
-                                        lithcom = new Biocom.Builder(ws, Discipline.MACRO,
-                                                analyHdr.getAnalystUsrid(),
-                                                sample,
-                                                buff.trim()).build();
-                                        well.getAddInterp(ws.getInterp(0)).insertBiocom(lithcom);//add new
-                                        addDataType(SBdb.did2comType('A'));  // Add A explicitly
-                                    }
-                                    // 240 is the stored comment length limit; longer appended text
-                                    // is cut to its first 240 characters.
-                                    if (lithcom.getText().length() > 240)
-                                    {
-                                        well.getAddInterp(ws.getInterp(0)).updateBiocom(biocom, well.getWellID(), Discipline.MACRO, sample, null, analyHdr.getAnalyst(), null, lithcom.getText().substring(0, 240));
-                                        System.out.println("Biostratigraphic Comments truncated");
-                                    }
-                                } catch (InvalidFieldException e)
+                                } else
                                 {
-                                    System.out.println(e.getMessage());
-                                    break;
+                                    lithcom = new Biocom.Builder(ws, Discipline.MACRO,
+                                            analyHdr.getAnalystUsrid(),
+                                            sample,
+                                            buff.trim()).build();
+                                    well.getAddInterp(ws.getInterp(0)).insertBiocom(lithcom);//add new
+                                    addDataType(SBdb.did2comType('A'));  // Add A explicitly
+                                }
+                                // 240 is the stored comment length limit; longer appended text
+                                // is cut to its first 240 characters.
+                                if (lithcom.getText().length() > 240)
+                                {
+                                    lithcom.setText(lithcom.getText().substring(0, 240));
+                                    System.out.println("Biostratigraphic Comments truncated");
                                 }
 
                             } else
@@ -591,9 +584,8 @@ public final class BugWareReader
                                 rw = true;
                             } else if (subjAbundString.equalsIgnoreCase("CAVE"))
                             {
-                                // CAVE sets the reworked flag, not the caved flag; only CAVING and
-                                // CV set caved.
-                                rw = true;
+                                // CAVE, CAVING and CV set the caved flag.
+                                cv = true;
                             } else if (subjAbundString.equalsIgnoreCase("CAVING"))
                             {
                                 cv = true;
@@ -839,7 +831,8 @@ public final class BugWareReader
         for (String name : names)
         {
 
-            // Names are not trimmed, so a space after a comma becomes part of the event name.
+            // Names are trimmed, so a space after a comma is not part of the event name.
+            name = name.trim();
             SBEvent sbEvent = ws.getSBEvent(name);
             if (sbEvent == null)
             {
