@@ -196,6 +196,9 @@ public class CSVReader {
 							addDataType( SBdb.did2comType(discID) );
 						} else { 
 							if ( smpdtl == null ) {
+								if ( sample == null ) {
+									sample = getSample( well, sampleUnits, topDepth, baseDepth, sampleTypeString, label );
+								}
 								smpdtl = getSmpdtl( db, well, sample, analyst, discID );
 							}
 							smpdtl.appendNote( comment );
