@@ -120,9 +120,9 @@ public class Casing extends Observable {
 				ex.printStackTrace();
 			}
 
-			// Depths are compared in whole hundredths, truncated: 12.345 and 12.349 both become
-			// 1234 and count as the same depth.
-			int nzD = (int) (casingPoint.getDepth() * 100);
+			// Depths are compared in whole hundredths, rounded to the nearest: 12.341 and 12.344
+			// both become 1234 and count as the same depth.
+			int nzD = (int) Math.round(casingPoint.getDepth() * 100);
 			while (it.hasNext()) {
 				CasingPoint compareWith = (CasingPoint) it.next();
 
@@ -140,7 +140,7 @@ public class Casing extends Observable {
 				}
 
 				// Ensure that the new casing point does not overlap any existing point
-				int cD = (int) (compareWith.getDepth() * 100);
+				int cD = (int) Math.round(compareWith.getDepth() * 100);
 				if (nzD == cD) {
 					throw new SBException("Casing point depth already exists: " + casingPoint.toString());
 				}
