@@ -378,9 +378,9 @@ public class Categories extends Observable {
 	public void updateCat(SBdb db, Category original, String abr, Discipline discID, String description, Color colour) throws SQLException {
 
 		// The abbreviation has changed so remove the entry with the old abbreviation from the list
-		if (!abr.equalsIgnoreCase(original.getMnem())) {
-			// The mnemonic comparison ignores case, while the map keys are case-sensitive; a
-			// change only in case keeps the old key.
+		if (!abr.equals(original.getMnem())) {
+			// The mnemonic comparison is case-sensitive, like the map keys, so a change only in
+			// case also removes the old key.
 			cats.remove(original.getMnem());
 		}
 
@@ -393,9 +393,9 @@ public class Categories extends Observable {
 			original.storeColour(db);
 		}
 
-		// If another category already uses the new abbreviation, the updated category is not put
-		// in the map and is no longer reachable by mnemonic.
-		if (cats.get(abr) == null) {
+		// If another category already uses the new abbreviation, the updated category replaces
+		// it in the map, as a later row with the same mnemonic does when loading.
+		if (cats.get(abr) != original) {
 			cats.put(abr, original);
 		}
 
