@@ -279,7 +279,7 @@ public class Category implements Comparable {
                                               " incorrect mnemonic");
       // There really should be a left join here, I suppose:
       String sql = "SELECT a.disc_id,a.cat_name,b.red,b.green,b.blue from "
-             + sbdb.DBTableName("CATEGORY") + "AS a," + sbdb.DBTableName("CATCOL") + "AS b"
+             + sbdb.DBTableName("CATEGORY") + " AS a," + sbdb.DBTableName("CATCOL") + " AS b"
              + " WHERE a.cat_mnem=" + SB.DBString(mnem) + " AND b.abr=" + SB.DBString(mnem);
          // The inner join means a category without a catcol row is not found and null is returned.
          ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql)); // should only be one!
