@@ -154,8 +154,9 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
                 throw new SBException(
                         "Cannot create composite standard: event not linked for: " + event);
             }
-            events.add(new CompositeStandardEvent.Builder().event(event.getEvent().getLink()).csu(event.getCSU()).type(event.getType()).
-                    build(db));
+            CompositeStandardEvent.Builder builder = CompositeStandardEvent.Builder.copyOf(event).event(event.getEvent().getLink());
+            builder.audit(new Audit(db, rhs.sbdb, event.getAuditObj()));
+            events.add(builder.build(db));
         }
         // Create the audit record
         audit = new Audit(db, rhs.sbdb,rhs.audit);
@@ -448,7 +449,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
         }
         // This is the CSU for an age on a CSU scale. When maxAge equals minAge, the divisor would
         // be zero, so 0 is returned instead.
-        return SB.round(age*(baseCSU-topCSU)/(maxAge-minAge)-minAge,6);
+        return SB.round((age-minAge)*(baseCSU-topCSU)/(maxAge-minAge)+topCSU,6);
     }
     
     public double getAge(double CSU){
@@ -740,6 +741,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
         if (el != null) {
             audit = new Audit(ws, el);
         } else {
+            audit = new Audit();
             System.out.println("Warning: no audit info for event: " + this);
         }
 
@@ -752,8 +754,8 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
         for (; ind.length() < indent;) {
             ind += " ";
         }
-        out.write("<CompositeStandard Name=\"" + this.getName() + "\">\n");
-        out.write(ind + "<Name>" + this.getName() + "</Name>\n");
+        out.write("<CompositeStandard Name=\"" + SB.getXMLstring(this.getName()) + "\">\n");
+        out.write(ind + "<Name>" + SB.getXMLstring(this.getName()) + "</Name>\n");
         out.write(ind + "<ID>" + stdID + "</ID>\n");
         // Age bounds are written only when either bound exceeds 0.0029 in magnitude.
         if (Math.abs(minAge)>0.0029f || Math.abs(maxAge)>0.0029f){
@@ -992,9 +994,26 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
                     getDeniedReason(sbdb, "composite standard", true));
         }
         // Validation can widen the range fields and builds new events before any database write.
-        // updateFields then applies the values it was passed.
-        List<CompositeStandardEvent> newEvents=validateFields(builders);
-        updateFields(name, minAge, maxAge, topCSU, baseCSU, ageScale, newEvents,parentSchID);
+        // The passed range and scale are applied first, and updateFields then stores the widened
+        // values.
+        double oldMinAge=this.minAge, oldMaxAge=this.maxAge, oldTopCSU=this.topCSU, oldBaseCSU=this.baseCSU;
+        boolean oldAgeScale=this.isAgeScale;
+        this.minAge=minAge;
+        this.maxAge=maxAge;
+        this.topCSU=topCSU;
+        this.baseCSU=baseCSU;
+        this.isAgeScale=ageScale;
+        try {
+            List<CompositeStandardEvent> newEvents=validateFields(builders);
+            updateFields(name, this.minAge, this.maxAge, this.topCSU, this.baseCSU, ageScale, newEvents,parentSchID);
+        } catch (InvalidFieldException | SQLException | RuntimeException e) {
+            this.minAge=oldMinAge;
+            this.maxAge=oldMaxAge;
+            this.topCSU=oldTopCSU;
+            this.baseCSU=oldBaseCSU;
+            this.isAgeScale=oldAgeScale;
+            throw e;
+        }
     }
         
     //Update this object in the database
@@ -1106,14 +1125,16 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
                     throw new SBPermissionException(getDeniedReason(sbdb,
                             "composite standard", true));
                 }
-                // This insert writes no csuplus/csuminus columns, so error bounds in the builder
-                // are not stored here.
+                // With error ranges enabled, the builder's error bounds are written too; a null
+                // bound is written as the text null.
                 String sql = "INSERT INTO " + sbdb.DBTableName("CMPSTDEV")
                         + " (std_id,ev_id,ev_type,csu,"
+                        + (sbdb.hasEventErrRange() ? "csuplus,csuminus," : "")
                         + "confidence,comments,"+Audit.sqlFieldString()+") VALUES ("
                         + stdID + "," 
                         + builder.getEvent().getEvID() + ","
                         + SB.DBChar(builder.getType().getChar()) + "," + builder.getCSU()+ ","
+                        + (sbdb.hasEventErrRange() ? builder.getErrPlus() + "," + builder.getErrMinus() + "," : "")
                         + builder.getConfidence().getDBint() + "," + SB.DBString(builder.getComments())
                         +","+builder.audit.sqlInsert(sbdb,stmt)+")";
                 stmt.executeUpdate(sbdb.modQuery(sql));
@@ -1234,9 +1255,9 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
 
     public EventEdit updateEventCsu(CompositeStandardEvent event, double newCsu)
             throws SQLException, SBException, InvalidFieldException {
-        // newCsu is handed to EventEdit as its age and converted with getCSU in redo. On an age
-        // scale the two are the same value.
-        EventEdit edit = new EventEdit(event, newCsu);
+        // newCsu is converted to an age for EventEdit and converted back with getCSU in redo. On
+        // an age scale the two are the same value.
+        EventEdit edit = new EventEdit(event, getAge(newCsu));
         try {
             edit.doEdit();
         }//Unwrap checked exceptions thrown from the edit
@@ -1250,6 +1271,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
             if (re.getCause() instanceof InvalidFieldException) {
                 throw (InvalidFieldException) re.getCause();
             }
+            throw re;
         }
         return edit;
     }
@@ -1486,10 +1508,10 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
             char sepChar=(Character)section.sepChar.get(i);
             if (label.equalsIgnoreCase("Event") && sepChar=='='){
                 // Each "Event=" line flushes the event collected before it, then resets the
-                // per-event fields. name holds the event name from this point on.
-                if (name != null) {
+                // per-event fields. evname holds the event name from this point on.
+                if (evname != null) {
                     SBEvent.Builder builder =
-                            new SBEvent.Builder().name(name).taxon(taxon).
+                            new SBEvent.Builder().name(evname).taxon(taxon).
                                     isSingle(isSingle).isGenerate(generate).
                                     desc(evDesc).evExtent(evExtent);
                     if (creator > 0 && sbdb.getUser(creator) != null) {
@@ -1509,7 +1531,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
                     }
                 }
                 //Now process the event line in the input file
-                this.name=value;
+                evname=value;
                 evExtent = 0;
                 evDesc = null;
                 evBase = 0;
@@ -1555,6 +1577,26 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus,
             }
             else if (label.equalsIgnoreCase("Base") && sepChar==':'){
                 evBase=Float.parseFloat(value);
+            }
+        }
+        if (evname != null) {
+            SBEvent.Builder builder =
+                    new SBEvent.Builder().name(evname).taxon(taxon).
+                            isSingle(isSingle).isGenerate(generate).
+                            desc(evDesc).evExtent(evExtent);
+            if (creator > 0 && sbdb.getUser(creator) != null) {
+                builder.audit(new Audit(creator, created, creator, created));
+            }
+            SBEvent sbEvent = sbdb.addSBEvent(builder, donorID);
+            if (evTop > 0) {
+                events.add(new CompositeStandardEvent.Builder().event(sbEvent).
+                        type(isSingle ? SBEvent.EventType.SINGLE : SBEvent.EventType.TOP).
+                        csu(evTop).build(sbdb));
+            }
+            if (evBase > 0) {
+                events.add(new CompositeStandardEvent.Builder().event(sbEvent).
+                        type(isSingle ? SBEvent.EventType.SINGLE : SBEvent.EventType.BASE).
+                        csu(evBase).build(sbdb));
             }
         }
         if (event != null) {
