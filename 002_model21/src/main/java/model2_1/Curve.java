@@ -101,6 +101,7 @@ public class Curve implements SortEntry {
 		this.top = curve.top;
 		this.base = curve.base;
 		this.mnem = curve.mnem;
+		this.fileName = curve.fileName;
 		this.comments = curve.comments;
 	}
 
