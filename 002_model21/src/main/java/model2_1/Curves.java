@@ -104,11 +104,13 @@ public class Curves extends Observable {
         double baseDepth = curve.getBaseDepth();
         for (Curve c : list) {
             if (c.getAbr().equals(curve.getAbr())) {
-                // A match needs the same abbreviation and a top or base depth of an existing curve
-                // that lies inside [top, base], with the bounds included. Example: new 100 to 200
+                // A match needs the same abbreviation and either a top or base depth of an existing
+                // curve that lies inside [top, base], with the bounds included, or an existing
+                // curve whose range contains [top, base]. Example: new 100 to 200
                 // against existing 150 to 300 gives an overlap, because 150 falls in range.
                 if ((c.getTopDepth() >= topDepth && c.getTopDepth() <= baseDepth)
-                        || (c.getBaseDepth() >= topDepth && c.getBaseDepth() <= baseDepth)) {
+                        || (c.getBaseDepth() >= topDepth && c.getBaseDepth() <= baseDepth)
+                        || (c.getTopDepth() <= topDepth && c.getBaseDepth() >= baseDepth)) {
                     overlap = true;
                     break;  // from for
                 }
