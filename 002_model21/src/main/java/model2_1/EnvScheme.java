@@ -574,7 +574,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                     // changing indices may clash with existing indices so modify from "right-to-left"
                     for(termIndex = getNClasses(); termIndex>0; termIndex--) {
                         EnvTerm t = classes.get(termIndex-1);
-                        if(rhs.getTermIndex(t.name) != termIndex) {
+                        if(occs[termIndex-1] > 0 && rhs.getTermIndex(t.name) != termIndex) {
                             if(occs[termIndex-1] > 0) {
                                 int newTermIndex = rhs.getTermIndex(t.name);
                                 // Only terms that appear in stored rows are renumbered; a term
@@ -847,11 +847,15 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                     Integer linkIndex = getLinkTermIndex(entry);
                     if(linkIndex != null) {
                         sql = "UPDATE " + sbdb.DBTableName("igd_env")
-                            + " set " + field + "=" + linkIndex + "," + temp.sqlUpdate(sbdb,stmt,false)
+                            + " set " + field + "=" + (-linkIndex) + "," + temp.sqlUpdate(sbdb,stmt,false)
                             + " WHERE " + field + "=" + entry + " AND envsch_id=" + ID;
                         stmt.executeUpdate(sbdb.modQuery(sql));
                     }
                 }
+                sql = "UPDATE " + sbdb.DBTableName("igd_env")
+                    + " set " + field + "=-" + field + "," + temp.sqlUpdate(sbdb,stmt,false)
+                    + " WHERE " + field + "<0 AND envsch_id=" + ID;
+                stmt.executeUpdate(sbdb.modQuery(sql));
             }
             // change scheme
             sql = "UPDATE " + sbdb.DBTableName("igd_env")
@@ -865,7 +869,7 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                     Integer linkIndex = getLinkTermIndex(entry);
                     if(linkIndex != null) {
                         sql = "UPDATE " + sbdb.DBTableName("smpdtl") + " s"
-                            + " set " + field + "=" + linkIndex + "," + temp.sqlUpdate(sbdb,stmt,false)
+                            + " set " + field + "=" + (-linkIndex) + "," + temp.sqlUpdate(sbdb,stmt,false)
                             + " WHERE " + field + "=" + entry
                             + " AND EXISTS (SELECT 1 FROM " + sbdb.DBTableName("analy_hdr")
                                 + " h where h.envsch_id=" + ID
@@ -873,6 +877,13 @@ public class EnvScheme extends SBRestrictable implements SbugsStatus, Comparable
                         stmt.executeUpdate(sbdb.modQuery(sql));
                     }
                 }
+                sql = "UPDATE " + sbdb.DBTableName("smpdtl") + " s"
+                    + " set " + field + "=-" + field + "," + temp.sqlUpdate(sbdb,stmt,false)
+                    + " WHERE " + field + "<0"
+                    + " AND EXISTS (SELECT 1 FROM " + sbdb.DBTableName("analy_hdr")
+                        + " h where h.envsch_id=" + ID
+                        + " and h.analy_id=s.analy_id and h.well_id=s.well_id)";
+                stmt.executeUpdate(sbdb.modQuery(sql));
             }
             
             // change scheme
