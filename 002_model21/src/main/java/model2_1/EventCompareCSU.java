@@ -19,10 +19,10 @@ public class EventCompareCSU implements Comparator
     CompositeStandardEventBase event1=(CompositeStandardEventBase)t1,
                                event2=(CompositeStandardEventBase)t2;
         
-    // The CSU difference is scaled by 1000 and truncated, so values closer than 0.001 count as
-    // equal and fall through to the type tie-break. Parameters are named (t2, t1), so event2 is
+    // The CSU values are compared directly, and equal values fall through to the type
+    // tie-break. Parameters are named (t2, t1), so event2 is
     // the first argument.
-    int comp=(int)(1000.0*(event2.getCSU()-(event1.getCSU())));
+    int comp=Double.compare(event2.getCSU(), event1.getCSU());
 
     if (!isIncreasing) comp=-comp;
     // take the opposite
