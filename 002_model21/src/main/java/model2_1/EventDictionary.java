@@ -129,13 +129,10 @@ public class EventDictionary extends Observable {
             for (SBEvent e : events.values()) {
                 if ((name == null || e.getName().equalsIgnoreCase(name))
                         && (specID == 0 || e.getSpecID() == specID)) {
-                    if (isSingle == null || e.isSingle() == isSingle) {
+                    if ((isSingle == null || e.isSingle() == isSingle)
+                            && (generate == null || e.isGenerate() == generate)) {
                         event = e;
                         break;  // found matching event
-                    }
-                    else if (generate == null || e.isGenerate() == generate) {
-                        event = e;
-                        break;
                     }
                 }
             }
