@@ -172,6 +172,7 @@ public class EventXLSReader {
                 if (cellNum  >= columns.length) {
                     System.out.println("CellNumber: " + cellNum
                             + " exceeds column title length!");
+                    continue;
                 }
                 if (cell == null) {
                     System.out.println("Can't get cell for cellNum: " + cellNum);
