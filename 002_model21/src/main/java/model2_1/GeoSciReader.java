@@ -91,6 +91,7 @@ public final class GeoSciReader {
                                 String[] t = buff.split( " ", 2 );
                                 String[] t2 = t[1].split( "[|]" );
                                 well = ws.addWellToWorkspace( 0, fileName );
+                                sample = null;
                                 well.loadInterps();
                                 well.getHeader().setWellName( t2[0] );
                                 well.getHeader().setWellCode( Well.makeCode( t2[0] ) );
@@ -168,13 +169,13 @@ public final class GeoSciReader {
                                     boolean reworked = false;
                                     // Abundance class 0 marks a questionable occurrence and the
                                     // reworked class marks reworked; only other classes are looked
-                                    // up in the scheme, which needs an 'A' record to have been
-                                    // read first.
+                                    // up in the scheme, and only when an 'A' record has been read
+                                    // first.
                                     if( abund == 0 ){
                                         questionable = true;
                                     }else if( abund == reworkedAbundanceClass ){
                                         reworked = true;
-                                    }else{
+                                    }else if( abnScheme != null ){
                                         // The 'E' record needs an earlier 'D' record, because it
                                         // writes to the current sample detail.
                                         subjAbund = abnScheme.getAbr( abund );
@@ -190,9 +191,11 @@ public final class GeoSciReader {
                         }
                     }
                 }
-                // This fails when the file holds no 'W' record, because the well is still null.
-                System.out.println("For well: "+well.toString()+" Read: "+well.getAnalyses('\0', null, 0).size()+" analyses.");
-                well.updateStatus( dataTypes );
+                // The well is still null when the file holds no 'W' record.
+                if( well != null ){
+                    System.out.println("For well: "+well.toString()+" Read: "+well.getAnalyses('\0', null, 0).size()+" analyses.");
+                    well.updateStatus( dataTypes );
+                }
                 ws.addAbnScheme(abnScheme);
             } catch (IOException | SQLException | SBException | SBPermissionException eio ) {
                 eio.printStackTrace();
