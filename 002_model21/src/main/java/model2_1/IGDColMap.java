@@ -243,8 +243,8 @@ public class IGDColMap {
 	 */
 	private void checkMaxLevels() {
 		final IGDColMapEntry lastEntry = entries.get(entries.size()-1);
-		// Caps the last maximum to the entry count, shrinking it by one level per call at most.
-		if(lastEntry.maxHier > entries.size()) {
+		// Caps the last maximum to the hierarchy level count, shrinking it by one level per call at most.
+		if(lastEntry.maxHier > getnCols()) {
 			lastEntry.maxHier--;
 			// Shrink the other entries so they're less than the next higher
 			for(int i=lastEntry.column-2; i>=0; i--) {
@@ -264,10 +264,10 @@ public class IGDColMap {
 		// bumped above it.
 		IGDColMapEntry newEntry = new IGDColMapEntry(entries.size()+1, columnTitle, entries.get(entries.size()-1).maxHier);
 		entries.add(newEntry);
-		// Capping runs before contiguity, so the new entry ends at least one level above its
-		// predecessor.
-		checkMaxLevels();
+		// Contiguity runs before capping, as in insertEntry, so the new entry ends one level above
+		// its predecessor and the cap then keeps the last maximum within the hierarchy levels.
 		checkLevelsContiguous();
+		checkMaxLevels();
 }
 	
 	
