@@ -85,6 +85,7 @@ public class IGDHdr {
 		audit = new Audit();
 
 		this.sbdb = SB;
+		this.schID = schID;
 		load(interpID, wellID, schID);
 	}
 
