@@ -1217,10 +1217,10 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
             } else {
                 int cTD = (int) Math.round(100.0 * zone.topSample.getDepth('M'));
                 int cBD = (int) Math.round(100.0 * zone.baseSample.getDepth('M'));
-                // Overlapping zones at the same level are a conflict. The status set at the start
-                // of this method is left as it is, and the other zone's text is appended to the
-                // reason.
+                // Overlapping zones at the same level are a conflict. The status is set to
+                // CONFLICT, and the other zone's text is appended to the reason.
                 if (!checkDepthBracketing(cTD, cBD, nzTD, nzBD)) {
+                    status = CONFLICT;
                     conflictReason += zone;
                     break;
                 }
@@ -1493,7 +1493,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         if ((strg = xml.getChildText("UpperInformalUnit")) != null) {
             uppInf = strg;
         }
-        lowInf = xml.getChildText("LowerUnit");
+        lowInf = xml.getChildText("LowerUnit") != null ? xml.getChildText("LowerUnit") : "";
         if ((strg = xml.getChildText("LowerInformalUnit")) != null) {
             lowInf = strg;
         }
