@@ -454,7 +454,9 @@ public class IGDUnit extends IGDUnitBase {
 			updated += statement.executeUpdate(sbdb.modQuery(sql));
 
 			// unset the age references within the same scheme
-			sql = "UPDATE " +sbdb.DBTableName("IGD_DICT")+ " set u_unit_ref=NULL,l_unit_ref=NULL WHERE sch_id=" + getSchID(); 
+			sql = "UPDATE " +sbdb.DBTableName("IGD_DICT")+ " set u_unit_ref=NULL WHERE sch_id=" + getSchID() + " AND u_unit_ref=" + getUnitID(); 
+			statement.executeUpdate(sbdb.modQuery(sql));
+			sql = "UPDATE " +sbdb.DBTableName("IGD_DICT")+ " set l_unit_ref=NULL WHERE sch_id=" + getSchID() + " AND l_unit_ref=" + getUnitID(); 
 			statement.executeUpdate(sbdb.modQuery(sql));
 			
 			sql = "DELETE FROM " +sbdb.DBTableName("IGD_DICT")+ " WHERE igd_id=" + getUnitID();
