@@ -81,7 +81,7 @@ public class IGDXLSReader {
 			System.out.println("processing sheet: " + wb.getSheetName(j) + "\n");
 			try {
 				parseSheet(wb.getSheetName(j), sheet);
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | SBException ex) {
 				if (!exceptionMessage.isEmpty()) exceptionMessage += "\n";
 				exceptionMessage += "Error reading sheet '" + wb.getSheetName(j) + "': " + ex.getMessage();
 				ex.printStackTrace();
@@ -335,9 +335,8 @@ public class IGDXLSReader {
 			}
 		}
 		WsWell well = getWell(wellName, wellCode);
-		// Unlike parseZone, a row without a depth column passes a null cell here, and parseSample
-		// then fails on it.
-		sample = parseSample(well, sampleCell, "LOG", true, units);
+		// As in parseZone, a row without a depth cell leaves the sample null.
+		if (sampleCell != null) sample = parseSample(well, sampleCell, "LOG", true, units);
 		IGDScheme scheme = ws.getIGDScheme("Unassigned " + IGDInterval.getIGDName(10), 10);
 		if (scheme == null) scheme = ws.addIGDScheme(10, "Unassigned " + IGDInterval.getIGDName(10));
 		// The surface is looked up or created before the sample is checked, so it can exist even
@@ -408,8 +407,8 @@ public class IGDXLSReader {
 			int userID = ws.getUserID();
 			if (userID == 0) userID = ws.getAddUserID("ANON");
 			// Text is cut to 255 characters before storage. The truncated text is also recorded in
-			// nonInserts. A row with a sample but no text column fails here on a null text.
-			if (text.length() > 255) {
+			// nonInserts. A row with a sample but no text column skips the length check.
+			if (text != null && text.length() > 255) {
 				System.out.println("Truncating string: " + text + "\nRemoving: " + text.substring(255));
 				text = text.substring(0, 255);
 				nonInserts.add(text);
@@ -461,7 +460,7 @@ public class IGDXLSReader {
 		} else {
 			int userID = ws.getUserID();
 			if (userID == 0) userID = ws.getAddUserID("ANON");
-			if (text.length() > 255) {
+			if (text != null && text.length() > 255) {
 				System.out.println("Truncating string: " + text + "\nRemoving: " + text.substring(255));
 				text = text.substring(0, 255);
 				nonInserts.add(text);
@@ -526,7 +525,7 @@ public class IGDXLSReader {
 		}
 		
 		WsWell well = getWell(wellName, wellCode);
-		sample = parseSample(well, sampleCell, "CU", true, units);
+		if (sampleCell != null) sample = parseSample(well, sampleCell, "CU", true, units);
 		if (sample == null) {
 			nonInserts.add(name);
 			System.out.println("Cannot insert sequence wellEvent: " + name);
@@ -589,6 +588,7 @@ public class IGDXLSReader {
 				// SWC" the depth text becomes "1234.5", and the sample type comes from "SWC" if it
 				// parses.
 				if(text.indexOf(' ') > 0) {
+					if(DepthUnits.parseDepthUnitsFromString(text).getChar() == 'F') units = 'F';
 					text = text.substring(0, text.indexOf(' '));
 				}
 			}
