@@ -210,12 +210,13 @@ public class ImageSet extends Observable {
             // Rows come in ascending sort order, so list index i holds the image with the (i+1)th
             // smallest sort value.
             String sql = "SELECT image_id, sort FROM " + db.DBTableName("IMAGE_SETMBR") + " WHERE image_set_id=" + ID + " ORDER BY sort";
-            Statement stmt = db.getDatabase().createStatement();
-            ResultSet rs = stmt.executeQuery(db.modQuery(sql));
-            while (rs.next()) {
-                int imageID = rs.getInt("image_id");
-                SBImage sbimage = db.getImage(imageID);
-                images.add(sbimage);
+            try (Statement stmt = db.getDatabase().createStatement();
+                    ResultSet rs = stmt.executeQuery(db.modQuery(sql))) {
+                while (rs.next()) {
+                    int imageID = rs.getInt("image_id");
+                    SBImage sbimage = db.getImage(imageID);
+                    images.add(sbimage);
+                }
             }
         }
     }
