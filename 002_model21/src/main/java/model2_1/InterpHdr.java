@@ -304,6 +304,7 @@ public class InterpHdr extends Observable implements Comparable, SbugsLink {
             while(rs.next()) {
                 int interpID = rs.getInt("interp_id");
                 String description = rs.getString("descrip");
+                if(description == null || description.length() == 0) description = defaultText;
                 InterpHdr interp = new InterpHdr(sbdb, interpID, description,
                         new Audit(rs));
                 interps.put(interp.getInterpID(), interp);
@@ -352,7 +353,7 @@ public class InterpHdr extends Observable implements Comparable, SbugsLink {
             Iterator<InterpHdr> it = interpHdrs.values().iterator();
             while(it.hasNext()) {
                 InterpHdr o = it.next();
-                if(!keys.contains(o.getInterpID())) {
+                if(o.getInterpID() != 0 && !keys.contains(o.getInterpID())) {
                     it.remove();
                     if(notifier == null) notifier = o;
                 }
