@@ -90,7 +90,7 @@ public class LASFile {
 	    out.write("#MNEM.UNIT\tCurve Description"+eol);
 	    out.write("#---------   -------------------------------"+eol);
 	    out.write("DEPTH."+units+"      :    DEPTH"+eol);
-	    out.write("AGE          :    AGE in millions of years"+eol);
+	    out.write("AGE.         :    AGE in millions of years"+eol);
 	    out.write("#----------------------------------------------------------"+eol);
 	    out.write("~A"+eol);
 	    Iterator<LOCNode> it = loc.getNodeIterator();
@@ -114,6 +114,7 @@ public class LASFile {
 	
 	public LASFile(String filePath) throws IOException {
 		BufferedReader in = new BufferedReader(new FileReader(filePath));
+		try {
 		boolean dataBlock = false;
 		String buff;
 		int curveCounter = 0;
@@ -191,6 +192,9 @@ public class LASFile {
 					curveCounter++;
 				}
 			}
+		}
+		} finally {
+			in.close();
 		}
 	}
 	
