@@ -19,6 +19,7 @@ import java.util.ListIterator;
 import javax.swing.undo.UndoableEdit;
 
 import org.jdom2.Element;
+import org.jdom2.output.XMLOutputter;
 
 import util.AgeFormat;
 import util.DepthUnits;
@@ -139,7 +140,7 @@ public class LOC extends SBObservable implements SbugsStatus {
 		if ((strg=xml.getChildTextNormalize("LineWidth"))!=null) lineWidth=Float.parseFloat(strg);
 		Element elc=xml.getChild("Colour");
 		if (elc!=null) colour=SB.parseColour(elc);
-		if ((strg=xml.getChildTextNormalize("Comment"))!=null) comments=strg;
+		if ((strg=xml.getChildTextNormalize("Comment"))!=null||(strg=xml.getChildTextNormalize("Comments"))!=null) comments=strg;
 		Iterator it=xml.getChildren("Node").iterator();
 		while (it.hasNext()) {
 			Element xmlNode=(Element)it.next();
@@ -169,7 +170,7 @@ public class LOC extends SBObservable implements SbugsStatus {
 		String ind2=SB.getXMLIndent(indent+3);
 		out.write(ind2+"<LineWidth>"+lineWidth+"</LineWidth>\n");
 		SB.writeXMLColour(colour,out,ind2);
-		if (comments!=null&&!comments.isEmpty()) out.write(ind2+"<Comments>"+comments+"</Comments>");
+		if (comments!=null&&!comments.isEmpty()) out.write(ind2+"<Comments>"+new XMLOutputter().escapeElementEntities(comments)+"</Comments>\n");
 		String ind3=SB.getXMLIndent(indent+3+3);
 		for (LOCNode node:nodes) {
 			out.write(ind2+"<Node>\n");
@@ -680,9 +681,9 @@ public class LOC extends SBObservable implements SbugsStatus {
 	public double getAge(double depth,boolean extrapolate) {//return the age of location depth
 		if (nodes==null||nodes.size()==0) return(-1);
 		LOCNode node1=null,node2=null;
-		if (extrapolate) {
+		if (extrapolate&&nodes.size()>1) {
 			if (depth>=nodes.getLast().depth) {
-				// Needs at least two nodes; with only one, get(size-2) throws.
+				// Needs at least two nodes; with only one, the normal bracket search is used.
 				node1=nodes.get(nodes.size()-2);
 				node2=nodes.getLast();
 			} else if (depth<=nodes.getFirst().depth) {
@@ -855,11 +856,11 @@ public class LOC extends SBObservable implements SbugsStatus {
 				break;
 			}
 		}
-		// When no deeper node exists, a depth on the last node compares against it. If node1 is
-		// null here, this line throws.
+		// When no deeper node exists, a depth on the last node compares the last node against the
+		// one before it. If node1 is null here, this line throws.
 		if (node1==null||node2==null) {
 			//hack! Fails when interpolating before top standard or after base standard
-			if ((node2==null&&Math.abs(nodes.getLast().depth-node1.depth)<1e-3d)) return(nodes.getLast().getAge()>node1.getAge());
+			if ((node2==null&&nodes.size()>1&&Math.abs(nodes.getLast().depth-node1.depth)<1e-3d)) return(nodes.getLast().getAge()>nodes.get(nodes.size()-2).getAge());
 			else return(null);//no data
 		}
 		if (node2.getAge()<node1.getAge()) return(false);
@@ -878,7 +879,7 @@ public class LOC extends SBObservable implements SbugsStatus {
 	 * infinite result, not an error.
 	 */
 	public float getSedimentationRate(double depth) {
-		if (nodes==null||nodes.size()==0) return(-1);
+		if (nodes==null||nodes.size()<2) return(-1);
 		LOCNode node1=null,node2=null;
 		if (depth>=(float)nodes.getLast().depth) {
 			node1=nodes.get(nodes.size()-2);
@@ -1078,7 +1079,7 @@ public class LOC extends SBObservable implements SbugsStatus {
 	 * it shows the rate in display units, or infinity when the ages are equal.
 	 */
 	public String getRateString(LOCNode node,char units,AgeFormat af) {
-		LOCNode n=null; for (Iterator it=getNodeIterator();it.hasNext();) {LOCNode itNode=(LOCNode)it.next(); if (itNode==node) {n=(LOCNode)it.next(); break;}}
+		LOCNode n=null; for (Iterator it=getNodeIterator();it.hasNext();) {LOCNode itNode=(LOCNode)it.next(); if (itNode==node) {if (it.hasNext()) n=(LOCNode)it.next(); break;}}
 		if (n==null) return("");
 		if (IGDIntervalZone.isDisconformableBnd(node.getBnd())) {return(SB.roundToSignificantFigures((n.getAge()-node.getAge())*af.getMultiplyer(),3)+" "+af.getDescr());
 		} else {
