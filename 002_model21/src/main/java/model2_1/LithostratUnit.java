@@ -239,8 +239,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
 			upperBnd = builder.upperBnd;
 			lowerBnd = builder.lowerBnd;
 			colour = builder.colour;
-			// Clears the cached area because the corners changed. The cached boundary lines are
-			// not cleared here.
+			// Clears the cached area and boundary lines because the corners changed.
+			upperBndLine = null;
+			lowerBndLine = null;
 			area = null;           
 			status = STORED;
 		}
@@ -261,6 +262,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
 		abr = getLink().getAbr();
         System.arraycopy(getLink().age,0,age,0,4);
         System.arraycopy(getLink().x,0,x,0,4);
+		area = null;
+		upperBndLine = null;
+		lowerBndLine = null;
 		status = STORED;
 	}
 
@@ -492,6 +496,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
             unit.abr = temp.abr;
             System.arraycopy(temp.age,0,unit.age,0,4);
             System.arraycopy(temp.x,0,unit.x,0,4);
+            unit.area = null;
+            unit.upperBndLine = null;
+            unit.lowerBndLine = null;
             unit.upperBnd = temp.upperBnd;
             unit.lowerBnd = temp.lowerBnd;
             unit.lithology = temp.lithology;
@@ -651,6 +658,7 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
         else System.out.println("Warning: no audit info for IGDUnit: " + this);
 		el = xml.getChild("Colour");
 		if (el != null) colour = SB.parseColour(el);
+		else colour = Color.WHITE;
         status = NOTSTORED;
     }
     
