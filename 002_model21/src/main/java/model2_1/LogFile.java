@@ -361,7 +361,13 @@ public class LogFile {
                                         if (valueString.toUpperCase().contains("NULL")) {
                                             value = nullValue;
                                         } else {
-                                            value = Double.parseDouble(valueString);
+                                            try {
+                                                value = Double.parseDouble(valueString);
+                                            } catch (NumberFormatException ex) {
+                                                hasFormatException = true;
+                                                System.out.println("Problem reading value: " + valueString + " in line: " + buff);
+                                                value = nullValue;
+                                            }
                                         }
                                     } else {
                                         // A column with an unreadable format is never parsed, so
@@ -395,7 +401,7 @@ public class LogFile {
     }
 
     /**
-     * The first non-empty line is the header. Its first token names the depth column, and the
+     * The first non-empty line not starting with '#' is the header. Its first token names the depth column, and the
      * following tokens are curve mnemonics. Every line after it is data.
      */
     private void readFlat(File file) throws IOException {
@@ -443,7 +449,7 @@ public class LogFile {
                         hasFormatException = true;
                         System.out.println("Problem reading line: " + buff + ", error=" + ex.getMessage());
                     }
-                } else if (buff.length() > 0) {
+                } else if (buff.length() > 0 && !buff.startsWith("#")) {
                     boolean first = true;
                     String[] toks = buff.split("[ ,;\t]");
                     for (String strg : toks) {
