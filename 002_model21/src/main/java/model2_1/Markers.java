@@ -244,6 +244,7 @@ public class Markers extends Observable {
                     }
                 }
             }
+            clear();
             load(wellID);
             setChanged();
             if (notifier == null) {
