@@ -6,8 +6,8 @@ package model2_1;
  */
 public class Queries {
 
-    private static DBQuery[] queries;
     private static final int nQueries = 2;
+    private static DBQuery[] queries = new DBQuery[nQueries];
     private static final int AGE_AT_FORMATION = 0,
             TD = 1;
 
@@ -32,10 +32,9 @@ public class Queries {
         }
         final Project project = p;
         final String unitName = unit;
-        // The query object is created only on the first call, and its anonymous class captures
-        // that call's project and unit. Later calls return the same object with the same project
-        // and unit and ignore their arguments.
-        if (queries[AGE_AT_FORMATION] == null) {
+        // A new query object is created on each call, and its anonymous class captures
+        // that call's project and unit.
+        {
             queries[AGE_AT_FORMATION] = new DBQuery() {
                 @Override
                 String getName() {
@@ -115,8 +114,8 @@ public class Queries {
     }
 
     /**
-     * Only this method allocates the array. The getters above throw NullPointerException if they
-     * are called before it. The loop fills nothing, so slots stay null until their getter runs. A
+     * The array is allocated when the class is initialised. The loop fills nothing, so slots stay
+     * null until their getter runs. A
      * copy of the array is returned.
      */
     public static DBQuery[] getQueries() {
