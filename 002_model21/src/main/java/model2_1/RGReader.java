@@ -400,7 +400,6 @@ public class RGReader {
 			}
        	}
        	if (nTok<6) text = SIStext;
-       	if (text == null) return null;
 		// comment text continues on following lines until the record is complete
 		while (nTok<11 && nTok>6
 		  && (strg=in.readLine())!=null) {
@@ -408,10 +407,11 @@ public class RGReader {
 			while (tok.hasMoreTokens()) {
 				String field = tok.nextToken();
 				if (field.equals(""+sepChar)) { nTok++;continue;}
-				text += " "+field;
+				text = (text == null) ? field : text+" "+field;
             }
 
 		}
+       	if (text == null) return null;
 		// Only runs when text is non-null, because the method has already returned on null.
 		for (int j=0; j<re.length; j++) {
 			text = text.replaceAll(re[j],subs[j]);
