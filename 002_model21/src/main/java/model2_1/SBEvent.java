@@ -194,12 +194,14 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
 
         @Override
         public String toString() {
-            if ((prefixWell == null && prefixScheme == null) || (prefixWell.isEmpty() && prefixScheme.isEmpty()))
+            String w = toString(true);
+            String s = toString(false);
+            if (w.isEmpty() && s.isEmpty())
                 return displayName;
-            else if (prefixWell.equals(prefixScheme))
-                return prefixWell;
+            else if (w.equals(s))
+                return w;
             else
-                return prefixWell + "/" + prefixScheme;
+                return w + "/" + s;
         }
 
         public String toString(boolean well) {
@@ -325,8 +327,8 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         String sql = "SELECT e.ev_id,e.name,e.spec_id,e.ev_type,e.generate,e.ev_extent,e.ev_desc,e.abr," + Audit.sqlFieldString("e");
         sql += " FROM " + sbdb.DBTableName("EVENTDIC") + " e";
         if (projectID > 0) {
-            sql += ", " + sbdb.DBTableName("EVENTS") + " we, "
-                    + sbdb.DBTableName("SBWLMB") + " p WHERE e.ev_id=we.ev_id AND p.well_id=we.well_id AND p.ID=" + projectID;
+            sql += " WHERE e.ev_id IN (SELECT we.ev_id FROM " + sbdb.DBTableName("EVENTS") + " we, "
+                    + sbdb.DBTableName("SBWLMB") + " p WHERE p.well_id=we.well_id AND p.ID=" + projectID + ")";
         }
 
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
