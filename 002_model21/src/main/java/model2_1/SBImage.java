@@ -357,9 +357,9 @@ public class SBImage {
     // Load image from database or path
     private void load() throws SQLException, SBException, IOException
     {
-        // Loading needs at least one source: an in-memory image, a database ID, or an unreferenced
-        // path.
-        if(image==null && imageID==0 && !isUnreferenced) // Cannot possibly work
+        // Loading needs at least one source: an in-memory image, a database ID, a linked image, or
+        // an unreferenced path.
+        if(image==null && imageID==0 && !isUnreferenced && link==null) // Cannot possibly work
             throw new SBException("image is null and imageID is zero in DBImage.load");
         if(image==null)     // Needs to be loaded
         {   
@@ -385,7 +385,7 @@ public class SBImage {
                 Statement stmt = db.getDatabase().createStatement();
                 String sql = 
                         "SELECT pic_path,image_data,caption FROM " + db.DBTableName("SBIMAGE") +
-                        " WHERE image_id=" + imageID;
+                        " WHERE image_id=" + (link!=null ? link.imageID : imageID);
                 ResultSet rs = stmt.executeQuery(sql);
                 // The image fields are overwritten for each matching row, so if image_id is not
                 // unique the last row wins.
