@@ -180,7 +180,7 @@ public abstract class SBRestrictable extends SBObservable {
         
         loadAcl(sbdb, null, false);
         // Returns a copy, so callers cannot change the cached list.
-        return new HashSet<>(acl);
+        return (acl == null) ? new HashSet<>() : new HashSet<>(acl);
     }
 
     public void setAcl(SBdb sbdb, HashSet<Userdef> acl) throws SQLException, SBException, SBPermissionException { 
