@@ -68,7 +68,7 @@ public final class SISSbugsReader{
                 while (buff != null){
                     // The first character of a header is dropped before decoding, so "*WELL"
                     // decodes as WELL.
-                    switch (decodeRecordType(buff.substring(1))){
+                    switch (buff.isEmpty() ? 0 : decodeRecordType(buff.substring(1))){
                         case -1: // 999 or EOF.
                             buff = null;
                             break; // end of file or EOF
