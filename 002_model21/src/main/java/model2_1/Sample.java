@@ -813,6 +813,7 @@ public class Sample
 					builder.textLabel = builder.textLabel + strg;
 					builder.type(defaultSampleType);
 				}
+				hasType = true;
 				continue;
 			}
 			if (!strg.toUpperCase().trim().equals("SAMPLE")) {
@@ -1999,7 +2000,7 @@ public class Sample
 			smpdtl = (Smpdtl) analyses.get(i);
 			if (smpdtl.getDiscID() == discID) {
 				out.write("S ");
-				if (Math.abs(depth.top) > SMALL) {
+				if (depth.top != null && Math.abs(depth.top) > SMALL) {
 					out.write(padDouble(9,3,depth.top));
 				} else {
 					out.write(padDouble(9,3,depth.base));
@@ -2008,7 +2009,7 @@ public class Sample
 				out.write((blanks.substring(0, 6 - type.name().length()) + type.name() + "\t"));
 				out.write(padInt(6, (int) gridX) + "\t");
 				out.write(padInt(6, (int) gridY) + "\t");
-				if (Math.abs(depth.top) > SMALL && Math.abs(depth.top - depth.base) > SMALL) 
+				if (depth.top != null && depth.base != null && Math.abs(depth.top) > SMALL && Math.abs(depth.top - depth.base) > SMALL) 
 					out.write(padDouble(9, 3, depth.base));
 				out.write(10);	// newline
 				smpdtl.writeSbugs(out);
@@ -2353,17 +2354,17 @@ public class Sample
 		}
 		out.write(ind + "<SampleID>" + sampID + "</SampleID>\n");
 		out.write(ind + "<Age>" + age.age + "</Age>\n");
-		// ageBelow and the error fields are unboxed here, so this throws if they are null.
-		if (Math.abs(age.ageBelow) > 0.000001d) {
+		// Null values of ageBelow, the error fields and the ratio are not written.
+		if (age.ageBelow != null && Math.abs(age.ageBelow) > 0.000001d) {
 			out.write(ind + "<AgeBelowUnconformity>" + age.ageBelow + "</AgeBelowUnconformity>\n");			
 		}
-		if (Math.abs(age.ageErrorPlus) > 0.0001f) {
+		if (age.ageErrorPlus != null && Math.abs(age.ageErrorPlus) > 0.0001f) {
 			out.write(ind + "<AgeErrorPlus>" + age.ageErrorPlus + "</AgeErrorPlus>\n");
 		}
-		if (Math.abs(age.ageErrorMinus) > 0.0001f) {
+		if (age.ageErrorMinus != null && Math.abs(age.ageErrorMinus) > 0.0001f) {
 			out.write(ind + "<AgeErrorMinus>" + age.ageErrorMinus + "</AgeErrorMinus>\n");
 		}
-		if (Math.abs(age.ratio) > 0.0001d) {
+		if (age.ratio != null && Math.abs(age.ratio) > 0.0001d) {
 			out.write(ind + "<Ratio>" + age.ratio + "</Ratio>\n");
 		}
 		// Only the default age slot, 0, decides whether the audit block is written, but the audit
@@ -2636,11 +2637,11 @@ public class Sample
 			out.write("Age error plus : " + sampleAge.ageErrorPlus + eol);
 			out.write("Age error minus : " + sampleAge.ageErrorMinus + eol);
 		}
-		// Unboxing throws when ageBelow or ratio is null.
-		if (useAges && sampleAge != null && sampleAge.ageBelow > 0) {
+		// A null ageBelow or ratio is not written.
+		if (useAges && sampleAge != null && sampleAge.ageBelow != null && sampleAge.ageBelow > 0) {
 			out.write("Age below unconformity = " + sampleAge.ageBelow + eol);
 		}
-		if (useAges && sampleAge != null && sampleAge.ratio > 0) {
+		if (useAges && sampleAge != null && sampleAge.ratio != null && sampleAge.ratio > 0) {
 			out.write("Ratio : " + sampleAge.ratio + eol);
 		}
 
