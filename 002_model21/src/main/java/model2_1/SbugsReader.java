@@ -50,16 +50,17 @@ public class SbugsReader
           well = ws.addWellToWorkspace(0, fileName); // add a blank well to the workspace
           well.loadInterps();
           boolean hasWellDetails = false; // keep track of whether we read WELL record later on
-          // Each parse method returns the next unread line, so the loop never reads on its own. A
-          // line that is neither WELL nor FSSABND leaves buff unchanged, and the loop then repeats
-          // forever.
+          // Each parse method returns the next unread line, so the loop reads on its own only to
+          // skip a line. A line that is neither WELL nor FSSABND, or an empty line, is skipped by
+          // reading the next line.
           while (buff != null)
-          { switch (decodeRecordType(buff.substring(1)))
+          { switch (decodeRecordType(buff.length() > 0 ? buff.substring(1) : buff))
             {
               // The WELL data sits on the line after the WELL record, so that line is read here.
               // parseWell then returns the line that follows it.
               case WELL :  buff = parseWell(in.readLine(), in); hasWellDetails = true; break;
               case FSSABND:  buff = parseFssabnd(buff, analyst, in); break;
+              default: buff = in.readLine(); break;
             }
           }
 
@@ -216,8 +217,8 @@ public class SbugsReader
       }
       abnScheme.setName("SbugsReader " + discID.getNoun() + " Scheme");
       // Maps the discipline character to the scheme ID just used. parseSamples looks this ID up by
-      // discipline whenever any scheme exists, so each discipline must be mapped here before its
-      // samples are read.
+      // discipline and sets it only when the discipline is mapped here before its samples are
+      // read.
       abnSchemes.put(discID.getChar(), abnSchID);
       ++abnSchID; // increment abundance scheme ID
       ws.addAbnScheme(abnScheme);
@@ -373,9 +374,9 @@ public class SbugsReader
           if (sample.getSmpdtl(discID, analyst, 1) != null)
             throw new SBException("Duplicate sample info for discipline: "+discID+" for sample: "+sample.toString());
           AnalystHeader analyHdr = well.getAnalystHeader(analyst, discID, 1, true);
-          // If some other discipline defined a scheme but this one did not, get returns null and
-          // the unboxing throws NullPointerException.
-          if (ws.getAbnSchemes().size() > 0) analyHdr.setAbnScheme( ((Integer)abnSchemes.get(discID)).intValue() );
+          // If some other discipline defined a scheme but this one did not, the scheme is left
+          // unset.
+          if (ws.getAbnSchemes().size() > 0 && abnSchemes.get(discID) != null) analyHdr.setAbnScheme( ((Integer)abnSchemes.get(discID)).intValue() );
           Smpdtl smpdtl = new Smpdtl(ws, sample, analyHdr, "", null, null, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f, new Audit(),
                         buff.charAt(2) == 'Y' ? Smpdtl.AnalysisType.BARREN : Smpdtl.AnalysisType.ANALYSED);
           if (buff.indexOf((int) '\t') >= 0)
@@ -424,7 +425,7 @@ public class SbugsReader
           // A T line with no D line before it creates a default ANALYSED record for the sample.
           if (smpdtl == null) // we don't have discipline info as yet
           { AnalystHeader analyHdr = well.getAnalystHeader(analyst, discID, 1, true);
-            if (ws.getAbnSchemes().size() > 0) analyHdr.setAbnScheme( ((Integer)abnSchemes.get(discID)).intValue() );
+            if (ws.getAbnSchemes().size() > 0 && abnSchemes.get(discID) != null) analyHdr.setAbnScheme( ((Integer)abnSchemes.get(discID)).intValue() );
             smpdtl = new Smpdtl(ws, sample, analyHdr, "", null, null, 0, 0, 0, 0.0f, 0.0f, 0.0f, 0.0f, new Audit(), Smpdtl.AnalysisType.ANALYSED);
             sample.insert(smpdtl);
           }
