@@ -274,7 +274,7 @@ String gq4;
       {
         throw new UnsupportedOperationException("Attempt to use redundant method from Smpdtl in sbugsSAXHandler");
       }
-      else if(lastObject == smpdtl && rawName.compareTo("Analyses") == 0)
+      else if(smpdtl != null && lastObject == smpdtl && rawName.compareTo("Analyses") == 0)
       {
         // Analysis discipline codes map to data type codes: A gives 8, P gives 6, M gives 2, N
         // gives 4; other codes add nothing.
@@ -298,7 +298,7 @@ String gq4;
         sample.insert(smpdtl);
         lastObject = sample;
       }
-      else if(lastObject == sampLith && rawName.compareTo("Lithology") == 0)
+      else if(sampLith != null && lastObject == sampLith && rawName.compareTo("Lithology") == 0)
       {
         sample.sampleLithology.lithology.add(sampLith);
         addDataType(21);
