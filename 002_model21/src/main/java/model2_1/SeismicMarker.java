@@ -183,7 +183,7 @@ public class SeismicMarker implements SbugsStatus, SortEntry
             status=SbugsStatus.STORED;
             // A marker at the same depth with a different name or colour is a CONFLICT, and the
             // search stops there.
-            if(!(name.equalsIgnoreCase(marker.name)) || !colour.equals(marker.colour)){
+            if(!(name.equalsIgnoreCase(marker.name)) || !(colour == null ? marker.colour == null : colour.equals(marker.colour))){
               status = CONFLICT;
               return;
             }
