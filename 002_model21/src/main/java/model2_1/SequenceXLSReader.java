@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -104,7 +105,7 @@ public class SequenceXLSReader
     Surface.Builder builder = new Surface.Builder(ws);
 
     // Cells beyond the last titled column are ignored.
-    for(short cellNum = row.getFirstCellNum(); cellNum < columns.length; cellNum++)
+    for(short cellNum = (short)Math.max(0, row.getFirstCellNum()); cellNum < columns.length; cellNum++)
     {
       Cell cell = row.getCell(cellNum);
 
@@ -114,10 +115,10 @@ public class SequenceXLSReader
         {
           case  NAME:
             System.out.println(cell.toString());
-            builder.name(cell.getStringCellValue());
+            builder.name(cellText(cell));
             break;
           case TYPE:
-            String surfaceName = cell.getStringCellValue();
+            String surfaceName = cellText(cell);
             Surface.SurfaceType type = Surface.SurfaceType.parseType(surfaceName, null);
             // If the type cell is not recognised, the type is taken from the surface name.
             if((type == null) && !builder.getName().isEmpty()) type = Surface.SurfaceType.parseType(builder.getName(), null);
@@ -142,7 +143,7 @@ public class SequenceXLSReader
             break;
           case MAGNITUDE:
             System.out.println("Magnitude: "+cell.toString());
-            String magnitude = cell.getStringCellValue();
+            String magnitude = cellText(cell);
             if(!StringUtils.isNullOrEmpty(magnitude))
             {
               // "major" is matched exactly apart from case, while medium and minor are matched as
@@ -182,10 +183,16 @@ public class SequenceXLSReader
     return builder;
   }
   
+  private static String cellText(Cell cell)
+  {
+    if(cell.getCellType() == CellType.NUMERIC) return new DataFormatter().formatCellValue(cell);
+    return cell.getStringCellValue();
+  }
+
   private enum ColType
   {
-    NAME(new String[]{"LABEL", "SURFACE", "NAME"}),
     TYPE(new String[]{"TYPE", "SURFACE TYPE"}),
+    NAME(new String[]{"LABEL", "SURFACE", "NAME"}),
     MAGNITUDE(new String[]{"MAGNITUDE"}),
     AGE(new String[]{"AGE", "MA"});
     
