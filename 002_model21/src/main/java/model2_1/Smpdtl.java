@@ -1502,8 +1502,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry
 				Smpdtl.this.updateTimestamp(wellID);
 				super.redo();
 			} catch (Exception e) {
-				// Only the cause is rethrown; doEdit unwraps it back to the checked type.
-				throw new RuntimeException(e.getCause());
+				// The exception is wrapped as the cause; doEdit unwraps it back to the checked type.
+				throw new RuntimeException(e);
 			}
 		}
 		@Override
@@ -1513,7 +1513,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry
 				Smpdtl.this.updateTimestamp(wellID);
 				super.undo();
 			} catch (Exception e) {
-				throw new RuntimeException(e.getCause());
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -1967,9 +1967,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry
 				MergeStatus m=new MergeStatus(status);
 				m.compareStringField("Picker",picker,rs.getString("picker"),true);
 				m.compareStringField("Source",source,rs.getString("source"),true);
-				// The barren column holds "Y"/"N" but parseType matches descriptions, so this
-				// comparison uses that mapping as written.
-				if (this.analysisType!=AnalysisType.parseType(rs.getString("barren"))) status=CONFLICT;
+				// The barren column holds "Y"/"N", so it is mapped with getTypeFromDB.
+				if (this.analysisType!=AnalysisType.getTypeFromDB(rs.getString("barren"))) status=CONFLICT;
 				m.compareStringField("notes",notes,rs.getString("notes"),true);
 				m.compareIntField("Proximal",proximal,rs.getInt("proximal"));
 				m.compareIntField("Distal",distal,rs.getInt("distal"));
@@ -2129,8 +2128,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry
 		// User IDs from audit and occurrences are collected so the caller can write each user name
 		// once.
 		LinkedList<Integer> userIDs=audit.writeXML(out,indent);
-		if (picker!=null&&picker.length()>0) out.write(ind+"<Picker>"+picker+"</Picker>\n");
-		if (source!=null&&source.length()>0) out.write(ind+"<Source>"+source+"</Source>\n");
+		if (picker!=null&&picker.length()>0) out.write(ind+"<Picker>"+SB.getXMLstring(picker)+"</Picker>\n");
+		if (source!=null&&source.length()>0) out.write(ind+"<Source>"+SB.getXMLstring(source)+"</Source>\n");
 		// The type is written by description, which is what parseType reads back.
 		out.write(ind+"<AnalysisType>");	out.write(this.analysisType.getString());	out.write("</AnalysisType>\n");
 		if (fov>0) out.write(ind+"<FieldsOfView>"+fov+"</FieldsOfView>\n");
