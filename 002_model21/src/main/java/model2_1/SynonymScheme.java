@@ -166,6 +166,7 @@ public class SynonymScheme {
         SynonymScheme wsSch = new SynonymScheme(ws, ID, name);
 
         // copy synonymy
+        if (synonymy == null) { load(); }
         wsSch.synonymy = new HashMap<>();
         wsSch.synonymy.putAll(synonymy);
 
@@ -335,6 +336,9 @@ public class SynonymScheme {
          * This checks that a preferred term is not changed to a
          * subsidiary (i.e. loops should not be allowed).
          */
+        if (!syn.isEmpty() && synonymy.containsKey(specID)) {
+            throw new SBException("Taxon: " + specID + " is already a synonym");
+        }
         Set<Map.Entry<Integer,Integer>> set = synonymy.entrySet();
         // Rejects any new synonym that is already a preferred term, so a chain like A to B to C
         // cannot form.
