@@ -241,16 +241,13 @@ public class TVDepth {
 
     @Override
     public int hashCode() {
-        // Exact-value hash over fields that equals compares with tolerance, so near-equal objects
-        // can hash differently.
-        int hash = 7;
-        hash = 79 * hash + (int) (Double.doubleToLongBits(this.dDepth) ^ (Double.doubleToLongBits(this.dDepth) >>> 32));
-        hash = 79 * hash + Objects.hashCode(this.TVDepth);
-        hash = 79 * hash + Objects.hashCode(this.inclination);
-        hash = 79 * hash + Objects.hashCode(this.azimuth);
-        hash = 79 * hash + Objects.hashCode(this.verticalSection);
-        hash = 79 * hash + Objects.hashCode(this.north);
-        hash = 79 * hash + Objects.hashCode(this.east);
-        return hash;
+        // Hashes only which fields are present, since equals compares values with tolerance
+        // and ignores drilled depth.
+        return Objects.hash(this.TVDepth != null,
+                            this.inclination != null,
+                            this.azimuth != null,
+                            this.verticalSection != null,
+                            this.north != null,
+                            this.east != null);
     }
 }
