@@ -329,9 +329,18 @@ public class TWTList extends Observable implements SbugsStatus {
 // Add an entry to the data model, and store in database
     public void add(TWTDepth twt, int wellID) throws SBException, SQLException {
         // If new entry, then store in DB.
-        if (add(twt)) {
+        if (add(twt) && containsEntry(twt)) {
             store(wellID, twt);
         }
+    }
+
+    private boolean containsEntry(TWTDepth twt) {
+        for (TWTDepth entry : list) {
+            if (entry == twt) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
