@@ -1343,6 +1343,7 @@ public class TaxaMap extends Observable {
 				if (arr[i].startsWith("(")) {
 					String subGen = arr[i].replaceAll("\\(", "");
 					genBuilder.subGenus(subGen);
+					i++;
 				} else {
 					// Words after the genus go to the second genus qualifier and the first species
 					// qualifier.
