@@ -2082,6 +2082,7 @@ public String getAuthorString (boolean useAuthor)
 		}
 		else
 			sql += ">="+lowerCode+ " AND sipm_code<="+upperCode;
+		sql += " AND ccode="+dictID;
 		try {
 			ResultSet rs = stmt.executeQuery(db.modQuery(sql));
 			while (rs.next()) {
