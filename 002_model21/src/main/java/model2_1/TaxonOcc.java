@@ -1788,9 +1788,9 @@ public class TaxonOcc
                     reworked = true;
                 }
                 String identStrg = rs.getString("ident_type");
-                // Null or empty ident_type becomes 'P'. Any other value is taken by its first
+                // Null or blank ident_type becomes 'P'. Any other value is taken by its first
                 // character, and any character other than 'P' makes the builder questionable.
-                char identType = (identStrg == null || identStrg.isEmpty()) ? 'P' : identStrg.charAt(0);
+                char identType = (identStrg == null || identStrg.trim().isEmpty()) ? 'P' : identStrg.charAt(0);
 
                 int specType = rs.getInt("spec_type_id");
                 String subjAbund = (strg = rs.getString("abund")) != null ? strg : "";
