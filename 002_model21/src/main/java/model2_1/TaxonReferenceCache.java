@@ -114,10 +114,13 @@ public class TaxonReferenceCache {
 
     void loadNotesAndRefs(SBdb db, Statement dbStmt, Taxon taxon) throws SQLException {
 
-        // Lazily loads on first use; if the database is disconnected the cache stays null and the
-        // next line throws NullPointerException.
+        // Lazily loads on first use; if the database is disconnected the cache stays null and
+        // init is retried on a later call.
         if (cache == null) {
             init(db);
+            if (cache == null) {
+                return;
+            }
         }
 
         CachedTaxonReference rc = cache.get(taxon.getSpecID());
