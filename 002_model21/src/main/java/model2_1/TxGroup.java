@@ -103,9 +103,10 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
         if (ID <= 0) throw new IllegalArgumentException("Attempt to store TxGroup with ID: "+ID);
         if (!canWrite(sbdb)) throw new SBPermissionException("No permission to store taxon group");
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
-            String sql = "INSERT INTO "+sbdb.DBTableName("TXGROUP")+" (grp_id,name,proj_id,descr,"+
+            String sql = "INSERT INTO "+sbdb.DBTableName("TXGROUP")+" (grp_id,name,abr,proj_id,descr,"+
                     Audit.sqlFieldString()+") VALUES ("+ID+","+
                     SB.DBString(name)+","+
+                    (abr != null ? SB.DBString(abr) : "NULL")+","+
                     (projID > 0 ? projID : "NULL")+","+
                     (descr != null ? SB.DBString(descr) : "NULL")+","+
                     audit.sqlInsert(sbdb,stmt)+")";
@@ -489,6 +490,8 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
                     TxGroup g = new TxGroup(sbdb, ID);
                     group.name = g.name;
                     group.abr = g.abr;
+                    group.projID = g.projID;
+                    group.colour = g.colour;
                     group.audit = new Audit(g.audit);
                     group.descr = g.descr;
                     // Membership is copied only when it has already been loaded; otherwise it
@@ -500,6 +503,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
                         group.specIDs.addAll(g.specIDs);
                         group.genIDs.clear();
                         group.genIDs.addAll(g.genIDs);
+                        for (int genID: g.genIDs) sbdb.getGenus(genID).deleteListener(g);
                     }
                     group.setChanged();
                     group.notifyObservers();
@@ -625,6 +629,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
     }
 
     public void deleteAllTaxa() throws SQLException, SBPermissionException {
+        if (specIDs == null) load();
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
             if (!canWrite(sbdb, stmt)) throw new SBPermissionException(getDeniedReason(sbdb, "group", true));
             String[] tables = { sbdb.DBTableName("GROUPMBR"),sbdb.DBTableName("GROUPMBR_GENUS") };
