@@ -695,7 +695,7 @@ public class Well extends SBRestrictable implements Comparable {
 				}
 			}
 		}
-		if (topTemp < 99999.0 && topTemp > top) {
+		if (topTemp < 99999.0 && topTemp < top) {
 			updated = true;
 			top = topTemp;
 		}
@@ -2009,6 +2009,7 @@ public class Well extends SBRestrictable implements Comparable {
             header.update(db);
             this.header.copy(header);
             updateCode(code);
+            setChanged();
             notifyObservers(header);
         }
 
@@ -3720,7 +3721,7 @@ public class Well extends SBRestrictable implements Comparable {
 	 * @throws util.SBException
 	 */
        void storeTWT(SBdb ws, TWTList wsTWTList) throws SQLException, SBException {
-               getTVDlist(false);
+               getTWTlist();
                for (TWTDepth wsTWTDepth : wsTWTList.getList()) {
                        // Check if TWT point is within a small range of an existing point,
                        // if so, then ignore
