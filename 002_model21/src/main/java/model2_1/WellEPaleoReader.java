@@ -126,7 +126,7 @@ public class WellEPaleoReader {
                 // Rows for one well must be contiguous: a new workspace well is created whenever
                 // the UWI differs from the previous row. A UWI that reappears after another well
                 // gets a second well.
-                if (!UWI.equals(lastUWI)) {
+                if (well == null || !UWI.equals(lastUWI)) {
                     //add to the workspace
                     well = ws.addWellToWorkspace(0, null);
                     WellHeader wh = well.getHeader();
@@ -153,8 +153,8 @@ public class WellEPaleoReader {
                 	interpMap.put(source,interp);
                 }
 
-                // The first data row always creates a well, since no UWI equals the initial ""
-                // unless column A is empty, in which case well stays null here.
+                // The first data row always creates a well, since well is still null for it,
+                // even when column A is empty.
                 WellInterp wellInterp = well.getAddInterp(ws.getInterp(source));
                 //add the depth
                 Sample sample= well.getSample(DepthUtils.convToM(depth, units), "CU",true);
