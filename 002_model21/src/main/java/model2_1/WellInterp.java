@@ -5537,7 +5537,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		case 10:
 		case 11:
 		case 12:
-			deleteZones(dType,wellID);
+			deleteZones(IGDInterval.dType2IGDtype(dType),wellID);
 			break;
 		case 14:
 		case 27:
@@ -5692,8 +5692,6 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				if (originalComment != null)
 					insertActionDB(originalComment);
 				sbdb.commit();
-				setChanged();
-				notifyObservers(originalComment != null ? originalComment : newComment);
 			} catch (Exception e) {
 				// Undo rolls back and rethrows before touching the model, so the comment list
 				// keeps its state when the DB step fails.
@@ -5705,6 +5703,8 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				deleteActionModel(newComment);
 			if (originalComment != null)
 				insertActionModel(originalComment);
+			setChanged();
+			notifyObservers(originalComment != null ? originalComment : newComment);
 
 			super.undo();
 		}
