@@ -62,13 +62,16 @@ Set dataTypes;
                     // more than one on the first row marks a descriptor column (GROUP, FORMATION,
                     // etc.) before the names.
                     int column = 0;
-                    if(cell.isEmpty()){
+                    if(cell != null && cell.isEmpty()){
                         while((cell = in.getNextCell()) != null){
                             column ++;
                             if(cell.isEmpty() == false){
                                 break;
                             }
                         }
+                    }
+                    if(cell == null){
+                        continue;
                     }
                     // Only the first row decides whether a descriptor column exists. Later rows
                     // rely on that flag to skip one extra cell.
@@ -116,7 +119,7 @@ Set dataTypes;
                     }
                     // Skips the descriptor cell so that cell holds the row title, such as KB or
                     // TD.
-                    if(hasDescriptorColumn){
+                    if(hasDescriptorColumn && column == 0){
                         cell = in.getNextCell();
                     }
                     //Should now have a ROW title of KB, TD, Operator etc
