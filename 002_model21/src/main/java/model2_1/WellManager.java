@@ -336,6 +336,7 @@ public class WellManager {
 		// null for an ID that is not among the loaded projects.
 		for(Integer projID:well.getHeader().getProjIDs()) {
 			Project project=getProject(projID);
+			if(project==null) continue;
 			project.updateAudit(sbdb);
 			project.notifyObservers(well);
 		}
