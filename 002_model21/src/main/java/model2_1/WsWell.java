@@ -1231,11 +1231,11 @@ public class WsWell extends Well implements SbugsStatus
 		if (this.getType() != type)
 		{
 			this.getHeader().setType(type);
-			// Every sample is switched with 'O' regardless of the new type.
+			// Every sample is switched to the new type.
 			for (Sample sample : this.getSamples())
 			{
 				System.out.println("Sample depth before switch: " + sample.getDepth());
-				sample.setSectionType('O');
+				sample.setSectionType(type);
 				System.out.println("Sample depth after switch: " + sample.getDepth());
 			}
 			for (Sample sample : this.getSamples())
@@ -1650,11 +1650,11 @@ public class WsWell extends Well implements SbugsStatus
 										if (wsHdr.getStatus() == SbugsStatus.CONFLICT)
 											throw new SBException("Cannot save analyses due to conflict in analyst headers");
 										// A database header without an abundance scheme is given
-										// the workspace scheme's ID.
+										// the matched database scheme's ID.
 										if ((wsHdr.getAbnSchID() > 0) && (hdr.getAbnSchID() == 0))
 											hdr.setAbnScheme(
 													link.getWellID(),
-													db.getAbnScheme(wsHdr.getAbnSchID(), false).getID());
+													db.getAbnScheme(wsHdr.getAbnSchID(), false).getLink().getID());
 									}
 									dbSmpdtl =
 										new Smpdtl(stmt, link.getDataModel(), db, ws, link.getWellID(),
