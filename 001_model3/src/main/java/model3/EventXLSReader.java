@@ -238,7 +238,7 @@ public class EventXLSReader {
 
                     // Runs to the fixed title width rather than to the row's last cell. Cells past
                     // the row end come back null and are skipped.
-                    for (short cellNum = row.getFirstCellNum(); cellNum < columns.length; cellNum++) {
+                    for (short cellNum = (short) Math.max(0, row.getFirstCellNum()); cellNum < columns.length; cellNum++) {
 
                          Cell cell = row.getCell(cellNum);
                          if (cell == null || cell.toString().isEmpty()) {
