@@ -172,13 +172,12 @@ public class WellLstratPetrelXLS implements ImportFileReader {
                                 break;
                             case COL_DATE:
                                 // The date is tried as MM/dd/yyyy first, then as a long. A value
-                                // that fits neither makes Long.parseLong throw out of the
-                                // constructor.
+                                // that fits neither is reported and the date left unset.
                                 try {
                                     date = df.parse(cell);
                                 } catch (ParseException e) {
-                                    long dateLong = Long.parseLong(cell);
                                     try {
+                                        long dateLong = Long.parseLong(cell);
                                         date = new Date(dateLong);
                                     } catch (Exception e2) {
                                         System.out.println("Well: " + wellName + "\tCould not parse date: " + cell + "\n" + e2.getMessage());
