@@ -68,7 +68,7 @@ public class SbugsReader {
 				while (buff != null) {
 					// The record type starts after the leading marker character, so a line such as
 					// "*WELL" decodes as WELL.
-					switch (decodeRecordType(buff.substring(1))) {
+					switch (buff.isEmpty() ? 0 : decodeRecordType(buff.substring(1))) {
 					case WELL:
 						// The WELL record's data is on the line after its marker, so that next
 						// line is read and passed in. The line after the data is returned for the
