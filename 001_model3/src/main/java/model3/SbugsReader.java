@@ -628,6 +628,7 @@ public class SbugsReader {
 					smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", null, null,
 							0, 0, 0, 0f, 0f, 0f, 0f, new Audit(), Smpdtl.AnalysisType.ANALYSED);
 					sample.insert(smpdtl);
+					addDataType(SBdb.did2dtype(discID));
 				}
 
 				fss = smpdtl.insertOccurrence(builder, well.getWellID(), false);
