@@ -359,19 +359,19 @@ public class WellChronoPickXLS implements ImportFileReader {
 			// may or may not be specified
 			// next top at the same or a higher level
 			Builder baseb = null;
-			// Each top ends at the next top at the same or a shallower hierarchy level; this
-			// replaces any base set from a matched base pick. Deeper levels nest inside it.
+			// Each top ends at the next top at the same or a shallower hierarchy level, or at the
+			// base from a matched base pick when that comes first. Deeper levels nest inside it.
 			j: for (int j = i + 1; j < tops.size(); j++) {
 				if (tops.get(j).getHier() <= top.getHier()) {
 					baseb = tops.get(j);
 					break j;
 				}				
 			}
-			if(baseb ==null) {
-				top.baseSample(baseSampleTD);
-			}else {
-				top.baseSample(baseb.getTopSample());
-			}		
+			Sample base = (baseb == null) ? baseSampleTD : baseb.getTopSample();
+			if (top.getBaseSample().equals(top.getTopSample())
+					|| base.getDepth() < top.getBaseSample().getDepth()) {
+				top.baseSample(base);
+			}
 		}
 		
 		// save tops
