@@ -354,8 +354,8 @@ public class TWTList extends Observable implements SbugsStatus {
     }
 
     /**
-     * Writes the row only when add() accepts it; a depth already in the table still returns true,
-     * so the row is stored even though the list is unchanged.
+     * Writes the row only when add() accepts it, so a depth already in the list is not stored
+     * again.
      */
     public void add(TWTDepth twt, int wellID) throws SBException,SQLException {
 
@@ -365,8 +365,8 @@ public class TWTList extends Observable implements SbugsStatus {
     }
 
     /**
-     * Inserts in depth order comparing depths truncated to centimetres. The same object returns
-     * false; a different entry at the same centimetre is not inserted but still returns true.
+     * Inserts in depth order comparing depths truncated to centimetres. The same object, or a
+     * different entry at the same centimetre, is not inserted and returns false.
      */
     public boolean add(TWTDepth twt) throws SBException {
 
@@ -399,7 +399,7 @@ public class TWTList extends Observable implements SbugsStatus {
 
             isDirty = true;
         }
-        return(true);
+        return(!ignore);
 
     }
 
