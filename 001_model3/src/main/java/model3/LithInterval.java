@@ -132,7 +132,7 @@ public class LithInterval extends LithBase implements SbugsStatus,SortEntry
 		
 		final String ind2=SB.getXMLIndent(indent+3);
 		if(toString()!=null&&toString().length()>0)
-			out.write(ind2+"<Lithology>"+toString()+"</Lithology>\n");
+			out.write(ind2+"<Lithology>"+SB.getXMLstring(toString())+"</Lithology>\n");
 		
 		String tdepth=SB.getDepthString(topDepth,units,2).trim();
 		if(tdepth!=null&&tdepth.length()>0)
