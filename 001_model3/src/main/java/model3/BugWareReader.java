@@ -397,7 +397,7 @@ public final class BugWareReader {
 						} else if (subjAbundString.equalsIgnoreCase("RW")) {
 							rw = true;
 						} else if (subjAbundString.equalsIgnoreCase("CAVE")) {
-							rw = true;
+							cv = true;
 						} else if (subjAbundString.equalsIgnoreCase("CAVING")) {
 							cv = true;
 						} else if (subjAbundString.equalsIgnoreCase("CV")) {
@@ -556,29 +556,22 @@ public final class BugWareReader {
 						if (useSampleLithology) {
 							parseAddLithology(ws, sample, buff);
 						} else if (useBiostratComments) {
-							try {
-								// Lithology text is appended to the existing comment only when
-								// that comment belongs to this same sample.
-								if ((lithcom != null) && (lithcom.getTopID() == sample.getSampID())) {
-									well.getAddInterp(ws.getInterp(0)).updateBiocom(biocom, well.getWellID(), Discipline.MACRO, sample, null,
-											analyHdr.getAnalyst(), null, lithcom.getText() + " " + buff.trim());
-								} else {
-									lithcom = new Biocom.Builder(ws, Discipline.MACRO, analyHdr.getAnalystUsrid(), sample, buff.trim())
-											.build();
+							// Lithology text is appended to the existing comment only when
+							// that comment belongs to this same sample.
+							if ((lithcom != null) && (lithcom.getTopID() == sample.getSampID())) {
+								lithcom.setText(lithcom.getText() + " " + buff.trim());
+							} else {
+								lithcom = new Biocom.Builder(ws, Discipline.MACRO, analyHdr.getAnalystUsrid(), sample, buff.trim())
+										.build();
 
-									well.getAddInterp(ws.getInterp(0)).insertBiocom(lithcom);
-									addDataType(SBdb.did2comType('A'));
-								}
-								// Comment text is capped at 240 characters; longer text is cut,
-								// not rejected.
-								if (lithcom.getText().length() > 240) {
-									well.getAddInterp(ws.getInterp(0)).updateBiocom(biocom, well.getWellID(), Discipline.MACRO, sample,
-											null, analyHdr.getAnalyst(), null, lithcom.getText().substring(0, 240));
-									System.out.println("Biostratigraphic Comments truncated");
-								}
-							} catch (final InvalidFieldException e) {
-								System.out.println(e.getMessage());
-								break;
+								well.getAddInterp(ws.getInterp(0)).insertBiocom(lithcom);
+								addDataType(SBdb.did2comType('A'));
+							}
+							// Comment text is capped at 240 characters; longer text is cut,
+							// not rejected.
+							if (lithcom.getText().length() > 240) {
+								lithcom.setText(lithcom.getText().substring(0, 240));
+								System.out.println("Biostratigraphic Comments truncated");
 							}
 						} else {
 							if (smpdtl == null) {
@@ -682,7 +675,8 @@ public final class BugWareReader {
 			return;
 		}
 		final String[] names = buff.split(",");
-		for (final String name : names) {
+		for (String name : names) {
+			name = name.trim();
 			sbEvent = ws.getSBEvent(name);
 			if (sbEvent == null) {
 				// Add Event
