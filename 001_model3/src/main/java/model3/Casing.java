@@ -82,7 +82,7 @@ public class Casing extends Observable {
             ex.printStackTrace();
          }
          CasingPoint compareWith;
-         int nz = (int) (casingPoint.getDepth() * 100);
+         int nz = (int) Math.round(casingPoint.getDepth() * 100);
          while (it.hasNext()) {
             compareWith = (CasingPoint) it.next();
             try {
@@ -94,7 +94,7 @@ public class Casing extends Observable {
                // Point is already in the list.  Mark as no-op.
                return -1;
             }
-            compareTo = (int) (compareWith.getDepth() * 100);
+            compareTo = (int) Math.round(compareWith.getDepth() * 100);
             if (nz == compareTo) {
                throw new SBException("Casing point depth already exists: " + casingPoint.toString());
             }
