@@ -17,9 +17,8 @@ public class EventCompareCSU implements Comparator
 	{
 		CompositeStandardEventBase event1 = (CompositeStandardEventBase)obj1;
 		CompositeStandardEventBase event2 = (CompositeStandardEventBase)obj2;
-		// CSU differences are scaled by 1000 and truncated, so values closer than 0.001 count as
-		// equal and are ordered by event type.
-		int comp = (int)((event2.getCSU() - event1.getCSU()) * 1000.0);
+		// CSU values are compared directly; equal values are ordered by event type.
+		int comp = Double.compare(event2.getCSU(), event1.getCSU());
 		if (!isIncreasing)
 			comp = -comp;
 		if (comp == 0)
