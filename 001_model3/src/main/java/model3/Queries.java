@@ -3,12 +3,8 @@ package model3;
 import model3.project.Project;
 
 public class Queries {
-    /**
-     * This array exists only after getQueries has run. The getAgeAtFormationQuery and getTDQuery
-     * methods throw NullPointerException if called before it.
-     */
-    private static DBQuery[] queries;
     private final static int nQueries = 2;
+    private static DBQuery[] queries = new DBQuery[nQueries];
     private final static int AGE_AT_FORMATION = 0;
     private final static int TD = 1;
 
