@@ -440,9 +440,6 @@ public class RGReader {
     }
 
     // now hit any additional lines, and append text:
-    if (text == null)
-      return null;
-
     // Only a record that ended on its seventh to tenth field is continued. Each following line is
     // read from the same reader, and its separators count on in nTok. Continuation stops once
     // field eleven is reached or the file ends. Those lines are consumed here, so the main loop
@@ -458,11 +455,13 @@ public class RGReader {
           nTok++;
         }
         else {
-          text += " " + field;
+          text = (text == null) ? field : text + " " + field;
         }
 
       }
     }
+    if (text == null)
+      return null;
 
     // Substitution runs before the case check. The inserted words are upper case, so a comment
     // made only of abundance marks ends up lowered.
