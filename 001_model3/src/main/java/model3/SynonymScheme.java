@@ -44,8 +44,8 @@ public class SynonymScheme extends com.valdetix.model3.taxon.SynonymScheme {
 	SynonymScheme copyToWorkspace(SBdb ws, boolean removeNonWorkspaceTaxa) throws SQLException {
 		SynonymScheme wsSch = new SynonymScheme(ws, getSchID(), this.getName());
 		wsSch.synonymy = new HashMap<>();
-		// Assumes the source map is loaded; putAll throws NullPointerException if synonymy is
-		// still null.
+		if(synonymy==null)
+			load();
 		wsSch.synonymy.putAll(synonymy);
 		
 		//remove any non-workspace taxa from the synonymy
@@ -252,6 +252,9 @@ public class SynonymScheme extends com.valdetix.model3.taxon.SynonymScheme {
 				}
 			}
 		}
+		// A preferred taxon that is itself a junior would make a chain, e.g. 5->7 with 7->9.
+		if(!juniorSynonyms.isEmpty() && synonymy.containsKey(prefID))
+			throw new SBException("Taxon: "+prefID+" is already a synonym");
 
 		// Replaces the whole set: old juniors of prefID are deleted first, and then only the given
 		// list is inserted.
