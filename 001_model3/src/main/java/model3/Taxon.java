@@ -1715,7 +1715,6 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
             lowerCode = temp;
         }
         List<Taxon> resultList = new LinkedList<>();
-        Statement stmt = db.getDatabase().createStatement();
         String sql = "SELECT DISTINCT spec_id FROM " + db.DBTableName("SIPMCODE") + " WHERE sipm_code";
         if (upperCode < 0) {
             sql += "=" + lowerCode;
@@ -1724,8 +1723,11 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
         } else {
             sql += ">=" + lowerCode + " AND sipm_code<=" + upperCode;
         }
+        sql += " AND ccode=?";
+        PreparedStatement stmt = db.getDatabase().prepareStatement(db.modQuery(sql));
         try {
-            ResultSet rs = stmt.executeQuery(db.modQuery(sql));
+            stmt.setInt(1, dictID);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 resultList.add(db.getTaxon(rs.getInt("spec_id")));
             }
