@@ -809,7 +809,7 @@ public class TaxonOcc implements SbugsStatus, SortEntry {
             while (rs.next()) {
                 // Because there's no good key included yet, we match all the other possible characteristics.
                 String rowident_type = rs.getString("ident_type");
-                if (rowident_type == null || rowident_type.length() == 0) {
+                if (rowident_type == null || rowident_type.trim().length() == 0) {
                     rowident_type = "P";
                 }
                 Situation rowstatus = Situation.parse(rs.getString("situation"));
@@ -1653,7 +1653,7 @@ public class TaxonOcc implements SbugsStatus, SortEntry {
                 // The situation and identtype, specType, maybe.
                 Situation situation = Situation.parse(rs.getString("situation"));
                 String identString = rs.getString("ident_type");
-                char identType = identString == null || identString.isEmpty() ? 'P' : identString.charAt(0);
+                char identType = identString == null || identString.trim().isEmpty() ? 'P' : identString.charAt(0);
                 int specType = rs.getInt("spec_type_id");
                 String strg;
                 String subjAbund = (strg = rs.getString("abund")) != null ? strg : "";
