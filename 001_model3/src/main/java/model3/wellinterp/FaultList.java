@@ -51,7 +51,7 @@ public class FaultList extends InterpList<Fault>
                 if (!bnd.isDisconformable()) {
                     bnd = Boundary.FAULT;
                 }
-                int faultThrow = rs.getInt("throw");
+                double faultThrow = rs.getDouble("throw");
                 String strg = rs.getString("label");
                 Fault fault = new Fault(sbdb, well.getSample(sampID), bnd, faultThrow,
                         strg, new Audit(rs));
@@ -95,7 +95,12 @@ public class FaultList extends InterpList<Fault>
         original.delete(wellID, interpID, null);
         Fault newFault = new Fault(sbdb, sample, bnd, faultThrow, label,
             new Audit(original.getAudit()));
-        newFault.store(wellID, interpID);
+        try {
+            newFault.store(wellID, interpID);
+        } catch (SQLException e) {
+            original.store(wellID, interpID);
+            throw e;
+        }
         remove(original);
         insert(newFault);
         return newFault;
