@@ -533,7 +533,7 @@ public class LithQualifier extends LithBase
         xml.write(ind1+"<LithologyQualifier Depth=\""+
                    SB.getDepthString(topDepth,units,2).trim()+"\">\n");
         String ind2 = SB.getXMLIndent(indent+3);
-        xml.write(ind2+"<Lithology>"+toString()+"</Lithology>\n");
+        xml.write(ind2+"<Lithology>"+SB.getXMLstring(toString())+"</Lithology>\n");
         xml.write(ind2+"<Type>");
         switch(qType)
         {
