@@ -957,6 +957,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
     if (el != null) {
       audit = new Audit(ws, el);
     } else {
+      audit = new Audit();
       System.out.println("Warning: no audit info for event: " + this);
     }
     status = NOTSTORED;
@@ -1261,12 +1262,28 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
         chain += (" -> " + parent.name);
       }
     }
-    // validateFields can widen minAge, maxAge, topCSU and baseCSU on this object, but updateFields
-    // then writes the values passed in as parameters.
-    List<CompositeStandardEvent> newEvents = validateFields(builders.stream().filter(b -> !b.inheritedFromParent).toList());
-    eventsNotInherited.clear();
-    eventsNotInherited.addAll(builders.stream().filter(b -> b.inheritedFromParent && b.excluded).toList());
-    updateFields(name, minAge, maxAge, topCSU, baseCSU, ageScale, newEvents, parentSchID, parentCmpStd);
+    // The passed range and scale are set first, so validateFields widens them, and updateFields
+    // then writes the widened values. A failure restores the old ones.
+    double oldMinAge = this.minAge, oldMaxAge = this.maxAge, oldTopCSU = this.topCSU, oldBaseCSU = this.baseCSU;
+    boolean oldAgeScale = this.isAgeScale;
+    this.minAge = minAge;
+    this.maxAge = maxAge;
+    this.topCSU = topCSU;
+    this.baseCSU = baseCSU;
+    this.isAgeScale = ageScale;
+    try {
+      List<CompositeStandardEvent> newEvents = validateFields(builders.stream().filter(b -> !b.inheritedFromParent).toList());
+      eventsNotInherited.clear();
+      eventsNotInherited.addAll(builders.stream().filter(b -> b.inheritedFromParent && b.excluded).toList());
+      updateFields(name, this.minAge, this.maxAge, this.topCSU, this.baseCSU, ageScale, newEvents, parentSchID, parentCmpStd);
+    } catch (InvalidFieldException | SQLException | RuntimeException e) {
+      this.minAge = oldMinAge;
+      this.maxAge = oldMaxAge;
+      this.topCSU = oldTopCSU;
+      this.baseCSU = oldBaseCSU;
+      this.isAgeScale = oldAgeScale;
+      throw e;
+    }
   }
 
   private void updateFields(String name, double minAge, double maxAge,
@@ -1490,7 +1507,8 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
   }
 
   public EventEdit updateEventCsu(CompositeStandardEvent event, double newCsu) throws SQLException, SBException, InvalidFieldException {
-    EventEdit edit = new EventEdit(event, newCsu);
+    // EventEdit takes an age and converts it back to a CSU with getCSU.
+    EventEdit edit = new EventEdit(event, getAge(newCsu));
     // EventEdit wraps failures in RuntimeException; the checked cause is rethrown here. A runtime
     // failure with any other cause is rethrown as it is.
     try {
