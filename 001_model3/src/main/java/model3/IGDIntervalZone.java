@@ -1471,7 +1471,10 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         if ((strg = xml.getChildText("UpperInformalUnit")) != null) {
             uppInf = strg;
         }
-        lowInf = xml.getChildText("LowerUnit");
+        // A missing LowerUnit keeps lowInf empty, as for a zone loaded from the database.
+        if ((strg = xml.getChildText("LowerUnit")) != null) {
+            lowInf = strg;
+        }
         if ((strg = xml.getChildText("LowerInformalUnit")) != null) {
             lowInf = strg;
         }
