@@ -769,6 +769,10 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
     if (el != null) {
       this.colour = SB.parseColour(el);
     }
+    else {
+      // writeXML leaves out white, so a missing colour is white.
+      this.colour = Color.WHITE;
+    }
     // A unit read from XML has not been written to the database, so it starts as not stored even
     // when it carries a DictionaryID.
     this.status = NOTSTORED;
