@@ -397,9 +397,9 @@ public class DepthAgeCurve {
         }
         if (node1 == null) return null;
         if (node2 == null) {
-            // At or below the last node there is no deeper node to compare with (as in the legacy
-            // LOC this gives false).
-            return nodes.getLast().getAge() > node1.getAge();
+            // At or below the last node the last two nodes give the trend; one node cannot tell.
+            if (nodes.size() < 2) return null;
+            return nodes.getLast().getAge() > nodes.get(nodes.size() - 2).getAge();
         }
         return node2.getAge() >= node1.getAge();
     }
