@@ -780,10 +780,13 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         }
         
         // Taxa are read in a pass of their own before genera and groups, because parseTxGroup
-        // looks up each listed species ID in taxa and throws if it was not parsed first.
+        // looks up each listed species ID in taxa and throws if it was not parsed first. A
+        // TaxonList inside a TaxonGroup only names the group's taxa and genera by ID and is left
+        // to parseTxGroup; both passes skip it.
         it = xmlDocument.getDescendants(new ElementFilter("TaxonList"));
         while (it.hasNext()) { // sould be only one ...
             Element txList = (Element) it.next();
+            if (txList.getParentElement() != null && "TaxonGroup".equals(txList.getParentElement().getName())) continue;
             Iterator uit = txList.getContent(new ElementFilter("Taxon")).iterator();
             while (uit.hasNext()) {
                 Element xmlTx = (Element) uit.next();
@@ -796,6 +799,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         it = xmlDocument.getDescendants(new ElementFilter("TaxonList"));
         while (it.hasNext()) { // sould be only one ...
             Element txList = (Element) it.next();
+            if (txList.getParentElement() != null && "TaxonGroup".equals(txList.getParentElement().getName())) continue;
             Iterator uit = txList.getContent(new ElementFilter("Genus")).iterator();
             while (uit.hasNext()) {
                 Element el = (Element) uit.next();
