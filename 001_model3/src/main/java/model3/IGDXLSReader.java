@@ -779,8 +779,11 @@ public class IGDXLSReader {
                                         break;
                                 }
                         }
-                        if (text.indexOf(' ') > 0)
+                        if (text.indexOf(' ') > 0) {
+                                if (DepthUnits.parseDepthUnitsFromString(text) == DepthUnits.F)
+                                        units = 'F';
                                 text = text.substring(0, text.indexOf(' '));
+                        }
                 }
         } else
                 text = "" + cell.getNumericCellValue();
