@@ -509,8 +509,9 @@ public class SbugsReader {
 				}
 				AnalystHeader analyHdr = well.getAnalystHeader(analyst, discID, 1, true);
 				// The scheme is linked only when at least one scheme has been stored through the
-				// service.
-				if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+				// service and this discipline has one.
+				if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0
+						&& abnSchemes.get(Discipline.getDisc(discID)) != null)
 				{
 					analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 				}
@@ -621,7 +622,8 @@ public class SbugsReader {
 				// so that occurrences always have a parent.
 				if (smpdtl == null) {
 					AnalystHeader analyHdr = well.getAnalystHeader(analyst, discID, 1, true);
-					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0
+							&& abnSchemes.get(Discipline.getDisc(discID)) != null)
 					{
 						analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 					}
