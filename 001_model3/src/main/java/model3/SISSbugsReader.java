@@ -242,9 +242,9 @@ public final class SISSbugsReader{
 				if (smpdtl == null)
 					{
 					analyHdr=well.getAnalystHeader(analyst, discID, 1, true);// well anal code always 1
-					// The scheme ID is looked up by discipline. It can be null when schemes exist
+					// The scheme ID is looked up by discipline, and is left unset when schemes exist
 					// only for other disciplines.
-					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0 && abnSchemes.get(Discipline.getDisc(discID)) != null)
 						analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 					smpdtl=new Smpdtl(ws, sample, analyHdr, null, "", null, null, 0, 0, 0, 0, 0, 0, 0, new Audit(), 
 							buff.charAt(2)=='Y' ? Smpdtl.AnalysisType.BARREN : Smpdtl.AnalysisType.ANALYSED);
@@ -294,7 +294,7 @@ public final class SISSbugsReader{
 						if (smpdtl == null)
 						{
 							analyHdr = well.getAnalystHeader(analyst, discID, 1, true);// well anal code always 1
-							if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+							if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0 && abnSchemes.get(Discipline.getDisc(discID)) != null)
 								analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 							smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", null, null, 0, 0, 0, 0, 0, 0, 0, new Audit(), Smpdtl.AnalysisType.ANALYSED);
 							sample.insert(smpdtl);
