@@ -6,11 +6,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -175,10 +177,10 @@ public class SequenceXLSReader
             {
                 case NAME:
                     System.out.println(cell.toString());
-                    builder.name(cell.getStringCellValue());
+                    builder.name(cellText(cell));
                     break;
                 case TYPE:
-                    String surfaceName = cell.getStringCellValue();
+                    String surfaceName = cellText(cell);
                     // When the type cell gives no recognisable type, the type is looked for in the
                     // name instead, which works only if the name column came earlier in the row.
                     Surface.SurfaceType type = Surface.SurfaceType.parseType(surfaceName, null);
@@ -188,7 +190,7 @@ public class SequenceXLSReader
                     break;
                 case MAGNITUDE:
                     System.out.println("Magnitude: " + cell.toString());
-                    String magnitude = cell.getStringCellValue();
+                    String magnitude = cellText(cell);
                     if (!StringUtils.isBlank(magnitude))
                     {
                         // Only "major" must match the whole cell, ignoring case; medium and minor
@@ -246,6 +248,16 @@ public class SequenceXLSReader
         
         return builder;
     }       // END parseSurface METHOD
+
+    /**
+     * A numeric cell is read as Excel shows it, so 10 gives "10".
+     */
+    private static String cellText(Cell cell)
+    {
+        if (cell.getCellType() == CellType.NUMERIC)
+            return new DataFormatter(Locale.US).formatCellValue(cell);
+        return cell.getStringCellValue();
+    }
 
     
     private enum ColType
