@@ -3451,8 +3451,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 updateTimestamp(wellID);
                 super.redo();
             } catch (Exception e) {
-                // Only the cause is passed on, so doEdit can throw the checked exception again.
-                throw new RuntimeException(e.getCause());
+                // The exception is wrapped as the cause, so doEdit can throw the checked exception again.
+                throw new RuntimeException(e);
             }
         }
 
@@ -3463,7 +3463,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 updateTimestamp(wellID);
                 super.undo();
             } catch (Exception e) {
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e);
             }
         }
 
