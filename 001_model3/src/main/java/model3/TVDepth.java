@@ -185,21 +185,16 @@ public class TVDepth {
         return equals(other);
     }
 
-    /**
-     * This hash uses exact values, dDepth included, while equals uses tolerances and ignores
-     * dDepth. So equal objects can have different hashes, which breaks hash-based collections.
-     */
     @Override
     public int hashCode() {
-        int hash = 7;
-        hash = 79 * hash + (int) (Double.doubleToLongBits(this.dDepth) ^ (Double.doubleToLongBits(this.dDepth) >>> 32));
-        hash = 79 * hash + Objects.hashCode(this.TVDepth);
-        hash = 79 * hash + Objects.hashCode(this.inclination);
-        hash = 79 * hash + Objects.hashCode(this.azimuth);
-        hash = 79 * hash + Objects.hashCode(this.verticalSection);
-        hash = 79 * hash + Objects.hashCode(this.north);
-        hash = 79 * hash + Objects.hashCode(this.east);
-        return hash;
+        // Hashes only which fields are present, since equals compares values with tolerance
+        // and ignores drilled depth.
+        return Objects.hash(this.TVDepth != null,
+                            this.inclination != null,
+                            this.azimuth != null,
+                            this.verticalSection != null,
+                            this.north != null,
+                            this.east != null);
     }
 
 }
