@@ -548,7 +548,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
      * Syncs the cache with the database. It adds new rows, copies changed rows when their updated
      * time is later than the cached audit time, and drops groups that no longer exist. It returns
      * one new or removed group for the caller to notify from, or null if neither happened. Changed
-     * groups notify their own observers. The project ID is not copied on update.
+     * groups notify their own observers.
      */
     static TxGroup refresh(SBdb sbdb, HashMap<Integer, TxGroup> txGroups, Connection conn) throws SQLException {
         String sql = "SELECT grp_id, updated FROM " + sbdb.DBTableName("TXGROUP");
@@ -570,6 +570,7 @@ public class TxGroup extends SBRestrictable implements Comparable<TxGroup>, Sort
                     TxGroup g = new TxGroup(sbdb, ID);
                     group.name = g.name;
                     group.abr = g.abr;
+                    group.projID = g.projID;
                     group.audit = new Audit(g.audit);
                     group.descr = g.descr;
                     group.colour = g.colour;
