@@ -866,7 +866,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 	 * Updates an AnalystHeader
 	 * 
 	 * The from and to dates are widened to cover the creation dates of the existing analyses.
-	 * If the shallowest analysed sample lies below newTop, the top is set to its depth;
+	 * If the shallowest analysed sample lies above newTop, the top is set to its depth;
 	 * if the deepest analysed sample lies below newBase, the base is set to its depth.
 	 * 
 	 * Fails if the existing analyses do not fit the given palaeoenvironment or abundance scheme.
@@ -942,9 +942,9 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 			}
 		}
 
-		// Example: newTop 1200 with the shallowest sample at 1250 gives top 1250; newBase 1500
-		// with the deepest sample at 1600 gives base 1600. The base is raised only, never lowered.
-		if(topTemp<99999.0 && topTemp>newTop) {	updated=true; newTop=topTemp; }
+		// Example: newTop 1200 with the shallowest sample at 1150 gives top 1150; newBase 1500
+		// with the deepest sample at 1600 gives base 1600. The range is widened only, never narrowed.
+		if(topTemp<99999.0 && topTemp<newTop) {	updated=true; newTop=topTemp; }
 		if(baseTemp>newBase) { updated=true; newBase=baseTemp; }
 
 		

@@ -90,7 +90,7 @@ class SamplesJobTest {
         assertTrue(w.setAnalystHeader(h1, 900, 900, null, null, "c", 0, abnID, Color.BLUE));
         // the stored abundance does not fit a scheme without it
         assertThrows(SBException.class, () -> w.setAnalystHeader(h1, 900, 900, null, null, "c", 0, 0, Color.BLUE));
-        assertEquals(1000.0, h1.getDepthFrom());
+        assertEquals(900.0, h1.getDepthFrom());
         assertEquals(1000.0, h1.getDepthTo());
         assertThrows(SBException.class, () -> w.setAnalystHeader(h2, TestDb.ADMIN, 'M', 1));
         w.setAnalystHeader(h2, TestDb.ADMIN, 'M', 3);
