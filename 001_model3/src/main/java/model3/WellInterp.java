@@ -5779,16 +5779,14 @@ public class WellInterp extends SBObservable implements InterpListObserver {
                 if (newComment != null) deleteActionDB(newComment);
                 if (originalComment != null) insertActionDB(originalComment);
                 sbdb.commit();
-                // Unlike the zone and environment edits, observers are notified here before the
-                // comment list has been updated, so they still see the old list contents.
-                setChanged();
-                notifyObservers(originalComment != null ? originalComment : newComment);
             } catch (Exception e) {
                 sbdb.doRollback();
                 throw new RuntimeException("Error undoing biocom edit", e);
             }
             if (newComment != null) deleteActionModel(newComment);
             if (originalComment != null) insertActionModel(originalComment);
+            setChanged();
+            notifyObservers(originalComment != null ? originalComment : newComment);
             super.undo();
         }
 
