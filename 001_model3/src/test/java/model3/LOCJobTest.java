@@ -81,6 +81,21 @@ class LOCJobTest {
     }
 
     @Test
+    void agesAtNodeDepthsAndDepthsOfAgeWithinABracket() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = newWell(db, "W1");
+        WellInterp wi = interp(w, db.addInterp("V1", null));
+        wi.addLOC(w, null, 20, 200.3, 10, 100.3);           // depths whose float value is larger
+        wi.addLOCNode(3, 300.3, 10, w.getWellID());         // age 10 again below 200.3 m
+        LOC loc = wi.getLOC();
+        assertEquals(10, loc.getAge(100.3, false), 1e-9);
+        assertEquals(10, loc.getAge(300.3, true), 1e-9);
+        // the node at 100.3 m has age 10 but lies outside the bracket
+        assertEquals(300.3, loc.getDepth(10, 150.0, 350.0, true), 1e-9);
+        db.close();
+    }
+
+    @Test
     void accumulationRatesAreAveragedOverWellsUsingTheirTVD() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         InterpHdr v1 = db.addInterp("V1", null);
