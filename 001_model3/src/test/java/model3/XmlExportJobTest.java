@@ -219,6 +219,18 @@ class XmlExportJobTest {
     }
 
     @Test
+    void groupListingItsTaxaInANestedTaxonListIsRead() throws Exception {
+        // the nested layout: the group's own TaxonList names its taxa by SpeciesID only
+        String xml = "<Workspace><TaxonList><Taxon><SpeciesID>5</SpeciesID><GenusID>3</GenusID>"
+                + "<Genus>Ammodiscus</Genus><Species>tenuis</Species><Category>FOBC</Category></Taxon></TaxonList>"
+                + "<TaxonGroup Name=\"G\"><GroupName>G</GroupName><GroupID>1</GroupID>"
+                + "<TaxonList><Taxon><SpeciesID>5</SpeciesID></Taxon></TaxonList></TaxonGroup></Workspace>";
+        Workspace read = new XmlReader(new SAXBuilder().build(new java.io.StringReader(xml)), null).getWorkspace();
+        assertEquals(List.of("Ammodiscus tenuis"), read.getTaxonService().getAllTaxa().stream()
+                .map(t -> t.getGenus().getGenusName() + " " + t.getSpecies()).toList());
+    }
+
+    @Test
     void linkedWorkspaceMatchesAndAddsUsersAndTaxa() throws Exception {
         SBdb a = filledDb(dir.resolve("a"));
         Document doc = new SAXBuilder().build(exportFull(a, dir));
