@@ -119,6 +119,9 @@ class WitsmlJobTest {
             assertEquals(914.4, rop.get(0).getTrace().get(0).depth(), 1e-9);
             assertEquals(917.448, rop.get(0).getTrace().get(1).depth(), 1e-9);
             assertEquals(22.0, rop.get(0).getTrace().get(1).value());
+            // a log the store does not hold gives no curves
+            assertTrue(witsml.getCurves(new ArrayList<>(List.of(new WitsmlCurveHeader(8, well.getWellID(), sd.ID(),
+                    feet.getWellUid(), feet.getWellboreUid(), "L-999", "ROP", "ROP", DepthUnits.F)))).isEmpty());
 
             // a store that is gone: the curve service keeps the error and has no curves
             store.close();
