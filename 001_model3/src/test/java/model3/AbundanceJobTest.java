@@ -95,5 +95,12 @@ class AbundanceJobTest {
         assertEquals(1, again.getAbundanceSchemeInformationService().countAnalystHeaderUsages(target.getAbnSchID()));
         assertEquals("Juvenile", again.getSpeciesTypeService().getSpeciesType(juv.specTypeID()).orElseThrow().description());
         again.close();
+
+        // a scheme deleted as the first use of a fresh scheme service
+        SBdb fresh = TestDb.reopen(dir);
+        fresh.getAbundanceSchemeService().deleteAbundanceScheme(other.getAbnSchID());
+        assertEquals(List.of("Std"), fresh.getAbundanceSchemeService().getAllAbundanceSchemes().stream()
+                .map(AbundanceScheme::getName).toList());
+        fresh.close();
     }
 }
