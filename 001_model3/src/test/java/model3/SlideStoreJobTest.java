@@ -94,6 +94,14 @@ class SlideStoreJobTest {
 
         assertEquals(Set.of(7, 8), new HashSet<>(store.getAllSlideStoreSpecies()));
         assertNull(new SBdb(db).getSlideStoreService());
+
+        // a cell holding two specimens is listed once
+        rows(db, "INSERT INTO slidecell (slidecell_id, slidebox_id, cell_number) VALUES (?, ?, ?)",
+                new Object[] {1010, 101, 1});
+        rows(db, "INSERT INTO specimen (specimen_id, spec_id, slidecell_id, comments, author) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {5010, 7, 1010, "two a", "Fay"}, new Object[] {5011, 8, 1010, "two b", "Gus"});
+        db.commit();
+        assertEquals(List.of(new SlideCell(101, 1010, 1)), store.findSlideCells(101));
         db.close();
     }
 }
