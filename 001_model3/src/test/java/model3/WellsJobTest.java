@@ -192,6 +192,8 @@ class WellsJobTest {
         assertEquals(List.of("Master Two"), search.searchMaster("", "%2", "den%").stream()
                 .map(WellHeader::getWellName).collect(Collectors.toList()));
         assertThrows(util.InvalidFieldException.class, () -> search.searchMaster("", "%", ""));
+        assertEquals(List.of("M-1", "M-2"), search.searchMaster(" master%", "", "").stream()   // leading space
+                .map(WellHeader::getWellCode).collect(Collectors.toList()));
         db.close();
     }
 }
