@@ -333,6 +333,22 @@ class TextImportJobTest {
     }
 
     @Test
+    void geoSciRecordsStayWithTheirWellAndSample() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        // no abundance scheme lines; a missing-sample marker with its own E line; a second well starting at the first one's last depth
+        Path f = write(dir, "g2.dat", "* 2\nF 1 x Globigerina bulloides\nF 2 x Orbulina universa\n"
+                + "W 1 Alpha 1|x M\nD 900\nE 1 5\nD -9999\nE 2 5\nD 1000\nE 1 5\nW 2 Beta 1|x M\nD 1000\nE 2 3\n");
+        new GeoSciReader(ws, f.toString(), new HashSet<>(), 'M', 'M', db.getUser(), false);
+        List<WsWell> w = wells(ws);
+        assertEquals(2, w.size());
+        List<Sample> alpha = w.get(0).getSamples();
+        assertEquals("Globigerina bulloides=0//INSITU; Globigerina bulloides=0//INSITU;", occAbund(alpha.get(0)) + " " + occAbund(alpha.get(1)));
+        assertEquals(1, w.get(1).getSamples().size());
+        assertEquals("Orbulina universa=0//INSITU;", occAbund(w.get(1).getSamples().get(0)));
+    }
+
+    @Test
     void sbugsTextFile() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
