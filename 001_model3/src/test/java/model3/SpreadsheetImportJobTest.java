@@ -283,6 +283,23 @@ class SpreadsheetImportJobTest {
     }
 
     @Test
+    void eventSheetWithTypeColumnBlankTypeAndEmptyRow() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "types.xlsx",
+                r("Event", "Type", "Age"),
+                r("Globorotalia menardii", "LO", "5.5"),
+                r(),
+                r("Uvigerina", null, "7"));
+        EventXLSReader reader = new EventXLSReader(ws, f);
+        assertEquals(List.of("LO"), reader.scanPrefixes(new ArrayList<>()));
+        reader.setPrefixes("LO", "FO");
+        reader.getEvents(ws);
+        // a row without a type is a single event; a row without cells adds nothing
+        assertTrue(ws.getSBEvent("Globorotalia menardii").hasType(com.valdetix.model3.event.EventType.TOP));
+        assertTrue(ws.getSBEvent("Uvigerina").hasType(com.valdetix.model3.event.EventType.SINGLE));
+    }
+
+    @Test
     void csvRangeChart() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = new SBdb(db);
