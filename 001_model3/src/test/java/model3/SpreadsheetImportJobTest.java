@@ -327,4 +327,25 @@ class SpreadsheetImportJobTest {
         assertEquals(Set.of("x"), reader.rejects);
         assertTrue(ws.getCategoryService().findCategory("PF").isPresent());
     }
+
+    @Test
+    void csvRowsWithoutOccurrences() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = new SBdb(db);
+        ws.fillUser(db, db.getUserID(TestDb.ADMIN));
+        ws.setUser(TestDb.ADMIN);
+        File f = Sheets.csv(dir, "Well 8.csv",
+                "Depth,Comment,Weight,Globigerina bulloides",
+                "100,,,5",
+                "130,dolomite,,",
+                "150,,2.5,");
+        new CSVReader(ws, GridReader.getGridReader(f.getPath(), null), new HashSet<>(), 'M', 'M', TestDb.ADMIN,
+                0, -1, 1, 0, -1, -1, -1, 1, 2, -1, 3, 3, false, true, false, false,
+                com.valdetix.model3.well.sample.SampleType.CU);
+        // a comment alone makes a sample whose analysis holds it; a weight alone makes no record
+        List<Sample> samples = wells(ws).get(0).getSamples();
+        assertEquals(2, samples.size());
+        assertEquals(130.0, samples.get(1).getDepth(), 1e-9);
+        assertEquals("dolomite", samples.get(1).getSmpdtls().get(0).getNotes());
+    }
 }
