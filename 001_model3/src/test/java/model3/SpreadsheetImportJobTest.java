@@ -348,4 +348,18 @@ class SpreadsheetImportJobTest {
         assertEquals(130.0, samples.get(1).getDepth(), 1e-9);
         assertEquals("dolomite", samples.get(1).getSmpdtls().get(0).getNotes());
     }
+
+    @Test
+    void igdWorkbookWellNameWithTrailingSpaceIsOneWell() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.write(dir, "names.xls", "Age", new String[][]{
+                r("WELL NAME", "TOP DEPTH", "BASE DEPTH", "TOP BOUNDARY", "BASE BOUNDARY", "AGE"),
+                r("Well 2 ", "10", "20", "Conf", "Conf", "Pliocene"),
+                r("Well 2 ", "20", "30", "Conf", "Conf", "Miocene")});
+        new IGDXLSReader(ws, f, new HashSet<>(), 'M');
+        List<WsWell> w = wells(ws);
+        assertEquals(1, w.size());
+        assertEquals("Well 2", w.get(0).getWellName());
+        assertEquals(2, w.get(0).getInterp(0).getIGDList(3).size());
+    }
 }
