@@ -81,4 +81,21 @@ class LogFileJobTest {
         LogDef def = db.addLogDef("GR", "Gamma ray", "GAPI", 0, 150, false, Color.WHITE, Color.GREEN, 0, 0, 1, false, 0);
         assertEquals("100.0=1.5;101.0=2.5;", trace(lf.parseCurve('M', def, 0, 0, 'W', "")));
     }
+
+    @Test
+    void lasBlankCurveLineAndBadValueKeepColumns() throws Exception {
+        Path f = dir.resolve("bad.las");
+        Files.writeString(f, "~VERSION INFORMATION\n VERS.   2.0 : LAS 2\n WRAP.   NO  : one line\n"
+                + "~CURVE INFORMATION\n DEPT.M        : depth\n   \n GR  .GAPI     : gamma ray\n DT  .US/F     : sonic\n"
+                + "~A  DEPTH GR DT\n1000.0 50.0 80.0\n1000.5 x 85.0\n1001.0 70.0 90.0\n");
+        LogFile lf = new LogFile(f.toFile());
+        // the blank line in the curve section is no curve; a bad value leaves the rest of its row null
+        assertEquals(2, lf.getNcurves());
+        assertEquals("GR", lf.getMnem(0));
+        SBdb db = TestDb.newLoggedIn(dir);
+        LogDef def = db.addLogDef("GR", "Gamma ray", "GAPI", 0, 150, false, Color.WHITE, Color.GREEN, 0, 0, 1, false, 0);
+        assertEquals("1000.0=50.0;1001.0=70.0;", trace(lf.parseCurve('M', def, 0, 0, 'W', "")));
+        assertEquals("1000.0=80.0;1001.0=90.0;", trace(lf.parseCurve('M', def, 1, 0, 'W', "")));
+        assertTrue(lf.hasformatException());
+    }
 }
