@@ -66,6 +66,18 @@ class Xls002MoreReadersJobTest {
     }
 
     @Test
+    void schemeSheetWithARowWithoutCells() throws Exception {
+        SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "chrono.xlsx",
+                r("Name", "Strat_column", "Type", "Top", "Base"),
+                r("Danian", "Paleogene", "Age", "61.6", "66"),
+                r(),
+                r("Selandian", "Paleogene", "Age", "59.2", "61.6"));
+        IGDSchemeXLSReader.read(ws, f, 3, true);
+        assertEquals(2, ws.getIGDScheme("Paleogene", 3).getUnitsX().size());
+    }
+
+    @Test
     void schemeRowsByStratColumnAndRejectedRows() throws Exception {
         SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "lstrat.xls",
