@@ -142,4 +142,33 @@ class DepthDataJobTest {
         assertEquals(2, again.getWell(w.getWellID()).getCasing().getSize());
         again.close();
     }
+
+    @Test
+    void masterNullNumbersKeepLocalValuesAndGridKeepsFraction() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.execute("CREATE TABLE MSRC (well_code VARCHAR(60), grid_x DOUBLE, td DOUBLE, rte DOUBLE)");
+            st.execute("CREATE VIEW WELLS_MASTER AS SELECT * FROM MSRC");
+            st.execute("INSERT INTO MSRC VALUES ('M-1', 1234.7, NULL, NULL)");
+        }
+        db.commit();
+        db.close();
+        SBdb m = TestDb.reopen(dir);
+        WellHeader h = new WellHeader();
+        h.setWellCode("M-1");
+        h.setWellName("one");
+        h.setCountry("Norway");
+        h.setTerminalDepth(2500);
+        h.setRotaryTableElevation(25.0);
+        int id = m.addWell(h).getWellID();
+        m.commit();
+        m.close();
+        // the master's fractional grid value is taken whole; its NULL numbers keep the local ones
+        SBdb again = TestDb.reopen(dir);
+        WellHeader stored = again.getWell(id).getHeader().getWellHeaderCopy();
+        assertEquals(1234.7, stored.getGridX(), 1e-9);
+        assertEquals(2500, stored.getTerminalDepth(), 1e-9);
+        assertEquals(25.0, stored.getRotaryTableElevation(), 1e-9);
+        again.close();
+    }
 }
