@@ -98,6 +98,30 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void namedBasePicksCloseTheirZones() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = new SBdb(db);
+        File f = Sheets.xls(dir, "picks.xls",
+                r("Well name", "Name of Geological Top/Base", "Measured Depth"),
+                r("P-1", "Wolf GP. Top", "100"),
+                r("P-1", "Wolf GP. Base", "300"),
+                r("P-1", "Total Depth", "500"));
+        new WellLstratPickXLS(ws, f, 'M', new HashSet<>(), "USA", null);
+        // with no top at the same level before it, the named base ends the zone, not the total depth
+        assertEquals("Wolf GROUP 100.0-300.0;", zones(wells(ws).get(0).getInterp(0), 2));
+
+        SBdb ws2 = new SBdb(db);
+        File c = Sheets.xls(dir, "chrono.xlsx",
+                r("UWBI", "Wellbore name", "Pick Name", "Pick Depth", "Depth Unit", "Pick Kind"),
+                r("NO-1", "C-1", "Paleocene Top", "1000", null, "CHRONOSTRATIGRAPHY"),
+                r("NO-1", "C-1", "Paleocene Base", "1200", "m", "CHRONOSTRATIGRAPHY"),
+                r("NO-1", "C-1", "TD", "1500", "m", "CHRONOSTRATIGRAPHY"));
+        new WellChronoPickXLS(ws2, c, new HashSet<>(), null);
+        // an empty units cell means metres
+        assertEquals("Paleocene 1000.0-1200.0;", zones(wells(ws2).get(0).getInterp(0), 3));
+    }
+
+    @Test
     void chronoPicksOnlyChronoRows() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "chrono.xlsx",
