@@ -178,6 +178,16 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void sequenceSchemeWithSurfaceTypeColumn() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File sch = Sheets.xls(dir, "Types.xls", r("Name", "Surface Type", "Age"), r("S10", "SB", "55.5"));
+        SequenceXLSReader.read(ws, sch, true);
+        // "Surface Type" is the type column, not a second name column
+        Surface s = ws.getIGDScheme(1, 10).getSurfaces().get(0);
+        assertEquals("S10 SB/SB/55.5", s.getName() + "/" + s.getType() + "/" + s.getAge());
+    }
+
+    @Test
     void bujakTemplate() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "bujak.xls",
@@ -201,4 +211,5 @@ class PetrelImportJobTest {
         assertEquals("S1", pick.getSurface().getName());
         assertEquals(1100.0, pick.getSample().getDepth());
     }
+
 }
