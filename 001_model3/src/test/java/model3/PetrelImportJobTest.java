@@ -212,4 +212,19 @@ class PetrelImportJobTest {
         assertEquals(1100.0, pick.getSample().getDepth());
     }
 
+    @Test
+    void bujakBlankHeaderRowAndDescriptorColumn() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "bujak2.xls",
+                r(null, null, "W-1", "W-1"),
+                r(),
+                r(null, "OPERATOR", "OpA", null),
+                r(null, "Stratigraphic Unit", "Top", "Base"),
+                r("FORMATION", "Lista FM", "1000", "1100"));
+        new WellLstratBujakXLS(ws, f, 'M', new HashSet<>());
+        // a blank row is passed over; an empty descriptor cell still leaves the label in place
+        WsWell w = wells(ws).get(0);
+        assertEquals("OpA", w.getHeader().getOperator());
+        assertEquals("Lista FM 1000.0-1100.0;", zones(w.getInterp(0), 2));
+    }
 }
