@@ -171,6 +171,21 @@ class Xls002MoreReadersJobTest {
     }
 
     @Test
+    void samplesWithOccurrencesUnsortedDepthsAndGenusOnly() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        File f = Sheets.write(dir, "unsorted.xls", "B-1", new String[][] {
+                r("Depth", "Genus", "Species", "Counts"),
+                r("200", "Globigerina", "bulloides", "5"),
+                r("100", "Orbulina", "universa", "3"),
+                r("100", "Elphidium", null, "2")});
+        new SampleOccReaderXLS(1, ws, f, new HashSet<>(), db.getUser(), 'M', 'M', "CU");
+        // a shallower row starts its own sample; a genus without species gives no "null" species
+        assertEquals("CO@100.0:Elphidium unknown=2;Orbulina universa=3; CO@200.0:Globigerina bulloides=5;",
+                samples(TextImportJobTest.wells(ws).get(0)));
+    }
+
+    @Test
     void samplesWithOccurrencesRowNamesAndErrors() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = TextImportJobTest.workspace(db);
