@@ -421,6 +421,30 @@ class TextImportJobTest {
     }
 
     @Test
+    void sbugsTextFilesWithABlankLineAfterTheSamples() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        // SIS: a taxon line with no detail line before it, then the blank line that ends the samples
+        Path f = write(dir, "b.sis", pad("**", 25) + "SIS\n*WELL\nBeta 2\tB2\tx\n*FSSABND M\nTAXA 1\n"
+                + String.format("%8d", 1) + "Globigerina bulloides\n" + pad("FORAM", 8) + "\n"
+                + "SAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\n"
+                + String.format("T%8d%-10s %-6s", 1, "", "5") + "\n\n*EOF\n");
+        Set<Integer> dt = new HashSet<>();
+        new SISSbugsReader(f.toString(), ws, dt, TestDb.ADMIN);
+        assertEquals("Globigerina bulloides=5//INSITU;", occAbund(wells(ws).get(0).getSamples().get(0)));
+        assertTrue(dt.contains(SBdb.did2dtype('M')), dt.toString());
+
+        // StrataBugs: the note after the fixed value, as the last field of the detail line
+        SBdb ws2 = workspace(db);
+        Path g = write(dir, "b.sbg", pad("**", 25) + "Lab X\n*FSSABND M\nTAXA 1\n1\t\nFORAM\t\tGlobigerina\t\t\t\t\t\tbulloides\n"
+                + "SAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\nT1\t  \t\t5\t\n\n*JUNK\n");
+        new SbugsReader(g.toString(), ws2, new HashSet<>(), TestDb.ADMIN);
+        Smpdtl d = wells(ws2).get(0).getSamples().get(0).getSmpdtls().get(0);
+        assertEquals("note", d.getNotes());
+        assertEquals("Globigerina bulloides=5//INSITU;", occAbund(wells(ws2).get(0).getSamples().get(0)));
+    }
+
+    @Test
     void sbugsXmlThroughSax() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
