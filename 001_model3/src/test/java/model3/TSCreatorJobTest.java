@@ -130,4 +130,27 @@ class TSCreatorJobTest {
         TSCreatorReader r = read(ws, dir);
         assertThrows(SBException.class, () -> r.getLists().get(0).getScheme(ws));
     }
+
+    @Test
+    void chronColumnKeepsItsLastSeriesAndChrons() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = WorkspaceStoreJobTest.workspace(db);
+        Path f = Files.writeString(dir.resolve("chron.txt"), String.join("\n",
+                "format version:\t1.3",
+                "MAG\t:\tChrons",
+                "Chrons\tchron\t80\t\tChrons",
+                "Quaternary",
+                "\tTOP\t\t0",
+                "\tN\tC1\t0.78\tC1n",
+                "\tR\tC1\t0.99\tC1r",
+                "\tN\tC2\t1.07\tC2n",
+                "\tR\t\t1.2\tX1r",
+                ""));
+        TSCreatorReader.TSCScheme mag = new TSCreatorReader(ws, f.toString()).getLists().get(0);
+        mag.setIGDType(26);
+        mag.getBlock(0).setHier(1);
+        // the series and the chron before a row without one are kept, as well as the ones closed by a new name
+        List<String> names = mag.getScheme(ws).getUnitBases().stream().map(IGDUnitBase::getName).sorted().toList();
+        assertEquals(List.of("C1", "C1n", "C1r", "C2", "C2n", "Quaternary", "X1r"), names);
+    }
 }
