@@ -188,6 +188,29 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void petrelPicksWithUnitsAndOtherDateFormats() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = new SBdb(db);
+        // a date that is neither MM/dd/yyyy nor a number is reported and left unset
+        File tops = Sheets.xls(dir, "tops.xls", r("Well name", "Surface", "MD", "Interpreter", "Date"),
+                r("A-1", "Top Chalk", "1000", "JD", "2024-03-15"), r("A-1", "Top Lista", "1200", "JD", null));
+        new WellLstratPetrelXLS(ws, tops, 'M', new HashSet<>(), "Norway", null);
+        assertEquals("Top Chalk 1000.0-1200.0;Top Lista 1200.0-1200.0;", zones(wells(ws).get(0).getInterp(0), 2));
+
+        SequenceXLSReader.read(ws, Sheets.xls(dir, "SQ.xls", r("Surface", "Type", "Age"), r("S10", "SB", "55.5")), true);
+        IGDScheme dbScheme = IGDScheme.copyToDatabase(db, ws.getIGDScheme(1, 10));
+        db.commit();
+        SBdb ws2 = new SBdb(db);
+        File picks = Sheets.xls(dir, "sq.xls", r("Well name", "Surface", "MD", "Interpreter", "depth_unit", "pick_date"),
+                r("Q-1", "S10 SB", "1000", "JD", "ft", "2024-03-15"));
+        new WellSQPickPetrelXLS(ws2, picks, new HashSet<>(), "UK", dbScheme);
+        WsWell w = wells(ws2).get(0);
+        assertEquals("S10 SB", w.getInterp(0).getSQPicks().get(0).getName());
+        // the units cell is not taken as a comment
+        assertEquals("", w.getInterp(0).getComments().get(0).getText());
+    }
+
+    @Test
     void bujakTemplate() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "bujak.xls",
