@@ -180,9 +180,9 @@ class PetrelImportJobTest {
     @Test
     void sequenceSchemeWithSurfaceTypeColumn() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
-        File sch = Sheets.xls(dir, "Types.xls", r("Name", "Surface Type", "Age"), r("S10", "SB", "55.5"));
+        File sch = Sheets.xls(dir, "Types.xlsx", r("Name", "Surface Type", "Age"), r(), r("S10", "SB", "55.5"));
         SequenceXLSReader.read(ws, sch, true);
-        // "Surface Type" is the type column, not a second name column
+        // "Surface Type" is the type column, not a second name column; a row without cells is passed over
         Surface s = ws.getIGDScheme(1, 10).getSurfaces().get(0);
         assertEquals("S10 SB/SB/55.5", s.getName() + "/" + s.getType() + "/" + s.getAge());
     }
