@@ -87,6 +87,9 @@ class InterpJobTest {
         assertThrows(InvalidFieldException.class, () -> wi.addBiocom(
                 new Biocom.Builder(db, Discipline.MICRO, db.getUserID(), s100, "again"), w.getWellID()));
         wi.addIntcom(w, new Intcom.Builder(db, 0, 100).baseDepth(250).comments("barren interval"));
+        // deleting a comment of another IGD type at the same top depth leaves this one
+        Intcom zoneNote = wi.addIntcom(w, new Intcom.Builder(db, 4, 100).baseDepth(200).comments("zone note"));
+        wi.deleteIntcoms(w.getWellID(), List.of(zoneNote));
         db.commit();
         db.close();
 
@@ -100,6 +103,7 @@ class InterpJobTest {
         assertEquals(List.of("Z1", "Z3"), r.getIGDList(4).stream().map(IGDIntervalZone::getUppInf).toList());
         assertEquals("rich fauna", r.getComments().get(0).getText());
         assertEquals("barren interval", r.getIntcoms(0).get(0).getComments());
+        assertTrue(r.getIntcoms(4).isEmpty());
         again.close();
     }
 
