@@ -60,6 +60,8 @@ class ConnectionJobTest {
         first.commit();
         db.refresh();
         assertEquals("Alpha renamed", w.getWellName());
+        // the default version has no INTERP row and stays after a refresh
+        assertEquals(InterpHdr.defaultText, db.getInterp(0).toString());
         first.close();
         db.close();
     }
