@@ -33,6 +33,10 @@ class AgeCurvesJobTest {
         AgeCurve curve = new AgeCurve(f, "d18O", "permil", Color.RED, AgeCurve.STYLE_SOLID, 1.5f, schID);
         assertEquals(4, curve.getTrace().size());
         assertEquals(3.0, curve.getValue(15), 1e-9);
+        // a line with an odd number of values is skipped, the rest of the file is read
+        File odd = dir.resolve("odd.txt").toFile();
+        Files.writeString(odd.toPath(), "0 1.0\n5 1.5 0.1\n10 2.0\n");
+        assertEquals(2, new AgeCurve(odd, "odd", "permil", Color.RED, AgeCurve.STYLE_SOLID, 1f, schID).getTrace().size());
         db.addAgeCurve(curve);
         db.commit();
         int id = curve.getCurveID();
