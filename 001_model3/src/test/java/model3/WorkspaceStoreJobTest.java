@@ -102,6 +102,34 @@ class WorkspaceStoreJobTest {
     }
 
     @Test
+    void deletingLinkedZoneDataRemovesStoredZones() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well c1 = db.addWell(header("C1", "Alpha 1"));
+        int schID = db.getAddIGDScheme("Zones", "", 4, Discipline.MICRO.getChar());
+        db.commit();
+        SBdb ws = workspace(db);
+        WsWell w = wsWell(ws, "C1", "Alpha 1", 100, 200);
+        ws.getInterp(0).setLink(db.getInterp(0));
+        ws.fillIGDScheme(db, schID);
+        w.getAddInterp(ws.getInterp(0)).addZone(new IGDIntervalZone.Builder(ws, 4, w.getSamples().get(0),
+                w.getSamples().get(1), 1, schID).uppInf("Z1"), w);
+        w.match(db, true);
+        w.store(new HashSet<>(Set.of(SBdb.DTSAMPLES, 11)));
+        db.commit();
+
+        // replacing the biozones (data type 11) first deletes the stored ones
+        w.deleteLinkData(Set.of(11));
+        db.close();
+        SBdb again = TestDb.connect(dir, false);
+        again.login(TestDb.ADMIN, TestDb.PASSWORD);
+        Well r1 = again.getWell(c1.getWellID());
+        WellInterp ri = LOCJobTest.interp(r1, again.getInterp(0));
+        r1.loadInterp(ri);
+        assertEquals(List.of(), ri.getIGDList(4));
+        again.close();
+    }
+
+    @Test
     void wellThatCannotBeWrittenIsRefused() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         Well locked = db.addWell(header("C1", "Locked 1"));
