@@ -79,6 +79,31 @@ class DepthDataJobTest {
     }
 
     @Test
+    void tvdAndTwtAtAnExistingDepthAreNotStoredTwice() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = SamplesJobTest.well(db, "W-1");
+        TVDList tvd = w.getTVDlist(false);
+        tvd.add(new TVDepth(1000, 1000), w.getWellID());
+        tvd.add(new TVDepth(1000, 990), w.getWellID());
+        TWTList twt = w.getTWTlist();
+        twt.add(new TWTDepth(100, 50), w.getWellID());
+        twt.add(new TWTDepth(100, 40), w.getWellID());
+        db.commit();
+        db.close();
+
+        SBdb again = TestDb.reopen(dir);
+        Well w2 = again.getWell(w.getWellID());
+        assertEquals(1, w2.getTVDlist(false).getSize());
+        assertEquals(1000.0, w2.getTVDlist(false).getTVD(1000).getTVDepth(), 1e-9);
+        try (Statement st = again.getDatabase().createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM WELLTWT")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        again.close();
+    }
+
+    @Test
     void refreshFromMasterViews() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         WellsJobTest.createMasterViews(db);
