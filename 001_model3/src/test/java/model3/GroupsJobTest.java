@@ -70,4 +70,15 @@ class GroupsJobTest {
         assertEquals(java.util.Set.of(bull), third.getTxGroup("Planktics").getSpecIDs());
         third.close();
     }
+
+    @Test
+    void groupAbbreviationIsStored() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        db.addTxGroup("Planktics", "PL", 0, 0, Color.RED);
+        db.commit();
+        db.close();
+        SBdb again = TestDb.reopen(dir);
+        assertEquals("PL", again.getTxGroup("Planktics").getAbr());
+        again.close();
+    }
 }
