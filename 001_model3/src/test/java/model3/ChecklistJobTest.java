@@ -116,6 +116,17 @@ class ChecklistJobTest {
     }
 
     @Test
+    void sampleTypeIsKeptWhenALabelFollowsIt() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path chk = write(dir, "g.chk", lines("Alpha 1", "x", "x", "1", "1") + entries("\\", "Globigerina bulloides")
+                + lines("REM", "skipped", "1000 SWC top"));
+        write(dir, "g.DAT", pad("1000", 30) + "\n");
+        read(ws, db, chk, new HashSet<>());
+        assertEquals(SampleType.SC, wells(ws).get(0).getSamples().get(0).getType());
+    }
+
+    @Test
     void checklistErrors() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         String head = lines("Alpha 1", "x", "x", "1", "1") + entries("\\", "Globigerina bulloides") + lines("REM", "skipped");
