@@ -224,6 +224,36 @@ class TextImportJobTest {
     }
 
     @Test
+    void bugWareCavedLithologyCommentsAndEvents() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "mp13.bug", BUGWARE_HEAD
+                + "@1000\n"
+                + "-" + pad("Globigerina bulloides", 32) + pad("CAVE", 10) + "[4]\n"
+                + "$Sandstone\n"
+                + "$grey\n"
+                + "$calcareous\n"
+                + "! Top X, Top Y\n"
+                + "@@@@\n");
+        new BugWareReader(ws, f.toString(), new HashSet<>(), 'M', 'M', db.getUser(), true, true,
+                com.valdetix.model3.event.EventType.TOP, false, false, false);
+        WsWell w = wells(ws).get(0);
+        TaxonOcc occ = w.getSamples().get(0).getSmpdtls().get(0).getOccurUnsorted().get(0);
+        // CAVE marks the taxon caved, like CAVING and CV
+        assertEquals(com.valdetix.model3.well.analysis.Situation.CV, occ.getSituation());
+        // the lithology lines of a sample build one comment
+        List<Biocom> comments = w.getInterp(0).getComments();
+        assertEquals(1, comments.size());
+        assertEquals("Sandstone grey calcareous", comments.get(0).getText());
+        // event names are trimmed after the comma
+        List<String> events = new ArrayList<>();
+        for (WellEvent we : w.getInterp(0).getEvents())
+            events.add(we.getEvent().getName());
+        events.sort(null);
+        assertEquals(List.of("Top X", "Top Y"), events);
+    }
+
+    @Test
     void bugWareDictionary() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         for (String c : new String[] {"FOBC", "FOP", "FOBA"}) {
