@@ -329,6 +329,17 @@ class TextImportJobTest {
     }
 
     @Test
+    void rgCommentTextOnTheFollowingLine() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        // the record ends after its ninth separator, so the comment text comes on the next line
+        Path f = write(dir, "c.rg", "FS=|\nWELLNAME=Alpha 1\nWELLNO=A1\nUNITS=M\nAUTHOR=jsmith\n"
+                + "$DATATYPE=MCOM\nA1|D|1000|x||||||\nCommon forams|\n");
+        new RGReader(f.toString(), new HashSet<>(), ws);
+        assertEquals("Common forams", wells(ws).get(0).getInterp(0).getComments().get(0).getText());
+    }
+
+    @Test
     void geoSciFile() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
