@@ -52,6 +52,22 @@ class SourcesJobTest {
     }
 
     @Test
+    void sipmCodeSearchStaysInItsDictionary() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        TaxaJobTest.addCategory(db, "FORAM");
+        Taxon a = db.getTaxon(TaxaJobTest.addOk(db, "Globigerina bulloides", "FORAM"));
+        Taxon b = db.getTaxon(TaxaJobTest.addOk(db, "Orbulina universa", "FORAM"));
+        int ns = db.addSipmDict("North Sea");
+        int gom = db.addSipmDict("Gulf");
+        a.storeSipmCode(ns, 101);
+        b.storeSipmCode(gom, 101);
+        db.commit();
+        assertEquals(List.of(a), Taxon.search(db, 101, -1, ns));
+        assertEquals(List.of(b), Taxon.search(db, 100, 110, gom));
+        db.close();
+    }
+
+    @Test
     void sourceRemembersTaxonAndEventMatchesUntilDeleted() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         TaxaJobTest.addCategory(db, "FORAM");
