@@ -83,6 +83,26 @@ class InterpEditJobTest {
     }
 
     @Test
+    void faultThrowIsReloadedUnchanged() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = LOCJobTest.newWell(db, "W1");
+        w.getSamples();
+        Sample s200 = w.addSample(200.0, SampleType.CU, "b");
+        WellInterp wi = LOCJobTest.interp(w, db.addInterp("V1", null));
+        w.loadInterp(wi);
+        wi.addFault(w, s200, Boundary.FAULT, 12.5, "F1");
+        db.commit();
+        db.close();
+
+        SBdb again = TestDb.reopen(dir);
+        Well w2 = again.getWell(w.getWellID());
+        WellInterp r = LOCJobTest.interp(w2, again.getInterp("V1"));
+        w2.loadInterp(r);
+        assertEquals(12.5, r.getFaults().get(0).getThrow(), 1e-9);
+        again.close();
+    }
+
+    @Test
     void eventsAreGeneratedFromTaxonOccurrences() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         TaxaJobTest.addCategory(db, "FORAM");
