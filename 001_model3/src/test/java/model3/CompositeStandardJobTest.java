@@ -89,4 +89,25 @@ class CompositeStandardJobTest {
         db3.close();
         assertEquals(List.of("Foo BASE 25.0"), events(TestDb.reopen(dir).getCompositeStandard("CS1 new scale")));
     }
+
+    @Test
+    void updateWidensTheRangeToItsEventsAndAnEditStoresTheCsuGiven() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBEvent foo = db.addSBEvent(new SBEvent.Builder().name("Foo"));
+        List<CompositeStandardEvent.Builder> evs = List.of(ev(foo, EventType.TOP, 15), ev(foo, EventType.BASE, 25));
+        CompositeStandard cs = db.addCompositeStandard("CS1", 0, 30, 0, 0, true, evs, null, 0, null);
+        // a range narrower than the events is widened to them
+        cs.update("CS1", 0, 10, 0, 0, true, evs, 0, null);
+        // ages 0-100 over CSU 0-1000: the edit is given a CSU
+        CompositeStandard csu = db.addCompositeStandard("CS2", 0, 100, 0, 1000, false,
+                List.of(ev(foo, EventType.TOP, 50)), null, 0, null);
+        csu.updateEventCsu(csu.getEvent(foo.getEvID(), EventType.TOP), 60);
+        db.commit();
+        db.close();
+
+        SBdb db2 = TestDb.reopen(dir);
+        assertEquals(25.0, db2.getCompositeStandard("CS1").getMaxAge(), 1e-9);
+        assertEquals(List.of("Foo TOP 60.0"), events(db2.getCompositeStandard("CS2")));
+        db2.close();
+    }
 }
