@@ -231,6 +231,31 @@ class XmlExportJobTest {
     }
 
     @Test
+    void workspaceReadFromXmlIsWrittenAgain() throws Exception {
+        // a white lithostrat unit is written without a Colour; a composite standard comes without an Audit
+        SBdb db = filledDb(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        IGDSchemeXLSReader.read(ws, Sheets.xls(dir, "lstrat.xls", Sheets.r("Unit name", "Strat_column", "Unit type",
+                "Age_at_top", "Age_at_base"), Sheets.r("Lista", "North Sea", "Formation", "55", "58")), 2, true);
+        File xml = dir.resolve("ws.xml").toFile();
+        ws.writeXML(new BufferedWriter(new FileWriter(xml)), new HashSet<>(), db, new ArrayList<>(), true, false);
+        Document doc = new SAXBuilder().build(xml);
+        doc.getRootElement().addContent(new SAXBuilder().build(new java.io.StringReader(
+                "<CompositeStandard Name=\"CS\"><Name>CS</Name><ID>1</ID></CompositeStandard>")).detachRootElement());
+
+        SBdb back = new SBdb(db);
+        back.parseXMLDocument(doc, new HashSet<>(), null, "ws.xml", 0, new ArrayList<>());
+        java.io.StringWriter again = new java.io.StringWriter();
+        back.writeXML(new BufferedWriter(again), new HashSet<>(), db, new ArrayList<>(), true, false);
+        Element root = new SAXBuilder().build(new java.io.StringReader(again.toString())).getRootElement();
+        List<String> written = new ArrayList<>();
+        root.getDescendants(new ElementFilter("LithostratUnit")).forEach(u -> written.add(u.getChildText("UnitName")));
+        root.getDescendants(new ElementFilter("CompositeStandard")).forEach(c -> written.add(c.getChildText("Name")));
+        assertEquals(List.of("Lista", "CS"), written);
+        db.close();
+    }
+
+    @Test
     void linkedWorkspaceMatchesAndAddsUsersAndTaxa() throws Exception {
         SBdb a = filledDb(dir.resolve("a"));
         Document doc = new SAXBuilder().build(exportFull(a, dir));
