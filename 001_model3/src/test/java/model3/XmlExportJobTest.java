@@ -256,6 +256,27 @@ class XmlExportJobTest {
     }
 
     @Test
+    void groupListingItsTaxaInANestedTaxonListIsReadIntoAWorkspace() throws Exception {
+        // the same nested layout, read by SBdb.parseXMLDocument
+        String xml = "<Workspace><TaxonList><Taxon><SpeciesID>5</SpeciesID><GenusID>3</GenusID>"
+                + "<Genus>Ammodiscus</Genus><Species>tenuis</Species><Category>FOBC</Category></Taxon></TaxonList>"
+                + "<TaxonGroup Name=\"G\"><GroupName>G</GroupName><GroupID>1</GroupID>"
+                + "<TaxonList><Taxon><SpeciesID>5</SpeciesID></Taxon><Genus><GenusID>3</GenusID></Genus></TaxonList>"
+                + "</TaxonGroup></Workspace>";
+        SBdb db = TestDb.newLoggedIn(dir);
+        addFobc(db);
+        SBdb ws = new SBdb(db);
+        ws.parseXMLDocument(new SAXBuilder().build(new java.io.StringReader(xml)), new HashSet<>(), null, "ws.xml", 0,
+                new ArrayList<>());
+        assertEquals(List.of("Ammodiscus tenuis"), ws.getTaxonService().getAllTaxa().stream()
+                .map(t -> t.getGenus().getGenusName() + " " + t.getSpecies()).toList());
+        TxGroup group = ws.getTxGroup(1);
+        assertEquals(1, group.getSize());
+        assertTrue(group.isGenusMember(3));
+        db.close();
+    }
+
+    @Test
     void linkedWorkspaceMatchesAndAddsUsersAndTaxa() throws Exception {
         SBdb a = filledDb(dir.resolve("a"));
         Document doc = new SAXBuilder().build(exportFull(a, dir));
