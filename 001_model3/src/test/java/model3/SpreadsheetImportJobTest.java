@@ -229,6 +229,19 @@ class SpreadsheetImportJobTest {
     }
 
     @Test
+    void igdWorkbookDepthTextInFeet() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.write(dir, "feet.xls", "Micro Comments", new String[][]{
+                r("WELL CODE", "DEPTH", "COMMENT"),
+                r("W4", "1000 ft", "Barren")});
+        new IGDXLSReader(ws, f, new HashSet<>(), 'M');
+        // a depth cell naming feet is read in feet on a metre sheet
+        Sample s = wells(ws).get(0).getSamples().get(0);
+        assertEquals(304.8, s.getDepth(), 1e-9);
+        assertEquals('F', s.displayUnits);
+    }
+
+    @Test
     void genericBiofaciesWorkbook() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "biofacies.xls",
