@@ -486,6 +486,25 @@ class TextImportJobTest {
     }
 
     @Test
+    void sbugsTextFilesWithASchemeForOneDisciplineOnly() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        // micro has an abundance scheme, paly has none; both analyse the same sample
+        SBdb ws = workspace(db);
+        Path f = write(dir, "m.sis", pad("**", 25) + "SIS\n*WELL\nBeta 2\tB2\tx\n*FSSABND M\nABNSSCHME\n"
+                + pad("R", 4) + pad("Rare", 25) + "1\nTAXA 0\nSAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\nD N\n"
+                + "*FSSABND P\nSAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\nD N\n*EOF\n");
+        new SISSbugsReader(f.toString(), ws, new HashSet<>(), TestDb.ADMIN);
+        assertEquals(2, wells(ws).get(0).getSamples().get(0).getSmpdtls().size());
+
+        SBdb ws2 = workspace(db);
+        Path g = write(dir, "m.sbg", pad("**", 25) + "Lab X\n*FSSABND M\nABNSCHME\n" + pad("R", 4) + pad("Rare", 25) + "1\n"
+                + "TAXA 0\nSAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\n"
+                + "*FSSABND P\nSAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\n");
+        new SbugsReader(g.toString(), ws2, new HashSet<>(), TestDb.ADMIN);
+        assertEquals(2, wells(ws2).get(0).getSamples().get(0).getSmpdtls().size());
+    }
+
+    @Test
     void sbugsXmlThroughSax() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
