@@ -188,6 +188,15 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void sequenceSchemeWithNumericSurfaceNames() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        SequenceXLSReader.read(ws, Sheets.xls(dir, "Numbered.xls", r("Surface", "Type", "Age"), r("10", "SB", "55.5")), true);
+        // a surface name typed as a number is read as Excel shows it
+        Surface s = ws.getIGDScheme(1, 10).getSurfaces().get(0);
+        assertEquals("10 SB/SB/55.5", s.getName() + "/" + s.getType() + "/" + s.getAge());
+    }
+
+    @Test
     void petrelPicksWithUnitsAndOtherDateFormats() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = new SBdb(db);
