@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import com.valdetix.model3.well.analysis.Situation;
+import model3.project.Project;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +81,22 @@ class GroupsJobTest {
         SBdb again = TestDb.reopen(dir);
         assertEquals("PL", again.getTxGroup("Planktics").getAbr());
         again.close();
+    }
+
+    @Test
+    void refreshTakesAGroupsProjectFromAnotherSession() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Project p = db.addProject("North", "");
+        TxGroup g = db.addTxGroup("Planktics", "PL", 0, 0, Color.RED);
+        db.commit();
+        Thread.sleep(1000); // updated times are stored to the second
+        SBdb other = TestDb.reopen(dir);
+        TxGroup o = other.getTxGroup("Planktics");
+        o.updateDetails(o.getName(), o.getColour(), p.getID(), o.getDescr());
+        other.commit();
+        other.close();
+        db.refresh();
+        assertEquals(p.getID(), g.getProjID());
+        db.close();
     }
 }
