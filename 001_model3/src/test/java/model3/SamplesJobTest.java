@@ -140,7 +140,7 @@ class SamplesJobTest {
         Sample s1 = w.addSample(1000.0, null, "DC", "S1");
         Sample s2 = w.addSample(1010.0, null, "DC", "S2");
         Smpdtl d1 = analyse(w, s1, h1);
-        analyse(w, s2, h2);
+        Smpdtl d2 = analyse(w, s2, h2);
         TaxonOcc occ = d1.insertOccurrence(new TaxonOcc.Builder(db, bull, Situation.INSITU, false, 0), w.getWellID(), true);
         int adm = db.getUser().getUsrID();
         int u2 = h2.getAnalystUsrid();
@@ -151,6 +151,10 @@ class SamplesJobTest {
 
         assertEquals(1, db.updateOcc(bull, "situation", 'R'));
         assertEquals(Situation.RW, occ.getSituation());
+        // a semi-quant abundance cannot replace a count, and the caller gets that error
+        TaxonOcc counted = d2.insertOccurrence(new TaxonOcc.Builder(db, taxon(db, "Orbulina universa"),
+                Situation.INSITU, false, 0).count(5), w.getWellID(), true);
+        assertThrows(SBException.class, () -> d2.setSubjAbund(w.getWellID(), counted, "R"));
         db.commit();
         db.close();
         SBdb again = TestDb.reopen(dir);
