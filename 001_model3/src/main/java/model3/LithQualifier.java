@@ -91,6 +91,14 @@ public class LithQualifier extends LithBase
         super(ws);
         topDepth = depth;
         desc = lithology;
+        if(lithology instanceof WsLithology wsLith) // type of a workspace lithology is its link's
+            lithology = wsLith.getLink();
+        if(lithology!=null)
+        {
+            qType = lithology.getCmp();    // Match qualifier type to lith type
+            if(qType=='Y') // NB a compound qualifier is a normal qualifier
+                qType='Q';
+        }
         this.alignment = alignment;
         xPlotPos = xPlot;
         status = NOTSTORED;
@@ -525,7 +533,7 @@ public class LithQualifier extends LithBase
         xml.write(ind1+"<LithologyQualifier Depth=\""+
                    SB.getDepthString(topDepth,units,2).trim()+"\">\n");
         String ind2 = SB.getXMLIndent(indent+3);
-        xml.write(ind2+"<Lithology>"+toString()+"</Lithology>\n");
+        xml.write(ind2+"<Lithology>"+SB.getXMLstring(toString())+"</Lithology>\n");
         xml.write(ind2+"<Type>");
         switch(qType)
         {

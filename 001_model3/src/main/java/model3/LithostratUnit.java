@@ -295,6 +295,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
     this.abr = getLink().getAbr();
     System.arraycopy(getLink().age, 0, this.age, 0, 4);
     System.arraycopy(getLink().x, 0, this.x, 0, 4);
+    this.area = null;
+    this.upperBndLine = null;
+    this.lowerBndLine = null;
     status = STORED;
     
   }
@@ -560,6 +563,9 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
       unit.abr = temp.abr;
       System.arraycopy(temp.age, 0, unit.age, 0, 4);
       System.arraycopy(temp.x, 0, unit.x, 0, 4);
+      unit.area = null;
+      unit.upperBndLine = null;
+      unit.lowerBndLine = null;
       unit.upperBnd = temp.upperBnd;
       unit.lowerBnd = temp.lowerBnd;
       unit.lithology = temp.lithology;
@@ -762,6 +768,10 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
     el = xml.getChild("Colour");
     if (el != null) {
       this.colour = SB.parseColour(el);
+    }
+    else {
+      // writeXML leaves out white, so a missing colour is white.
+      this.colour = Color.WHITE;
     }
     // A unit read from XML has not been written to the database, so it starts as not stored even
     // when it carries a DictionaryID.

@@ -66,7 +66,7 @@ public final class SISSbugsReader{
 				while(buff != null){
 					// The leading '*' is stripped before decoding. Unrecognised headers are
 					// skipped a line at a time.
-					switch (decodeRecordType(buff.substring(1))){
+					switch (buff.isEmpty() ? 0 : decodeRecordType(buff.substring(1))){
 					case -1:
 						buff = null;
 						break;
@@ -242,9 +242,9 @@ public final class SISSbugsReader{
 				if (smpdtl == null)
 					{
 					analyHdr=well.getAnalystHeader(analyst, discID, 1, true);// well anal code always 1
-					// The scheme ID is looked up by discipline. It can be null when schemes exist
+					// The scheme ID is looked up by discipline, and is left unset when schemes exist
 					// only for other disciplines.
-					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0 && abnSchemes.get(Discipline.getDisc(discID)) != null)
 						analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 					smpdtl=new Smpdtl(ws, sample, analyHdr, null, "", null, null, 0, 0, 0, 0, 0, 0, 0, new Audit(), 
 							buff.charAt(2)=='Y' ? Smpdtl.AnalysisType.BARREN : Smpdtl.AnalysisType.ANALYSED);
@@ -294,10 +294,11 @@ public final class SISSbugsReader{
 						if (smpdtl == null)
 						{
 							analyHdr = well.getAnalystHeader(analyst, discID, 1, true);// well anal code always 1
-							if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+							if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0 && abnSchemes.get(Discipline.getDisc(discID)) != null)
 								analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 							smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", null, null, 0, 0, 0, 0, 0, 0, 0, new Audit(), Smpdtl.AnalysisType.ANALYSED);
 							sample.insert(smpdtl);
+							addDataType(SBdb.did2dtype(discID));
 						}
 						fss = smpdtl.insertOccurrence(builder, well.getWellID(), false);
 					}

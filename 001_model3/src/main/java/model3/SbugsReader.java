@@ -68,7 +68,7 @@ public class SbugsReader {
 				while (buff != null) {
 					// The record type starts after the leading marker character, so a line such as
 					// "*WELL" decodes as WELL.
-					switch (decodeRecordType(buff.substring(1))) {
+					switch (buff.isEmpty() ? 0 : decodeRecordType(buff.substring(1))) {
 					case WELL:
 						// The WELL record's data is on the line after its marker, so that next
 						// line is read and passed in. The line after the data is returned for the
@@ -509,8 +509,9 @@ public class SbugsReader {
 				}
 				AnalystHeader analyHdr = well.getAnalystHeader(analyst, discID, 1, true);
 				// The scheme is linked only when at least one scheme has been stored through the
-				// service.
-				if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+				// service and this discipline has one.
+				if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0
+						&& abnSchemes.get(Discipline.getDisc(discID)) != null)
 				{
 					analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 				}
@@ -537,8 +538,8 @@ public class SbugsReader {
 							buff = buff.substring(buff.indexOf((char) 9) + 1);
 							if (buff.indexOf((char) 9) >= 0) // note
 							{
-								smpdtl.appendNote(buff.substring(0,
-										buff.indexOf((char) 9)).trim());
+								buff = buff.substring(buff.indexOf((char) 9) + 1);
+								smpdtl.appendNote(buffField(buff).trim());
 								if (buff.indexOf((char) 9) >= 0) // smpdtlNo
 								{
 									buff = buff.substring(buff
@@ -621,13 +622,15 @@ public class SbugsReader {
 				// so that occurrences always have a parent.
 				if (smpdtl == null) {
 					AnalystHeader analyHdr = well.getAnalystHeader(analyst, discID, 1, true);
-					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0)
+					if (ws.getAbundanceSchemeService().getAbundanceSchemeCount() > 0
+							&& abnSchemes.get(Discipline.getDisc(discID)) != null)
 					{
 						analyHdr.setAbnScheme(abnSchemes.get(Discipline.getDisc(discID)));
 					}
 					smpdtl = new Smpdtl(ws, sample, analyHdr, null, "", null, null,
 							0, 0, 0, 0f, 0f, 0f, 0f, new Audit(), Smpdtl.AnalysisType.ANALYSED);
 					sample.insert(smpdtl);
+					addDataType(SBdb.did2dtype(discID));
 				}
 
 				fss = smpdtl.insertOccurrence(builder, well.getWellID(), false);

@@ -6,11 +6,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -100,7 +102,7 @@ public class SequenceXLSReader
         }
         
         // iterate through the cells and get the titles of the columns
-        String[] colNames = new String[20];
+        String[] colNames = new String[Math.max(20, titleRow.getLastCellNum() + 1)];
         int maxCol = 0;
         for (short i = titleRow.getFirstCellNum(); 
                 i <= titleRow.getLastCellNum(); i++)
@@ -166,7 +168,7 @@ public class SequenceXLSReader
         Surface.Builder builder = new Surface.Builder(ws);
         
         // go through the row and collect all of the information
-        for (short i = row.getFirstCellNum(); i < columns.length; i++)
+        for (short i = (short) Math.max(row.getFirstCellNum(), 0); i < columns.length; i++)
         {
             Cell cell = row.getCell(i);
             if (cell == null)
@@ -175,10 +177,10 @@ public class SequenceXLSReader
             {
                 case NAME:
                     System.out.println(cell.toString());
-                    builder.name(cell.getStringCellValue());
+                    builder.name(cellText(cell));
                     break;
                 case TYPE:
-                    String surfaceName = cell.getStringCellValue();
+                    String surfaceName = cellText(cell);
                     // When the type cell gives no recognisable type, the type is looked for in the
                     // name instead, which works only if the name column came earlier in the row.
                     Surface.SurfaceType type = Surface.SurfaceType.parseType(surfaceName, null);
@@ -188,7 +190,7 @@ public class SequenceXLSReader
                     break;
                 case MAGNITUDE:
                     System.out.println("Magnitude: " + cell.toString());
-                    String magnitude = cell.getStringCellValue();
+                    String magnitude = cellText(cell);
                     if (!StringUtils.isBlank(magnitude))
                     {
                         // Only "major" must match the whole cell, ignoring case; medium and minor
@@ -247,6 +249,16 @@ public class SequenceXLSReader
         return builder;
     }       // END parseSurface METHOD
 
+    /**
+     * A numeric cell is read as Excel shows it, so 10 gives "10".
+     */
+    private static String cellText(Cell cell)
+    {
+        if (cell.getCellType() == CellType.NUMERIC)
+            return new DataFormatter(Locale.US).formatCellValue(cell);
+        return cell.getStringCellValue();
+    }
+
     
     private enum ColType
     {
@@ -275,16 +287,23 @@ public class SequenceXLSReader
         }
 
         /**
-         * Titles match by prefix, ignoring case, checked in declaration order, so "SURFACE TYPE"
-         * is taken as NAME because "SURFACE" matches first, and "Age (Ma)" is AGE.
+         * Titles match by prefix, ignoring case, and the longest matching prefix wins, so
+         * "SURFACE TYPE" is taken as TYPE rather than NAME, and "Age (Ma)" is AGE.
          */
         static ColType getColumnType(String title) 
         {
             title = title.toUpperCase();
+            ColType best = null;
+            int bestLen = -1;
             for (ColType col : ColType.values())
                 for (int i=0; i < col.titles.length; i++)
-                    if (title.startsWith(col.titles[i]))
-                        return col;
+                    if (title.startsWith(col.titles[i]) && col.titles[i].length() > bestLen)
+                    {
+                        best = col;
+                        bestLen = col.titles[i].length();
+                    }
+            if (best != null)
+                return best;
             throw new IllegalArgumentException("Unrecognised column title: " + title);
         }
     }       // END ColType ENUM

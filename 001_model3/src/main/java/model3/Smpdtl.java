@@ -598,8 +598,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
         // from Instant to Date.
         Date updated = null;
         for (TaxonOcc occ : occur) {
-            if (updated == null || (occ.getTaxon().getAudit().getUpdated() != null
-                    && occ.getTaxon().getAudit().getUpdated().isAfter(updated.toInstant()))) {
+            if (occ.getTaxon().getAudit().getUpdated() != null && (updated == null
+                    || occ.getTaxon().getAudit().getUpdated().isAfter(updated.toInstant()))) {
                 updated = new Date(occ.getTaxon().getAudit().getUpdated().toEpochMilli());
             }
         }
@@ -2790,7 +2790,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 m.compareStringField("Picker", picker, rs.getString("picker"), true);
                 m.compareStringField("Source", source, rs.getString("source"), true);
                 // A differing barren column marks a conflict.
-                if (analysisType != AnalysisType.parseType(rs.getString("barren"))) {
+                if (analysisType != AnalysisType.getTypeFromDB(rs.getString("barren"))) {
                     status = CONFLICT;
                 }
                 m.compareStringField("notes", notes, rs.getString("notes"), true);
@@ -3451,8 +3451,8 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 updateTimestamp(wellID);
                 super.redo();
             } catch (Exception e) {
-                // Only the cause is passed on, so doEdit can throw the checked exception again.
-                throw new RuntimeException(e.getCause());
+                // The exception is wrapped as the cause, so doEdit can throw the checked exception again.
+                throw new RuntimeException(e);
             }
         }
 
@@ -3463,7 +3463,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 updateTimestamp(wellID);
                 super.undo();
             } catch (Exception e) {
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e);
             }
         }
 

@@ -866,7 +866,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 	 * Updates an AnalystHeader
 	 * 
 	 * The from and to dates are widened to cover the creation dates of the existing analyses.
-	 * If the shallowest analysed sample lies below newTop, the top is set to its depth;
+	 * If the shallowest analysed sample lies above newTop, the top is set to its depth;
 	 * if the deepest analysed sample lies below newBase, the base is set to its depth.
 	 * 
 	 * Fails if the existing analyses do not fit the given palaeoenvironment or abundance scheme.
@@ -942,9 +942,9 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 			}
 		}
 
-		// Example: newTop 1200 with the shallowest sample at 1250 gives top 1250; newBase 1500
-		// with the deepest sample at 1600 gives base 1600. The base is raised only, never lowered.
-		if(topTemp<99999.0 && topTemp>newTop) {	updated=true; newTop=topTemp; }
+		// Example: newTop 1200 with the shallowest sample at 1150 gives top 1150; newBase 1500
+		// with the deepest sample at 1600 gives base 1600. The range is widened only, never narrowed.
+		if(topTemp<99999.0 && topTemp<newTop) {	updated=true; newTop=topTemp; }
 		if(baseTemp>newBase) { updated=true; newBase=baseTemp; }
 
 		
@@ -3960,7 +3960,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                         " FROM "+ db.DBTableName("sbqlith") +
                         " b WHERE well_id="+wellID;
                 rs = stmt.executeQuery(db.modQuery(sql));
-                if (rs.next()) {
+                if (rs.next() && rs.getObject("mintop") != null) {
                     double mintop = rs.getDouble("mintop");
                     if (mintop < monitor.getDepthFrom())
                         monitor.setDepthFrom(mintop);
@@ -4543,9 +4543,8 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 	
 	// Add TWT depths to Database
 	void storeTWT(final SBdb ws, final TWTList wsTWTList) throws SQLException, SBException {
-		// This loads the TVD list, not the TWT list, so TWT must already be set before this loop
-		// runs.
-		getTVDlist(false);
+		// Ensures the TWT list is loaded before it is compared.
+		getTWTlist();
 		for (final TWTDepth wsTWTDepth: wsTWTList.getList()) {
 			boolean found = false;
 			for (final TWTDepth dbTWTDepth: TWT.getList()) {

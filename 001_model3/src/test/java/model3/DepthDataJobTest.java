@@ -79,6 +79,31 @@ class DepthDataJobTest {
     }
 
     @Test
+    void tvdAndTwtAtAnExistingDepthAreNotStoredTwice() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = SamplesJobTest.well(db, "W-1");
+        TVDList tvd = w.getTVDlist(false);
+        tvd.add(new TVDepth(1000, 1000), w.getWellID());
+        tvd.add(new TVDepth(1000, 990), w.getWellID());
+        TWTList twt = w.getTWTlist();
+        twt.add(new TWTDepth(100, 50), w.getWellID());
+        twt.add(new TWTDepth(100, 40), w.getWellID());
+        db.commit();
+        db.close();
+
+        SBdb again = TestDb.reopen(dir);
+        Well w2 = again.getWell(w.getWellID());
+        assertEquals(1, w2.getTVDlist(false).getSize());
+        assertEquals(1000.0, w2.getTVDlist(false).getTVD(1000).getTVDepth(), 1e-9);
+        try (Statement st = again.getDatabase().createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM WELLTWT")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        again.close();
+    }
+
+    @Test
     void refreshFromMasterViews() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         WellsJobTest.createMasterViews(db);
@@ -140,6 +165,35 @@ class DepthDataJobTest {
         SBdb again = TestDb.reopen(dir);
         assertEquals("Total", again.getWell(w.getWellID()).getHeader().getOperator());
         assertEquals(2, again.getWell(w.getWellID()).getCasing().getSize());
+        again.close();
+    }
+
+    @Test
+    void masterNullNumbersKeepLocalValuesAndGridKeepsFraction() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.execute("CREATE TABLE MSRC (well_code VARCHAR(60), grid_x DOUBLE, td DOUBLE, rte DOUBLE)");
+            st.execute("CREATE VIEW WELLS_MASTER AS SELECT * FROM MSRC");
+            st.execute("INSERT INTO MSRC VALUES ('M-1', 1234.7, NULL, NULL)");
+        }
+        db.commit();
+        db.close();
+        SBdb m = TestDb.reopen(dir);
+        WellHeader h = new WellHeader();
+        h.setWellCode("M-1");
+        h.setWellName("one");
+        h.setCountry("Norway");
+        h.setTerminalDepth(2500);
+        h.setRotaryTableElevation(25.0);
+        int id = m.addWell(h).getWellID();
+        m.commit();
+        m.close();
+        // the master's fractional grid value is taken whole; its NULL numbers keep the local ones
+        SBdb again = TestDb.reopen(dir);
+        WellHeader stored = again.getWell(id).getHeader().getWellHeaderCopy();
+        assertEquals(1234.7, stored.getGridX(), 1e-9);
+        assertEquals(2500, stored.getTerminalDepth(), 1e-9);
+        assertEquals(25.0, stored.getRotaryTableElevation(), 1e-9);
         again.close();
     }
 }

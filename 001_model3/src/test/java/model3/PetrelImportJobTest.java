@@ -98,6 +98,30 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void namedBasePicksCloseTheirZones() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = new SBdb(db);
+        File f = Sheets.xls(dir, "picks.xls",
+                r("Well name", "Name of Geological Top/Base", "Measured Depth"),
+                r("P-1", "Wolf GP. Top", "100"),
+                r("P-1", "Wolf GP. Base", "300"),
+                r("P-1", "Total Depth", "500"));
+        new WellLstratPickXLS(ws, f, 'M', new HashSet<>(), "USA", null);
+        // with no top at the same level before it, the named base ends the zone, not the total depth
+        assertEquals("Wolf GROUP 100.0-300.0;", zones(wells(ws).get(0).getInterp(0), 2));
+
+        SBdb ws2 = new SBdb(db);
+        File c = Sheets.xls(dir, "chrono.xlsx",
+                r("UWBI", "Wellbore name", "Pick Name", "Pick Depth", "Depth Unit", "Pick Kind"),
+                r("NO-1", "C-1", "Paleocene Top", "1000", null, "CHRONOSTRATIGRAPHY"),
+                r("NO-1", "C-1", "Paleocene Base", "1200", "m", "CHRONOSTRATIGRAPHY"),
+                r("NO-1", "C-1", "TD", "1500", "m", "CHRONOSTRATIGRAPHY"));
+        new WellChronoPickXLS(ws2, c, new HashSet<>(), null);
+        // an empty units cell means metres
+        assertEquals("Paleocene 1000.0-1200.0;", zones(wells(ws2).get(0).getInterp(0), 3));
+    }
+
+    @Test
     void chronoPicksOnlyChronoRows() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "chrono.xlsx",
@@ -154,6 +178,48 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void sequenceSchemeWithSurfaceTypeColumn() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File sch = Sheets.xls(dir, "Types.xlsx", r("Name", "Surface Type", "Age"), r(), r("S10", "SB", "55.5"));
+        SequenceXLSReader.read(ws, sch, true);
+        // "Surface Type" is the type column, not a second name column; a row without cells is passed over
+        Surface s = ws.getIGDScheme(1, 10).getSurfaces().get(0);
+        assertEquals("S10 SB/SB/55.5", s.getName() + "/" + s.getType() + "/" + s.getAge());
+    }
+
+    @Test
+    void sequenceSchemeWithNumericSurfaceNames() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        SequenceXLSReader.read(ws, Sheets.xls(dir, "Numbered.xls", r("Surface", "Type", "Age"), r("10", "SB", "55.5")), true);
+        // a surface name typed as a number is read as Excel shows it
+        Surface s = ws.getIGDScheme(1, 10).getSurfaces().get(0);
+        assertEquals("10 SB/SB/55.5", s.getName() + "/" + s.getType() + "/" + s.getAge());
+    }
+
+    @Test
+    void petrelPicksWithUnitsAndOtherDateFormats() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = new SBdb(db);
+        // a date that is neither MM/dd/yyyy nor a number is reported and left unset
+        File tops = Sheets.xls(dir, "tops.xls", r("Well name", "Surface", "MD", "Interpreter", "Date"),
+                r("A-1", "Top Chalk", "1000", "JD", "2024-03-15"), r("A-1", "Top Lista", "1200", "JD", null));
+        new WellLstratPetrelXLS(ws, tops, 'M', new HashSet<>(), "Norway", null);
+        assertEquals("Top Chalk 1000.0-1200.0;Top Lista 1200.0-1200.0;", zones(wells(ws).get(0).getInterp(0), 2));
+
+        SequenceXLSReader.read(ws, Sheets.xls(dir, "SQ.xls", r("Surface", "Type", "Age"), r("S10", "SB", "55.5")), true);
+        IGDScheme dbScheme = IGDScheme.copyToDatabase(db, ws.getIGDScheme(1, 10));
+        db.commit();
+        SBdb ws2 = new SBdb(db);
+        File picks = Sheets.xls(dir, "sq.xls", r("Well name", "Surface", "MD", "Interpreter", "depth_unit", "pick_date"),
+                r("Q-1", "S10 SB", "1000", "JD", "ft", "2024-03-15"));
+        new WellSQPickPetrelXLS(ws2, picks, new HashSet<>(), "UK", dbScheme);
+        WsWell w = wells(ws2).get(0);
+        assertEquals("S10 SB", w.getInterp(0).getSQPicks().get(0).getName());
+        // the units cell is not taken as a comment
+        assertEquals("", w.getInterp(0).getComments().get(0).getText());
+    }
+
+    @Test
     void bujakTemplate() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "bujak.xls",
@@ -176,5 +242,21 @@ class PetrelImportJobTest {
         SQPick pick = wells.get(0).getInterp(0).getSQPicks().get(0);
         assertEquals("S1", pick.getSurface().getName());
         assertEquals(1100.0, pick.getSample().getDepth());
+    }
+
+    @Test
+    void bujakBlankHeaderRowAndDescriptorColumn() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "bujak2.xls",
+                r(null, null, "W-1", "W-1"),
+                r(),
+                r(null, "OPERATOR", "OpA", null),
+                r(null, "Stratigraphic Unit", "Top", "Base"),
+                r("FORMATION", "Lista FM", "1000", "1100"));
+        new WellLstratBujakXLS(ws, f, 'M', new HashSet<>());
+        // a blank row is passed over; an empty descriptor cell still leaves the label in place
+        WsWell w = wells(ws).get(0);
+        assertEquals("OpA", w.getHeader().getOperator());
+        assertEquals("Lista FM 1000.0-1100.0;", zones(w.getInterp(0), 2));
     }
 }

@@ -229,6 +229,19 @@ class SpreadsheetImportJobTest {
     }
 
     @Test
+    void igdWorkbookDepthTextInFeet() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.write(dir, "feet.xls", "Micro Comments", new String[][]{
+                r("WELL CODE", "DEPTH", "COMMENT"),
+                r("W4", "1000 ft", "Barren")});
+        new IGDXLSReader(ws, f, new HashSet<>(), 'M');
+        // a depth cell naming feet is read in feet on a metre sheet
+        Sample s = wells(ws).get(0).getSamples().get(0);
+        assertEquals(304.8, s.getDepth(), 1e-9);
+        assertEquals('F', s.displayUnits);
+    }
+
+    @Test
     void genericBiofaciesWorkbook() throws Exception {
         SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "biofacies.xls",
@@ -283,6 +296,23 @@ class SpreadsheetImportJobTest {
     }
 
     @Test
+    void eventSheetWithTypeColumnBlankTypeAndEmptyRow() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "types.xlsx",
+                r("Event", "Type", "Age"),
+                r("Globorotalia menardii", "LO", "5.5"),
+                r(),
+                r("Uvigerina", null, "7"));
+        EventXLSReader reader = new EventXLSReader(ws, f);
+        assertEquals(List.of("LO"), reader.scanPrefixes(new ArrayList<>()));
+        reader.setPrefixes("LO", "FO");
+        reader.getEvents(ws);
+        // a row without a type is a single event; a row without cells adds nothing
+        assertTrue(ws.getSBEvent("Globorotalia menardii").hasType(com.valdetix.model3.event.EventType.TOP));
+        assertTrue(ws.getSBEvent("Uvigerina").hasType(com.valdetix.model3.event.EventType.SINGLE));
+    }
+
+    @Test
     void csvRangeChart() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = new SBdb(db);
@@ -309,5 +339,40 @@ class SpreadsheetImportJobTest {
         // text beside a count goes to the rejects; the row without a depth is skipped
         assertEquals(Set.of("x"), reader.rejects);
         assertTrue(ws.getCategoryService().findCategory("PF").isPresent());
+    }
+
+    @Test
+    void csvRowsWithoutOccurrences() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = new SBdb(db);
+        ws.fillUser(db, db.getUserID(TestDb.ADMIN));
+        ws.setUser(TestDb.ADMIN);
+        File f = Sheets.csv(dir, "Well 8.csv",
+                "Depth,Comment,Weight,Globigerina bulloides",
+                "100,,,5",
+                "130,dolomite,,",
+                "150,,2.5,");
+        new CSVReader(ws, GridReader.getGridReader(f.getPath(), null), new HashSet<>(), 'M', 'M', TestDb.ADMIN,
+                0, -1, 1, 0, -1, -1, -1, 1, 2, -1, 3, 3, false, true, false, false,
+                com.valdetix.model3.well.sample.SampleType.CU);
+        // a comment alone makes a sample whose analysis holds it; a weight alone makes no record
+        List<Sample> samples = wells(ws).get(0).getSamples();
+        assertEquals(2, samples.size());
+        assertEquals(130.0, samples.get(1).getDepth(), 1e-9);
+        assertEquals("dolomite", samples.get(1).getSmpdtls().get(0).getNotes());
+    }
+
+    @Test
+    void igdWorkbookWellNameWithTrailingSpaceIsOneWell() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        File f = Sheets.write(dir, "names.xls", "Age", new String[][]{
+                r("WELL NAME", "TOP DEPTH", "BASE DEPTH", "TOP BOUNDARY", "BASE BOUNDARY", "AGE"),
+                r("Well 2 ", "10", "20", "Conf", "Conf", "Pliocene"),
+                r("Well 2 ", "20", "30", "Conf", "Conf", "Miocene")});
+        new IGDXLSReader(ws, f, new HashSet<>(), 'M');
+        List<WsWell> w = wells(ws);
+        assertEquals(1, w.size());
+        assertEquals("Well 2", w.get(0).getWellName());
+        assertEquals(2, w.get(0).getInterp(0).getIGDList(3).size());
     }
 }

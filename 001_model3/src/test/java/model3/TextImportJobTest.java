@@ -224,6 +224,36 @@ class TextImportJobTest {
     }
 
     @Test
+    void bugWareCavedLithologyCommentsAndEvents() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "mp13.bug", BUGWARE_HEAD
+                + "@1000\n"
+                + "-" + pad("Globigerina bulloides", 32) + pad("CAVE", 10) + "[4]\n"
+                + "$Sandstone\n"
+                + "$grey\n"
+                + "$calcareous\n"
+                + "! Top X, Top Y\n"
+                + "@@@@\n");
+        new BugWareReader(ws, f.toString(), new HashSet<>(), 'M', 'M', db.getUser(), true, true,
+                com.valdetix.model3.event.EventType.TOP, false, false, false);
+        WsWell w = wells(ws).get(0);
+        TaxonOcc occ = w.getSamples().get(0).getSmpdtls().get(0).getOccurUnsorted().get(0);
+        // CAVE marks the taxon caved, like CAVING and CV
+        assertEquals(com.valdetix.model3.well.analysis.Situation.CV, occ.getSituation());
+        // the lithology lines of a sample build one comment
+        List<Biocom> comments = w.getInterp(0).getComments();
+        assertEquals(1, comments.size());
+        assertEquals("Sandstone grey calcareous", comments.get(0).getText());
+        // event names are trimmed after the comma
+        List<String> events = new ArrayList<>();
+        for (WellEvent we : w.getInterp(0).getEvents())
+            events.add(we.getEvent().getName());
+        events.sort(null);
+        assertEquals(List.of("Top X", "Top Y"), events);
+    }
+
+    @Test
     void bugWareDictionary() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         for (String c : new String[] {"FOBC", "FOP", "FOBA"}) {
@@ -299,6 +329,17 @@ class TextImportJobTest {
     }
 
     @Test
+    void rgCommentTextOnTheFollowingLine() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        // the record ends after its ninth separator, so the comment text comes on the next line
+        Path f = write(dir, "c.rg", "FS=|\nWELLNAME=Alpha 1\nWELLNO=A1\nUNITS=M\nAUTHOR=jsmith\n"
+                + "$DATATYPE=MCOM\nA1|D|1000|x||||||\nCommon forams|\n");
+        new RGReader(f.toString(), new HashSet<>(), ws);
+        assertEquals("Common forams", wells(ws).get(0).getInterp(0).getComments().get(0).getText());
+    }
+
+    @Test
     void geoSciFile() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = workspace(db);
@@ -330,6 +371,22 @@ class TextImportJobTest {
         Path notGeoSci = write(dir, "n.dat", "W 1 A|x M\n");
         assertThrows(java.awt.HeadlessException.class,
                 () -> new GeoSciReader(workspace(db), notGeoSci.toString(), new HashSet<>(), 'M', 'M', db.getUser(), false));
+    }
+
+    @Test
+    void geoSciRecordsStayWithTheirWellAndSample() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        // no abundance scheme lines; a missing-sample marker with its own E line; a second well starting at the first one's last depth
+        Path f = write(dir, "g2.dat", "* 2\nF 1 x Globigerina bulloides\nF 2 x Orbulina universa\n"
+                + "W 1 Alpha 1|x M\nD 900\nE 1 5\nD -9999\nE 2 5\nD 1000\nE 1 5\nW 2 Beta 1|x M\nD 1000\nE 2 3\n");
+        new GeoSciReader(ws, f.toString(), new HashSet<>(), 'M', 'M', db.getUser(), false);
+        List<WsWell> w = wells(ws);
+        assertEquals(2, w.size());
+        List<Sample> alpha = w.get(0).getSamples();
+        assertEquals("Globigerina bulloides=0//INSITU; Globigerina bulloides=0//INSITU;", occAbund(alpha.get(0)) + " " + occAbund(alpha.get(1)));
+        assertEquals(1, w.get(1).getSamples().size());
+        assertEquals("Orbulina universa=0//INSITU;", occAbund(w.get(1).getSamples().get(0)));
     }
 
     @Test
@@ -402,6 +459,49 @@ class TextImportJobTest {
         // a genuine StrataBugs file (ABNSCHME) is refused in a dialog
         Path real = write(dir, "r.sis", pad("**", 25) + "X\n*FSSABND M\nABNSCHME\n");
         assertThrows(java.awt.HeadlessException.class, () -> new SISSbugsReader(real.toString(), workspace(db), new HashSet<>(), "ADM"));
+    }
+
+    @Test
+    void sbugsTextFilesWithABlankLineAfterTheSamples() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        // SIS: a taxon line with no detail line before it, then the blank line that ends the samples
+        Path f = write(dir, "b.sis", pad("**", 25) + "SIS\n*WELL\nBeta 2\tB2\tx\n*FSSABND M\nTAXA 1\n"
+                + String.format("%8d", 1) + "Globigerina bulloides\n" + pad("FORAM", 8) + "\n"
+                + "SAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\n"
+                + String.format("T%8d%-10s %-6s", 1, "", "5") + "\n\n*EOF\n");
+        Set<Integer> dt = new HashSet<>();
+        new SISSbugsReader(f.toString(), ws, dt, TestDb.ADMIN);
+        assertEquals("Globigerina bulloides=5//INSITU;", occAbund(wells(ws).get(0).getSamples().get(0)));
+        assertTrue(dt.contains(SBdb.did2dtype('M')), dt.toString());
+
+        // StrataBugs: the note after the fixed value, as the last field of the detail line
+        SBdb ws2 = workspace(db);
+        Path g = write(dir, "b.sbg", pad("**", 25) + "Lab X\n*FSSABND M\nTAXA 1\n1\t\nFORAM\t\tGlobigerina\t\t\t\t\t\tbulloides\n"
+                + "SAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\nT1\t  \t\t5\t\n\n*JUNK\n");
+        new SbugsReader(g.toString(), ws2, new HashSet<>(), TestDb.ADMIN);
+        Smpdtl d = wells(ws2).get(0).getSamples().get(0).getSmpdtls().get(0);
+        assertEquals("note", d.getNotes());
+        assertEquals("Globigerina bulloides=5//INSITU;", occAbund(wells(ws2).get(0).getSamples().get(0)));
+    }
+
+    @Test
+    void sbugsTextFilesWithASchemeForOneDisciplineOnly() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        // micro has an abundance scheme, paly has none; both analyse the same sample
+        SBdb ws = workspace(db);
+        Path f = write(dir, "m.sis", pad("**", 25) + "SIS\n*WELL\nBeta 2\tB2\tx\n*FSSABND M\nABNSSCHME\n"
+                + pad("R", 4) + pad("Rare", 25) + "1\nTAXA 0\nSAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\nD N\n"
+                + "*FSSABND P\nSAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\nD N\n*EOF\n");
+        new SISSbugsReader(f.toString(), ws, new HashSet<>(), TestDb.ADMIN);
+        assertEquals(2, wells(ws).get(0).getSamples().get(0).getSmpdtls().size());
+
+        SBdb ws2 = workspace(db);
+        Path g = write(dir, "m.sbg", pad("**", 25) + "Lab X\n*FSSABND M\nABNSCHME\n" + pad("R", 4) + pad("Rare", 25) + "1\n"
+                + "TAXA 0\nSAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\n"
+                + "*FSSABND P\nSAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\n");
+        new SbugsReader(g.toString(), ws2, new HashSet<>(), TestDb.ADMIN);
+        assertEquals(2, wells(ws2).get(0).getSamples().get(0).getSmpdtls().size());
     }
 
     @Test

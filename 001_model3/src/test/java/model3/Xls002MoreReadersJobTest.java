@@ -66,6 +66,18 @@ class Xls002MoreReadersJobTest {
     }
 
     @Test
+    void schemeSheetWithARowWithoutCells() throws Exception {
+        SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
+        File f = Sheets.xls(dir, "chrono.xlsx",
+                r("Name", "Strat_column", "Type", "Top", "Base"),
+                r("Danian", "Paleogene", "Age", "61.6", "66"),
+                r(),
+                r("Selandian", "Paleogene", "Age", "59.2", "61.6"));
+        IGDSchemeXLSReader.read(ws, f, 3, true);
+        assertEquals(2, ws.getIGDScheme("Paleogene", 3).getUnitsX().size());
+    }
+
+    @Test
     void schemeRowsByStratColumnAndRejectedRows() throws Exception {
         SBdb ws = TextImportJobTest.workspace(TestDb.newLoggedIn(dir));
         File f = Sheets.xls(dir, "lstrat.xls",
@@ -156,6 +168,21 @@ class Xls002MoreReadersJobTest {
                 + "CO@609.6:Globigerina bulloides=5;", samples(stored));
         assertEquals(TestDb.ADMIN, stored.getSamples().get(0).getSmpdtls().get(0).getAnalystAbr());
         again.close();
+    }
+
+    @Test
+    void samplesWithOccurrencesUnsortedDepthsAndGenusOnly() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        File f = Sheets.write(dir, "unsorted.xls", "B-1", new String[][] {
+                r("Depth", "Genus", "Species", "Counts"),
+                r("200", "Globigerina", "bulloides", "5"),
+                r("100", "Orbulina", "universa", "3"),
+                r("100", "Elphidium", null, "2")});
+        new SampleOccReaderXLS(1, ws, f, new HashSet<>(), db.getUser(), 'M', 'M', "CU");
+        // a shallower row starts its own sample; a genus without species gives no "null" species
+        assertEquals("CO@100.0:Elphidium unknown=2;Orbulina universa=3; CO@200.0:Globigerina bulloides=5;",
+                samples(TextImportJobTest.wells(ws).get(0)));
     }
 
     @Test

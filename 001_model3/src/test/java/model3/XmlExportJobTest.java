@@ -219,6 +219,64 @@ class XmlExportJobTest {
     }
 
     @Test
+    void groupListingItsTaxaInANestedTaxonListIsRead() throws Exception {
+        // the nested layout: the group's own TaxonList names its taxa by SpeciesID only
+        String xml = "<Workspace><TaxonList><Taxon><SpeciesID>5</SpeciesID><GenusID>3</GenusID>"
+                + "<Genus>Ammodiscus</Genus><Species>tenuis</Species><Category>FOBC</Category></Taxon></TaxonList>"
+                + "<TaxonGroup Name=\"G\"><GroupName>G</GroupName><GroupID>1</GroupID>"
+                + "<TaxonList><Taxon><SpeciesID>5</SpeciesID></Taxon></TaxonList></TaxonGroup></Workspace>";
+        Workspace read = new XmlReader(new SAXBuilder().build(new java.io.StringReader(xml)), null).getWorkspace();
+        assertEquals(List.of("Ammodiscus tenuis"), read.getTaxonService().getAllTaxa().stream()
+                .map(t -> t.getGenus().getGenusName() + " " + t.getSpecies()).toList());
+    }
+
+    @Test
+    void workspaceReadFromXmlIsWrittenAgain() throws Exception {
+        // a white lithostrat unit is written without a Colour; a composite standard comes without an Audit
+        SBdb db = filledDb(dir);
+        SBdb ws = TextImportJobTest.workspace(db);
+        IGDSchemeXLSReader.read(ws, Sheets.xls(dir, "lstrat.xls", Sheets.r("Unit name", "Strat_column", "Unit type",
+                "Age_at_top", "Age_at_base"), Sheets.r("Lista", "North Sea", "Formation", "55", "58")), 2, true);
+        File xml = dir.resolve("ws.xml").toFile();
+        ws.writeXML(new BufferedWriter(new FileWriter(xml)), new HashSet<>(), db, new ArrayList<>(), true, false);
+        Document doc = new SAXBuilder().build(xml);
+        doc.getRootElement().addContent(new SAXBuilder().build(new java.io.StringReader(
+                "<CompositeStandard Name=\"CS\"><Name>CS</Name><ID>1</ID></CompositeStandard>")).detachRootElement());
+
+        SBdb back = new SBdb(db);
+        back.parseXMLDocument(doc, new HashSet<>(), null, "ws.xml", 0, new ArrayList<>());
+        java.io.StringWriter again = new java.io.StringWriter();
+        back.writeXML(new BufferedWriter(again), new HashSet<>(), db, new ArrayList<>(), true, false);
+        Element root = new SAXBuilder().build(new java.io.StringReader(again.toString())).getRootElement();
+        List<String> written = new ArrayList<>();
+        root.getDescendants(new ElementFilter("LithostratUnit")).forEach(u -> written.add(u.getChildText("UnitName")));
+        root.getDescendants(new ElementFilter("CompositeStandard")).forEach(c -> written.add(c.getChildText("Name")));
+        assertEquals(List.of("Lista", "CS"), written);
+        db.close();
+    }
+
+    @Test
+    void groupListingItsTaxaInANestedTaxonListIsReadIntoAWorkspace() throws Exception {
+        // the same nested layout, read by SBdb.parseXMLDocument
+        String xml = "<Workspace><TaxonList><Taxon><SpeciesID>5</SpeciesID><GenusID>3</GenusID>"
+                + "<Genus>Ammodiscus</Genus><Species>tenuis</Species><Category>FOBC</Category></Taxon></TaxonList>"
+                + "<TaxonGroup Name=\"G\"><GroupName>G</GroupName><GroupID>1</GroupID>"
+                + "<TaxonList><Taxon><SpeciesID>5</SpeciesID></Taxon><Genus><GenusID>3</GenusID></Genus></TaxonList>"
+                + "</TaxonGroup></Workspace>";
+        SBdb db = TestDb.newLoggedIn(dir);
+        addFobc(db);
+        SBdb ws = new SBdb(db);
+        ws.parseXMLDocument(new SAXBuilder().build(new java.io.StringReader(xml)), new HashSet<>(), null, "ws.xml", 0,
+                new ArrayList<>());
+        assertEquals(List.of("Ammodiscus tenuis"), ws.getTaxonService().getAllTaxa().stream()
+                .map(t -> t.getGenus().getGenusName() + " " + t.getSpecies()).toList());
+        TxGroup group = ws.getTxGroup(1);
+        assertEquals(1, group.getSize());
+        assertTrue(group.isGenusMember(3));
+        db.close();
+    }
+
+    @Test
     void linkedWorkspaceMatchesAndAddsUsersAndTaxa() throws Exception {
         SBdb a = filledDb(dir.resolve("a"));
         Document doc = new SAXBuilder().build(exportFull(a, dir));
