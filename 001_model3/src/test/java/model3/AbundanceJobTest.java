@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J23: species types with their usage, abundance schemes with usage reports and merging. */
+/** Species types with their usage, abundance schemes with usage reports and merging. */
 class AbundanceJobTest {
 
     @TempDir

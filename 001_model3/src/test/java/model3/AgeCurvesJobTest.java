@@ -17,7 +17,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J27: age curves, lithology translation schemes, overlays and log definitions. */
+/** Age curves, lithology translation schemes, overlays and log definitions. */
 class AgeCurvesJobTest {
 
     @TempDir

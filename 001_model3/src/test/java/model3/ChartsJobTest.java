@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J18: saved charts and the canned queries. */
+/** Saved charts and the canned queries. */
 class ChartsJobTest {
 
     @TempDir

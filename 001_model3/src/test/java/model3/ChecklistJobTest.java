@@ -16,7 +16,7 @@ import util.SBException;
 import static model3.TextImportJobTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J65: old checklist files (.chk with .ABF, .SPC, .SAC and .Dnn or .DAT beside it). */
+/** Old checklist files (.chk with .ABF, .SPC, .SAC and .Dnn or .DAT beside it). */
 class ChecklistJobTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import util.InvalidFieldException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J26: composite standards. */
+/** Composite standards. */
 class CompositeStandardJobTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J2 open and log in, reload caches; J3 workspaces made from the database. */
+/** Open and log in, reload caches; workspaces made from the database. */
 class ConnectionJobTest {
 
     /** the sample-tops choice is process-wide: leave it off for the other tests */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J4: a v2.1 database copied into a new v3 database table by table. The caller walks SBTables: each
+ * A v2.1 database copied into a new v3 database table by table. The caller walks SBTables: each
  * table of the copy level that the old database holds is presented in the v3 shape by a view in schema
  * V3 (SBTables' select query, or the old table as it is), and copyTable runs on an SBdb whose table
  * prefix is V3; SBTables' additional statements then run on the new database.

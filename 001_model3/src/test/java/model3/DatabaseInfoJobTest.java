@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6 database info, row counts and maintenance. */
+/** Database info, row counts and maintenance. */
 class DatabaseInfoJobTest {
 
     @TempDir

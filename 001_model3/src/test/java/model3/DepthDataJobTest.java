@@ -13,7 +13,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J14: depth-related well data, and the refresh from master views. */
+/** Depth-related well data, and the refresh from master views. */
 class DepthDataJobTest {
 
     @TempDir

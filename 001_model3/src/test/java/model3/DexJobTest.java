@@ -19,7 +19,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J63: DEX data-exchange files written from a workspace and read back. */
+/** DEX data-exchange files written from a workspace and read back. */
 class DexJobTest {
 
     @TempDir

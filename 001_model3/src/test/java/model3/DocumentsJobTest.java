@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J17: well documents stored as blobs, with references to other wells. */
+/** Well documents stored as blobs, with references to other wells. */
 class DocumentsJobTest {
 
     @TempDir

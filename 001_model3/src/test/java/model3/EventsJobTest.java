@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J24: the event dictionary. */
+/** The event dictionary. */
 class EventsJobTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J57: a depth/age curve as a LAS 1.2 file; J58: well locations as KML placemarks. */
+/** A depth/age curve as a LAS 1.2 file; well locations as KML placemarks. */
 class ExportJobTest {
 
     @TempDir

@@ -23,7 +23,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J50: the ODM ("IC") database through its JDBC URL; J51: the PDI Access file through UCanAccess. */
+/** The ODM ("IC") database through its JDBC URL; the PDI Access file through UCanAccess. */
 class ExternalSourcesJobTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J20: taxon groups and group sets; J19: deleting taxa from the loaded model. */
+/** Taxon groups and group sets; deleting taxa from the loaded model. */
 class GroupsJobTest {
 
     @TempDir

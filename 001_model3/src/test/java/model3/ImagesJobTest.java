@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J59: taxon, occurrence and core images in the database or in files, exported and imported. */
+/** Taxon, occurrence and core images in the database or in files, exported and imported. */
 class ImagesJobTest {
 
     @TempDir

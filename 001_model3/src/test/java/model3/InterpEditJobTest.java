@@ -18,7 +18,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J28: faults, sequence picks and environment intervals of an interpretation; events from occurrences. */
+/** Faults, sequence picks and environment intervals of an interpretation; events from occurrences. */
 class InterpEditJobTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J55: LAS and flat log files stored as curves of a database well. */
+/** LAS and flat log files stored as curves of a database well. */
 class LogFileJobTest {
 
     @TempDir

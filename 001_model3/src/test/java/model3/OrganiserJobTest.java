@@ -19,7 +19,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J52-J54: the organiser importers (annotation directories, lithology intervals, palaeo-environment records). */
+/** The organiser importers (annotation directories, lithology intervals, palaeo-environment records). */
 class OrganiserJobTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import util.SBException;
 import static model3.Sheets.r;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J35-J37: Petrel and pick spreadsheets into a workspace. */
+/** Petrel and pick spreadsheets into a workspace. */
 class PetrelImportJobTest {
 
     @TempDir
@@ -158,7 +158,7 @@ class PetrelImportJobTest {
         for (Surface s : wsScheme.getSurfaces()) names.add(s.getName() + "/" + s.getType() + "/" + s.getAge());
         assertEquals(List.of("S10 SB/SB/55.5", "S20 MFS/MFS/58.0"), names);
 
-        // J12 for a scheme: copy it into the database, then read picks against the stored scheme
+        // copy the scheme into the database, then read picks against the stored scheme
         IGDScheme dbScheme = IGDScheme.copyToDatabase(db, wsScheme);
         db.commit();
         SBdb ws2 = new SBdb(db);

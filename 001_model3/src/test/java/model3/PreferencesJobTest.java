@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J9 system and user preferences. */
+/** System and user preferences. */
 class PreferencesJobTest {
 
     /** the sample-tops choice is process-wide: leave it off for the other tests */

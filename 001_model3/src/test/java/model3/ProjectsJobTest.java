@@ -19,7 +19,7 @@ import util.SBPermissionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J15: projects and well lists. */
+/** Projects and well lists. */
 class ProjectsJobTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11: samples, analyst headers, analyses and occurrences. */
+/** Samples, analyst headers, analyses and occurrences. */
 class SamplesJobTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J5: tables made from a table-definition file, and the reverse: a database described to a text file. */
+/** Tables made from a table-definition file, and the reverse: a database described to a text file. */
 class SchemaFileJobTest {
 
     @TempDir

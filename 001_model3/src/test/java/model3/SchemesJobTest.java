@@ -14,7 +14,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J25: stratigraphic (IGD) schemes and palaeo-environment schemes. */
+/** Stratigraphic (IGD) schemes and palaeo-environment schemes. */
 class SchemesJobTest {
 
     @TempDir

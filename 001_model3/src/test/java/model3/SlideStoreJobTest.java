@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J60: slide cabinet lookups over CABINET, DRAWER, SLIDEBOX, SLIDECELL, SPECIMEN, SPECIMEN_IMAGE. */
+/** Slide cabinet lookups over CABINET, DRAWER, SLIDEBOX, SLIDECELL, SPECIMEN, SPECIMEN_IMAGE. */
 class SlideStoreJobTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J22: SIPM numeric-code dictionaries, and import sources with their remembered matches. */
+/** SIPM numeric-code dictionaries, and import sources with their remembered matches. */
 class SourcesJobTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import static model3.PetrelImportJobTest.zones;
 import static model3.Sheets.r;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J38-J43, J49: spreadsheet and CSV readers into a workspace; J12 store of imported headers. */
+/** Spreadsheet and CSV readers into a workspace; store of imported headers. */
 class SpreadsheetImportJobTest {
 
     @TempDir
@@ -107,7 +107,7 @@ class SpreadsheetImportJobTest {
         assertNull(w.get(1).getHeader().getWellHeaderCopy().getLat_dec());
         assertEquals(2000.0, w.get(1).getHeader().getWellHeaderCopy().getTerminalDepth(), 1e-9);
 
-        // J12: link the workspace well to a database well of the same name and code, store the
+        // link the workspace well to a database well of the same name and code, store the
         // fields the database header lacks, and read them back on a new connection
         com.valdetix.model3.well.WellHeader h = new com.valdetix.model3.well.WellHeader();
         h.setWellCode("B-2");

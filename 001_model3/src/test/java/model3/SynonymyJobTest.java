@@ -10,7 +10,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J21: synonym schemes and their synonymy. */
+/** Synonym schemes and their synonymy. */
 class SynonymyJobTest {
 
     @TempDir

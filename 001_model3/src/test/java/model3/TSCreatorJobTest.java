@@ -16,7 +16,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J64: TimeScale Creator data packs: age curves, events, composite standard and scheme. */
+/** TimeScale Creator data packs: age curves, events, composite standard and scheme. */
 class TSCreatorJobTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J19: taxon dictionary in the database and in a workspace. */
+/** Taxon dictionary in the database and in a workspace. */
 class TaxaJobTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J44-J48, J56, J65, J66, J71: text-format importers into a workspace, then into the database (J12). */
+/** Text-format importers into a workspace, then into the database. */
 class TextImportJobTest {
 
     @TempDir
@@ -47,7 +47,7 @@ class TextImportJobTest {
                 db.fillTaxonFromWorkspace(ws, t.getTaxonCopy(), db.getCategoryService().findCategory("FORAM").orElseThrow());
     }
 
-    /** J12: every workspace well into db, then commit; returns the database well IDs. */
+    /** Every workspace well into db, then commit; returns the database well IDs. */
     static List<Integer> store(SBdb ws, SBdb db, Set<Integer> dt) throws Exception {
         List<Integer> ids = new ArrayList<>();
         storeTaxa(ws, db);

@@ -17,7 +17,7 @@ import util.SBPermissionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J7 users; J8 audit trail. */
+/** Users; audit trail. */
 class UsersJobTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J61: web-service endpoints in WS_SERVERS, their logins in Java preferences. */
+/** Web-service endpoints in WS_SERVERS, their logins in Java preferences. */
 class WebServicesJobTest {
 
     /** preference node names used by this test (lowercased service names) */

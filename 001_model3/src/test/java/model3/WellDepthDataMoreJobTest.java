@@ -18,7 +18,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J14, the rest: lithology, grain size, core images and core shift. */
+/** More depth-related well data: lithology, grain size, core images and core shift. */
 class WellDepthDataMoreJobTest {
 
     @TempDir

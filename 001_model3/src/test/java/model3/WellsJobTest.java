@@ -18,7 +18,7 @@ import util.SBPermissionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J10: well CRUD and iteration. */
+/** Well CRUD and iteration. */
 class WellsJobTest {
 
     @TempDir
@@ -128,7 +128,7 @@ class WellsJobTest {
         ro.close();
     }
 
-    /** J16: search WELLS with % wildcards on the header fields. */
+    /** Search WELLS with % wildcards on the header fields. */
     @Test
     void searchMatchesWildcardsCaseInsensitively() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);

@@ -33,7 +33,7 @@ import witsmlstub.WitsmlStore;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J62: WITSML log curves browsed, linked to a well and read, from the stand-in store in stubs/witsml. */
+/** WITSML log curves browsed, linked to a well and read, from the stand-in store in stubs/witsml. */
 class WitsmlJobTest {
 
     private static final String NAME = "J62 Test Store " + ProcessHandle.current().pid();

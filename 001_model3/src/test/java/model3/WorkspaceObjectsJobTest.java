@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J12: the non-well objects of a workspace (taxa, genera, groups, synonymy, age curves) stored into a database. */
+/** The non-well objects of a workspace (taxa, genera, groups, synonymy, age curves) stored into a database. */
 class WorkspaceObjectsJobTest {
 
     @TempDir

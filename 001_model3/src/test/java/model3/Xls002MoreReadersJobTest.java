@@ -17,7 +17,7 @@ import com.valdetix.model3.scheme.Confidence;
 import static model3.Sheets.r;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J67, J69, J70 (readers moved from 002): OpenWorks picks, samples with occurrences, scheme units; stored with J12. */
+/** Readers moved from 002: OpenWorks picks, samples with occurrences, scheme units; stored into the database. */
 class Xls002MoreReadersJobTest {
 
     @TempDir
@@ -49,7 +49,7 @@ class Xls002MoreReadersJobTest {
         assertEquals(Confidence.POSSIBLE, se.getConfidence(false));
         assertEquals(Color.GREEN, se.getColour());       // "Remarks" is no known title: ignored
 
-        // J12 for schemes: copy into the database and read back
+        // copy the scheme into the database and read it back
         IGDScheme dbScheme = IGDScheme.copyToDatabase(db, wsScheme);
         db.addIGDScheme(dbScheme);
         db.commit();
@@ -283,7 +283,7 @@ class Xls002MoreReadersJobTest {
         assertTrue(reader.getNonInserts().get(0).toString().startsWith("Well: P-2 Interval: B Depth: 550.0 Reason: Error inserting interval"),
                 reader.getNonInserts().toString());
 
-        // J12: link version 0, store P-1's samples and biozones into a new database well, read back
+        // link version 0, store P-1's samples and biozones into a new database well, read back
         ws.getInterp(0).setLink(db.getInterp(0));
         scheme.linkUnits();                 // a filled scheme's units link to the database units only on request
         Set<Integer> dt = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTBIOZONE));

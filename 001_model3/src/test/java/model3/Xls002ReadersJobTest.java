@@ -13,7 +13,7 @@ import static model3.PetrelImportJobTest.wells;
 import static model3.Sheets.r;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J68 (readers moved from 002): sample list workbook, stored into the database (J12). */
+/** Readers moved from 002: sample list workbook, stored into the database. */
 class Xls002ReadersJobTest {
 
     @TempDir
@@ -40,7 +40,7 @@ class Xls002ReadersJobTest {
         assertEquals(12.5, s1.get(0).getAge(0), 1e-9);
         assertEquals(200.0, s1.get(1).getTopDepth(), 1e-9);
 
-        // J12: store the samples of S-1 into a database well of that name and read them back
+        // store the samples of S-1 into a database well of that name and read them back
         com.valdetix.model3.well.WellHeader h = new com.valdetix.model3.well.WellHeader();
         h.setWellCode("S1");
         h.setWellName("S-1");

@@ -43,7 +43,7 @@ import util.SBException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J31-J34: workspace XML written, read back and linked into a database. */
+/** Workspace XML written, read back and linked into a database. */
 class XmlExportJobTest {
 
     @TempDir
@@ -106,7 +106,7 @@ class XmlExportJobTest {
         return db;
     }
 
-    /** J13: the db well, taxa and both users copied into a workspace, plus a new chronostrat scheme. */
+    /** The db well, taxa and both users copied into a workspace, plus a new chronostrat scheme. */
     static SBdb workspace(SBdb db, Set<Integer> dataTypes) throws Exception {
         SBdb ws = new SBdb(db);
         ws.fillUser(db, 1);
