@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class WebServicesJobTest {
 
     /** preference node names used by this test (lowercased service names) */
-    private static final String NAME = "J61 Test Store " + ProcessHandle.current().pid();
+    private static final String NAME = "Web Services Test Store " + ProcessHandle.current().pid();
     private static final String RENAMED = NAME + " renamed";
 
     @TempDir

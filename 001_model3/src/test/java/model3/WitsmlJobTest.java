@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** WITSML log curves browsed, linked to a well and read, from the stand-in store in stubs/witsml. */
 class WitsmlJobTest {
 
-    private static final String NAME = "J62 Test Store " + ProcessHandle.current().pid();
+    private static final String NAME = "WITSML Test Store " + ProcessHandle.current().pid();
 
     @TempDir
     Path dir;
