@@ -33,9 +33,7 @@ public class PicPathImageLoader implements ImageLoader{
         // A blank path or a path to a file that does not exist yields null rather than an error.
         if( !StringUtils.isBlank( ir.picPath() ) && new File( ir.picPath() ).exists() )
         {
-            Image retVal;
-            retVal = util.ImageUtils.readImage( ir.picPath() );
-            return retVal;
+            return util.ImageUtils.readImage( ir.picPath() );
         }
         return null;
     }
