@@ -361,7 +361,7 @@ public class XmlReader implements ParsedWorkspace {
         // The genera collected below are validated but never attached to the group.
         LinkedList<Genus> genera = new LinkedList<>();
         if (taxonList != null) {
-            for (Element el : (List<Element>) taxonList.getContent(new ElementFilter("Genus"))) {
+            for (Element el : taxonList.getContent(new ElementFilter("Genus"))) {
                 String strgID = el.getChildTextNormalize("GenusID");
                 if (strgID == null) {
                     throw new IllegalStateException("GenusID null in XML - invalid");
@@ -409,7 +409,7 @@ public class XmlReader implements ParsedWorkspace {
         // Add entries.
         //
         for (var it = xml.getContent(new ElementFilter("Entry")).iterator(); it.hasNext(); ) {
-            Element el = (Element) it.next();
+            Element el = it.next();
             strgID = el.getChildTextNormalize("SpeciesID");
             if (strgID == null) {
                 throw new IllegalStateException("ID null in XML - invalid");
@@ -439,7 +439,7 @@ public class XmlReader implements ParsedWorkspace {
         abundanceScheme.setName(xml.getChildText("SchemeName"));
 
         for (var it = xml.getContent(new ElementFilter("Category")).iterator(); it.hasNext(); ) {
-            Element el = (Element) it.next();
+            Element el = it.next();
             String entryName = el.getChildText("Name");
             String abr = el.getChildTextNormalize("Entry");
             // LowBound and OutputValue are required; a missing element reaches Integer.parseInt as
