@@ -43,7 +43,7 @@ class DexJobTest {
         SamplesJobTest.wsAnalyse(ws, s1, hdr).insertOccurrence(
                 new TaxonOcc.Builder(ws, t, Situation.INSITU, false, 0).count(0, 12, 0), w.getWellID(), false);
         SamplesJobTest.wsAnalyse(ws, s2, hdr);
-        IGDUnit nn1 = (IGDUnit) zones.getUnits().get(0);
+        IGDUnit nn1 = zones.getUnits().get(0);
         w.getAddInterp(ws.getInterp(0)).addZone(new IGDIntervalZone.Builder(ws, 4, s1, s2, 1, zones.getSchID())
                 .uppZone(nn1.getUnitID()).uppInf("NN1"), w);
         return ws;
