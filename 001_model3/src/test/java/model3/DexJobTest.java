@@ -60,7 +60,7 @@ class DexJobTest {
     void writtenFileReadsBackTheSameWellSamplesTaxaAndZones() throws Exception {
         SBdb db = XmlExportJobTest.filledDb(dir);
         SBdb ws = filledWorkspace(db);
-        Path file = write(ws, db, dir.resolve("d.dex"), new HashSet<>(Set.of(SBdb.DTSAMPLES, 2, 11)));
+        Path file = write(ws, db, dir.resolve("d.dex"), new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTMICRO, SBdb.DTBIOZONE)));
         String text = Files.readString(file);
         assertTrue(text.contains("Data prepared by = Acme & Co"), text);
         assertTrue(text.contains("Location = Oslo"), text);
@@ -83,7 +83,7 @@ class DexJobTest {
         assertEquals(1, read.size());
         assertEquals("NN1", read.get(0).getUppInf());
         assertEquals(200.0, read.get(0).getBaseSample().getDepth(), 1e-9);
-        assertTrue(dataTypes.containsAll(Set.of(SBdb.DTSAMPLES, 2, 11)), dataTypes.toString());
+        assertTrue(dataTypes.containsAll(Set.of(SBdb.DTSAMPLES, SBdb.DTMICRO, SBdb.DTBIOZONE)), dataTypes.toString());
     }
 
     @Test
@@ -195,7 +195,7 @@ class DexJobTest {
         TVDepth tvd = w.getTVDlist(false).getList().get(0);
         assertEquals(304.8, tvd.getDDepth(), 1e-9);
         assertEquals(290.0, tvd.getTVDepth(), 1e-9);
-        assertEquals(Set.of(SBdb.DTSAMPLES, 2, 25), dataTypes);
+        assertEquals(Set.of(SBdb.DTSAMPLES, SBdb.DTMICRO, SBdb.DTTVD), dataTypes);
     }
 
     @Test

@@ -120,7 +120,7 @@ class SpreadsheetImportJobTest {
         wsB.match(db, true);
         assertSame(dbWell, wsB.getLink_2());
         wsB.updateStatus();
-        wsB.store(Set.of(1));
+        wsB.store(Set.of(SBdb.DTSAMPLES));
         db.commit();
         db.close();
         SBdb again = TestDb.connect(dir, false);

@@ -80,7 +80,7 @@ class WorkspaceStoreJobTest {
         w.match(db, true);
         assertSame(c1, w.getLink_2());
 
-        Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTEVENTS, 11, 3));
+        Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTEVENTS, SBdb.DTBIOZONE, SBdb.DTMICROBS));
         w.store(types);
         w.store(types);     // a second store adds nothing
         db.commit();
@@ -114,11 +114,11 @@ class WorkspaceStoreJobTest {
         w.getAddInterp(ws.getInterp(0)).addZone(new IGDIntervalZone.Builder(ws, 4, w.getSamples().get(0),
                 w.getSamples().get(1), 1, schID).uppInf("Z1"), w);
         w.match(db, true);
-        w.store(new HashSet<>(Set.of(SBdb.DTSAMPLES, 11)));
+        w.store(new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTBIOZONE)));
         db.commit();
 
-        // replacing the biozones (data type 11) first deletes the stored ones
-        w.deleteLinkData(Set.of(11));
+        // replacing the biozones first deletes the stored ones
+        w.deleteLinkData(Set.of(SBdb.DTBIOZONE));
         db.close();
         SBdb again = TestDb.connect(dir, false);
         again.login(TestDb.ADMIN, TestDb.PASSWORD);
@@ -166,7 +166,7 @@ class WorkspaceStoreJobTest {
         assertEquals(List.of(100.0, 300.0), depths(w));
         InterpHdr wsHdr = ws.fillInterp(v1);
         assertSame(v1, wsHdr.getLink());
-        w.fillData(new HashSet<>(Set.of(SBdb.DTEVENTS, 17)), wsHdr);
+        w.fillData(new HashSet<>(Set.of(SBdb.DTEVENTS, SBdb.DTQSLOC)), wsHdr);
         WellInterp wsInterp = w.getInterp(v1.getInterpID());
         assertEquals(1, wsInterp.getEvents().size());
         WellEvent e = wsInterp.getEvents().get(0);

@@ -51,7 +51,7 @@ class Xls002ReadersJobTest {
         ws1.match(db, false);
         assertSame(dbWell, ws1.getLink_2());
         ws1.updateStatus();
-        ws1.store(Set.of(1));
+        ws1.store(Set.of(SBdb.DTSAMPLES));
         db.commit();
         db.close();
         SBdb again = TestDb.connect(dir, false);
