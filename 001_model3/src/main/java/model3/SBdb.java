@@ -911,7 +911,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         }
         LinkedList<Genus> genera = new LinkedList<Genus>();
         if (taxonList != null) {
-            for (Element el : ((List<Element>) taxonList.getContent(new ElementFilter("Genus")))) {
+            for (Element el : taxonList.getContent(new ElementFilter("Genus"))) {
                 String strgID = el.getChildTextNormalize("GenusID");
                 if (strgID == null) throw new SBException("ID null in XML - invalid");
                 int genID = Integer.parseInt(strgID);
@@ -3113,8 +3113,8 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// the set itself. Only the first occurrence carrying this image set ID is cleared.
 		if (imageSet.getAnalysisID().isPresent()) {
 			// Clear the occurrence to which this image was associated with.
-			AnalysisID analysisID = (AnalysisID) imageSet.getAnalysisID().get();
-			Well well = wells.getWell((int) analysisID.wellID());
+			AnalysisID analysisID = imageSet.getAnalysisID().get();
+			Well well = wells.getWell(analysisID.wellID());
 			Sample sample = well.getSample(analysisID.sampID());
 			Smpdtl analysis = sample.getAnalysis(analysisID.analyID());
 			analysis.getOccurUnsorted().stream()
@@ -4308,7 +4308,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
     public Userdef getUser(int userID) throws SQLException {
         if (this.users == null)
             getUsers();
-        return (Userdef) this.users.get(userID);
+        return this.users.get(userID);
     }
 
     @Override
@@ -4355,7 +4355,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         if (this.users == null)
             getUsers();
         for (Userdef u : this.users.values()) {
-            if (((Userdef) u).getAbr().equalsIgnoreCase(userAbr))
+            if (u.getAbr().equalsIgnoreCase(userAbr))
                 return u;
         }
         return null;
