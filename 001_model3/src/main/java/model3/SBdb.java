@@ -5768,8 +5768,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         // The user-level value wins. The system-level lookup is used when that value is null,
         // empty or an "Error" text.
         if ((value == null) || (value.length() == 0) || value.startsWith("Error")) {
-            String setting = getRegOption(str);
-            return setting;
+            return getRegOption(str);
         }
         return value;
     }
@@ -5777,8 +5776,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
     public static String getJreg(String str) throws UnsatisfiedLinkError {
         String value = getUReg(str);
         if ((value == null) || (value.length() == 0) || value.startsWith("Error")) {
-            String setting = getReg(str);
-            return setting;
+            return getReg(str);
         }
         return value;
     }
