@@ -5216,7 +5216,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public void addChartScale(int scale) throws SQLException {
 		// Scales must lie between 1 and 100000, both included. This range is checked here only;
 		// deleteChartScale accepts any value.
-		if (scale < 1 || scale > 100000) {
+		if (scale < CHART_SCALE_MIN || scale > CHART_SCALE_MAX) {
 			throw new IllegalArgumentException("Attempt to add illegal chart scale: " + scale);
 		}
 		loadChartScales();
