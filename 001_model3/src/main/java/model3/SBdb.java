@@ -6897,10 +6897,8 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		        			Taxon dbPref = wsPref.getLink();
 		        			if (dbPref!=null) {
 		        				List<Integer> existingDbSyns = dbScheme.getSyn(dbPref.getSpecID());
-		        				// The cast to Integer makes contains compare by value rather than
-		        				// calling a list's remove(int) style overload. A taxon that is
-		        				// already present is not counted.
-		        				if (!existingDbSyns.contains((Integer) dbTaxon.getSpecID())) {
+		        				// A taxon that is already present is not counted.
+		        				if (!existingDbSyns.contains(dbTaxon.getSpecID())) {
 		        					existingDbSyns.add(dbTaxon.getSpecID());
 		        					try {
 										dbScheme.updateSyn(dbPref.getSpecID(), existingDbSyns);
