@@ -911,7 +911,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         }
         LinkedList<Genus> genera = new LinkedList<Genus>();
         if (taxonList != null) {
-            for (Element el : ((List<Element>) taxonList.getContent(new ElementFilter("Genus")))) {
+            for (Element el : taxonList.getContent(new ElementFilter("Genus"))) {
                 String strgID = el.getChildTextNormalize("GenusID");
                 if (strgID == null) throw new SBException("ID null in XML - invalid");
                 int genID = Integer.parseInt(strgID);
@@ -3113,8 +3113,8 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// the set itself. Only the first occurrence carrying this image set ID is cleared.
 		if (imageSet.getAnalysisID().isPresent()) {
 			// Clear the occurrence to which this image was associated with.
-			AnalysisID analysisID = (AnalysisID) imageSet.getAnalysisID().get();
-			Well well = wells.getWell((int) analysisID.wellID());
+			AnalysisID analysisID = imageSet.getAnalysisID().get();
+			Well well = wells.getWell(analysisID.wellID());
 			Sample sample = well.getSample(analysisID.sampID());
 			Smpdtl analysis = sample.getAnalysis(analysisID.analyID());
 			analysis.getOccurUnsorted().stream()
@@ -4308,7 +4308,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
     public Userdef getUser(int userID) throws SQLException {
         if (this.users == null)
             getUsers();
-        return (Userdef) this.users.get(userID);
+        return this.users.get(userID);
     }
 
     @Override
@@ -4355,7 +4355,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         if (this.users == null)
             getUsers();
         for (Userdef u : this.users.values()) {
-            if (((Userdef) u).getAbr().equalsIgnoreCase(userAbr))
+            if (u.getAbr().equalsIgnoreCase(userAbr))
                 return u;
         }
         return null;
@@ -5216,7 +5216,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public void addChartScale(int scale) throws SQLException {
 		// Scales must lie between 1 and 100000, both included. This range is checked here only;
 		// deleteChartScale accepts any value.
-		if (scale < 1 || scale > 100000) {
+		if (scale < CHART_SCALE_MIN || scale > CHART_SCALE_MAX) {
 			throw new IllegalArgumentException("Attempt to add illegal chart scale: " + scale);
 		}
 		loadChartScales();
@@ -5768,8 +5768,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         // The user-level value wins. The system-level lookup is used when that value is null,
         // empty or an "Error" text.
         if ((value == null) || (value.length() == 0) || value.startsWith("Error")) {
-            String setting = getRegOption(str);
-            return setting;
+            return getRegOption(str);
         }
         return value;
     }
@@ -5777,8 +5776,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
     public static String getJreg(String str) throws UnsatisfiedLinkError {
         String value = getUReg(str);
         if ((value == null) || (value.length() == 0) || value.startsWith("Error")) {
-            String setting = getReg(str);
-            return setting;
+            return getReg(str);
         }
         return value;
     }
@@ -6899,10 +6897,8 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		        			Taxon dbPref = wsPref.getLink();
 		        			if (dbPref!=null) {
 		        				List<Integer> existingDbSyns = dbScheme.getSyn(dbPref.getSpecID());
-		        				// The cast to Integer makes contains compare by value rather than
-		        				// calling a list's remove(int) style overload. A taxon that is
-		        				// already present is not counted.
-		        				if (!existingDbSyns.contains((Integer) dbTaxon.getSpecID())) {
+		        				// A taxon that is already present is not counted.
+		        				if (!existingDbSyns.contains(dbTaxon.getSpecID())) {
 		        					existingDbSyns.add(dbTaxon.getSpecID());
 		        					try {
 										dbScheme.updateSyn(dbPref.getSpecID(), existingDbSyns);
