@@ -278,10 +278,10 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         for (int i = 0; i < section.label.size(); i++) {
             // Labels are upper-cased here, but every comparison below uses equalsIgnoreCase, so
             // the case of labels in the file makes no difference.
-            String label = ((String) section.label.get(i)).toUpperCase();
-            String value = (String) section.value.get(i);
+            String label = section.label.get(i).toUpperCase();
+            String value = section.value.get(i);
             // The separator is read for each entry but is not used by this parser.
-            char sep = (Character) section.sepChar.get(i);
+            char sep = section.sepChar.get(i);
 
             if (label.equalsIgnoreCase("Scheme name")) {
                 scheme.name = value;
