@@ -677,9 +677,9 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         LinkedList<TaxonOcc.Builder> occs = new LinkedList<TaxonOcc.Builder>();
         int specID = 0;
         for (int i = 0; i < section.label.size(); i++) {
-            String label = ((String) section.label.get(i)).toUpperCase();
-            String value = (String) section.value.get(i);
-            char sepChar = (Character) section.sepChar.get(i);
+            String label = section.label.get(i).toUpperCase();
+            String value = section.value.get(i);
+            char sepChar = section.sepChar.get(i);
             if (label.equalsIgnoreCase("TOP DEPTH")) {
                 // Outcrop sections ('O') parse depths differently from well sections.
                 builder.topDepth(DepthUtils.parseDepthString(value, sectionType == 'O'));
@@ -810,9 +810,9 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         sample.status = NOTSTORED;
 
         for (int i = 0; i < section.label.size(); i++) {
-            String label = ((String) section.label.get(i)).toUpperCase();
-            String value = (String) section.value.get(i);
-            char sepChar = (Character) section.sepChar.get(i);
+            String label = section.label.get(i).toUpperCase();
+            String value = section.value.get(i);
+            char sepChar = section.sepChar.get(i);
             if (label.equalsIgnoreCase("DISCIPLINE")) {
                 // A DISCIPLINE line closes the previous analysis, saving its pending species and
                 // occurrences before the new discipline starts.
@@ -2560,7 +2560,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         }
         for (int i = 0; i < sampleLithology.getLithology().size(); i++) {
             out.write(ind + "<Lithology>\n");
-            SampleLithologyUnit lith = (SampleLithologyUnit) sampleLithology.getLithology().get(i);
+            SampleLithologyUnit lith = sampleLithology.getLithology().get(i);
             lith.writeXML(out, indent + 3);
             out.write(ind + "</Lithology>\n");
         }
@@ -2752,7 +2752,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         }
         if (useLithology) {
             for (int i = 0; i < sampleLithology.getLithology().size(); i++) {
-                SampleLithologyUnit lith = (SampleLithologyUnit) sampleLithology.getLithology().get(i);
+                SampleLithologyUnit lith = sampleLithology.getLithology().get(i);
                 out.write("Lithology = " + lith.getDescription().getDescr() + eol);
                 out.write("  Lithology code : " + lith.getDescription().getLithID() + eol);
                 out.write("  Lithology percent : " + lith.getPercent() + eol);
