@@ -1343,7 +1343,7 @@ public class WsWell extends Well implements SbugsStatus {
                                                 envSchID = envScheme.getLink().getID();
                                         }
                                         if (wsHdr.getAbnSchID() > 0) {
-                                            AbundanceScheme abnScheme = (AbundanceScheme) db.getAbundanceSchemeService().findAbundanceScheme(wsHdr.getAbnSchID()).orElse(null);
+                                            AbundanceScheme abnScheme = db.getAbundanceSchemeService().findAbundanceScheme(wsHdr.getAbnSchID()).orElse(null);
                                             // This local variable shadows the well's link field
                                             // only inside this block.
                                             AbundanceScheme link = ((AbundanceSchemeServiceImpl) db.getAbundanceSchemeService()).getLinkObject(wsHdr.getAbnSchID());
