@@ -876,7 +876,7 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
             }
         }
 
-        taxon.setGenus((com.valdetix.model3.taxon.Genus) sbdb.getGenusService().findGenus(taxon.getGenus().getGenID())
+        taxon.setGenus(sbdb.getGenusService().findGenus(taxon.getGenus().getGenID())
                 .get());
 
         com.valdetix.model3.taxon.Taxon.copyFields(this.taxon, taxon);
