@@ -46,7 +46,6 @@ import util.RSUtils;
 import util.SB;
 import util.exception.StackError;
 import util.status.SbugsStatus;
-import java.util.Comparator;
 import model3.taxa.TaxonCompareGenus;
 import model3.taxa.TaxonCompareSpecies;
 import util.SortEntryComparator;
@@ -3049,7 +3048,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                 List<Smpdtl> sampleAnalyses = sample.getAnalysesCopy();
                 // Each sample's analyses are sorted on a copy, so the sample's own order is left
                 // unchanged.
-                Collections.sort(sampleAnalyses, (Comparator) comparator);
+                Collections.sort(sampleAnalyses, comparator);
                 for (Smpdtl smpdtl : sampleAnalyses) {
                     // empty filters match everything
                     boolean required = true;
