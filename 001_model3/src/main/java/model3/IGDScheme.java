@@ -2213,7 +2213,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      */
     public static IGDUnitBase.Builder findUnit(LinkedList<IGDUnitBase.Builder> list, double age, boolean upper) {
         // Ages below 1e-6 Ma are treated as zero and give no match.
-        if (age < 0.000001) {
+        if (age < SMALL) {
             return null;
         }
         IGDUnitBase.Builder match = null;
@@ -3513,7 +3513,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                     }
                     // Two units of non-zero thickness that share a top or a base are treated as
                     // overlapping.
-                    if ((Math.abs(unit.getUage() - unit2.getUage()) < 0.000001 || Math.abs(unit.getLage() - unit2.getLage()) < 0.000001)
+                    if ((Math.abs(unit.getUage() - unit2.getUage()) < SMALL || Math.abs(unit.getLage() - unit2.getLage()) < SMALL)
                             && unit.getLage() > unit.getUage() && unit2.getLage() > unit2.getUage()) {
                         unit.status = IGDUnit.CONFLICT; // units overlap
                         break;
@@ -3552,7 +3552,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      */
     public static boolean isOverlap(List<IGDUnitBase.Builder> list, IGDUnitBase.Builder newUnit) {
         // A new unit with both ages zero is treated as undated and never overlaps.
-        if (newUnit.getUage() < 0.000001 && newUnit.getLage() < 0.000001) {
+        if (newUnit.getUage() < SMALL && newUnit.getLage() < SMALL) {
             return false;
         }
 
