@@ -754,10 +754,6 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return surface matching interval boundary
      */
     public Surface getSurface(IGDUnit unit, char which) throws SQLException, SBException {
-        // Tolerance for treating a surface age as equal to a unit boundary, so rounding noise does
-        // not stop a match.
-        final double SMALL = 0.000001;
-
         // Only sequence schemes (type 10) have surfaces; every other type returns null.
         if (igdType != 10) {
             return null;
@@ -801,8 +797,6 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return comma separated string of surface names (or blank)
      */
     public String getSurfaces(IGDUnit unit) throws SQLException, SBException {
-        final double SMALL = 0.000001;
-
         String string = "";
 
         // Non-sequence schemes return null rather than an empty string.
