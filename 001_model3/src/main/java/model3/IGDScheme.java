@@ -1205,8 +1205,8 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
     IGDUnit findUnit(double uAge, double lAge, int hier) {
         // Ages are compared as whole microannum counts (Ma times 1e6), matching the integer ages
         // the units keep, so floating-point noise does not affect containment.
-        int upper = (int) (uAge * 1e6);
-        int lower = (int) (lAge * 1e6);
+        int upper = (int) (uAge * IGDUnitBase.AGE_PRECISION);
+        int lower = (int) (lAge * IGDUnitBase.AGE_PRECISION);
 
         // A zero base age means no base is given, so no enclosing unit is searched for.
         if (lower == 0) { // recent level missing
