@@ -2868,7 +2868,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                 // Sort 0 orders by ascending end depth and sort 1 by descending. The parallel
                 // depths array is swapped together with the taxa list, so depths[i] always belongs
                 // to taxa.get(i).
-                if (sort == 0 && depths[i] < depths[i - 1] || sort == 1 && depths[i] > depths[i - 1]) {
+                if (sort == SORTDOWNHOLE && depths[i] < depths[i - 1] || sort == SORTUPHOLE && depths[i] > depths[i - 1]) {
                     swap = true;
                     double tempDepth = depths[i];
                     depths[i] = depths[i - 1];
@@ -2891,7 +2891,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
     public double getEndSampleDepth(int specID, Discipline discID, int sort, boolean useFlags) throws SBException,
             SQLException {
         double depth = 0.0;
-        if (sort == 0) {
+        if (sort == SORTDOWNHOLE) {
             synchronized (samples) {
                 loadSamples(false);
                 for (Sample sample : samples) {
