@@ -2905,7 +2905,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                     // effect while no occurrence has set it yet. So without a flagged in-situ
                     // sample, the first sample in list order holding the species wins. A species
                     // found nowhere returns 0.0.
-                    if (sample.hasSpecies(discID, specID) && depth < 0.002899999963119626) {
+                    if (sample.hasSpecies(discID, specID) && depth < Sample.SMALL) {
                         depth = sample.getDepth('M');
                     }
                 }
@@ -2924,7 +2924,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                 depth = sample.getDepth('M');
                 break;
             }
-            if (sample.hasSpecies(discID, specID) && depth < 0.002899999963119626) {
+            if (sample.hasSpecies(discID, specID) && depth < Sample.SMALL) {
                 depth = sample.getDepth('M');
             }
         }
