@@ -92,7 +92,7 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
     }
 
     public enum OccType {
-        INSITU("In-situ"), REWORKED("Reworked"), CAVED("Caved"), QUESTIONABLE("Questionable");
+        INSITU(INSITU_OCC), REWORKED(REWORKED_OCC), CAVED(CAVED_OCC), QUESTIONABLE(QUESTIONABLE_OCC);
 
         OccType(String name) {
             this.name = name;
@@ -2212,7 +2212,7 @@ public class Taxon implements Comparable, SortEntry, SbugsStatus, SbugsLink, Gen
     private com.valdetix.model3.taxon.Taxon taxon;
     String donorString = "";
     String noAuthorDonorString = null;
-    String donorOccType = "In-situ";
+    String donorOccType = INSITU_OCC;
     private Taxon link;
     private final TaxonUpdatePublisher updatePublisher = new TaxonUpdatePublisher(this);
 
