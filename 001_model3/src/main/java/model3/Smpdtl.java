@@ -2263,13 +2263,13 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
             // A non-quant entry zeroes each non-zero count, coarse=1, medium=2 and fine=3, then
             // applies one subjective step.
             if (occ.getCoarse() > 0) {
-                compoundEdit.addEdit(new OccIncrementNumeric(wellID, sampID, occ, 1, -occ.getCoarse()));
+                compoundEdit.addEdit(new OccIncrementNumeric(wellID, sampID, occ, TaxonOcc.COARSE_FIELD, -occ.getCoarse()));
             }
             if (occ.getMedium() > 0) {
-                compoundEdit.addEdit(new OccIncrementNumeric(wellID, sampID, occ, 2, -occ.getMedium()));
+                compoundEdit.addEdit(new OccIncrementNumeric(wellID, sampID, occ, TaxonOcc.MEDIUM_FIELD, -occ.getMedium()));
             }
             if (occ.getFine() > 0) {
-                compoundEdit.addEdit(new OccIncrementNumeric(wellID, sampID, occ, 3, -occ.getFine()));
+                compoundEdit.addEdit(new OccIncrementNumeric(wellID, sampID, occ, TaxonOcc.FINE_FIELD, -occ.getFine()));
             }
             compoundEdit.addEdit(new OccIncrementSubjective(wellID, sampID, occ, factor));
         }
