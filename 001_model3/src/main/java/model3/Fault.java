@@ -118,11 +118,11 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
 
     /**
      * Builds a fault in the target database from a workspace fault. The sample is mapped through
-     * getLink_2, and the audit is translated between the two databases.
+     * getLink, and the audit is translated between the two databases.
      */
     public static Fault copyToDatabase(Fault wsFault, SBdb db) throws SBException, SQLException {
         return new Fault(
-                db, wsFault.getSample().getLink_2(), wsFault.getBnd(), wsFault.getThrow(), 
+                db, wsFault.getSample().getLink(), wsFault.getBnd(), wsFault.getThrow(), 
                 wsFault.getLabel(), new Audit(db, wsFault.db, wsFault.getAudit()));
     }
 

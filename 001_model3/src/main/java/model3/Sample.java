@@ -91,7 +91,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
     /* Linked comparison sample, its analyses are linked to the matching ones here */
     Sample link = null;
 
-    public Sample getLink_2() {
+    public Sample getLink() {
         return link;
     }
     public static final float SMALL = 0.0029f;

@@ -5259,7 +5259,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
                     // IDs to their linked database counterparts before the event is built.
                     builder.audit(new Audit(sbdb, ws, wsEvent.getAudit()));
 
-                    builder.sample(wsEvent.getSample().getLink_2());
+                    builder.sample(wsEvent.getSample().getLink());
 
                     builder.event(wsEvent.getEvent().getLink());
 

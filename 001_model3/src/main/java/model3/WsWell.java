@@ -1268,7 +1268,7 @@ public class WsWell extends Well implements SbugsStatus {
                         dbSample = this.link.addSample(Sample.copyToDatabase(this.link.db, ws), 0, stmt);
                     }
                     // The new link is recorded on the workspace sample so that the analysis pass
-                    // below finds it through getLink_2().
+                    // below finds it through getLink().
                     ws.link = dbSample;
                     ws.status = Sample.STORED;
                 } else if (ws.getStatus() == Sample.PARTSTORED) dbSample.update(this.link, ws);
@@ -1312,7 +1312,7 @@ public class WsWell extends Well implements SbugsStatus {
                             AnalystHeader hdr = this.link.getAnalystHeader(ws.getAnalystAbr(), ws.getDiscID(), ws.getAnalyNo(), false);
                             if (dbSmpdtl == null) {
                                 Sample wsSample = ws.getSample();
-                                Sample dbSample = wsSample.getLink_2();
+                                Sample dbSample = wsSample.getLink();
                                 // An analysis can belong to a sample that the sample pass did not
                                 // store, so that sample is added here on demand.
                                 if (dbSample == null) {
