@@ -51,7 +51,7 @@ public class Example {
         for (Iterator<Well> it = ws.getWellIterator(); it.hasNext(); ) {
             WsWell wsWell = (WsWell) it.next();
             wsWell.match(db, true);
-            if (wsWell.getLink_2() == null)
+            if (wsWell.getLink() == null)
                 wsWell.setLink(db.addWell(wsWell.getHeader().getWellHeaderCopy()));
             wsWell.updateStatus(dataTypes);
             wsWell.store(dataTypes);

@@ -401,7 +401,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 			if (checkSamples)
 				checkSamples(event.getSample(), null, wsWell);
 			if (!hasEvent(event))
-				copyToWorkspace(event, wsWell.getLink_2().getDataModel(), wsWell);
+				copyToWorkspace(event, wsWell.getLink().getDataModel(), wsWell);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class WsWell extends Well implements SbugsStatus {
      *
      * @return this well's link
      */
-    public Well getLink_2() {
+    public Well getLink() {
         return link;
     }
 

@@ -168,7 +168,7 @@ class InterpEditJobTest {
         // addFault writes to the database; a workspace fault is built and inserted
         wsInterp.insert(new Fault(ws, s.get(1), Boundary.FAULT, 20, "F1", new Audit()));
         w.match(db, true);
-        assertSame(dbWell, w.getLink_2());
+        assertSame(dbWell, w.getLink());
         Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTENV, SBdb.DTFAULTS));
         w.store(types);
         w.store(types);     // a second store adds nothing

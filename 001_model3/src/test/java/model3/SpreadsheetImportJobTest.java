@@ -118,7 +118,7 @@ class SpreadsheetImportJobTest {
         db.commit();
         WsWell wsB = w.get(1);
         wsB.match(db, true);
-        assertSame(dbWell, wsB.getLink_2());
+        assertSame(dbWell, wsB.getLink());
         wsB.updateStatus();
         wsB.store(Set.of(1));
         db.commit();

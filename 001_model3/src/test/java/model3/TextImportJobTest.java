@@ -65,11 +65,11 @@ class TextImportJobTest {
             w.match(db, true);
             if (w.getHeader().getCountry() == null || w.getHeader().getCountry().isBlank())
                 w.getHeader().setCountry("Norway");
-            if (w.getLink_2() == null)
+            if (w.getLink() == null)
                 w.setLink(db.addWell(w.getHeader().getWellHeaderCopy()));
             w.updateStatus(dt);
             w.store(dt);
-            ids.add(w.getLink_2().getWellID());
+            ids.add(w.getLink().getWellID());
         }
         db.commit();
         return ids;

@@ -75,10 +75,10 @@ class WorkspaceStoreJobTest {
 
         // the name alone fits two wells: no link; name and code pick the right one
         w.match(db, false);
-        assertNull(w.getLink_2());
+        assertNull(w.getLink());
         assertThrows(SBException.class, () -> w.store(new HashSet<>(Set.of(SBdb.DTSAMPLES))));
         w.match(db, true);
-        assertSame(c1, w.getLink_2());
+        assertSame(c1, w.getLink());
 
         Set<Integer> types = new HashSet<>(Set.of(SBdb.DTSAMPLES, SBdb.DTEVENTS, 11, 3));
         w.store(types);
@@ -138,7 +138,7 @@ class WorkspaceStoreJobTest {
         SBdb ws = workspace(db);
         WsWell w = wsWell(ws, "C1", "Locked 1", 100);
         w.match(db, true);
-        assertSame(locked, w.getLink_2());
+        assertSame(locked, w.getLink());
         assertThrows(SBPermissionException.class, () -> w.store(new HashSet<>(Set.of(SBdb.DTSAMPLES))));
         db.doRollback();
         assertEquals(List.of(), depths(locked));
@@ -161,7 +161,7 @@ class WorkspaceStoreJobTest {
 
         SBdb ws = workspace(db);
         WsWell w = ws.addWellToWorkspace(dbWell);
-        assertSame(dbWell, w.getLink_2());
+        assertSame(dbWell, w.getLink());
         w.fillData(new HashSet<>(Set.of(SBdb.DTSAMPLES)), 0);
         assertEquals(List.of(100.0, 300.0), depths(w));
         InterpHdr wsHdr = ws.fillInterp(v1);

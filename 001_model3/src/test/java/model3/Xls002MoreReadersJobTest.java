@@ -294,7 +294,7 @@ class Xls002MoreReadersJobTest {
         p1.updateStatus(dt);
         p1.store(dt);
         db.commit();
-        int id = p1.getLink_2().getWellID();
+        int id = p1.getLink().getWellID();
         db.close();
         SBdb again = TestDb.reopen(dir);
         Well stored = again.getWell(id);

@@ -49,7 +49,7 @@ class Xls002ReadersJobTest {
         db.commit();
         WsWell ws1 = w.get(0);
         ws1.match(db, false);
-        assertSame(dbWell, ws1.getLink_2());
+        assertSame(dbWell, ws1.getLink());
         ws1.updateStatus();
         ws1.store(Set.of(1));
         db.commit();

@@ -222,7 +222,7 @@ public class FaultList extends InterpList<Fault>
         // filling in workspace details.
         Sample wsSample = wsWell.getSample(dbFault.getSample().getSampID());
         Audit wsAudit = new Audit(dbFault.getAudit());
-        wsAudit.fillWorkspace(wsWell.getLink_2().getDataModel(), db);
+        wsAudit.fillWorkspace(wsWell.getLink().getDataModel(), db);
         return new Fault(db, wsSample, dbFault.getBnd(), dbFault.getThrow(),
                 dbFault.getLabel(), wsAudit);
     }
