@@ -278,10 +278,10 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         for (int i = 0; i < section.label.size(); i++) {
             // Labels are upper-cased here, but every comparison below uses equalsIgnoreCase, so
             // the case of labels in the file makes no difference.
-            String label = ((String) section.label.get(i)).toUpperCase();
-            String value = (String) section.value.get(i);
+            String label = section.label.get(i).toUpperCase();
+            String value = section.value.get(i);
             // The separator is read for each entry but is not used by this parser.
-            char sep = (Character) section.sepChar.get(i);
+            char sep = section.sepChar.get(i);
 
             if (label.equalsIgnoreCase("Scheme name")) {
                 scheme.name = value;
@@ -754,10 +754,6 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return surface matching interval boundary
      */
     public Surface getSurface(IGDUnit unit, char which) throws SQLException, SBException {
-        // Tolerance for treating a surface age as equal to a unit boundary, so rounding noise does
-        // not stop a match.
-        final double SMALL = 0.000001;
-
         // Only sequence schemes (type 10) have surfaces; every other type returns null.
         if (igdType != 10) {
             return null;
@@ -801,8 +797,6 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return comma separated string of surface names (or blank)
      */
     public String getSurfaces(IGDUnit unit) throws SQLException, SBException {
-        final double SMALL = 0.000001;
-
         String string = "";
 
         // Non-sequence schemes return null rather than an empty string.
@@ -1211,8 +1205,8 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
     IGDUnit findUnit(double uAge, double lAge, int hier) {
         // Ages are compared as whole microannum counts (Ma times 1e6), matching the integer ages
         // the units keep, so floating-point noise does not affect containment.
-        int upper = (int) (uAge * 1e6);
-        int lower = (int) (lAge * 1e6);
+        int upper = (int) (uAge * IGDUnitBase.AGE_PRECISION);
+        int lower = (int) (lAge * IGDUnitBase.AGE_PRECISION);
 
         // A zero base age means no base is given, so no enclosing unit is searched for.
         if (lower == 0) { // recent level missing
@@ -2213,7 +2207,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      */
     public static IGDUnitBase.Builder findUnit(LinkedList<IGDUnitBase.Builder> list, double age, boolean upper) {
         // Ages below 1e-6 Ma are treated as zero and give no match.
-        if (age < 0.000001) {
+        if (age < SMALL) {
             return null;
         }
         IGDUnitBase.Builder match = null;
@@ -3513,7 +3507,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                     }
                     // Two units of non-zero thickness that share a top or a base are treated as
                     // overlapping.
-                    if ((Math.abs(unit.getUage() - unit2.getUage()) < 0.000001 || Math.abs(unit.getLage() - unit2.getLage()) < 0.000001)
+                    if ((Math.abs(unit.getUage() - unit2.getUage()) < SMALL || Math.abs(unit.getLage() - unit2.getLage()) < SMALL)
                             && unit.getLage() > unit.getUage() && unit2.getLage() > unit2.getUage()) {
                         unit.status = IGDUnit.CONFLICT; // units overlap
                         break;
@@ -3552,7 +3546,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      */
     public static boolean isOverlap(List<IGDUnitBase.Builder> list, IGDUnitBase.Builder newUnit) {
         // A new unit with both ages zero is treated as undated and never overlaps.
-        if (newUnit.getUage() < 0.000001 && newUnit.getLage() < 0.000001) {
+        if (newUnit.getUage() < SMALL && newUnit.getLage() < SMALL) {
             return false;
         }
 

@@ -46,7 +46,6 @@ import util.RSUtils;
 import util.SB;
 import util.exception.StackError;
 import util.status.SbugsStatus;
-import java.util.Comparator;
 import model3.taxa.TaxonCompareGenus;
 import model3.taxa.TaxonCompareSpecies;
 import util.SortEntryComparator;
@@ -2869,7 +2868,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                 // Sort 0 orders by ascending end depth and sort 1 by descending. The parallel
                 // depths array is swapped together with the taxa list, so depths[i] always belongs
                 // to taxa.get(i).
-                if (sort == 0 && depths[i] < depths[i - 1] || sort == 1 && depths[i] > depths[i - 1]) {
+                if (sort == SORTDOWNHOLE && depths[i] < depths[i - 1] || sort == SORTUPHOLE && depths[i] > depths[i - 1]) {
                     swap = true;
                     double tempDepth = depths[i];
                     depths[i] = depths[i - 1];
@@ -2892,7 +2891,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
     public double getEndSampleDepth(int specID, Discipline discID, int sort, boolean useFlags) throws SBException,
             SQLException {
         double depth = 0.0;
-        if (sort == 0) {
+        if (sort == SORTDOWNHOLE) {
             synchronized (samples) {
                 loadSamples(false);
                 for (Sample sample : samples) {
@@ -2906,7 +2905,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                     // effect while no occurrence has set it yet. So without a flagged in-situ
                     // sample, the first sample in list order holding the species wins. A species
                     // found nowhere returns 0.0.
-                    if (sample.hasSpecies(discID, specID) && depth < 0.002899999963119626) {
+                    if (sample.hasSpecies(discID, specID) && depth < Sample.SMALL) {
                         depth = sample.getDepth('M');
                     }
                 }
@@ -2925,7 +2924,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                 depth = sample.getDepth('M');
                 break;
             }
-            if (sample.hasSpecies(discID, specID) && depth < 0.002899999963119626) {
+            if (sample.hasSpecies(discID, specID) && depth < Sample.SMALL) {
                 depth = sample.getDepth('M');
             }
         }
@@ -3049,7 +3048,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                 List<Smpdtl> sampleAnalyses = sample.getAnalysesCopy();
                 // Each sample's analyses are sorted on a copy, so the sample's own order is left
                 // unchanged.
-                Collections.sort(sampleAnalyses, (Comparator) comparator);
+                Collections.sort(sampleAnalyses, comparator);
                 for (Smpdtl smpdtl : sampleAnalyses) {
                     // empty filters match everything
                     boolean required = true;
