@@ -69,31 +69,31 @@ public class Audit implements Comparable<Audit> {
      * Creates an AuditImpl instance from a ResultSet.
      * A non-empty prefix that does not end in an underscore gets one appended.
      * @param rs the ResultSet containing audit data
-     * @param prpr prefix string for the field names
+     * @param prefix prefix string for the field names
      * @return populated AuditImpl instance
      */
-    public static AuditImpl getAuditFromResultSet(ResultSet rs, String prpr) throws SQLException {
+    public static AuditImpl getAuditFromResultSet(ResultSet rs, String prefix) throws SQLException {
         // For example "t" becomes "t_", so columns are read as "t_creator", "t_created" and so on.
-        if (!prpr.isEmpty() && !prpr.endsWith("_")) prpr += "_";
+        if (!prefix.isEmpty() && !prefix.endsWith("_")) prefix += "_";
         AuditImpl audit = new AuditImpl();
 
         // Get audit fields from ResultSet
-        audit.setCreatorID(rs.getInt(prpr + CREATOR));
+        audit.setCreatorID(rs.getInt(prefix + CREATOR));
 
-        Timestamp creationTimestamp = rs.getTimestamp(prpr + CREATED);
+        Timestamp creationTimestamp = rs.getTimestamp(prefix + CREATED);
         if (creationTimestamp != null) {
             // Only the date part is kept for created and modified; updated keeps the full instant.
             audit.setCreated(creationTimestamp.toLocalDateTime().toLocalDate());
         }
 
-        audit.setModifierID(rs.getInt(prpr + MODIFIER));
+        audit.setModifierID(rs.getInt(prefix + MODIFIER));
 
-        Timestamp modificationTimestamp = rs.getTimestamp(prpr + MODIFIED);
+        Timestamp modificationTimestamp = rs.getTimestamp(prefix + MODIFIED);
         if (modificationTimestamp != null) {
             audit.setModified(modificationTimestamp.toLocalDateTime().toLocalDate());
         }
-        audit.setUpdaterID(rs.getInt(prpr + UPDATER));
-        Timestamp updateTimestamp = rs.getTimestamp(prpr + UPDATED);
+        audit.setUpdaterID(rs.getInt(prefix + UPDATER));
+        Timestamp updateTimestamp = rs.getTimestamp(prefix + UPDATED);
         if (updateTimestamp != null) {
             audit.setUpdated(updateTimestamp.toInstant());
         } else {
@@ -103,16 +103,16 @@ public class Audit implements Comparable<Audit> {
         return audit;
     }
 
-    // used when several tables share a result set and the audit columns are prefixed by the prpr string
-    public Audit(ResultSet rs, String prpr) throws SQLException {
-        this.creator = rs.getInt(prpr + CREATOR);
-        this.created = rs.getTimestamp(prpr + CREATED);
-        this.modifier = rs.getInt(prpr + MODIFIER);
-        this.modified = rs.getTimestamp(prpr + MODIFIED);
-        this.updater = rs.getInt(prpr + UPDATER);
+    // used when several tables share a result set and the audit columns are prefixed by the prefix string
+    public Audit(ResultSet rs, String prefix) throws SQLException {
+        this.creator = rs.getInt(prefix + CREATOR);
+        this.created = rs.getTimestamp(prefix + CREATED);
+        this.modifier = rs.getInt(prefix + MODIFIER);
+        this.modified = rs.getTimestamp(prefix + MODIFIED);
+        this.updater = rs.getInt(prefix + UPDATER);
         // Unlike the unprefixed constructor, a null updated stays null here, and the prefix is
         // used as given with no underscore added.
-        this.updated = rs.getTimestamp(prpr + UPDATED);
+        this.updated = rs.getTimestamp(prefix + UPDATED);
     }
 
     public Audit(Audit rhs) {
@@ -158,34 +158,34 @@ public class Audit implements Comparable<Audit> {
     /**
      * Returns the SQL field string for all audit fields with specified table prefix.
      * Use this method when fields are selected with table qualification.
-     * @param prpr table alias/prefix to use for the fields
+     * @param prefix table alias/prefix to use for the fields
      * @return String containing comma-separated, prefixed audit field names
      */
-    public static String sqlFieldString(String prpr) {
+    public static String sqlFieldString(String prefix) {
         // Each alias is the prefix joined straight onto the column name, e.g. "a.creator AS
         // acreator", which getAuditFromResultSet(rs, "a") would not find because it reads
         // "a_creator".
-        return prpr + "." + CREATOR + " AS " + prpr + CREATOR + "," +
-               prpr + "." + CREATED + " AS " + prpr + CREATED + "," +
-               prpr + "." + MODIFIER + " AS " + prpr + MODIFIER + "," +
-               prpr + "." + MODIFIED + " AS " + prpr + MODIFIED + "," +
-               prpr + "." + UPDATER + " AS " + prpr + UPDATER + "," +
-               prpr + "." + UPDATED + " AS " + prpr + UPDATED;
+        return prefix + "." + CREATOR + " AS " + prefix + CREATOR + "," +
+               prefix + "." + CREATED + " AS " + prefix + CREATED + "," +
+               prefix + "." + MODIFIER + " AS " + prefix + MODIFIER + "," +
+               prefix + "." + MODIFIED + " AS " + prefix + MODIFIED + "," +
+               prefix + "." + UPDATER + " AS " + prefix + UPDATER + "," +
+               prefix + "." + UPDATED + " AS " + prefix + UPDATED;
     }
 
     /**
      * Returns the SQL field string for all audit fields with specified table prefix but no aliasing.
      * Use this method when fields are already properly qualified in the query.
-     * @param prpr table alias/prefix to use for the fields
+     * @param prefix table alias/prefix to use for the fields
      * @return String containing comma-separated, prefixed audit field names without aliases
      */
-    public static String sqlFieldStringNoAlias(String prpr) {
-        return  prpr + "." + CREATOR + "," +
-                prpr + "." + CREATED + "," +
-                prpr + "." + MODIFIER + "," +
-                prpr + "." + MODIFIED + "," +
-                prpr + "." + UPDATER + "," +
-                prpr + "." + UPDATED;
+    public static String sqlFieldStringNoAlias(String prefix) {
+        return  prefix + "." + CREATOR + "," +
+                prefix + "." + CREATED + "," +
+                prefix + "." + MODIFIER + "," +
+                prefix + "." + MODIFIED + "," +
+                prefix + "." + UPDATER + "," +
+                prefix + "." + UPDATED;
     }
 
     /*
