@@ -426,7 +426,7 @@ public abstract class IGDUnitBase implements SortEntry, IGDUnitClass, SbugsStatu
     }
     
 
-    abstract void writeXML(BufferedWriter bw, int funits, int fwbells, List<IGDUnitBase> units) throws IOException;
+    abstract void writeXML(BufferedWriter bw, int indent, int igdType, List<IGDUnitBase> units) throws IOException;
 
     abstract void writeDEX(FileWriter fw, String action, int expLevel) throws IOException;
 
