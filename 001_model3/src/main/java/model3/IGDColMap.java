@@ -21,10 +21,10 @@ public class IGDColMap {
         private String title;
         private int maxHier;
         
-        private IGDColMapEntry(final int column, final String title, final int maxHH ) {
+        private IGDColMapEntry(final int column, final String title, final int maxHier ) {
             this.column = column;
             this.title = title;
-            this.maxHier = maxHH;
+            this.maxHier = maxHier;
         }
         private IGDColMapEntry( final IGDColMapEntry rhs) {
             column = rhs.column;
