@@ -1352,7 +1352,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         }
     }
 
-    LinkedList<Integer> writeXML(BufferedWriter out, int indent, char units, SBdb SBdb) throws IOException, SBException, SQLException {
+    LinkedList<Integer> writeXML(BufferedWriter out, int indent, char units, SBdb db) throws IOException, SBException, SQLException {
         LinkedList<Integer> userIDs = new LinkedList<>();
         String ind1 = SB.getXMLIndent(indent);
         String ind = SB.getXMLIndent(indent + 3);
