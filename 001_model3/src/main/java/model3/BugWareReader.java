@@ -364,8 +364,8 @@ public final class BugWareReader {
 						// Every sample gets an age and a stage entry up front, in sample order, so
 						// addChrono can group consecutive samples even when some carry no unit
 						// name.
-						ages.add(new ChronoRecord(sample, (String) null));
-						stages.add(new ChronoRecord(sample, (String) null));
+						ages.add(new ChronoRecord(sample, null));
+						stages.add(new ChronoRecord(sample, null));
 						
 						break;
 					case '-':
