@@ -192,7 +192,7 @@ public class CasingPoint implements SbugsStatus, SortEntry  {
 		// The first match with a different diameter gives CONFLICT and ends the search. The point
 		// never matches itself.
 		for (int i = 0; i< oldData.getSize(); i++) {
-			casingPoint = (CasingPoint) oldData.getCasingPoint(i);
+			casingPoint = oldData.getCasingPoint(i);
 			if(casingPoint != this){
 				cD = (int) (casingPoint.depth * 100);
 				if(cD == nzD){
