@@ -1573,7 +1573,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                 if (sep == null) {
                     sep = "-";
                 }
-                Well well = (Well) wells.get(wellID);
+                Well well = wells.get(wellID);
                 if (well == null) {
                     LOGGER.log(Level.WARNING, "Well null for wellID: " + wellID + " In IGDIntervalZone.loadAll.");
                     continue;
