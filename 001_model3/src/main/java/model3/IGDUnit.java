@@ -376,7 +376,7 @@ public class IGDUnit extends IGDUnitBase {
 		while (rs.next()) {
 			int key = rs.getInt("igd_id");
 			keys.add(key);
-			Date time = (Date)rs.getTimestamp("updated");
+			Date time = rs.getTimestamp("updated");
 			
 			//see if list contains unit
 			boolean found = false;
@@ -1225,7 +1225,7 @@ public class IGDUnit extends IGDUnitBase {
 			}else {
 				status = SbugsStatus.NOTSTORED;
 				int ID = sbdb.nextControl("IGD_DICT", "IGD_ID");
-				unit = (IGDUnit)build(ID, schID);
+				unit = build(ID, schID);
 				unit.storeDB(igdType, null);
 			}
 			
