@@ -384,7 +384,7 @@ public class LithQualifier extends LithBase
         status = NOTSTORED;  // Initial status
         while(en.hasNext())
         {
-            LithBase lith = (LithBase)en.next();
+            LithBase lith = en.next();
 // We are interested in matches with other qualifiers. 
             if(!(lith instanceof LithQualifier))
                 continue;
