@@ -117,7 +117,7 @@ public class IGDSchemeXLSReader {
             }
             if (cell != null) {
                 colNames[cellNum] = cell.getStringCellValue();
-                maxCol = (int) cellNum;
+                maxCol = cellNum;
             }
         }
         // decide what type each column is
