@@ -427,8 +427,7 @@ public class Genus implements Comparable<Genus>, SortEntry, SbugsLink, SbugsStat
             dGen.setQualifier(i, new Qualifier(i, rs.getString("q" + (i+1))));
         }
         dGen.setColour(ColourUtils.getDBColour(rs.getString("colour")));
-        Builder builder = new Builder(dGen);
-        return builder;
+        return new Builder(dGen);
     }
 
     /**
@@ -452,8 +451,7 @@ public class Genus implements Comparable<Genus>, SortEntry, SbugsLink, SbugsStat
             dGen.setQualifier(i, new Qualifier(i, rs.getString("g_q" + (i+1))));
         }
         dGen.setColour(ColourUtils.getDBColour(rs.getString("g_colour")));
-        Builder builder = new Builder(dGen);
-        return builder;
+        return new Builder(dGen);
     }
 
     /**
