@@ -991,8 +991,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
 
     @Override
     public String toString() {
-        String strg = getNameString();
-        return strg;
+        return getNameString();
     }
 
     /**
