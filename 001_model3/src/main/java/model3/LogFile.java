@@ -599,8 +599,7 @@ public class LogFile {
         String abr = logDef.toString();
         String mnem = getMnem(nCurve);
         String fileName = getPath();
-        Curve curve = new Curve(0, trace, abr, mnem, fileName, comments, null);
-        return curve;
+        return new Curve(0, trace, abr, mnem, fileName, comments, null);
     }
 
 }
