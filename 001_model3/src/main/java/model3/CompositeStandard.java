@@ -1588,7 +1588,6 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
    * none is found.
    */
   public AgeRange getAgeRange(Taxon taxon, boolean inherit) {
-    AgeRange ageRange;
     Double min = null;
     Double max = null;
     for (CompositeStandardEvent event : getEvents(inherit)) {
@@ -1608,8 +1607,7 @@ public class CompositeStandard extends SBRestrictable implements SbugsStatus, Sb
     if ((min == null) && (max == null)) {
       return null;
     }
-    ageRange = new AgeRange(min, max);
-    return ageRange;
+    return new AgeRange(min, max);
   }
 
   /**
