@@ -396,12 +396,12 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
    */
   @Override
   public Double getUage() {
-    return Math.min(age[0], age[1]);
+    return Math.min(age[UW], age[UE]);
   }
   
   @Override
   public Double getLage() {
-    return Math.max(age[3], age[2]);
+    return Math.max(age[LW], age[LE]);
   }
   
   @Override
