@@ -400,7 +400,7 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
 
     @Override
     public String getItemDesc() {
-        return "disconformity";
+        return NOUN;
     }
 
     @Override
