@@ -991,8 +991,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
 
     @Override
     public String toString() {
-        String strg = getNameString();
-        return strg;
+        return getNameString();
     }
 
     /**
@@ -1352,7 +1351,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         }
     }
 
-    LinkedList<Integer> writeXML(BufferedWriter out, int indent, char units, SBdb SBdb) throws IOException, SBException, SQLException {
+    LinkedList<Integer> writeXML(BufferedWriter out, int indent, char units, SBdb db) throws IOException, SBException, SQLException {
         LinkedList<Integer> userIDs = new LinkedList<>();
         String ind1 = SB.getXMLIndent(indent);
         String ind = SB.getXMLIndent(indent + 3);
@@ -1573,7 +1572,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                 if (sep == null) {
                     sep = "-";
                 }
-                Well well = (Well) wells.get(wellID);
+                Well well = wells.get(wellID);
                 if (well == null) {
                     LOGGER.log(Level.WARNING, "Well null for wellID: " + wellID + " In IGDIntervalZone.loadAll.");
                     continue;
