@@ -46,7 +46,7 @@ public class Markers extends Observable {
         SeismicMarker m;
         synchronized (list) {
             // list.get is guarded by synchronized, but getSize and getList are not.
-            m = (SeismicMarker) list.get(i);
+            m = list.get(i);
         }
         return m;
     }
@@ -285,7 +285,7 @@ public class Markers extends Observable {
             if (notifier == null) {
                 synchronized (list) {
                     if (!list.isEmpty()) {
-                        notifier = (SeismicMarker) list.get(0);
+                        notifier = list.get(0);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class Markers extends Observable {
             if (notifier == null) {
                 synchronized (list) {
                     if (!list.isEmpty()) {
-                        notifier = (SeismicMarker) list.get(0);
+                        notifier = list.get(0);
                     }
                 }
             }
