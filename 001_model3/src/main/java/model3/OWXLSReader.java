@@ -290,7 +290,7 @@ public class OWXLSReader {
       }
       // Get the well for this pick.
       if (lastWellName == null || !wellName.equalsIgnoreCase(lastWellName)) {
-        well = (WsWell) ws.addWellToWorkspace(0, null);
+        well = ws.addWellToWorkspace(0, null);
         well.getHeader().setWellName(wellName);
         if (row.getCell(cellIndex[WELL_UWI]) != null && (row.getCell(cellIndex[WELL_UWI]).getCellType() == CellType.STRING)) {
           well.getHeader().setWellCode(row.getCell(cellIndex[WELL_UWI]).getStringCellValue());
@@ -480,7 +480,7 @@ public class OWXLSReader {
    * @param wellName
    */
   private void processWell(List<OWPick> wellData, String wellName) throws SQLException, SBException, FileNotFoundException, IOException, InvalidFieldException {
-    WsWell well = (WsWell) ws.addWellToWorkspace(0, null);
+    WsWell well = ws.addWellToWorkspace(0, null);
     well.getHeader().setWellName(wellName);
     well.loadInterps();
 
