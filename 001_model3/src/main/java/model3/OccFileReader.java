@@ -43,7 +43,7 @@ public final class OccFileReader {
     try (BufferedReader in = new BufferedReader(new FileReader(fileName))) {
 
       //Well and header
-      WsWell well = (WsWell) ws.addWellToWorkspace(0, fileName);
+      WsWell well = ws.addWellToWorkspace(0, fileName);
       well.loadInterps();
       well.getAddInterp(ws.getInterp(0));
       // The well name is the file name without folder or extension; a name with no dot makes
@@ -94,7 +94,7 @@ public final class OccFileReader {
       for (Sample sample : well.getSamples()) {
         if (sample.analyses.isEmpty()) continue;
         // Only the first analysis of each sample is merged into its status.
-        Smpdtl d = (Smpdtl) sample.analyses.get(0);
+        Smpdtl d = sample.analyses.get(0);
         sample.status = MergeStatus.merge(sample.status, d.status);
       }
 
