@@ -332,11 +332,11 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
             // The refresh copies every field one by one from a freshly read builder instead of
             // replacing dictEvent, because dictEvent is final and other code may hold this
             // SBEvent. The ev_id is left as it was, which the ID check above guarantees matches.
-            event.dictEvent.setAbr((String) builder.dictEvent.getAbr().orElse(null));
+            event.dictEvent.setAbr(builder.dictEvent.getAbr().orElse(null));
             for (EventType evType : EventType.values()) {
                 event.dictEvent.setUpType(evType, builder.dictEvent.isPermitted(evType),
-                        (String) builder.dictEvent.getPrefix(evType, EventContext.WELL, false).orElse(null),
-                        (String) builder.dictEvent.getPrefix(evType, EventContext.SCHEME, false).orElse(null));
+                        builder.dictEvent.getPrefix(evType, EventContext.WELL, false).orElse(null),
+                        builder.dictEvent.getPrefix(evType, EventContext.SCHEME, false).orElse(null));
             }
             event.audit = builder.audit;
             event.setChanged();
@@ -381,7 +381,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
     }
 
     public String getPrefix(EventType evType, EventContext context, boolean useDefault) {
-        return (String) dictEvent.getPrefix(evType, context, useDefault).orElse(null);
+        return dictEvent.getPrefix(evType, context, useDefault).orElse(null);
     }
 
     /**
@@ -757,11 +757,11 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
     }
 
     public String getEvDesc() {
-        return (String) dictEvent.getDescription().orElse(null);
+        return dictEvent.getDescription().orElse(null);
     }
 
     public String getAbr() {
-        return (String) dictEvent.getAbr().orElse(null);
+        return dictEvent.getAbr().orElse(null);
     }
 
     public Taxon getTaxon() {
@@ -1609,7 +1609,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         }
 
         String getDesc() {
-            return (String) dictEvent.getDescription().orElse(null);
+            return dictEvent.getDescription().orElse(null);
         }
 
         char getExtent() {
@@ -1617,7 +1617,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         }
 
         String getAbr() {
-            return (String) dictEvent.getAbr().orElse(null);
+            return dictEvent.getAbr().orElse(null);
         }
     }
 
