@@ -105,7 +105,7 @@ public class SampleReaderXLS {
 				for (short i = 0; i <= row.getLastCellNum(); i++) { // process
 																	// columns.
 
-					Cell cell = row.getCell((short) i);
+					Cell cell = row.getCell(i);
 					if (cell == null || cell.getCellType() == CellType.BLANK) {
 						continue;
 					}
@@ -298,7 +298,7 @@ public class SampleReaderXLS {
 		boolean isTitleRow = false;
 		for (short i = 0; i <= row.getLastCellNum(); i++) { // process columns.
 
-			Cell cell = row.getCell((short) i);
+			Cell cell = row.getCell(i);
 			if (cell == null || cell.getCellType() != CellType.STRING)
 				continue; // skip empty cells or non-string values
 			String strg = cell.getStringCellValue();
