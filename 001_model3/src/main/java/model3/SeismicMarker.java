@@ -72,8 +72,8 @@ public class SeismicMarker implements SbugsStatus, SortEntry {
     {
         for(int i=0;i<section.label.size();i++)
         {
-            String label = ((String) section.label.get(i)).toUpperCase();
-            String value = (String) section.value.get(i);
+            String label = section.label.get(i).toUpperCase();
+            String value = section.value.get(i);
             
             if(label.equalsIgnoreCase("Marker"))
                 this.name = value;
