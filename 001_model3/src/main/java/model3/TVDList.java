@@ -909,7 +909,7 @@ public class TVDList extends SBObservable implements SbugsStatus {
         it = list.iterator();
 
         while (it.hasNext()) {
-            depth = (TVDepth) it.next();
+            depth = it.next();
 
             if (depth.getVS() == null) {
                 continue;
@@ -1350,7 +1350,7 @@ public class TVDList extends SBObservable implements SbugsStatus {
         double[][] depths = new double[revs.size()][];
 
         for (int i = 0; i < revs.size(); i++) {
-            depths[i] = (double[]) revs.get(i);
+            depths[i] = revs.get(i);
         }
 
         return depths;
