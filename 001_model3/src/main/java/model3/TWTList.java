@@ -41,7 +41,7 @@ public class TWTList extends Observable implements SbugsStatus {
     }
 
     public TWTDepth get(int row) {
-        return ((TWTDepth) list.get(row));
+        return (list.get(row));
     }
 
     /**
@@ -52,7 +52,7 @@ public class TWTList extends Observable implements SbugsStatus {
         if (list.isEmpty()) {
             return(0D);
         } else {
-            return(((TWTDepth)list.get(list.size() - 1)).getDepth());
+            return(list.get(list.size() - 1).getDepth());
         }
     }
 
@@ -60,7 +60,7 @@ public class TWTList extends Observable implements SbugsStatus {
         if (list.isEmpty()) {
             return(0D);
         } else {
-            return(((TWTDepth)list.get(0)).getDepth());
+            return(list.get(0).getDepth());
         }
     }
 
@@ -72,7 +72,7 @@ public class TWTList extends Observable implements SbugsStatus {
         if (list.isEmpty()) {
             return(0D);
         }
-        double toptwt = ((TWTDepth)list.get(0)).getTWT();
+        double toptwt = list.get(0).getTWT();
 
         while(it2.hasNext()) {
             double twt = ((TWTDepth)it2.next()).getTWT();
@@ -99,8 +99,8 @@ public class TWTList extends Observable implements SbugsStatus {
     public String statusString() {
         String string = "(No data)";
         if (!list.isEmpty()) {
-            String topdepth = "" + SB.getDepthString(((TWTDepth) list.get(0)).getDepth(), 'M', 2);
-            String basedepth = "" + SB.getDepthString(((TWTDepth) list.get(list.size() - 1)).getDepth(), 'M', 2);
+            String topdepth = "" + SB.getDepthString(list.get(0).getDepth(), 'M', 2);
+            String basedepth = "" + SB.getDepthString(list.get(list.size() - 1).getDepth(), 'M', 2);
             string = topdepth + " - " + basedepth;
         }
         return string;
@@ -135,7 +135,7 @@ public class TWTList extends Observable implements SbugsStatus {
         if (list.size() < 2) {
             // With no entries the depth itself is returned as the TWT; with one entry its TWT is
             // used for any depth.
-            return(new TWTDepth(dDepth, list.size() == 1 ? ((TWTDepth)list.get(0)).getTWT() : dDepth));
+            return(new TWTDepth(dDepth, list.size() == 1 ? list.get(0).getTWT() : dDepth));
         }
 
         ListIterator it = list.listIterator();
@@ -165,7 +165,7 @@ public class TWTList extends Observable implements SbugsStatus {
         TWTDepth twt = null, newTWTDepth = null;
 
         if (list.size() < 2) {
-            return(new TWTDepth(dDepth, list.size() == 1 ? ((TWTDepth)list.get(0)).getTWT() : dDepth));
+            return(new TWTDepth(dDepth, list.size() == 1 ? list.get(0).getTWT() : dDepth));
         }
         double d1 = 0D, d2 = 0D, twt1 = 0, twt2 = 0, vs1 = 0, vs2 = 0, sa = 0;
 
@@ -326,12 +326,12 @@ public class TWTList extends Observable implements SbugsStatus {
             return null;
         }
 
-        TWTDepth lastNode = (TWTDepth) list.get(list.size() - 1);
+        TWTDepth lastNode = list.get(list.size() - 1);
         TWTDepth extrapolated = null;
 
         // Only extrapolates beyond the last TWT; a smaller TWT with no match returns null.
         if (twt > lastNode.getTWT()) {
-            final TWTDepth penultimateNode = (TWTDepth) list.get(list.size() - 2);
+            final TWTDepth penultimateNode = list.get(list.size() - 2);
             final double ddDiffBetween = lastNode.getDepth() - penultimateNode.getDepth();
             final double twtDiffBetween = lastNode.getTWT() - penultimateNode.getTWT();
             final double twtDiffAbove = twt - lastNode.getTWT();
