@@ -189,8 +189,8 @@ public class WellEvent implements SbugsStatus, SortEntry, SbugsSampleObject, Int
     {
       // The label is upper-cased, and the tests below also ignore case, so any capitalisation of a
       // label is accepted.
-      String label = ( (String) section.label.get( i ) ).toUpperCase();
-      String value = (String) section.value.get( i );
+      String label = section.label.get( i ).toUpperCase();
+      String value = section.value.get( i );
 
       if ( label.equalsIgnoreCase( "Type" ) )
       {
@@ -1056,7 +1056,7 @@ public class WellEvent implements SbugsStatus, SortEntry, SbugsSampleObject, Int
       int index = well.getSamples().indexOf( sample ) - 1;
       while ( index >= 0 )
       {
-        prevSample = (Sample) well.getSamples().get( index );
+        prevSample = well.getSamples().get( index );
 
         if ( prevSample.getType() == SampleType.LOG )
         {
@@ -1085,7 +1085,7 @@ public class WellEvent implements SbugsStatus, SortEntry, SbugsSampleObject, Int
 
       while ( index >= 0 && index < well.getSamples().size() )
       {
-        nextSample = (Sample) well.getSamples().get( index );
+        nextSample = well.getSamples().get( index );
 
         if ( nextSample.getType() == SampleType.LOG )
         {
