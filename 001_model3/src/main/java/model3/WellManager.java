@@ -932,7 +932,7 @@ public class WellManager implements WellRepository<Well>, WellListRepository<Wel
 
         // Uses the analyst's abundance scheme, falling back to the default scheme when none is
         // found.
-        AbundanceScheme abn = (AbundanceScheme)
+        AbundanceScheme abn =
                 sbdb.getAbundanceSchemeService().findAbundanceScheme(
                         well.getAnalystHeader(coOcc.analyID, true).getAbnSchID()).orElse(null);
         if (abn == null) {
