@@ -38,8 +38,7 @@ public class TaxonOccCompare implements Comparator {
         if (occ1.getTaxon() != null && occ2.getTaxon() != null) {
             return (defaultComparator.compare(occ2.getTaxon(), occ1.getTaxon()));
         } else {
-            int retval = occ2.getSortEntry().compareToIgnoreCase(occ1.getSortEntry());
-            return (retval);
+            return (occ2.getSortEntry().compareToIgnoreCase(occ1.getSortEntry()));
         }
     }
 }
