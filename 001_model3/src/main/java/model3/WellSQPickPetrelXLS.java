@@ -307,9 +307,7 @@ public class WellSQPickPetrelXLS
 
       int analyst = getUserID(ws, dataSource);
 
-      Biocom.Builder builder = new Biocom.Builder(ws,Discipline.MACRO,analyst,sample,description);
-
-      return builder;
+      return new Biocom.Builder(ws,Discipline.MACRO,analyst,sample,description);
    }
 
    /**
