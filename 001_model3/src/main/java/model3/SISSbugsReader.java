@@ -233,7 +233,7 @@ public final class SISSbugsReader{
 				if ((sample = well.getSample(null, sDepth, sampleType, false)) == null)
 				{
 					sample = well.addSample(null, sDepth, sampleType.getAbr(), "");
-					addDataType(WELL);
+					addDataType(SBdb.DTSAMPLES);
 				}
 			}else if(buff.charAt(0)=='D')
 			{
