@@ -667,7 +667,7 @@ public class ODMReader {
 				WsWell w = (WsWell) w2;
 				HashSet<Integer> dTypes = new HashSet<>();
 				// An existing well has data type 1 filled before it is returned.
-				dTypes.add(1);
+				dTypes.add(SBdb.DTSAMPLES);
 				w.fillData(dTypes, 0);
 				return w;
 			}
