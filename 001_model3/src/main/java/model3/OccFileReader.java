@@ -106,7 +106,7 @@ public final class OccFileReader {
       //Update status
       well.updateStatus(dataTypes);
 
-      addDataType(1);
+      addDataType(SBdb.DTSAMPLES);
       addDataType(SBdb.did2dtype(discID));
 
     } catch (Exception ex) {
