@@ -180,7 +180,7 @@ public class PDIReader {
             }
             // The sample code is added for every row that reaches this point, even if nothing else
             // is stored for it.
-            dataTypes.add(1);
+            dataTypes.add(SBdb.DTSAMPLES);
             
             if (fauna != null && !fauna.isEmpty()) {
                 SBEvent event = null;
@@ -197,7 +197,7 @@ public class PDIReader {
                                 .name(fauna)
                                 .isGenerate(true));
                         // The event code is recorded only when a new event is created here.
-                        dataTypes.add(16);
+                        dataTypes.add(SBdb.DTEVENTS);
                     } catch (SBPermissionException pe) {
                         // TODO: handle this/catch this?
                         throw new SBException(pe.getMessage());
@@ -230,13 +230,13 @@ public class PDIReader {
                     // The comment code for the discipline is added only after a successful insert.
                     switch (discipline) {
                         case MICRO:
-                            dataTypes.add(3);
+                            dataTypes.add(SBdb.DTMICROBS);
                             break;
                         case NANNO:
-                            dataTypes.add(5);
+                            dataTypes.add(SBdb.DTNANNOBS);
                             break;
                         case PALY:
-                            dataTypes.add(7);
+                            dataTypes.add(SBdb.DTPALYBS);
                             break;
                     }
                 } catch (Exception ex) {
