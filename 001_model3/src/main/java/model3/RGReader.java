@@ -175,15 +175,15 @@ public class RGReader {
               if (dataType.equals("HEADER")) parseHeader(buff, sepChar, well);
               else if (dataType.startsWith("PALY")) {
                 parseOccs(buff, sepChar, well, 'P', analystAbr, useSampleTops);
-                addDataType(6);
+                addDataType(SBdb.DTPALY);
 
               } else if (dataType.startsWith("MPAL")) {
                 parseOccs(buff, sepChar, well, 'M', analystAbr, useSampleTops);
-                addDataType(2);
+                addDataType(SBdb.DTMICRO);
 
               } else if (dataType.startsWith("NPAL") || dataType.equals("NANN")) {
                 parseOccs(buff, sepChar, well, 'N', analystAbr, useSampleTops);
-                addDataType(4);
+                addDataType(SBdb.DTNANNO);
 
               } else if (dataType.equals("AGES") || dataType.equals("SYS") || dataType.equals("STA")) {
                 // parseIGDInterval always throws, so no zone is inserted and addDataType is never
@@ -192,7 +192,7 @@ public class RGReader {
                 try {
                   well.getAddInterp(ws.getInterp(0)).insertZone(
                       parseIGDInterval(buff, sepChar, well, 3, useSampleTops));
-                  addDataType(10);
+                  addDataType(SBdb.DTCHRONO);
                 }
                 catch (NullPointerException e) {} catch (SBException sbe) {
                   System.out.println("Error: "+ sbe.getMessage());
@@ -201,7 +201,7 @@ public class RGReader {
                 try {
                   well.getAddInterp(ws.getInterp(0)).insertZone(
                       parseIGDInterval(buff, sepChar, well, 4, useSampleTops));
-                  addDataType(11);
+                  addDataType(SBdb.DTBIOZONE);
                 }
                 catch (NullPointerException e) {} catch (SBException sbe) {
                   System.out.println("Error: "+ sbe.getMessage());
@@ -210,7 +210,7 @@ public class RGReader {
                 try {
                   well.getAddInterp(ws.getInterp(0)).insertZone(
                       parseIGDInterval(buff, sepChar, well, 2, useSampleTops));
-                  addDataType(12);
+                  addDataType(SBdb.DTLITHOSTRAT);
                 }
                 catch (NullPointerException e) {} catch (SBException sbe) {
                   System.out.println("Error: "+ sbe.getMessage());
@@ -220,7 +220,7 @@ public class RGReader {
                   Biocom biocom = parseBiocom(in, buff, sepChar, well, 'M', analystAbr, useSampleTops);
                   if (biocom != null) {
                     well.getAddInterp(ws.getInterp(0)).insertBiocom(biocom);
-                    addDataType(3);
+                    addDataType(SBdb.DTMICROBS);
                   }
                 } catch (NullPointerException e) {}
               } else if (dataType.equals("PCOM")) {
@@ -228,7 +228,7 @@ public class RGReader {
                   Biocom biocom = parseBiocom(in, buff, sepChar,well,'P', analystAbr, useSampleTops);
                   if (biocom != null) {
                     well.getAddInterp(ws.getInterp(0)).insertBiocom(biocom);
-                    addDataType(7);
+                    addDataType(SBdb.DTPALYBS);
                   }
                 } catch (NullPointerException e) {}
               } else if (dataType.equals("NCOM")) {
@@ -236,7 +236,7 @@ public class RGReader {
                   Biocom biocom = parseBiocom(in, buff, sepChar, well, 'N', analystAbr, useSampleTops);
                   if (biocom != null) {
                     well.getAddInterp(ws.getInterp(0)).insertBiocom(biocom);
-                    addDataType(5);
+                    addDataType(SBdb.DTNANNOBS);
                   }
                 } catch (NullPointerException e) {}
 
@@ -245,7 +245,7 @@ public class RGReader {
                         Biocom biocom = parseBiocom(in, buff, sepChar,well,'A', analystAbr, useSampleTops);
                         if (biocom != null) {
                           well.getAddInterp(ws.getInterp(0)).insertBiocom(biocom);
-                          addDataType(9);
+                          addDataType(SBdb.DTMACROBS);
                         }
                       } catch (NullPointerException e) {}
               }
@@ -256,7 +256,7 @@ public class RGReader {
         // after all the other types found.
         if (well != null) {
           well.updateStatus(dataTypes); // update the well status entry in the workspace
-          addDataType(1); // New records
+          addDataType(SBdb.DTSAMPLES); // New records
         }
       }
 
