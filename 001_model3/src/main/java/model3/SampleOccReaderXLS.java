@@ -96,7 +96,7 @@ public class SampleOccReaderXLS {
         Sample sample;
 
         // Core is always listed as a data type, even if the sheet gives no valid rows.
-        addDataType(1); // include core as data type (if not already there)
+        addDataType(SBdb.DTSAMPLES); // include core as data type (if not already there)
 
         // well is still null here, so this status update never runs.
         if (well != null) {
@@ -268,7 +268,7 @@ public class SampleOccReaderXLS {
                                 }
                                 sample.status = MergeStatus.merge(sample.status,
                                     smpdtl.status);
-                                addDataType(1);
+                                addDataType(SBdb.DTSAMPLES);
                                 addDataType(SBdb.did2dtype(smpdtl.getDiscID()));
                             } else {
                                 throw new SBException("Failed to parse smpdtl");
@@ -299,7 +299,7 @@ public class SampleOccReaderXLS {
         WsWell well = null;
         Smpdtl smpdtl;
         Sample sample;
-        addDataType(1); // include core as data type (if not already there)
+        addDataType(SBdb.DTSAMPLES); // include core as data type (if not already there)
 
         if (well != null) {
             well.updateStatus(dataTypes);
@@ -419,7 +419,7 @@ public class SampleOccReaderXLS {
                                 }
                                 sample.status = MergeStatus.merge(sample.status,
                                     smpdtl.status);
-                                addDataType(1);
+                                addDataType(SBdb.DTSAMPLES);
                                 addDataType(SBdb.did2dtype(smpdtl.getDiscID()));
                             }
                             break;
