@@ -239,7 +239,7 @@ public class SampleReaderXLS {
 				// well
 				if (well == null || (wellName != null && !well.getWellName().equalsIgnoreCase(wellName))) {
 					// this is a new well
-					addDataType(1);
+					addDataType(SBdb.DTSAMPLES);
 					if (well != null) {
 						// Status is updated for the finished well before the next one is created,
 						// using the data types collected so far.
@@ -267,7 +267,7 @@ public class SampleReaderXLS {
 						// Age errors and ratio are stored only when an age is present.
 						sample.setAge(0, age, null, ageErrorPlus, ageErrorMinus, ratio, 0);
 						System.out.println("Setting age for sample: "	+ sample + " to: " + sample.getAge(0));
-						addDataType(29);
+						addDataType(SBdb.DTSAMPLEAGE);
 					}
 
 					System.out.println("Sample: " + sample.toString() + " Added to well: "+ well);
