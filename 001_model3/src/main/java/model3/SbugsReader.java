@@ -490,7 +490,7 @@ public class SbugsReader {
 					sample = well.addSample(topDepth, baseDepth,
 							sampleType.getAbr(), "");
 					// 1 is the sample data type.
-					addDataType(1); // add "SAMPLE" to dataType list
+					addDataType(SBdb.DTSAMPLES); // add "SAMPLE" to dataType list
 				}
 
 			} // end of parsing sample
