@@ -233,16 +233,16 @@ public class SbugsSAXhandler extends DefaultHandler {
                 // record the data type for the analysis discipline
                 switch(smpdtl.getDiscID()){
                     case 'A':
-                        addDataType(8);
+                        addDataType(SBdb.DTMACRO);
                         break;
                     case 'M':
-                        addDataType(2);
+                        addDataType(SBdb.DTMICRO);
                         break;
                     case 'N':
-                        addDataType(4);
+                        addDataType(SBdb.DTNANNO);
                         break;
                     case 'P':
-                        addDataType(6);
+                        addDataType(SBdb.DTPALY);
                         break;
                     default:
                         break;
@@ -251,10 +251,10 @@ public class SbugsSAXhandler extends DefaultHandler {
                 lastObject=sample;
             }else if(lastObject == sampLith && rawName.compareTo("Lithology")==0){
                 sample.sampleLithology.lithology.add(sampLith);
-                addDataType(21); // lithology data
+                addDataType(SBdb.DTLITHOLOGY); // lithology data
                 lastObject=sample;
             }else if (lastObject==sample && rawName.compareTo("Sample") == 0){
-                addDataType(1); // at least one sample loaded
+                addDataType(SBdb.DTSAMPLES); // at least one sample loaded
                 lastObject=well;
             }
             // Counts every end tag that reaches this point, not only completed records.
