@@ -100,7 +100,7 @@ public class WellChronoPickXLS implements ImportFileReader {
 		List<Builder> baseBuilders = new LinkedList<>();
 		// reuse dataTypes to keep track of well datums,zones
 
-		dataTypes.add(Integer.valueOf(10));
+		dataTypes.add(Integer.valueOf(SBdb.DTCHRONO));
 
 		try {
 			in = GridReader.getGridReader(file.getPath(), null);
