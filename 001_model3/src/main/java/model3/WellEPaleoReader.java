@@ -196,9 +196,9 @@ public class WellEPaleoReader {
         }
       }
       // Records the data types this import supplies so well status can be recomputed for them.
-      dataTypes.add(1);
-      dataTypes.add(16);
-      dataTypes.add(15);
+      dataTypes.add(SBdb.DTSAMPLES);
+      dataTypes.add(SBdb.DTEVENTS);
+      dataTypes.add(SBdb.DTENV);
       // Update Well Best Picks Status
       Iterator<Well> it = ws.getWellIterator();
       while (it.hasNext()) {
