@@ -131,8 +131,8 @@ public class WellEventBSEEXLS {
           well.getAddInterp(ws.getInterp(0)).insertEvent(eventBuilder.build(ws));
         }
       }
-      dataTypes.add(16);
-      dataTypes.add(1);
+      dataTypes.add(SBdb.DTEVENTS);
+      dataTypes.add(SBdb.DTSAMPLES);
     } finally {
       if (in!=null) in.close();
     }
