@@ -261,11 +261,11 @@ public class WellEventEquinorXLS {
           }
         }
       }
-      dataTypes.add(16);
-      dataTypes.add(1);
-      if (hasChrono) dataTypes.add(10);
-      if (hasBiocom) dataTypes.add(5);
-      if (hasPicks) dataTypes.add(14);
+      dataTypes.add(SBdb.DTEVENTS);
+      dataTypes.add(SBdb.DTSAMPLES);
+      if (hasChrono) dataTypes.add(SBdb.DTCHRONO);
+      if (hasBiocom) dataTypes.add(SBdb.DTNANNOBS);
+      if (hasPicks) dataTypes.add(SBdb.DTSQPICK);
 
     } finally {
       if (in!=null) in.close();
