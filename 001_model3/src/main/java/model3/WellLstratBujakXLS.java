@@ -129,9 +129,9 @@ public class WellLstratBujakXLS {
             }
             // Marks the data type codes 1, 12 and 14 as present in the caller's set once the file
             // is read.
-            dataTypes.add(1);
-            dataTypes.add(12);
-            dataTypes.add(14);
+            dataTypes.add(SBdb.DTSAMPLES);
+            dataTypes.add(SBdb.DTLITHOSTRAT);
+            dataTypes.add(SBdb.DTSQPICK);
         } finally {
             if (in != null) in.close();
         }
