@@ -99,8 +99,8 @@ public class WellLstratPetrelXLS implements ImportFileReader {
         List<IGDIntervalZone.Builder> builders = new LinkedList<IGDIntervalZone.Builder>();
         List<Biocom.Builder> biocoms = new LinkedList<Biocom.Builder>();
         // Adds to the caller's set, so the caller sees these data types after construction.
-        dataTypes.add(12);
-        dataTypes.add(3);
+        dataTypes.add(SBdb.DTLITHOSTRAT);
+        dataTypes.add(SBdb.DTMICROBS);
 
         double depth = 0.0;    //  all depth are converted to meters
         double totalDepth = 0.0;
