@@ -76,7 +76,7 @@ public class WellLstratPickXLS implements ImportFileReader {
         List<IGDIntervalZone.Builder> topBuilders = new LinkedList<IGDIntervalZone.Builder>();
         List<IGDIntervalZone.Builder> baseBuilders = new LinkedList<IGDIntervalZone.Builder>();
         // Adds to the caller's set, so the caller sees this data type after construction.
-        dataTypes.add(12);
+        dataTypes.add(SBdb.DTLITHOSTRAT);
 
         double depth = 0.0;    //  all depth are converted to meters
         double totalDepth = 0.0;
