@@ -98,8 +98,8 @@ public class WellSQPickPetrelXLS
       boolean firstRow = true;
       WellInterp wellInterp = null;
       List<SQPick.Builder> builders = new LinkedList<>();
-      dataTypes.add(14);
-      dataTypes.add(9);
+      dataTypes.add(SBdb.DTSQPICK);
+      dataTypes.add(SBdb.DTMACROBS);
       List<Biocom.Builder> biocoms = new LinkedList<>();
 
       double totalDepth = 0;
