@@ -230,7 +230,7 @@ public class FaultList extends InterpList<Fault>
     @Override
     int getDataType(Fault t)
     {
-        return 27;
+        return SBdb.DTFAULTS;
     }
 
     @Override

@@ -248,7 +248,7 @@ public class IGDIntervalEnvList extends InterpList<IGDIntervalEnv> {
 
     @Override
     int getDataType(IGDIntervalEnv t) {
-        return 15;
+        return SBdb.DTENV;
     }
 
     @Override

@@ -213,7 +213,7 @@ public class SQPickList extends InterpList<SQPick> {
 
     // data type code of sequence picks
     @Override
-    int getDataType(SQPick t) {return 14;}
+    int getDataType(SQPick t) {return SBdb.DTSQPICK;}
 
     @Override
     String getXmlElementFilterName() {return "SequencePick";}

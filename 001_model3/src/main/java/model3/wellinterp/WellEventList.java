@@ -196,7 +196,7 @@ public class WellEventList extends InterpList<WellEvent> {
 
     @Override
     int getDataType( WellEvent t ) {
-        return 16;
+        return SBdb.DTEVENTS;
     }
 
     @Override
