@@ -121,12 +121,12 @@ public class SBChart {
                 wellID = Integer.parseInt(pAtts[wellIDattNo]);
 
                         //if events panel get cmpStdID
-            if(panelType == 22 && pAtts[16] != null)
+            if(panelType == PTYPE_EVENTS && pAtts[16] != null)
                 cmpStdID = Integer.parseInt(pAtts[16]);
 
             // Fields are only ever set here, never reset, so repeated decoding of changed
             // attributes can leave stale group IDs.
-            if(panelType == 14) {
+            if(panelType == PTYPE_TAXON) {
               if (pAtts[15] != null)
                 groupID = Integer.parseInt(pAtts[15]);
               if (pAtts[21] != null)
@@ -135,7 +135,7 @@ public class SBChart {
                 decodeTProp(pAtts[12]);
               }
                         //if log panel get logFileName
-            if(panelType == 18 && pAtts[12] != null)
+            if(panelType == PTYPE_WLOG && pAtts[12] != null)
                 logFileName = pAtts[12];
         }
 
