@@ -191,7 +191,7 @@ public class RGReader {
                 // is swallowed.
                 try {
                   well.getAddInterp(ws.getInterp(0)).insertZone(
-                      parseIGDInterval(buff, sepChar, well, 3, useSampleTops));
+                      parseIGDInterval(buff, sepChar, well, IGDInterval.IGD_CHRONOSTRAT, useSampleTops));
                   addDataType(SBdb.DTCHRONO);
                 }
                 catch (NullPointerException e) {} catch (SBException sbe) {
@@ -200,7 +200,7 @@ public class RGReader {
               } else if (dataType.equals("MZON") || dataType.equals("NZON") || dataType.equals("PZON")) {
                 try {
                   well.getAddInterp(ws.getInterp(0)).insertZone(
-                      parseIGDInterval(buff, sepChar, well, 4, useSampleTops));
+                      parseIGDInterval(buff, sepChar, well, IGDInterval.IGD_BIOZONE, useSampleTops));
                   addDataType(SBdb.DTBIOZONE);
                 }
                 catch (NullPointerException e) {} catch (SBException sbe) {
@@ -209,7 +209,7 @@ public class RGReader {
               } else if (dataType.equals("FLIT")) {
                 try {
                   well.getAddInterp(ws.getInterp(0)).insertZone(
-                      parseIGDInterval(buff, sepChar, well, 2, useSampleTops));
+                      parseIGDInterval(buff, sepChar, well, IGDInterval.IGD_LITHOSTRAT, useSampleTops));
                   addDataType(SBdb.DTLITHOSTRAT);
                 }
                 catch (NullPointerException e) {} catch (SBException sbe) {
