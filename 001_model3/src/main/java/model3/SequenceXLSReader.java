@@ -64,7 +64,7 @@ public class SequenceXLSReader
         }
 
         // create the scheme
-        IGDScheme scheme = new IGDScheme(ws, 10, name, "", 
+        IGDScheme scheme = new IGDScheme(ws, IGDInterval.IGD_SEQUENCE, name, "", 
                 null, IGDScheme.SequenceType.DEPOSITIONAL, 0);
         // The scheme always gets ID 1 here.
         scheme.setSchID(1);
