@@ -439,7 +439,7 @@ public class TSCreatorReader {
 						}
 						System.out.println("Inserting unit: "+unitName);
 							try {
-								if (scheme.getIGDType()==2) {
+								if (scheme.getIGDType()==IGDInterval.IGD_LITHOSTRAT) {
 									double[] units = new double[4];
 									units[0] = units[1] = topAge;
 									units[2] = units[3] = blockItem.age;
