@@ -42,7 +42,7 @@ public class IGDIntervalZoneList extends InterpList<IGDIntervalZone> {
     private boolean isLithostrat() {
         // Type 2 is the lithostratigraphy type, as getItemDescriptor also shows; it selects a
         // separate table.
-        return igdType == 2;
+        return igdType == IGDInterval.IGD_LITHOSTRAT;
     }
 
     @Override
