@@ -98,8 +98,8 @@ public class WellSQPickPetrelXLS
       boolean firstRow = true;
       WellInterp wellInterp = null;
       List<SQPick.Builder> builders = new LinkedList<>();
-      dataTypes.add(14);
-      dataTypes.add(9);
+      dataTypes.add(SBdb.DTSQPICK);
+      dataTypes.add(SBdb.DTMACROBS);
       List<Biocom.Builder> biocoms = new LinkedList<>();
 
       double totalDepth = 0;
@@ -307,9 +307,7 @@ public class WellSQPickPetrelXLS
 
       int analyst = getUserID(ws, dataSource);
 
-      Biocom.Builder builder = new Biocom.Builder(ws,Discipline.MACRO,analyst,sample,description);
-
-      return builder;
+      return new Biocom.Builder(ws,Discipline.MACRO,analyst,sample,description);
    }
 
    /**
