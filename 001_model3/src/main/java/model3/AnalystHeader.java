@@ -116,7 +116,7 @@ public class AnalystHeader implements SortEntry, SbugsStatus
 		return analyst;
 		}
 
-	public AnalystHeader getLink_2()
+	public AnalystHeader getLink()
 		{
 		return link;
 		}
