@@ -847,7 +847,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
             if (std.getName() != null) {
                 compositeStandards.put(std.getStdID(), std);
                 // data type key for composite standards
-                if (!dataTypes.contains(16)) dataTypes.add(16);
+                if (!dataTypes.contains(DTEVENTS)) dataTypes.add(DTEVENTS);
             }
         }
         it = xmlDocument.getDescendants(new ElementFilter("WirelineLogHeader"));
@@ -2302,35 +2302,35 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	 */
 	public static boolean isInterpDataType(int dType) throws SBException {
 		switch (dType) {
-		case 1:
-		case 2:
-		case 4:
-		case 6:
-		case 8:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
+		case DTSAMPLES:
+		case DTMICRO:
+		case DTNANNO:
+		case DTPALY:
+		case DTMACRO:
+		case DTCORES:
+		case DTCASING:
+		case DTLITHOLOGY:
+		case DTSAMPLELITH:
+		case DTLOGDATA:
+		case DTMARKERS:
+		case DTTVD:
+		case DTTWT:
 			return false;
-		case 3:
-		case 5:
-		case 7:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 27:
-		case 29:
+		case DTMICROBS:
+		case DTNANNOBS:
+		case DTPALYBS:
+		case DTMACROBS:
+		case DTCHRONO:
+		case DTBIOZONE:
+		case DTLITHOSTRAT:
+		case DTSEQUENCE:
+		case DTSQPICK:
+		case DTENV:
+		case DTEVENTS:
+		case DTQSLOC:
+		case DTINTCOM:
+		case DTFAULTS:
+		case DTSAMPLEAGE:
 			return true;
 		default:
 			throw new SBException("Unknown data type: " + dType + " passed to isInterpDataType");
@@ -5117,50 +5117,50 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 			// branch only logs and never stops the load.
 			for (int dType = 1; dType < 27; dType++) {
 				switch (dType) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 22:
-				case 23:
-				case 27:
+				case DTSAMPLES:
+				case DTMICRO:
+				case DTMICROBS:
+				case DTNANNO:
+				case DTNANNOBS:
+				case DTPALY:
+				case DTPALYBS:
+				case DTMACRO:
+				case DTMACROBS:
+				case DTCHRONO:
+				case DTBIOZONE:
+				case DTLITHOSTRAT:
+				case DTSEQUENCE:
+				case DTSQPICK:
+				case DTENV:
+				case DTEVENTS:
+				case DTQSLOC:
+				case DTINTCOM:
+				case DTSAMPLELITH:
+				case DTLOGDATA:
+				case DTFAULTS:
 					// not loading these separately
 					break;
 				// Cores, casing and lith intervals load through deliberate fall-through: dType 19
 				// loads all three, 20 loads casing and lith intervals, and 21 loads lith intervals
 				// only.
-				case 19:
+				case DTCORES:
 					well.getCores();
 					// falls through to load casing too
-				case 20:
+				case DTCASING:
 					well.getCasing();
 					// falls through to load lith intervals too
-				case 21:
+				case DTLITHOLOGY:
 					well.getLithIntervals();
 					break;
-				case 24:
+				case DTMARKERS:
 					well.getMarkers();
 					break;
-				case 25:
+				case DTTVD:
 					// load both TVD lists
 					well.getTVDlist(true);
 					well.getTVDlist(false);
 					break;
-				case 26:
+				case DTTWT:
 					well.getTWTlist();
 					break;
 				default:
@@ -6616,20 +6616,20 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	 **/
 	public static int did2dtype(char discID) {
 		return switch (discID) {
-			case 'M' -> 2;
-			case 'N' -> 4;
-			case 'P' -> 6;
-			case 'A' -> 8;
+			case 'M' -> DTMICRO;
+			case 'N' -> DTNANNO;
+			case 'P' -> DTPALY;
+			case 'A' -> DTMACRO;
 			default -> 0;
 		};
 	}
 
 	public static int did2comType(char discID) {
 		return switch (discID) {
-			case 'M' -> 3;
-			case 'N' -> 5;
-			case 'P' -> 7;
-			case 'A' -> 9;
+			case 'M' -> DTMICROBS;
+			case 'N' -> DTNANNOBS;
+			case 'P' -> DTPALYBS;
+			case 'A' -> DTMACROBS;
 			default -> 0;
 		};
 	}
@@ -6665,10 +6665,10 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 
 	public static char dt2discID(int dataType) {
 		return switch (dataType) {
-			case 2, 3 -> 'M';
-			case 4, 5 -> 'N';
-			case 6, 7 -> 'P';
-			case 8, 9 -> 'A';
+			case DTMICRO, DTMICROBS -> 'M';
+			case DTNANNO, DTNANNOBS -> 'N';
+			case DTPALY, DTPALYBS -> 'P';
+			case DTMACRO, DTMACROBS -> 'A';
 			default -> ' ';
 		};
 	}
@@ -7370,26 +7370,26 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	    					// Data type codes map to the kind of interpretation record each one
 	    					// audits. Codes not listed still have the interpretation header
 	    					// reassigned below.
-	    					case 3: case 5: case 7: case 9://Biocom has audit object
+	    					case DTMICROBS: case DTNANNOBS: case DTPALYBS: case DTMACROBS://Biocom has audit object
 	    						for (Biocom comment : interp.getComments(dt2discID(i))) comment.setAnalyst(newUser);
 	    						break;
-	    					case 10: case 11: case 12://IGD zones have audit
+	    					case DTCHRONO: case DTBIOZONE: case DTLITHOSTRAT://IGD zones have audit
 	    						List<IGDIntervalZone> igdList = interp.getIGDList(IGDInterval.dType2IGDtype(i));
 	    						for (IGDIntervalZone zone : igdList) zone.setAnalyst(newUser);
 	    						break;
-	    					case 14://Sequence pick has audit
+	    					case DTSQPICK://Sequence pick has audit
 	    						for (SQPick pick : interp.getSQPicks()) pick.setAnalyst(newUser);
 	    						break;
-	    					case 15:
+	    					case DTENV:
 	    						for (IGDIntervalEnv env : interp.getEnvs()) env.audit.setAnalyst(newUser.getUsrID());
 	    						break;
-	    					case 16:
+	    					case DTEVENTS:
 	    						for (WellEvent event: interp.getEvents()) event.setAnalyst( newUser );
 		    					break;
-	    					case 17:
+	    					case DTQSLOC:
 	    						if (interp.getLOC()!=null) interp.getLOC().setAnalyst(newUser);
 	    						break;
-	    					case 18:
+	    					case DTINTCOM:
 	    						for (Intcom intcom : interp.getIntcoms()) intcom.setAnalyst(newUser);
 	    						break;
 	    					default:
@@ -7399,13 +7399,13 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	    				}
 	    			} else {//Data is not Well Interp Data -> Just need to switch the entries
 	    				switch(i){
-	    				case 1://Samples
+	    				case DTSAMPLES://Samples
 	    					for (Sample sample : well.getSamples()) sample.setAnalyst(newUser);
 	    					break;
-	    				case 2: case 4: case 6: case 8://Analyst headers of the matching discipline
+	    				case DTMICRO: case DTNANNO: case DTPALY: case DTMACRO://Analyst headers of the matching discipline
 	    					for (AnalystHeader hdr : well.getAnalystHeaders()) if (hdr.getDiscID()== dt2discID(i)) hdr.setAnalyst(newUser);
 	    					break;
-	    				case 24://Markers
+	    				case DTMARKERS://Markers
 	    					well.getMarkers().setAnalyst(newUser);
 	    					break;
 	    				default:
@@ -7933,13 +7933,13 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// same disciplines. Any other discipline trips the assertion and returns 0.
 		switch(disc){
 		case MICRO:
-			return 3;
+			return DTMICROBS;
 		case NANNO:
-			return 5;
+			return DTNANNOBS;
 		case PALY:
-			return 7;
+			return DTPALYBS;
 		case MACRO:
-			return 9;
+			return DTMACROBS;
 		default:
 			assert(false);
 			return 0;
@@ -7949,13 +7949,13 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public static int getDType(Discipline disc) {
 		switch (disc) {
 		case MICRO:
-			return 2;
+			return DTMICRO;
 		case NANNO:
-			return 4;
+			return DTNANNO;
 		case PALY:
-			return 6;
+			return DTPALY;
 		case MACRO:
-			return 8;
+			return DTMACRO;
 		default:
 			assert(false);
 			return 0;
