@@ -3192,19 +3192,19 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// Each IGD type number maps to its own scheme cache; the scheme is removed from the
 		// matching one.
 		switch (scheme.getIGDType()) {
-		case 10:
+		case IGDInterval.IGD_SEQUENCE:
 			sequenceSchemes.remove(scheme.getID());
 			break;
-		case 2:
+		case IGDInterval.IGD_LITHOSTRAT:
 			lstratSchemes.remove(scheme.getID());
 			break;
-		case 26:
+		case IGDInterval.IGD_CHRON:
 			magnetoSchemes.remove(scheme.getID());
 			break;
-		case 3:
+		case IGDInterval.IGD_CHRONOSTRAT:
 			chronoSchemes.remove(scheme.getID());
 			break;
-		case 4:
+		case IGDInterval.IGD_BIOZONE:
 			biozoneSchemes.remove(scheme.getID());
 			break;
 		default:
@@ -3227,19 +3227,19 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// Only types 2, 3, 4, 10 and 26 have a map; any other type is rejected so a scheme is
 		// never silently dropped.
 		switch (scheme.getIGDType()) {
-		case 2: // lithostrat
+		case IGDInterval.IGD_LITHOSTRAT: // lithostrat
 			lstratSchemes.put(scheme.getID(), scheme);
 			break;
-		case 3: // chronostrat
+		case IGDInterval.IGD_CHRONOSTRAT: // chronostrat
 			chronoSchemes.put(scheme.getID(), scheme);
 			break;
-		case 4: // biozone
+		case IGDInterval.IGD_BIOZONE: // biozone
 			biozoneSchemes.put(scheme.getID(), scheme);
 			break;
-		case 10: // sequence
+		case IGDInterval.IGD_SEQUENCE: // sequence
 			sequenceSchemes.put(scheme.getID(), scheme);
 			break;
-		case 26: // magneto
+		case IGDInterval.IGD_CHRON: // magneto
 			magnetoSchemes.put(scheme.getID(), scheme);
 			break;
 		default:
@@ -3281,7 +3281,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// Biozone schemes (type 4) get the MICRO discipline and sequence schemes (type 10) the
 		// DEPOSITIONAL sequence type; every other type gets null for both.
 		IGDScheme scheme = new IGDScheme(this, igdType, name, comments, igdType
-				== 4 ? Discipline.MICRO : null, igdType == 10 ? IGDScheme.SequenceType.DEPOSITIONAL
+				== IGDInterval.IGD_BIOZONE ? Discipline.MICRO : null, igdType == IGDInterval.IGD_SEQUENCE ? IGDScheme.SequenceType.DEPOSITIONAL
 						: null, 0);
 		scheme.setSchID(schID);
 		
@@ -3814,11 +3814,11 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public List<IGDScheme> getIGDSchemes(DataType dataType) throws SQLException {
 		int igdType;
 		switch (dataType) {
-		case BIOZONE: igdType = 4; break;
-		case CHRONOSTRAT: igdType = 3; break;
-		case LITHOSTRAT: igdType = 2; break;
-		case MAGNETOSTRAT: igdType = 26; break;
-		case SEQUENCE: igdType = 10; break;
+		case BIOZONE: igdType = IGDInterval.IGD_BIOZONE; break;
+		case CHRONOSTRAT: igdType = IGDInterval.IGD_CHRONOSTRAT; break;
+		case LITHOSTRAT: igdType = IGDInterval.IGD_LITHOSTRAT; break;
+		case MAGNETOSTRAT: igdType = IGDInterval.IGD_CHRON; break;
+		case SEQUENCE: igdType = IGDInterval.IGD_SEQUENCE; break;
 		default:
 			throw new IllegalArgumentException("Cannot get schemes with data type: " + dataType);
 		}
@@ -3855,27 +3855,27 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 		// list.
 		HashMap<Integer, IGDScheme> schemeMap = null;
 		switch(igdType) {
-		case 2: // lithostrat
+		case IGDInterval.IGD_LITHOSTRAT: // lithostrat
 			if (lstratSchemes == null)
 				loadLstratSchemes();
 			schemeMap = lstratSchemes; 
 			break;
-		case 3: // chronostrat
+		case IGDInterval.IGD_CHRONOSTRAT: // chronostrat
 			if (chronoSchemes == null) 
 				loadChronoSchemes();
 			schemeMap = chronoSchemes;
 			break;
-		case 4: // biozone
+		case IGDInterval.IGD_BIOZONE: // biozone
 			if (biozoneSchemes == null)
 				loadBiozoneSchemes();
 			schemeMap = biozoneSchemes; 
 			break;
-		case 10: // sequence
+		case IGDInterval.IGD_SEQUENCE: // sequence
 			if (sequenceSchemes == null)
 				loadSequenceSchemes();
 			schemeMap = sequenceSchemes;
 			break;
-		case 26: // magneto
+		case IGDInterval.IGD_CHRON: // magneto
 			if (magnetoSchemes == null)
 				loadMagnetoSchemes();
 			schemeMap = magnetoSchemes;
@@ -3895,7 +3895,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public List<IGDScheme> getIGDSchemes() throws SQLException{
 		// Magneto schemes (type 26) are deliberately not in this combined list; each type is
 		// sorted separately, then appended in chrono, litho, biozone, sequence order.
-		int igdTypes[] = { 3, 2, 4, 10 };
+		int igdTypes[] = { IGDInterval.IGD_CHRONOSTRAT, IGDInterval.IGD_LITHOSTRAT, IGDInterval.IGD_BIOZONE, IGDInterval.IGD_SEQUENCE };
 		List<IGDScheme> schemes = new ArrayList<>();
 		for (int igdType: igdTypes) {
 			List<IGDScheme> schemesOfType = getIGDSchemes(igdType, showArchivedSchemes);
@@ -3910,7 +3910,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public Collection<IGDScheme> getBiozoneSchemes(Discipline disc) throws SQLException {
 
 		// Archived biozone schemes appear only when archived schemes are shown.
-		List<IGDScheme> biozSchemes = getIGDSchemes(4);
+		List<IGDScheme> biozSchemes = getIGDSchemes(IGDInterval.IGD_BIOZONE);
 
 		ListIterator<IGDScheme> it = biozSchemes.listIterator();
 		while (it.hasNext()) {
@@ -3960,32 +3960,32 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public IGDScheme getIGDScheme(String name, int igdType) throws SQLException, SBException {
 		Iterator<IGDScheme> it = null;
 		switch (igdType) {
-		case 2: // lithostrat
+		case IGDInterval.IGD_LITHOSTRAT: // lithostrat
 			if (lstratSchemes == null)
 				loadLstratSchemes();
 			it = lstratSchemes.values().iterator();
 			break;
 			
-		case 3: // chronostrat
+		case IGDInterval.IGD_CHRONOSTRAT: // chronostrat
 			if (chronoSchemes == null)
 				loadChronoSchemes();
 
 			it = chronoSchemes.values().iterator();
 			break;
 			
-		case 4: // biozone
+		case IGDInterval.IGD_BIOZONE: // biozone
 			if (biozoneSchemes == null)
 				loadBiozoneSchemes();
 			it = biozoneSchemes.values().iterator();
 			break;
 
-		case 10: // sequence
+		case IGDInterval.IGD_SEQUENCE: // sequence
 			if (sequenceSchemes == null)
 				loadSequenceSchemes();
 			it = sequenceSchemes.values().iterator();
 			break;
 
-		case 26: // magneto
+		case IGDInterval.IGD_CHRON: // magneto
 			if (magnetoSchemes == null)
 				loadMagnetoSchemes();
 			it = magnetoSchemes.values().iterator();
@@ -4010,22 +4010,22 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	public IGDScheme getIGDScheme(int schID, int igdType) throws SQLException, SBException {
 		// Magneto schemes (type 26) and unknown types both return null here.
 		switch (igdType) {
-		case 2: // lithostrat
+		case IGDInterval.IGD_LITHOSTRAT: // lithostrat
 			if (lstratSchemes == null)
 				loadLstratSchemes();
 			return lstratSchemes.get(schID);
 			
-		case 3: // chronostrat
+		case IGDInterval.IGD_CHRONOSTRAT: // chronostrat
 			if (chronoSchemes == null)
 				loadChronoSchemes();
 			return chronoSchemes.get(schID);
 			
-		case 4: // biozone
+		case IGDInterval.IGD_BIOZONE: // biozone
 			if (biozoneSchemes == null)
 				loadBiozoneSchemes();
 			return biozoneSchemes.get(schID);
 
-		case 10: // sequence
+		case IGDInterval.IGD_SEQUENCE: // sequence
 			if (sequenceSchemes == null)
 				loadSequenceSchemes();
 			return sequenceSchemes.get(schID);
@@ -4110,13 +4110,13 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
      */
     private void refreshIGDSchemes(Connection conn) throws SQLException, SBException {
         if (chronoSchemes != null)
-            refreshIGDSchemes(conn, 3, chronoSchemes);
+            refreshIGDSchemes(conn, IGDInterval.IGD_CHRONOSTRAT, chronoSchemes);
         if (lstratSchemes != null)
-            refreshIGDSchemes(conn, 2, lstratSchemes);
+            refreshIGDSchemes(conn, IGDInterval.IGD_LITHOSTRAT, lstratSchemes);
         if (biozoneSchemes != null)
-            refreshIGDSchemes(conn, 4, biozoneSchemes);
+            refreshIGDSchemes(conn, IGDInterval.IGD_BIOZONE, biozoneSchemes);
         if (sequenceSchemes != null)
-            refreshIGDSchemes(conn, 10, sequenceSchemes);
+            refreshIGDSchemes(conn, IGDInterval.IGD_SEQUENCE, sequenceSchemes);
     }
 
     /**
@@ -4217,7 +4217,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         IGDScheme scheme;
         chronoSchemes = new HashMap<>();
         if (isConnected()) {
-            List list = IGDScheme.getSchemes(this, 3);
+            List list = IGDScheme.getSchemes(this, IGDInterval.IGD_CHRONOSTRAT);
             for (Object o : list) {
                 scheme = (IGDScheme) o;
                 chronoSchemes.put(scheme.getSchID(), scheme);
@@ -4229,7 +4229,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         IGDScheme scheme;
         lstratSchemes = new HashMap<>();
         if (isConnected()) {
-            List list = IGDScheme.getSchemes(this, 2);
+            List list = IGDScheme.getSchemes(this, IGDInterval.IGD_LITHOSTRAT);
             for (Object o : list) {
                 scheme = (IGDScheme) o;
                 lstratSchemes.put(scheme.getSchID(), scheme);
@@ -4241,7 +4241,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         IGDScheme scheme;
         biozoneSchemes = new HashMap<>();
         if (isConnected()) {
-            List list = IGDScheme.getSchemes(this, 4);
+            List list = IGDScheme.getSchemes(this, IGDInterval.IGD_BIOZONE);
             for (Object o : list) {
                 scheme = (IGDScheme) o;
                 biozoneSchemes.put(scheme.getSchID(), scheme);
@@ -4253,7 +4253,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         IGDScheme scheme;
         sequenceSchemes = new HashMap<>();
         if (isConnected()) {
-            List list = IGDScheme.getSchemes(this, 10);
+            List list = IGDScheme.getSchemes(this, IGDInterval.IGD_SEQUENCE);
             for (Object o : list) {
                 scheme = (IGDScheme) o;
                 sequenceSchemes.put(scheme.getSchID(), scheme);
@@ -4267,7 +4267,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
     private void loadMagnetoSchemes() throws java.sql.SQLException {
         magnetoSchemes = new HashMap<>();
         if (isConnected()) {
-            List<IGDScheme> list = IGDScheme.getSchemes(this, 26);
+            List<IGDScheme> list = IGDScheme.getSchemes(this, IGDInterval.IGD_CHRON);
             for (IGDScheme sch : list) {
                 magnetoSchemes.put(sch.getSchID(), sch);
             }
@@ -7416,10 +7416,10 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 	    		well.setAnalyst(newUser);//Well set to user
 	    	}
 	    	//Time to take care of other lists
-	    	if (this.chronoSchemes!=null) schTypes.add(3);
-	    	if (this.lstratSchemes!=null) schTypes.add(2);
-	    	if (this.biozoneSchemes!=null) schTypes.add(4);
-	    	if (this.sequenceSchemes!=null) schTypes.add(10);
+	    	if (this.chronoSchemes!=null) schTypes.add(IGDInterval.IGD_CHRONOSTRAT);
+	    	if (this.lstratSchemes!=null) schTypes.add(IGDInterval.IGD_LITHOSTRAT);
+	    	if (this.biozoneSchemes!=null) schTypes.add(IGDInterval.IGD_BIOZONE);
+	    	if (this.sequenceSchemes!=null) schTypes.add(IGDInterval.IGD_SEQUENCE);
 	    									  
 	    	for (Integer i : schTypes){
 	    		for (IGDScheme s : this.getIGDSchemes(i, true)) s.setAnalyst(newUser);
