@@ -321,46 +321,46 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 			// false; otherwise each item's top and base samples are copied into the workspace
 			// first.
 			if (interpList != null)
-				interpList.fill(sbdb, wsWell, !dataTypes.contains(1),
+				interpList.fill(sbdb, wsWell, !dataTypes.contains(SBdb.DTSAMPLES),
 						dbInterp.getInterpListWithDataType(dType).getItems());
 			else
 				switch(dType){
-					case 3:
-					case 5:
-					case 7:
-					case 9:
+					case SBdb.DTMICROBS:
+					case SBdb.DTNANNOBS:
+					case SBdb.DTPALYBS:
+					case SBdb.DTMACROBS:
 						// Data types 3, 5, 7 and 9 all map to comments, told apart by the
 						// discipline ID from dt2discID.
-						fillBiocoms(wsWell, dbInterp.getComments(SBdb.dt2discID(dType)), !dataTypes.contains(1));
+						fillBiocoms(wsWell, dbInterp.getComments(SBdb.dt2discID(dType)), !dataTypes.contains(SBdb.DTSAMPLES));
 						break;
-					case 15:
-						fillEnvs(wsWell, dbInterp.envs, !dataTypes.contains(1));
+					case SBdb.DTENV:
+						fillEnvs(wsWell, dbInterp.envs, !dataTypes.contains(SBdb.DTSAMPLES));
 						break;
-					case 10:
-					case 11:
-					case 12:
-					case 13:
+					case SBdb.DTCHRONO:
+					case SBdb.DTBIOZONE:
+					case SBdb.DTLITHOSTRAT:
+					case SBdb.DTSEQUENCE:
 						// Data types 10 to 13 are converted to the IGD types held in zones before
 						// the list is fetched.
 						List<IGDIntervalZone> igdList = dbInterp.getIGDList(IGDInterval.dType2IGDtype(dType));
-						fillIntervals(wsWell, !dataTypes.contains(1), igdList.toArray(new IGDIntervalZone [igdList.size()]));
+						fillIntervals(wsWell, !dataTypes.contains(SBdb.DTSAMPLES), igdList.toArray(new IGDIntervalZone [igdList.size()]));
 						break;
 
-					case 14:
-						assert dType != 14;
+					case SBdb.DTSQPICK:
+						assert dType != SBdb.DTSQPICK;
 						break;
-					case 27:
+					case SBdb.DTFAULTS:
 						// This shouldn't ever be reached as the interpList should handle all fillWorkspace
-						assert dType != 27;
+						assert dType != SBdb.DTFAULTS;
 						break;
-					case 16:
-						fillEvents(wsWell, !dataTypes.contains(1),
+					case SBdb.DTEVENTS:
+						fillEvents(wsWell, !dataTypes.contains(SBdb.DTSAMPLES),
 								dbInterp.getEvents().toArray(new WellEvent [dbInterp.getEvents().size()]));
 						break;
-					case 17:
+					case SBdb.DTQSLOC:
 						fillLOC(dbInterp);
 						break;
-					case 18:
+					case SBdb.DTINTCOM:
 						fillIntcoms(wsWell, dbInterp.getAllIntcoms());
 						break;
 					default:
@@ -4132,22 +4132,22 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		for (Object dataType : dataTypes) {
 			int columnType = (Integer) dataType;
 			switch (columnType) {
-				case 3:
-				case 5:
-				case 7:
-				case 9:
+				case SBdb.DTMICROBS:
+				case SBdb.DTNANNOBS:
+				case SBdb.DTPALYBS:
+				case SBdb.DTMACROBS:
 					if (sampleInComments(sampOrDonorID, SBdb.dt2discID(columnType))) {
 						return true;
 					}
 					break;
-				case 10:
-				case 11:
-				case 12:
+				case SBdb.DTCHRONO:
+				case SBdb.DTBIOZONE:
+				case SBdb.DTLITHOSTRAT:
 					if (sampleInIGD(sampOrDonorID, IGDInterval.dType2IGDtype(columnType))) {
 						return true;
 					}
 					break;
-				case 15:
+				case SBdb.DTENV:
 					if (sampleInEnv(sampOrDonorID)) {
 						return true;
 					}
@@ -4162,18 +4162,18 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		while (en.hasNext()) {
 			int columnType = (Integer) en.next();
 			switch (columnType) {
-				case 3:
-				case 5:
-				case 7:
-				case 9:
+				case SBdb.DTMICROBS:
+				case SBdb.DTNANNOBS:
+				case SBdb.DTPALYBS:
+				case SBdb.DTMACROBS:
 					writeDEXComments(out, eol, SBdb.dt2discID(columnType));
 					break;
-				case 10:
-				case 11:
-				case 12:
+				case SBdb.DTCHRONO:
+				case SBdb.DTBIOZONE:
+				case SBdb.DTLITHOSTRAT:
 					writeDEXIGDIntervals(out, units, eol, IGDInterval.dType2IGDtype(columnType));
 					break;
-				case 15:
+				case SBdb.DTENV:
 					writeDEXEnvIntervals(out, units, eol);
 					break;
 			}
@@ -4204,24 +4204,24 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				continue;
 			}
 			switch (dataType) {
-				case 3:
-				case 5:
-				case 7:
-				case 9:
+				case SBdb.DTMICROBS:
+				case SBdb.DTNANNOBS:
+				case SBdb.DTPALYBS:
+				case SBdb.DTMACROBS:
 					userIDs.addAll(writeXMLComments(out, ind, SBdb.dt2discID(dataType),units));
 					break;
-				case 10:
-				case 11:
-				case 12:
+				case SBdb.DTCHRONO:
+				case SBdb.DTBIOZONE:
+				case SBdb.DTLITHOSTRAT:
 					userIDs.addAll(writeXMLIGDIntervals(out, units, ind, IGDInterval.dType2IGDtype(dataType)));
 					break;
-				case 15:
+				case SBdb.DTENV:
 					userIDs.addAll(writeXMLEnvIntervals(out, ind, units));
 					break;
-				case 18:
+				case SBdb.DTINTCOM:
 					writeXMLIntcom(out, ind, units);
 					break;
-				case 16:
+				case SBdb.DTEVENTS:
 					// Events are written while holding the list lock, which matches the lock taken
 					// when unloadData clears them.
 					synchronized (events) {
@@ -4230,13 +4230,13 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						}
 					}
 					break;
-				case 17:
+				case SBdb.DTQSLOC:
 					writeXMLloc(out, ind, units);
 					break;
 				// Types 14 and 27 are expected to be claimed by the SQ-pick and fault lists above,
 				// so reaching this case is an error.
-				case 14:
-				case 27:
+				case SBdb.DTSQPICK:
+				case SBdb.DTFAULTS:
 					assert false;
 					break;
 				default:
@@ -4314,7 +4314,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		while (it.hasNext()) {
 			try {
 				IGDIntervalEnv env = IGDIntervalEnv.parse(db, well, (Element) it.next());
-				dataTypes.add(15);
+				dataTypes.add(SBdb.DTENV);
 				insertEnv(env);
 			} catch (IllegalStateException | SBException ex) {
 				LOGGER.log(Level.WARNING, "Error parsing environment interval: " + well.getWellName() + "," + toString());
@@ -4325,7 +4325,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		it = xml.getContent(new ElementFilter("IntervalComment")).iterator();
 		while (it.hasNext()) {
 			Intcom intcom = new Intcom(db, (Element) it.next());
-			dataTypes.add(18);
+			dataTypes.add(SBdb.DTINTCOM);
 			// This call is made for its side effect, presumably so the list for this IGD type
 			// exists before insert(intcom) adds to it.
 			getIntcoms(intcom.getIGDType());
@@ -4336,14 +4336,14 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		Element el; // Assume at most one location per interpretation
 		if ((el = xml.getChild("LOC")) != null) {
 			loc = new LOC(db, el);
-			dataTypes.add(17);
+			dataTypes.add(SBdb.DTQSLOC);
 		}
 
 		// Events
 		it = xml.getContent(new ElementFilter("WellEvent")).iterator();
 		while (it.hasNext()) {
 			WellEvent.Builder eventBuilder = WellEvent.parse(db, well, (Element) it.next());
-			dataTypes.add(16);
+			dataTypes.add(SBdb.DTEVENTS);
 			insertEvent(eventBuilder.build(db));
 		}
 	}
@@ -4478,10 +4478,10 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		// Any type not listed throws, so a new interpretation data type needs its own case here
 		// before its status can be refreshed.
 		switch (dType) {
-			case 3:
-			case 5:
-			case 7:
-			case 9:
+			case SBdb.DTMICROBS:
+			case SBdb.DTNANNOBS:
+			case SBdb.DTPALYBS:
+			case SBdb.DTMACROBS:
 				Discipline disc = Discipline.getDisc(SBdb.dt2discID(dType));
 				for (Biocom comment : comments) {
 					if (comment.getDiscipline() == disc) {
@@ -4494,9 +4494,9 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						" b WHERE s.well_id=" + wellID + " AND s.samp_id=b.usamp_id AND s.well_id=b.well_id AND b.disc_id='" +
 						disc.getChar() + "' AND interp_id=" + interpID;
 				break;
-			case 10:
-			case 11:
-			case 12:
+			case SBdb.DTCHRONO:
+			case SBdb.DTBIOZONE:
+			case SBdb.DTLITHOSTRAT:
 				int igdType = IGDInterval.dType2IGDtype(dType);
 				for (IGDIntervalZone zone : getIGDList(igdType)) {
 					depths.add(zone.getTopSample().getDepth());
@@ -4512,7 +4512,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						" AND i.igd_type=" + igdType + " AND" +
 						" (s.samp_id=i.top_id OR s.samp_id=i.base_id) AND interp_id=" + interpID;
 				break;
-			case 14:
+			case SBdb.DTSQPICK:
 				for (SQPick pick : getSQPicks()) {
 					depths.add(pick.getSample().getDepth());
 				}
@@ -4521,7 +4521,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						sbdb.DBTableName("samples") + " s," + sbdb.DBTableName("SQPICK") +
 						" b WHERE s.well_id=" + wellID + " AND s.samp_id=b.samp_id AND s.well_id=b.well_id AND interp_id=" + interpID;
 				break;
-			case 15:
+			case SBdb.DTENV:
 				for (IGDIntervalEnv env : envs) {
 					depths.add((env.getTopSample()).getDepth());
 					depths.add((env.getBaseSample()).getDepth());
@@ -4531,7 +4531,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						sbdb.DBTableName("samples") + " s," + sbdb.DBTableName("IGD_ENV") +
 						" b WHERE s.well_id=" + wellID + " AND s.samp_id=b.top_id AND s.well_id=b.well_id AND interp_id=" + interpID;
 				break;
-			case 16:
+			case SBdb.DTEVENTS:
 				for (WellEvent event : events) {
 					depths.add((event.getSample()).getDepth());
 				}
@@ -4540,7 +4540,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						+ sbdb.DBTableName("samples") + " s," + sbdb.DBTableName("EVENTS") +
 						" b WHERE s.well_id=" + wellID + " AND s.samp_id=b.samp_id AND s.well_id=b.well_id AND interp_id=" + interpID;
 				break;
-			case 17:
+			case SBdb.DTQSLOC:
 				if (loc != null) {
 					depths.add(loc.getTopDepth());
 					depths.add(loc.getBaseDepth());
@@ -4551,7 +4551,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				// to expect two depths instead of four.
 				fourDepths = false;
 				break;
-			case 18:
+			case SBdb.DTINTCOM:
 				// Only key 0 is counted, which matches the igd_type=0 filter in the query below.
 				if (intcoms.get(0) != null) {
 					for (Intcom intcom : intcoms.get(0)) {
@@ -4564,7 +4564,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						sbdb.DBTableName("INTCMMNTS") +
 						" WHERE well_id=" + wellID + " AND interp_id=" + interpID + " AND igd_type=0";
 				break;
-			case 27:
+			case SBdb.DTFAULTS:
 				for (Fault fault : getFaults()) {
 					depths.add((fault.getSample()).getDepth());
 				}
@@ -4575,7 +4575,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				break;
 			// No loaded objects are collected for this type, so the range comes from the database
 			// query alone.
-			case 29:
+			case SBdb.DTSAMPLEAGE:
 				sql = "SELECT max(s.top_depth) as maxtop,max(s.base_depth) as maxbot,min(s.base_depth) as minbot," +
 						"min(s.top_depth) as mintop FROM " +
 						sbdb.DBTableName("samples") + " s," + sbdb.DBTableName("SBSSR") +
@@ -4606,10 +4606,10 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		for (Object dataType : dataTypes) {
 			int columnType = (Integer) dataType;
 			switch (columnType) {
-				case 10:
-				case 11:
-				case 12:
-				case 13:
+				case SBdb.DTCHRONO:
+				case SBdb.DTBIOZONE:
+				case SBdb.DTLITHOSTRAT:
+				case SBdb.DTSEQUENCE:
 					List igdList = getIGDList(IGDInterval.dType2IGDtype(columnType), 0);
 
 					for (Object o : igdList) {
@@ -4634,7 +4634,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 						}
 					}
 					break;
-				case 15:
+				case SBdb.DTENV:
 					for (Object objEnv : envs) {
 						IGDIntervalEnv env = (IGDIntervalEnv) objEnv;
 						if (env.getSchID() > 0) {
@@ -4667,10 +4667,10 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		}
 
 		switch (dType) {
-			case 3:
-			case 5:
-			case 7:
-			case 9:
+			case SBdb.DTMICROBS:
+			case SBdb.DTNANNOBS:
+			case SBdb.DTPALYBS:
+			case SBdb.DTMACROBS:
 				Discipline disc = Discipline.getDisc(SBdb.dt2discID(dType));
 				for (Iterator<Biocom> it = comments.iterator(); it.hasNext(); ) {
 					Biocom biocom = it.next();
@@ -4679,9 +4679,9 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 					}
 				}
 				break;
-			case 10:
-			case 11:
-			case 12:
+			case SBdb.DTCHRONO:
+			case SBdb.DTBIOZONE:
+			case SBdb.DTLITHOSTRAT:
 				List<IGDIntervalZone> list = getIGDList(IGDInterval.dType2IGDtype(dType));
 				if (list != null) {
 					list.clear();
@@ -4690,25 +4690,25 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 					intcoms.remove(IGDInterval.dType2IGDtype(dType));
 				}
 				break;
-			case 15:
+			case SBdb.DTENV:
 				envs.clear();
 				if (intcoms.get(5) != null) {
 					intcoms.remove(5);
 				}
 				break;
-			case 16:
+			case SBdb.DTEVENTS:
 				synchronized (events) {
 					events.clear();
 				}
 				break;
-			case 17:
+			case SBdb.DTQSLOC:
 				loc = null;
 				break;
-			case 18:
+			case SBdb.DTINTCOM:
 				intcoms.clear();
 				break;
-			case 27:
-			case 14:
+			case SBdb.DTFAULTS:
+			case SBdb.DTSQPICK:
 				break;
 		}
 	}
@@ -4891,45 +4891,45 @@ public class WellInterp extends SBObservable implements InterpListObserver {
             switch (dType) {
 
                 // Comment data types
-                case 3:
-                case 5:
-                case 7:
-                case 9:
+                case SBdb.DTMICROBS:
+                case SBdb.DTNANNOBS:
+                case SBdb.DTPALYBS:
+                case SBdb.DTMACROBS:
                     storeComments(wellInterp, wellID, SBdb.dt2discID(dType));
                     break;
                 // Interval data types
-                case 10:
-                case 11:
-                case 12:
+                case SBdb.DTCHRONO:
+                case SBdb.DTBIOZONE:
+                case SBdb.DTLITHOSTRAT:
                     storeZones(
                             wellInterp.getIGDList(IGDInterval.dType2IGDtype(dType)),
                             wellID, dType);
                     break;
-                case 13:
+                case SBdb.DTSEQUENCE:
                     throw new SBException(
                             "Attempt by wellInterp to store DTSEQUENCE type");
-                case 14:
+                case SBdb.DTSQPICK:
                     storeSqpicks(wellInterp, wellID);
                     break;
-                case 15:
+                case SBdb.DTENV:
                     storeEnvs(wellInterp.getEnvs(), wellID);
                     break;
-                case 16:
+                case SBdb.DTEVENTS:
                     storeEvents(wellInterp, wellID, ws);
                     break;
-                case 17:
+                case SBdb.DTQSLOC:
                     storeLOC(wellInterp, wellID);
                     break;
-                case 18:
+                case SBdb.DTINTCOM:
                     storeIntcom(wellInterp, wellID, dataTypes);
                     break;
                 // The fault list stores itself, diffing against the workspace's faultList.
-                case 27: {
+                case SBdb.DTFAULTS: {
                     faultList.store(wellInterp.faultList, wellID, null, sbdb);
                 }
                 break;
                 // Type 29 is accepted and deliberately stores nothing.
-                case 29:
+                case SBdb.DTSAMPLEAGE:
                     break;
                    
                 default:
@@ -6018,40 +6018,40 @@ public class WellInterp extends SBObservable implements InterpListObserver {
         // Each handled data type routes to the matching delete; types 3, 5, 7 and 9 share the
         // comment delete with a different type character. Any other type is rejected.
         switch (dType) {
-            case 14:
-            case 27:
+            case SBdb.DTSQPICK:
+            case SBdb.DTFAULTS:
                 // Only this branch reports whether anything was removed; the other branches leave
                 // hasChanged false, so setChanged here depends on the interp-list result alone.
                 hasChanged |= getInterpList(IGDInterval.dType2IGDtype(dType))
                         .deleteAll(wellID, null, sbdb);
                 break;
-            case 3:
+            case SBdb.DTMICROBS:
                 deleteBiocoms(wellID, 'M');
                 break;
-            case 5:
+            case SBdb.DTNANNOBS:
                 deleteBiocoms(wellID, 'N');
                 break;
-            case 7:
+            case SBdb.DTPALYBS:
                 deleteBiocoms(wellID, 'P');
                 break;
-            case 9:
+            case SBdb.DTMACROBS:
                 deleteBiocoms(wellID, 'A');
                 break;
-            case 18:
+            case SBdb.DTINTCOM:
                 deleteIntcoms(wellID);
                 break;
-            case 15:
+            case SBdb.DTENV:
                 deleteEnvs(wellID);
                 break;
-            case 16:
+            case SBdb.DTEVENTS:
                 deleteEvents(wellID);
                 break;
-            case 10:
-            case 11:
-            case 12:
+            case SBdb.DTCHRONO:
+            case SBdb.DTBIOZONE:
+            case SBdb.DTLITHOSTRAT:
                 deleteZones(IGDInterval.dType2IGDtype(dType), wellID);
                 break;
-            case 17:
+            case SBdb.DTQSLOC:
                 deleteLOC(wellID);
                 break;
             default:
@@ -6100,9 +6100,9 @@ public class WellInterp extends SBObservable implements InterpListObserver {
         synchronized (events) {
             for (WellEvent we : events) {
                 if (we.getSample() == s)
-                    return 16;
+                    return SBdb.DTEVENTS;
                 if (we.getSampID() > 0 && sampID > 0 && we.getSampID() == sampID) // matching sample id
-                    return 16;
+                    return SBdb.DTEVENTS;
             }
         }
         // environments, sample id only
@@ -6111,7 +6111,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
                 // Environments are matched by sample ID only, without the positive-ID guard, so a
                 // sample with ID 0 matches any environment whose top or base ID is 0.
                 if (env.getTopID( ) == sampID || env.getBaseID( ) == sampID)
-                    return 15;
+                    return SBdb.DTENV;
             }
         }
         return 0;
