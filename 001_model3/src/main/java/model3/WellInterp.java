@@ -86,7 +86,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	private final List<WellEvent> events = new LinkedList<WellEvent>();
 	private LOC loc;
 	private final HashMap<Integer,List<Intcom>> intcoms = new HashMap<Integer,List<Intcom>>();
-	final static public int[] intcomIgdTypes = new int[] {0, 3, 2, 4, 5};
+	final static public int[] intcomIgdTypes = new int[] {0, IGDInterval.IGD_CHRONOSTRAT, IGDInterval.IGD_LITHOSTRAT, IGDInterval.IGD_BIOZONE, IGDInterval.IGD_ENVIRONMENT};
 	private List<IGDHdr> headers = null;
 	HashMap<Integer, IGDColMap> colMap = new HashMap<Integer, IGDColMap>();
 	private BiocomList commentsList;
@@ -124,11 +124,11 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		if (clazz == IGDIntervalZone.class) {
 			IGDIntervalZone zone = (IGDIntervalZone)t;
 			switch(zone.getIGDType()) {
-				case 3:
+				case IGDInterval.IGD_CHRONOSTRAT:
 					return chronostratList;
-				case 2:
+				case IGDInterval.IGD_LITHOSTRAT:
 					return lithostratList;
-				case 4:
+				case IGDInterval.IGD_BIOZONE:
 					return biozoneList;
 				default:
 					break;
@@ -143,21 +143,21 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	 */
 	private InterpList getInterpList(int igdType) {
 		switch(igdType) {
-			case 3:
+			case IGDInterval.IGD_CHRONOSTRAT:
 				return chronostratList;
-			case 2:
+			case IGDInterval.IGD_LITHOSTRAT:
 				return lithostratList;
-			case 4:
+			case IGDInterval.IGD_BIOZONE:
 				return biozoneList;
-			case 5:
+			case IGDInterval.IGD_ENVIRONMENT:
 				return envList;
-			case 19:
+			case IGDInterval.IGD_ALLBSCOMMENTS:
 				return commentsList;
-			case 20:
+			case IGDInterval.IGD_EVENT:
 				return eventList;
-			case 21:
+			case IGDInterval.IGD_SQPICK:
 				return sqpickList;
-			case 24:
+			case IGDInterval.IGD_FAULTS:
 				return faultList;
 			default:
 				return null;
@@ -495,7 +495,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	private void deleteZones(int igdType, int wellID) throws SQLException{
 		// Lithostrat zones (type 2) live in their own table; all other IGD types share the IGD
 		// table.
-		String sql = "DELETE FROM " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD") +
+		String sql = "DELETE FROM " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD") +
 				" WHERE igd_type=" + igdType + " AND interp_id=" + this.interpID + " AND well_id=" + wellID;
 		try (Statement stmt = sbdb.getDatabase().createStatement()) {
 			stmt.executeUpdate(sbdb.modQuery(sql));
@@ -1211,8 +1211,8 @@ public class WellInterp extends SBObservable implements InterpListObserver {
     try {
       // Only the first interpretation scheme is used here. Load failures of any kind come back as
       // an empty optional, with a logged warning rather than a thrown error.
-      intervals = getIGDList(3, 0, 1,
-              IGDIntervalZone.getNHier(3, true));
+      intervals = getIGDList(IGDInterval.IGD_CHRONOSTRAT, 0, 1,
+              IGDIntervalZone.getNHier(IGDInterval.IGD_CHRONOSTRAT, true));
       if (intervals.isEmpty()) {
         return Optional.empty();
       }
@@ -1264,7 +1264,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 
     if (scheme != null) {
       // If we get here, we're deriving it from an interp scheme...
-      if (scheme.getIGDType() == 10) {
+      if (scheme.getIGDType() == IGDInterval.IGD_SEQUENCE) {
         deriveLOCfromSQpicks(scheme, well);
       } else {
         deriveLOCfromIntervals(scheme, well);
@@ -3050,7 +3050,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		else if(builder.getBaseSample() != original.getBaseSample()) topSample=false;
 		if(topSample != null) {
 			// Only type 4 lists are kept per scheme, and every other type uses scheme 0.
-			List<IGDIntervalZone> list = getIGDList(original.igdType, original.igdType == 4? original.getSchID() : 0);
+			List<IGDIntervalZone> list = getIGDList(original.igdType, original.igdType == IGDInterval.IGD_BIOZONE? original.getSchID() : 0);
 			for(IGDIntervalZone zone : list) {
 				if(zone == original) continue;
 				Sample builderSample = topSample? builder.topSample : builder.baseSample;
@@ -3105,7 +3105,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 			int cTD = (int)(compareWith.topSample.getDepth('M')*100.0);
 			int cBD = (int)(compareWith.baseSample.getDepth('M')*100.0);
 			// Type 4 zones in different schemes may overlap freely.
-			if(zone.igdType==4 && zone.getSchID() != compareWith.getSchID()) continue; // type 4 zones are only compared within the same scheme
+			if(zone.igdType==IGDInterval.IGD_BIOZONE && zone.getSchID() != compareWith.getSchID()) continue; // type 4 zones are only compared within the same scheme
 			try {
 				SB.checkOverlap(nzTD, nzBD, cTD, cBD, true);
 			} catch(SBException sbe) {
@@ -3445,7 +3445,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		// Zone rows are matched on the composite key "top|scheme|hier" (for example 12|3|1),
 		// because one top sample can carry several intervals that differ only by scheme or
 		// hierarchy.
-		String query = "SELECT top_id,sch_id,hier,updated FROM "+ sbdb.DBTableName(igdType==2 ? "IGD_LSTRAT" : "IGD") + " WHERE igd_type=" + igdType + " AND interp_id=" + interpID + " AND well_id=" + well.getWellID();
+		String query = "SELECT top_id,sch_id,hier,updated FROM "+ sbdb.DBTableName(igdType==IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD") + " WHERE igd_type=" + igdType + " AND interp_id=" + interpID + " AND well_id=" + well.getWellID();
 		// A positive schemeID limits both the query and the removal pass below to that scheme.
 		// Zero covers every scheme.
 		if (schemeID > 0) query += " AND sch_id="+schemeID;
@@ -3502,8 +3502,8 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	//fetch all samples first to prevent single sample fetches from the database
         well.initSamples();
         IGDScheme.MissingSchemeException missingSchemeException = null;
-	String q = "SELECT hier,top_id,base_id,"+(igdType==2?"":"top_analy,base_analy,")+"top_bnd,base_bnd,sch_id,q_uzone,"
-        		+ "upp_zone,upp_inf,q_lzone,low_zone,low_inf,sep,"+Audit.sqlFieldString()+" FROM "+sbdb.DBTableName(igdType==2?"IGD_LSTRAT":"IGD")
+	String q = "SELECT hier,top_id,base_id,"+(igdType==IGDInterval.IGD_LITHOSTRAT?"":"top_analy,base_analy,")+"top_bnd,base_bnd,sch_id,q_uzone,"
+        		+ "upp_zone,upp_inf,q_lzone,low_zone,low_inf,sep,"+Audit.sqlFieldString()+" FROM "+sbdb.DBTableName(igdType==IGDInterval.IGD_LITHOSTRAT?"IGD_LSTRAT":"IGD")
         		+" WHERE igd_type="+igdType+" AND interp_id="+interpID+" AND well_id="+well.getWellID();
 		try (java.sql.Statement st = sbdb.getDatabase().createStatement()) {
 			java.sql.ResultSet rs = st.executeQuery(sbdb.modQuery(q));
@@ -3519,7 +3519,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 					baseID = topID;
 				}
 
-		        int topAnalyst=igdType==2?0:rs.getInt("top_analy"), baseAnalyst=igdType==2?0:rs.getInt("base_analy");
+		        int topAnalyst=igdType==IGDInterval.IGD_LITHOSTRAT?0:rs.getInt("top_analy"), baseAnalyst=igdType==IGDInterval.IGD_LITHOSTRAT?0:rs.getInt("base_analy");
 		        int topBnd=rs.getInt("top_bnd"), baseBnd=rs.getInt("base_bnd");
 		        int schID = rs.getInt("sch_id");
 		        String strg  = rs.getString("q_uzone");
@@ -3760,7 +3760,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		// Sequence intervals (type 10) are not stored. When derivation is asked for, a phantom
 		// interval is built per unit from the picks on its upper-age and lower-age surfaces.
 		// Sequence boundaries are used for depositional schemes and MFS otherwise.
-		if (igdType == 10 && deriveSequenceIntervals) {
+		if (igdType == IGDInterval.IGD_SEQUENCE && deriveSequenceIntervals) {
 			List<IGDIntervalZone> list = new LinkedList<IGDIntervalZone>();
 			IGDScheme scheme = sbdb.getIGDScheme(schID);
 
@@ -3814,7 +3814,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
      */
     public List<IGDIntervalZone> getIGDList(int igdType, int schID) {
 		// Type 10 has no stored list, so this returns null rather than an empty list.
-		if (igdType == 10) return null;
+		if (igdType == IGDInterval.IGD_SEQUENCE) return null;
 		List<IGDIntervalZone> list;
 		// With a scheme ID the result is a filtered copy. With 0 it is the live cached list
 		// itself, and changes to it alter the cache.
@@ -3841,7 +3841,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
     public List<IGDIntervalZone> getBiozones(int schID, Discipline disc) throws SQLException {
 		// Type 4 is the biozone list. It is copied so the scheme filtering below cannot remove
 		// entries from the cache.
-		List<IGDIntervalZone> igdList = new LinkedList<IGDIntervalZone>(getIGDList(4,schID));
+		List<IGDIntervalZone> igdList = new LinkedList<IGDIntervalZone>(getIGDList(IGDInterval.IGD_BIOZONE,schID));
 	    if (schID > 0) return igdList;
 	    // With schID 0, only zones whose scheme is in the discipline's biozone scheme set are
 	    // kept.
@@ -3911,23 +3911,23 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		InterpList interpList = getInterpList(igdType);
 		if (interpList != null) return interpList.hasData();
 		switch (igdType) {
-			case 2:
-			case 3:
-			case 4:
+			case IGDInterval.IGD_LITHOSTRAT:
+			case IGDInterval.IGD_CHRONOSTRAT:
+			case IGDInterval.IGD_BIOZONE:
 				// Types 2 to 4 assume the list exists. A type with no list would throw here.
 				return !getIGDList(igdType, 0).isEmpty();
-			case 5:
+			case IGDInterval.IGD_ENVIRONMENT:
 				return !envs.isEmpty();
-			case 19:
+			case IGDInterval.IGD_ALLBSCOMMENTS:
 				return !comments.isEmpty();
-			case 20:
+			case IGDInterval.IGD_EVENT:
 				synchronized (events) {
 					return !events.isEmpty();
 				}
-			case 21:
+			case IGDInterval.IGD_SQPICK:
 				assert (false);
 				return false;
-			case 22: return !getIntcoms().isEmpty();
+			case IGDInterval.IGD_INTCOMMENTS: return !getIntcoms().isEmpty();
 		}
 		System.out.println("WellInterp.hasData: Given data type did not match");
 		return false;
@@ -4081,7 +4081,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	 */
 	public List<IGDScheme> getIGDSchemes(int igdType) throws SQLException {
 		// Sequence schemes come from picks, not from stored intervals.
-		if (igdType==10) return this.getSequenceSchemes();
+		if (igdType==IGDInterval.IGD_SEQUENCE) return this.getSequenceSchemes();
 		sbdb.getIGDSchemes(igdType,true);
 		List<IGDScheme> list = new LinkedList<IGDScheme>();
 		for (IGDIntervalZone zone : this.getIGDList(igdType)) {
@@ -4102,7 +4102,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 	 * Entries are removed from the list returned by getIGDSchemes while it is iterated.
 	 */
 	public Set<Integer> getBiozoneSchemes(Discipline disc) throws SQLException {
-		List<IGDScheme> schemes = getIGDSchemes(4);
+		List<IGDScheme> schemes = getIGDSchemes(IGDInterval.IGD_BIOZONE);
 		if (disc != null) {
 			ListIterator<IGDScheme> it = schemes.listIterator();
 			while (it.hasNext()) {
@@ -4281,9 +4281,9 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		faultList = new FaultList(interpID, this);
 
 		// Zonation intervals
-		zones.put(3, new LinkedList<>());
-		zones.put(2, new LinkedList<>());
-		zones.put(4, new LinkedList<>());
+		zones.put(IGDInterval.IGD_CHRONOSTRAT, new LinkedList<>());
+		zones.put(IGDInterval.IGD_LITHOSTRAT, new LinkedList<>());
+		zones.put(IGDInterval.IGD_BIOZONE, new LinkedList<>());
 
 		for (InterpList interpList : getInterpLists()) {
 			interpList.parseXML(xml, sbdb, well, dataTypes);
@@ -4507,7 +4507,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				sql = "SELECT max(s.top_depth) as maxtop,max(s.base_depth) as maxbot,min(s.base_depth) as minbot," +
 						"min(s.top_depth) as mintop FROM " +
 						sbdb.DBTableName("samples") + " s," +
-						sbdb.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD") +
+						sbdb.DBTableName((igdType == IGDInterval.IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD") +
 						" i WHERE s.well_id=" + wellID + " AND i.well_id=" + wellID +
 						" AND i.igd_type=" + igdType + " AND" +
 						" (s.samp_id=i.top_id OR s.samp_id=i.base_id) AND interp_id=" + interpID;
@@ -4692,8 +4692,8 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 				break;
 			case SBdb.DTENV:
 				envs.clear();
-				if (intcoms.get(5) != null) {
-					intcoms.remove(5);
+				if (intcoms.get(IGDInterval.IGD_ENVIRONMENT) != null) {
+					intcoms.remove(IGDInterval.IGD_ENVIRONMENT);
 				}
 				break;
 			case SBdb.DTEVENTS:
@@ -4829,7 +4829,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
         // is called, or the loop throws NullPointerException.
         synchronized (zones) {
 
-            for (IGDIntervalZone zone : zones.get(3)) {
+            for (IGDIntervalZone zone : zones.get(IGDInterval.IGD_CHRONOSTRAT)) {
 
                 // Top and base bounds are both inclusive, and only a strictly higher hierarchy
                 // replaces the current pick, so on ties the first zone in list order wins.
@@ -4847,7 +4847,7 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 
             Map<Integer, String> bzStringMap = new HashMap<>();
 
-            for (IGDIntervalZone zone : zones.get(4)) {
+            for (IGDIntervalZone zone : zones.get(IGDInterval.IGD_BIOZONE)) {
 
                 // Highest hierarchy seen so far is tracked per scheme ID, so each biozone scheme
                 // contributes at most one zone, the deepest-ranked one covering the depth; schemes
