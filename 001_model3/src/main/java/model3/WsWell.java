@@ -172,7 +172,7 @@ public class WsWell extends Well implements SbugsStatus {
      * all interval statuses.
      */
     public void updateLithologyStatus(boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(0, 21);
+        DTMonitor monitor = getMonitor(0, SBdb.DTLITHOLOGY);
 
         // With no lithology list the monitor reports no data, and no range is computed.
         if (lithIntervals == null) {
@@ -187,7 +187,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink()!= null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(21, getWellUnits());
+        getNonInterpDataRange(SBdb.DTLITHOLOGY, getWellUnits());
 
         if (lithIntervals.size() > 0) {
             monitor.setStatus(UNKNOWN);
@@ -216,13 +216,13 @@ public class WsWell extends Well implements SbugsStatus {
         if (getCores() == null) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating Cores status...");
 
-        DTMonitor monitor = getMonitor(0, 19);
+        DTMonitor monitor = getMonitor(0, SBdb.DTCORES);
         if (reloadRange) {
             monitor.setStatus(UNKNOWN);
             if (link != null && monitor.getLink() != null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(19, getWellUnits());
+        getNonInterpDataRange(SBdb.DTCORES, getWellUnits());
 
         if (getCores().getSize() > 0) {
             monitor.setStatus(UNKNOWN);
@@ -245,13 +245,13 @@ public class WsWell extends Well implements SbugsStatus {
             return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating curves status...");
 
-        DTMonitor monitor = getMonitor(0, 23);
+        DTMonitor monitor = getMonitor(0, SBdb.DTLOGDATA);
         if (reloadRange) {
             monitor.setStatus(UNKNOWN);
             if (link !=  null && monitor.getLink() != null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(23, getWellUnits());
+        getNonInterpDataRange(SBdb.DTLOGDATA, getWellUnits());
 
         if (!curves.getCurves().isEmpty()) {
             monitor.setStatus(UNKNOWN);
@@ -311,13 +311,13 @@ public class WsWell extends Well implements SbugsStatus {
         if (TVD == null) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating TVD status...");
 
-        DTMonitor monitor = getMonitor(0, 25);
+        DTMonitor monitor = getMonitor(0, SBdb.DTTVD);
         if (monitor != null && reloadRange) {
             monitor.setStatus(UNKNOWN);
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(25, getWellUnits());
+        getNonInterpDataRange(SBdb.DTTVD, getWellUnits());
         boolean stored = false;
         boolean conflict = false;
         boolean notstored = false;
@@ -364,13 +364,13 @@ public class WsWell extends Well implements SbugsStatus {
         if (TWT == null) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating TWT status...");
 
-        DTMonitor monitor = getMonitor(0, 26);
+        DTMonitor monitor = getMonitor(0, SBdb.DTTWT);
         if (monitor != null && reloadRange) {
             monitor.setStatus(UNKNOWN);
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(26, getWellUnits());
+        getNonInterpDataRange(SBdb.DTTWT, getWellUnits());
         boolean stored = false;
         boolean conflict = false;
         boolean notstored = false;
@@ -418,13 +418,13 @@ public class WsWell extends Well implements SbugsStatus {
         if (casing == null) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating Casing status...");
 
-        DTMonitor monitor = getMonitor(0, 20);
+        DTMonitor monitor = getMonitor(0, SBdb.DTCASING);
         if (monitor != null && reloadRange) {
             monitor.setStatus(UNKNOWN);
             if (link != null && monitor.getLink() != null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(20, getWellUnits());
+        getNonInterpDataRange(SBdb.DTCASING, getWellUnits());
         if (casing.getSize() > 0) {
             monitor.setStatus(UNKNOWN);
             for (int i = 0; i < casing.getSize(); i++) {
@@ -453,13 +453,13 @@ public class WsWell extends Well implements SbugsStatus {
         if (!found) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating sample lithology status...");
 
-        DTMonitor monitor = getMonitor(0, 22);
+        DTMonitor monitor = getMonitor(0, SBdb.DTSAMPLELITH);
         if (monitor != null && reloadRange) {
             monitor.setStatus(UNKNOWN);
             if (link != null && monitor.getLink() != null)
                 monitor.getLink().setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(22, getWellUnits());
+        getNonInterpDataRange(SBdb.DTSAMPLELITH, getWellUnits());
 
         if (getSamples().size() > 0) {
             monitor.setStatus(UNKNOWN);
@@ -481,13 +481,13 @@ public class WsWell extends Well implements SbugsStatus {
         if (markers == null) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating marker status...");
 
-        DTMonitor monitor = getMonitor(0, 24);
+        DTMonitor monitor = getMonitor(0, SBdb.DTMARKERS);
         if (monitor != null && reloadRange) {
             monitor.setStatus(DTMonitor.UNKNOWN);
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getNonInterpDataRange(24, getWellUnits());
+        getNonInterpDataRange(SBdb.DTMARKERS, getWellUnits());
         if (markers.getSize() > 0) {
             monitor.setStatus(UNKNOWN);
             for (int i = 0; i < markers.getSize(); i++) {
@@ -536,16 +536,16 @@ public class WsWell extends Well implements SbugsStatus {
         for (Integer i : dTypes)
             if (SBdb.isInterpDataType(i)) {
                 switch (i) {
-                    case 3:
-                    case 5:
-                    case 7:
-                    case 9:
+                    case SBdb.DTMICROBS:
+                    case SBdb.DTNANNOBS:
+                    case SBdb.DTPALYBS:
+                    case SBdb.DTMACROBS:
                         if (allBCMUpdated) continue;
                         allBCMUpdated = true;
                         break;
-                    case 10:
-                    case 11:
-                    case 12:
+                    case SBdb.DTCHRONO:
+                    case SBdb.DTBIOZONE:
+                    case SBdb.DTLITHOSTRAT:
                         if (allZonesUpdated) continue;
                         allZonesUpdated = true;
                         break;
@@ -555,35 +555,35 @@ public class WsWell extends Well implements SbugsStatus {
                     updateInterpTypeStatus(it.next(), i, getWellUnits());
             } else
                 switch (i) {
-                    case 19:
+                    case SBdb.DTCORES:
                         updateCoreStatus(true);
                         break;
-                    case 20:
+                    case SBdb.DTCASING:
                         updateCasingStatus(true);
                         break;
-                    case 24:
+                    case SBdb.DTMARKERS:
                         updateMarkersStatus(true);
                         break;
-                    case 21:
+                    case SBdb.DTLITHOLOGY:
                         updateLithologyStatus(true);
                         break;
-                    case 22:
+                    case SBdb.DTSAMPLELITH:
                         updateSampleLithologyStatus(true);
                         break;
-                    case 23:
+                    case SBdb.DTLOGDATA:
                         updateCurvesStatus(true);
                         break;
-                    case 25:
+                    case SBdb.DTTVD:
                         updateTVDStatus(true);
                         break;
-                    case 26:
+                    case SBdb.DTTWT:
                         updateTWTStatus(true);
                         break;
-                    case 4:
-                    case 2:
-                    case 6:
-                    case 8:
-                    case 1:
+                    case SBdb.DTNANNO:
+                    case SBdb.DTMICRO:
+                    case SBdb.DTPALY:
+                    case SBdb.DTMACRO:
+                    case SBdb.DTSAMPLES:
                         if (!samplesUpdated) {
                             updateSampleStatus(true);
                             samplesUpdated = true;
@@ -602,25 +602,25 @@ public class WsWell extends Well implements SbugsStatus {
         if (getSamples().isEmpty()) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating Sample status...");
         if (refreshRange) {
-            DTMonitor monitor = getMonitor(0, 1);
+            DTMonitor monitor = getMonitor(0, SBdb.DTSAMPLES);
             monitor.setStatus(UNKNOWN);
-            monitor = getMonitor(0, 4);
+            monitor = getMonitor(0, SBdb.DTNANNO);
             monitor.setStatus(UNKNOWN);
-            monitor = getMonitor(0, 2);
+            monitor = getMonitor(0, SBdb.DTMICRO);
             monitor.setStatus(UNKNOWN);
-            monitor = getMonitor(0, 6);
+            monitor = getMonitor(0, SBdb.DTPALY);
             monitor.setStatus(UNKNOWN);
-            monitor = getMonitor(0, 8);
+            monitor = getMonitor(0, SBdb.DTMACRO);
             monitor.setStatus(UNKNOWN);
         }
-        getNonInterpDataRange(1, getWellUnits());
-        getNonInterpDataRange(2, getWellUnits());
-        getNonInterpDataRange(4, getWellUnits());
-        getNonInterpDataRange(6, getWellUnits());
-        getNonInterpDataRange(8, getWellUnits());
+        getNonInterpDataRange(SBdb.DTSAMPLES, getWellUnits());
+        getNonInterpDataRange(SBdb.DTMICRO, getWellUnits());
+        getNonInterpDataRange(SBdb.DTNANNO, getWellUnits());
+        getNonInterpDataRange(SBdb.DTPALY, getWellUnits());
+        getNonInterpDataRange(SBdb.DTMACRO, getWellUnits());
         if (link != null) link.loadAnalyses();
 
-        getMonitor(0, 1).setStatus(UNKNOWN);
+        getMonitor(0, SBdb.DTSAMPLES).setStatus(UNKNOWN);
 
         for (Sample sample : getSamples()) {
             sample.status = Sample.NOTSTORED;
@@ -644,7 +644,7 @@ public class WsWell extends Well implements SbugsStatus {
             else if (link == null)
                 sample.setLink(null);
 
-            DTMonitor monitor = getMonitor(0, 1);
+            DTMonitor monitor = getMonitor(0, SBdb.DTSAMPLES);
             monitor.setStatus(MergeStatus.merge(monitor.getStatus(), sample.getStatus()));
             monitor.setHasData(true);
 
@@ -828,20 +828,20 @@ public class WsWell extends Well implements SbugsStatus {
             }
         }
 
-        if (dataTypes.contains(20))
+        if (dataTypes.contains(SBdb.DTCASING))
             getCasing().writeXML(out, indent, units);
-        if (dataTypes.contains(19)) {
+        if (dataTypes.contains(SBdb.DTCORES)) {
             getCores().writeXML(out, indent, units);
             getCoreShift().writeXML(out, indent, units);
         }
-        if (dataTypes.contains(24))
+        if (dataTypes.contains(SBdb.DTMARKERS))
             getMarkers().writeXML(out, indent, units);
-        if (dataTypes.contains(25))
+        if (dataTypes.contains(SBdb.DTTVD))
             getTVDlist(false).writeXML(out, indent, units);
-        if (dataTypes.contains(26))
+        if (dataTypes.contains(SBdb.DTTWT))
             getTWTlist().writeXML(out, indent, units);
 
-        if (dataTypes.contains(21)) {
+        if (dataTypes.contains(SBdb.DTLITHOLOGY)) {
             // intervals are written before qualifiers
             for (LithBase zone : getLithIntervals())
                 if (!(zone instanceof LithQualifier)) zone.writeXML(out, indent, units);
@@ -849,7 +849,7 @@ public class WsWell extends Well implements SbugsStatus {
                 if (zone instanceof LithQualifier) ((LithQualifier) zone).writeXML(out, indent, units);
         }
 
-        if (dataTypes.contains(23) && curves != null)
+        if (dataTypes.contains(SBdb.DTLOGDATA) && curves != null)
             curves.writeXML(out, indent);
         return userIDList;
     }
@@ -894,7 +894,7 @@ public class WsWell extends Well implements SbugsStatus {
         while (it.hasNext()) {
             Element elem = (Element) it.next();
             getCores().add(new CoredInterval(db, elem));
-            dataTypes.add(19);
+            dataTypes.add(SBdb.DTCORES);
         }
 
         Element element = xml.getChild("CoreShift");
@@ -906,7 +906,7 @@ public class WsWell extends Well implements SbugsStatus {
             Element elem = (Element) it.next();
             if (casing == null) getCasing();
             casing.add(new CasingPoint(db, elem));
-            dataTypes.add(20);
+            dataTypes.add(SBdb.DTCASING);
         }
 
         it = xml.getDescendants(new ElementFilter("SeismicMarker"));
@@ -914,7 +914,7 @@ public class WsWell extends Well implements SbugsStatus {
             Element elem = (Element) it.next();
             if (markers == null) getMarkers();
             markers.add(new SeismicMarker(db, elem));
-            dataTypes.add(24);
+            dataTypes.add(SBdb.DTMARKERS);
         }
 
         it = xml.getDescendants(new ElementFilter("WellInterpretation"));
@@ -944,7 +944,7 @@ public class WsWell extends Well implements SbugsStatus {
             Element elem = (Element) it.next();
             if (lithIntervals == null) getLithIntervals();
             insertLithInterval(new LithInterval(db, elem));
-            dataTypes.add(21);
+            dataTypes.add(SBdb.DTLITHOLOGY);
         }
 
         it = xml.getDescendants(new ElementFilter("LithologyQualifier"));
@@ -953,7 +953,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (lithIntervals == null) getLithIntervals();
             LithQualifier qual = new LithQualifier(db, elem);
             insertLithInterval(qual);
-            dataTypes.add(21);
+            dataTypes.add(SBdb.DTLITHOLOGY);
         }
 
         it = xml.getDescendants(new ElementFilter("DeviationSurvey"));
@@ -967,7 +967,7 @@ public class WsWell extends Well implements SbugsStatus {
                 TVDepth tvd = new TVDepth(elem);
                 TVD.add(tvd);
             }
-            dataTypes.add(25);
+            dataTypes.add(SBdb.DTTVD);
         }
 
         it = xml.getDescendants(new ElementFilter("TWTList"));
@@ -980,14 +980,14 @@ public class WsWell extends Well implements SbugsStatus {
                 TWTDepth twt = new TWTDepth(elem);
                 TWT.add(twt);
             }
-            dataTypes.add(26);
+            dataTypes.add(SBdb.DTTWT);
         }
 
         it = xml.getDescendants(new ElementFilter("WirelineLog"));
         while (it.hasNext()) {
             Element elem = (Element) it.next();
             getCurves().add(Curves.parseCurve(elem));
-            dataTypes.add(23);
+            dataTypes.add(SBdb.DTLOGDATA);
         }
         updateStatus(dataTypes);
     } // end constructor
@@ -1102,44 +1102,44 @@ public class WsWell extends Well implements SbugsStatus {
 
         if (!getMonitor(interpID, dType).isHasData()) return;
         switch (dType) {
-            case 1:
+            case SBdb.DTSAMPLES:
                 unloadSamples();
                 // Samples still holding data survive unloadSamples, so the monitor is kept.
                 if (!getSamples().isEmpty()) return;                // don't remove data if samples still remain
                 break;
-            case 2:
+            case SBdb.DTMICRO:
                 unloadOccs('M');
                 break;
-            case 4:
+            case SBdb.DTNANNO:
                 unloadOccs('N');
                 break;
-            case 6:
+            case SBdb.DTPALY:
                 unloadOccs('P');
                 break;
-            case 8:
+            case SBdb.DTMACRO:
                 unloadOccs('A');
                 break;
-            case 19:
+            case SBdb.DTCORES:
                 getCores().clear();
                 break;
-            case 20:
+            case SBdb.DTCASING:
                 casing.clear();
                 break;
-            case 25:
+            case SBdb.DTTVD:
                 unloadTVDs();
                 break;
-            case 26:
+            case SBdb.DTTWT:
                 unloadTWTs();
                 break;
-            case 21:
+            case SBdb.DTLITHOLOGY:
                 unloadLithology();
                 break;
-            case 22:
+            case SBdb.DTSAMPLELITH:
                 unloadSampleLithology();
                 break;
-            case 23:
+            case SBdb.DTLOGDATA:
                 break;               // Curve data cannot be unloaded
-            case 24:
+            case SBdb.DTMARKERS:
                 markers.clear();
                 break;
             default:
@@ -1165,12 +1165,12 @@ public class WsWell extends Well implements SbugsStatus {
                 }
             } else
                 switch (i) {
-                    case 1:
+                    case SBdb.DTSAMPLES:
                         break;
-                    case 2:
-                    case 4:
-                    case 6:
-                    case 8:
+                    case SBdb.DTMICRO:
+                    case SBdb.DTNANNO:
+                    case SBdb.DTPALY:
+                    case SBdb.DTMACRO:
                         Sample s = null;
                         Smpdtl d = null;
                         // Only the last deleted analysis and its sample are used to notify
@@ -1183,32 +1183,32 @@ public class WsWell extends Well implements SbugsStatus {
                         if (s != null && d != null)
                             s.notifyObservers(d);
                         break;
-                    case 19:
+                    case SBdb.DTCORES:
                         Cores.deleteAll(link.db, link.getWellID());
                         link.cores = null;
                         break;
-                    case 20:
+                    case SBdb.DTCASING:
                         if (link.casing != null) {
                             link.casing.deleteAll(link.getWellID());
                             link.casing = null;
                         }
                         break;
-                    case 25:
+                    case SBdb.DTTVD:
                         if (link.TVD != null) {
                             link.TVD.deleteAll(link.getWellID());
                             link.TVD = null;
                         }
                         break;
-                    case 24:
+                    case SBdb.DTMARKERS:
                         if (link.markers != null) {
                             link.markers.deleteAll(link.getWellID());
                             link.markers = null;
                         }
                         break;
-                    case 21:
+                    case SBdb.DTLITHOLOGY:
                         link.deleteLithIntervals();
                         break;
-                    case 22:
+                    case SBdb.DTSAMPLELITH:
                         break;
                     default:
                         LOGGER.log(Level.WARNING, "Unrecognised data type in WsWell.deleteLinkData(): " + SBdb.dTypeNames[i]);
@@ -1240,7 +1240,7 @@ public class WsWell extends Well implements SbugsStatus {
 
         // Type 29 (sample ages) is stored against the database version linked to interpretation 0,
         // so that link must already exist.
-        if (dataTypes.contains(29)) {
+        if (dataTypes.contains(SBdb.DTSAMPLEAGE)) {
             if (getInterp(0).getHeader().getLink() == null)
                 throw new SBException("Can't store sample ages - Version not linked - see Match | Versions");
             else
@@ -1251,7 +1251,7 @@ public class WsWell extends Well implements SbugsStatus {
             MatchData<Sample> matchSamples = new MatchData<>();
             matchSamples.init(getSamples(), this.link.getSamples());
 
-            boolean storeLiths = dataTypes.contains(22);
+            boolean storeLiths = dataTypes.contains(SBdb.DTSAMPLELITH);
             SampleLithology notifier = null;
             for (int row = 0; row < matchSamples.size(); row++) {
                 MatchData.MatchPair pair = matchSamples.get(row);
@@ -1406,37 +1406,37 @@ public class WsWell extends Well implements SbugsStatus {
 
         for (int dType : dataTypes)
             switch (dType) {
-                case 1:
-                case 2:
-                case 4:
-                case 6:
-                case 8:
+                case SBdb.DTSAMPLES:
+                case SBdb.DTMICRO:
+                case SBdb.DTNANNO:
+                case SBdb.DTPALY:
+                case SBdb.DTMACRO:
                 // Sample, analysis and sample lithology types were handled in the pass above.
-                case 22:        // done
+                case SBdb.DTSAMPLELITH:        // done
                     break;
-                case 25:
+                case SBdb.DTTVD:
                     if (TVD != null)
                         this.link.storeTVD(db, TVD);
                     break;
-                case 26:
+                case SBdb.DTTWT:
                     if (TWT != null)
                         this.link.storeTWT(db, TWT);
                     break;
-                case 20:
+                case SBdb.DTCASING:
                     if (casing != null)
                         this.link.storeCasing(db, casing);
                     break;
-                case 19:
+                case SBdb.DTCORES:
                     if (getCores() != null)
                         this.link.storeCores(db, getCores());
                     if (coreShift != null)
                         this.link.storeCoreshift(db, coreShift);
                     break;
-                case 24:
+                case SBdb.DTMARKERS:
                     if (markers != null)
                         this.link.storeMarkers(db, markers);
                     break;
-                case 21:
+                case SBdb.DTLITHOLOGY:
                     if (lithIntervals != null)
                         try {
                             this.link.storeLithology(db, lithIntervals);
@@ -1444,7 +1444,7 @@ public class WsWell extends Well implements SbugsStatus {
                             throw new SBException(e.getMessage());
                         }
                     break;
-                case 23:
+                case SBdb.DTLOGDATA:
                     if (curves == null)
                         break;
                     // Each curve is stored under its linked log definition abbreviation. A curve
@@ -1604,36 +1604,36 @@ public class WsWell extends Well implements SbugsStatus {
             }
 
         switch (dType) {
-            case 3:
-            case 5:
-            case 7:
-            case 9:
+            case SBdb.DTMICROBS:
+            case SBdb.DTNANNOBS:
+            case SBdb.DTPALYBS:
+            case SBdb.DTMACROBS:
                 updateAllBCMStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 10:
-            case 11:
-            case 12:
+            case SBdb.DTCHRONO:
+            case SBdb.DTBIOZONE:
+            case SBdb.DTLITHOSTRAT:
                 updateAllZonesStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 14:
+            case SBdb.DTSQPICK:
                 updateSQPickStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 15:
+            case SBdb.DTENV:
                 updateEnvStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 16:
+            case SBdb.DTEVENTS:
                 updateEventsStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 17:
+            case SBdb.DTQSLOC:
                 updateLOCStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 18:
+            case SBdb.DTINTCOM:
                 updateIntcomStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 27:
+            case SBdb.DTFAULTS:
                 updateFaultStatus(interp, linkInterpHdr, units, true);
                 break;
-            case 29:
+            case SBdb.DTSAMPLEAGE:
                 updateSampleAgeStatus(interp, linkInterpHdr, units, true);
                 break;
             default:
@@ -1645,7 +1645,7 @@ public class WsWell extends Well implements SbugsStatus {
      * Updates status of environment intervals.
      */
     public void updateEnvStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(interp.interpID, 15);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTENV);
 
         if (interp.getEnvs() == null || interp.getEnvs().isEmpty()) {
             monitor.setStatus(UNKNOWN);
@@ -1659,7 +1659,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 15, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTENV, units);
 
         if (!interp.getEnvs().isEmpty()) {
             monitor.setStatus(UNKNOWN);
@@ -1676,7 +1676,7 @@ public class WsWell extends Well implements SbugsStatus {
      * Updates status of all SQPicks.
      */
     public void updateSQPickStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(interp.interpID, 14);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTSQPICK);
         if (interp.getSQPicks().isEmpty()) {
             monitor.setStatus(UNKNOWN);
             monitor.setHasData(false);
@@ -1688,7 +1688,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 14, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTSQPICK, units);
 
         if (interp.getSQPicks() != null) {
             monitor.setStatus(UNKNOWN);
@@ -1702,7 +1702,7 @@ public class WsWell extends Well implements SbugsStatus {
     }
 
     public void updateFaultStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(interp.interpID, 27);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTFAULTS);
         if (interp.getFaults().isEmpty()) {
             monitor.setStatus(UNKNOWN);
             monitor.setHasData(false);
@@ -1714,7 +1714,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 27, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTFAULTS, units);
 
         if (interp.getFaults() != null) {
             monitor.setStatus(UNKNOWN);
@@ -1728,7 +1728,7 @@ public class WsWell extends Well implements SbugsStatus {
     }
 
     public void updateSampleAgeStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(interp.interpID, 29);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTSAMPLEAGE);
 
         boolean hasSampleAges = false;
         for (Sample sample : getSamples()) {
@@ -1748,19 +1748,19 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 29, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTSAMPLEAGE, units);
     }
 
     public void updateLOCStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
         if (interp.getLOC() == null) return;
         LOGGER.log(Level.FINE, "WsWell " + getWellName() + " updating LOC status...");
-        DTMonitor monitor = getMonitor(interp.interpID, 17);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTQSLOC);
         if (monitor != null && reloadRange) {
             monitor.setStatus(DTMonitor.UNKNOWN);
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 17, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTQSLOC, units);
 
         // With a link, the comparison is made against the linked LOC. Otherwise the LOC is
         // NOTSTORED.
@@ -1849,7 +1849,7 @@ public class WsWell extends Well implements SbugsStatus {
     }
 
     public void updateEventsStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(interp.interpID, 16);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTEVENTS);
 
         if (interp.getEvents().isEmpty()) {
             monitor.setStatus(UNKNOWN);
@@ -1863,7 +1863,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 16, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTEVENTS, units);
 
         if (interp.getEvents().size() > 0) {
             monitor.setStatus(UNKNOWN);
@@ -1877,7 +1877,7 @@ public class WsWell extends Well implements SbugsStatus {
     }
 
     public void updateIntcomStatus(WellInterp interp, InterpHdr linkInterpHdr, char units, boolean reloadRange) throws SBException, SQLException {
-        DTMonitor monitor = getMonitor(interp.interpID, 18);
+        DTMonitor monitor = getMonitor(interp.interpID, SBdb.DTINTCOM);
         if (interp.getAllIntcoms().isEmpty()) {
             monitor.setStatus(UNKNOWN);
             monitor.setHasData(false);
@@ -1890,7 +1890,7 @@ public class WsWell extends Well implements SbugsStatus {
             if (monitor.getLink() != null)
                 monitor.getLink().setStatus(DTMonitor.UNKNOWN);
         }
-        getInterpDataRange(interp, link != null ? link.getWellID() : 0, 18, units);
+        getInterpDataRange(interp, link != null ? link.getWellID() : 0, SBdb.DTINTCOM, units);
 
         monitor.setStatus(UNKNOWN);
         for (Intcom intcom : interp.getAllIntcoms()) {
@@ -1916,16 +1916,16 @@ public class WsWell extends Well implements SbugsStatus {
             db.fillUser(link.getDataModel(), link.getHeader().getModifier());
 
         // Add necessary analysts
-        if (dataTypes.contains(2) || dataTypes.contains(4) || dataTypes.contains(6) || dataTypes.contains(8)) {
+        if (dataTypes.contains(SBdb.DTMICRO) || dataTypes.contains(SBdb.DTNANNO) || dataTypes.contains(SBdb.DTPALY) || dataTypes.contains(SBdb.DTMACRO)) {
             link.loadAnalystHeaders();
             getAnalystHeaders();
             Iterator itHdr = link.getAnalystHeaderIterator();
             while (itHdr.hasNext()) {
                 AnalystHeader analyHdr = (AnalystHeader) itHdr.next();
-                if (((dataTypes.contains(2) && analyHdr.getDiscipline() == Discipline.MICRO) ||
-                        (dataTypes.contains(4) && analyHdr.getDiscipline() == Discipline.NANNO) ||
-                        (dataTypes.contains(6) && analyHdr.getDiscipline() == Discipline.PALY) ||
-                        (dataTypes.contains(8) && analyHdr.getDiscipline() == Discipline.MACRO)) &&
+                if (((dataTypes.contains(SBdb.DTMICRO) && analyHdr.getDiscipline() == Discipline.MICRO) ||
+                        (dataTypes.contains(SBdb.DTNANNO) && analyHdr.getDiscipline() == Discipline.NANNO) ||
+                        (dataTypes.contains(SBdb.DTPALY) && analyHdr.getDiscipline() == Discipline.PALY) ||
+                        (dataTypes.contains(SBdb.DTMACRO) && analyHdr.getDiscipline() == Discipline.MACRO)) &&
                         analyHdr.hasData(link.getWellID())) {
                     AnalystHeader wsAnalyHdr = AnalystHeader.copyToWorkspace(db, analyHdr);
                     addAnalystHeader(wsAnalyHdr);
@@ -1934,7 +1934,7 @@ public class WsWell extends Well implements SbugsStatus {
         }
 
         Iterator<Sample> it = link.getSamples().iterator();
-        if (dataTypes.contains(1)) {
+        if (dataTypes.contains(SBdb.DTSAMPLES)) {
             while (it.hasNext()) {
                 Sample dbSample = it.next();
                 if (!hasSample(dbSample))
@@ -1942,7 +1942,7 @@ public class WsWell extends Well implements SbugsStatus {
             }
         }
 
-        if (dataTypes.contains(2) || dataTypes.contains(4) || dataTypes.contains(6) || dataTypes.contains(8)) {
+        if (dataTypes.contains(SBdb.DTMICRO) || dataTypes.contains(SBdb.DTNANNO) || dataTypes.contains(SBdb.DTPALY) || dataTypes.contains(SBdb.DTMACRO)) {
             // Add smpdtls
             link.loadAnalyses();
             it = link.getSamples().iterator();
@@ -1953,10 +1953,10 @@ public class WsWell extends Well implements SbugsStatus {
                 Sample dbSample = it.next();
                 if (!dbSample.getSmpdtls().isEmpty())
                     for (Smpdtl smpdtl : dbSample.getSmpdtls()) {
-                        if ((dataTypes.contains(2) && smpdtl.getDiscID() == 'M') ||
-                                (dataTypes.contains(4) && smpdtl.getDiscID() == 'N') ||
-                                (dataTypes.contains(6) && smpdtl.getDiscID() == 'P') ||
-                                (dataTypes.contains(8) && smpdtl.getDiscID() == 'A')) {
+                        if ((dataTypes.contains(SBdb.DTMICRO) && smpdtl.getDiscID() == 'M') ||
+                                (dataTypes.contains(SBdb.DTNANNO) && smpdtl.getDiscID() == 'N') ||
+                                (dataTypes.contains(SBdb.DTPALY) && smpdtl.getDiscID() == 'P') ||
+                                (dataTypes.contains(SBdb.DTMACRO) && smpdtl.getDiscID() == 'A')) {
                             Sample wsSample;
                             if (!hasSample(dbSample))
                                 wsSample = addSampleCopy(null, dbSample);
@@ -1984,7 +1984,7 @@ public class WsWell extends Well implements SbugsStatus {
         } // end smpdtl handling
 
         // Add lithology
-        if (dataTypes.contains(22)) {
+        if (dataTypes.contains(SBdb.DTSAMPLELITH)) {
             it = link.getSamples().iterator();
             while (it.hasNext()) {
                 Sample dbSample = it.next();
@@ -2005,17 +2005,17 @@ public class WsWell extends Well implements SbugsStatus {
                 continue;
 
             switch (dType) {
-                case 1:
-                case 2:
-                case 4:
-                case 6:
-                case 8:       // Done above
-                case 22:
+                case SBdb.DTSAMPLES:
+                case SBdb.DTMICRO:
+                case SBdb.DTNANNO:
+                case SBdb.DTPALY:
+                case SBdb.DTMACRO:       // Done above
+                case SBdb.DTSAMPLELITH:
                     break;       // Done above
-                case 25:
+                case SBdb.DTTVD:
                     fillTVD(false);
                     break;
-                case 26:
+                case SBdb.DTTWT:
                     // TWT entries are added as the same objects, not copied.
                     if (link.getTWTlist().getSize() > 0) {
                         TWT = new TWTList(db);
@@ -2023,20 +2023,20 @@ public class WsWell extends Well implements SbugsStatus {
                             TWT.add(link.getTWTlist().get(i));
                     }
                     break;
-                case 20:
+                case SBdb.DTCASING:
                     link.getCasing().load(link.getWellID());
                     fillCasing(link.getCasing().getList());
                     break;
-                case 19:
+                case SBdb.DTCORES:
                     fillCores(link.getCores().getList(), link.getCoreImages(), true);
                     break;
-                case 24:
+                case SBdb.DTMARKERS:
                     fillMarkers(link.getMarkers().getList());
                     break;
-                case 21:
+                case SBdb.DTLITHOLOGY:
                     fillLithology(link.getLithIntervals());
                     break;
-                case 23:
+                case SBdb.DTLOGDATA:
                     Iterator it2 = link.getCurves().getCurves().iterator();
                     while (it2.hasNext()) {
                         Curve curve = (Curve) it2.next();
