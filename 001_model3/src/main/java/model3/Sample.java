@@ -742,7 +742,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
                 if (lithCode != 0) {
                     addSampleLithComponent(lithdesc, liths, lithCode, lithPercent);
                     // 22 is the data type recorded for sample lithology.
-                    dataTypes.add(22);
+                    dataTypes.add(SBdb.DTSAMPLELITH);
                 }
                 lithCode = Integer.parseInt(value);
             } else if (label.equalsIgnoreCase("LITHOLOGY PERCENT")) {
@@ -764,7 +764,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         //deal with straggling lith component
         if (lithCode != 0) {
             addSampleLithComponent(lithdesc, liths, lithCode, lithPercent);
-            dataTypes.add(22);
+            dataTypes.add(SBdb.DTSAMPLELITH);
         }
         // The ID is checked only after the whole section has been read, and a missing or zero ID
         // aborts the import.
@@ -1998,7 +1998,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
             sql = "SELECT top_id FROM " + sbdb.DBTableName("IGD_ENV") + " WHERE top_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
             if (rs.next()) {
-                return 15;
+                return SBdb.DTENV;
             }
             sql = "SELECT igd_type FROM " + sbdb.DBTableName("IGD") + " WHERE base_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
@@ -2008,12 +2008,12 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
             sql = "SELECT base_id FROM " + sbdb.DBTableName("IGD_ENV") + " WHERE base_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
             if (rs.next()) {
-                return 15;
+                return SBdb.DTENV;
             }
             sql = "SELECT samp_id FROM " + sbdb.DBTableName("SQPICK") + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
             if (rs.next()) {
-                return 14;
+                return SBdb.DTSQPICK;
             }
             sql = "SELECT samp_id FROM " + sbdb.DBTableName("SBSLITH") + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
@@ -2033,7 +2033,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
             sql = "SELECT samp_id FROM " + sbdb.DBTableName("EVENTS") + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
             if (rs.next()) {
-                return 16;
+                return SBdb.DTEVENTS;
             }
             sql = "SELECT samp_id FROM " + sbdb.DBTableName("SBSSR") + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
             rs = stmt.executeQuery(sbdb.modQuery(sql));
@@ -2636,10 +2636,10 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
         Iterator it1 = xml.getDescendants(new ElementFilter("Lithology"));
         while (it1.hasNext()) {
             sample.sampleLithology.add(new SampleLithologyUnit(db, (Element) it1.next()));
-            dataTypes.add(22);
+            dataTypes.add(SBdb.DTSAMPLELITH);
         }
         // 1 is the data type for samples, recorded for every parsed sample.
-        dataTypes.add(1);
+        dataTypes.add(SBdb.DTSAMPLES);
     }
 
     public int getSampID() {
@@ -2764,7 +2764,7 @@ public class Sample extends SBObservable implements SbugsStatus, SortEntry, Samp
             int columnType = (Integer) it.next();
             // Only data types 8, 2, 6 and 4, for which this sample has discipline data, are
             // written as analyses.
-            if (columnType != 8 && columnType != 2 && columnType != 6 && columnType != 4
+            if (columnType != SBdb.DTMACRO && columnType != SBdb.DTMICRO && columnType != SBdb.DTPALY && columnType != SBdb.DTNANNO
                     || !hasDisciplineData(SBdb.dt2discID(columnType))) {
                 continue;
             }
