@@ -1741,7 +1741,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 			if (sample.hasAgeData(in.interpID)) return 1;
 		}
         // If no age data found, check for lithology data for this sample
-        if(sample.sampleLithology.getLithology().size()>0) return 22;
+        if(sample.sampleLithology.getLithology().size()>0) return SBdb.DTSAMPLELITH;
 		// The database is asked only when nothing was found in memory; disconnected, the result is
 		// 0.
 		if (db.isConnected()) return sample.hasIGDdataInDB(wellID);
@@ -3491,28 +3491,28 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
             // Types 2, 4, 6 and 8 set a discipline for the scheme header; the other listed types
             // only flag sections written after the header; unlisted types are ignored.
             switch (dType) {
-                case 2:
-                case 4:
-                case 6:
-                case 8:
+                case SBdb.DTMICRO:
+                case SBdb.DTNANNO:
+                case SBdb.DTPALY:
+                case SBdb.DTMACRO:
                     discID = SBdb.dt2discID(dType);
                     break;
-                case 19:
+                case SBdb.DTCORES:
                     wantCores = true;
                     break;
-                case 20:
+                case SBdb.DTCASING:
                     wantCasing = true;
                     break;
-                case 21:
+                case SBdb.DTLITHOLOGY:
                     wantLithology = true;
                     break;
-                case 24:
+                case SBdb.DTMARKERS:
                     wantMarkers = true;
                     break;
-                case 25:
+                case SBdb.DTTVD:
                     wantTVD = true;
                     break;
-                case 26:
+                case SBdb.DTTWT:
                     wantTWT = true;
                     break;
             }
@@ -3598,10 +3598,10 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 		List vect;
 		
 		switch( dType ) {
-		case 3:
-		case 5:
-		case 7:
-		case 9:
+		case SBdb.DTMICROBS:
+		case SBdb.DTNANNOBS:
+		case SBdb.DTPALYBS:
+		case SBdb.DTMACROBS:
 		    i1=interps.iterator();
 		    while( i1.hasNext()) {
 				WellInterp in = (WellInterp) i1.next();
@@ -3631,10 +3631,10 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 				}
 			    }
 		    break;
-		case 10:
-		case 11:
-		case 12:
-		case 13:
+		case SBdb.DTCHRONO:
+		case SBdb.DTBIOZONE:
+		case SBdb.DTLITHOSTRAT:
+		case SBdb.DTSEQUENCE:
 		    i1=interps.iterator();
 		    while( i1.hasNext()) {
 				WellInterp in = (WellInterp) i1.next();
@@ -3671,12 +3671,12 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 		List <Double> depths = new ArrayList<>();
 		boolean fourDepths = false;
 		switch(dType) {
-			case 1 :
-			case 2 :
-			case 4 :
-			case 6 :
-			case 8 :
-			case 22 : {
+			case SBdb.DTSAMPLES :
+			case SBdb.DTMICRO :
+			case SBdb.DTNANNO :
+			case SBdb.DTPALY :
+			case SBdb.DTMACRO :
+			case SBdb.DTSAMPLELITH : {
 				// gather the depths of the loaded samples for this well
 				synchronized (samples) {
 					if (samples.samples != null) {
@@ -3688,17 +3688,17 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 							// discipline; for type 22 only if it has non-empty lithology. Type 1
 							// takes every sample.
 							switch(dType) {
-								case 2 :
-								case 4 :
-								case 6 :
-								case 8 : {
+								case SBdb.DTMICRO :
+								case SBdb.DTNANNO :
+								case SBdb.DTPALY :
+								case SBdb.DTMACRO : {
 									if (!sample.hasDisciplineData(
 											SBdb.dt2discID(dType))) {
 										skip = true;
 									}
 									break;
 								}
-								case 22 : {
+								case SBdb.DTSAMPLELITH : {
 									if (sample.getLithology() == null) {
 										skip = true;
 									} else if (sample.getLithology().
@@ -3726,7 +3726,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 				break;
 		}
 		switch(dType) {
-                    case 1:
+                    case SBdb.DTSAMPLES:
 			sql =
 				"SELECT max(top_depth) as maxtop, max(base_depth) " +
 					"as maxbot, min(top_depth) as mintop, min(base_depth) " +
@@ -3734,10 +3734,10 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 					"well_id=" + wellID + "";
 			fourDepths = true;
 			break;
-    	    case 2:
-    	    case 4:
-    	    case 6:
-    	    case 8:
+    	    case SBdb.DTMICRO:
+    	    case SBdb.DTNANNO:
+    	    case SBdb.DTPALY:
+    	    case SBdb.DTMACRO:
     	    	sql =
     	    			"SELECT max(s.top_depth) as maxtop, " +
 						"max(s.base_depth) as maxbot, " + 
@@ -3751,7 +3751,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 						"AND h.analy_id=d.analy_id AND h.well_id=s.well_id";
 				fourDepths = true;
     	    	break;
-            case 22:
+            case SBdb.DTSAMPLELITH:
                 sql =
                         "SELECT max(s.top_depth) as maxtop,"+
                                 "max(s.base_depth) as maxbot, "+
@@ -3764,7 +3764,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                                 "AND s.samp_id=l.samp_id";
                 fourDepths = true;
                 break;
-            case 19:
+            case SBdb.DTCORES:
             	// The status of each loaded item is merged into the monitor so the monitor ends
             	// with the combined status of all of them.
             	for( CoredInterval core : getCores().getList() ) {
@@ -3778,7 +3778,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
             		" FROM " + db.DBTableName("CORES") + " WHERE well_id=" + 
             		wellID;
             	break;
-		case 20 :
+		case SBdb.DTCASING :
 			for (CasingPoint casing : getCasing().getList()) {
 				depths.add(casing.getDepth());
 				monitor.setStatus(MergeStatus.merge(monitor.getStatus(),
@@ -3790,7 +3790,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                             db.DBTableName("casing")
                             + " WHERE well_id=" + wellID;
             break;
-		case 24 :
+		case SBdb.DTMARKERS :
 			for( SeismicMarker marker : getMarkers().getList() ) {
                 depths.add(marker.getDepth());
                 monitor.setStatus(MergeStatus.merge(monitor.getStatus(),
@@ -3801,7 +3801,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                     "max(depth) as maxbot FROM " + 
                     db.DBTableName("wellsmark") + " WHERE well_id=" + wellID;
             break;
-		case 25 :
+		case SBdb.DTTVD :
            for( TVDepth tvd : getTVDlist(false).getList() ) {
                 depths.add(tvd.getDDepth());
             }
@@ -3813,7 +3813,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                     "max(ddepth) as maxbot FROM " + 
                     db.DBTableName("welltvd") + " WHERE well_id=" + wellID;
             break;
-		case 26 :
+		case SBdb.DTTWT :
 			for (int i=0;i<getTWTlist().getSize();i++) {
 				TWTDepth twt = TWT.get(i);
 				depths.add(twt.getDepth());
@@ -3823,10 +3823,10 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
                     "max(ddepth) as maxbot FROM " + 
                     db.DBTableName("welltwt") + " WHERE well_id=" + wellID;
 			break;
-		case 21 :
+		case SBdb.DTLITHOLOGY :
 			refreshLithologyRange(monitor);
 			break;
-		case 23:
+		case SBdb.DTLOGDATA:
 			for (Curve curve : getCurves().getCurves()) {
 				depths.add(curve.getTopDepth());
 				depths.add(curve.getBaseDepth());
