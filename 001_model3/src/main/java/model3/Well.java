@@ -4983,7 +4983,7 @@ public class Well extends SBRestrictable implements Comparable, com.valdetix.mod
 				final int schID1 = rs.getInt("sch_id1");
 				final int schID2 = rs.getInt("sch_id2");
 				// Type 4 is biozones, which only conflict within the same scheme
-				if (igdType != 4) {
+				if (igdType != IGDInterval.IGD_BIOZONE) {
 					return "Both samples contain " + IGDInterval.getIGDName(igdType) + " intervals";
 				}
 				if (schID1 == schID2) {
