@@ -267,8 +267,8 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                 igdType,
                 "",
                 "",
-                igdType == 4 ? Discipline.MICRO : null,
-                igdType == 10 ? SequenceType.DEPOSITIONAL : null,
+                igdType == IGDInterval.IGD_BIOZONE ? Discipline.MICRO : null,
+                igdType == IGDInterval.IGD_SEQUENCE ? SequenceType.DEPOSITIONAL : null,
                 0);
         scheme.units = new LinkedList<>();
 
@@ -313,7 +313,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
 
                 // Type 2 schemes hold lithostratigraphic units; every other type uses the general
                 // unit builder.
-                if (igdType == 2) {
+                if (igdType == IGDInterval.IGD_LITHOSTRAT) {
                     builder = new LithostratUnit.Builder(db);
                 }
                 else {
@@ -468,7 +468,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         // once.
         for (Iterator it = xml.getDescendants(new ElementFilter("Unit")); it.hasNext();) {
             switch (igdType) {
-                case 2:
+                case IGDInterval.IGD_LITHOSTRAT:
                     parsed.add(new LithostratUnit(ws, schID, (Element) it.next()));
                     break;
                 default:
@@ -479,11 +479,11 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         // Dedicated element names are also accepted; the asserts only check that they appear in
         // the matching scheme type.
         for (Iterator it = xml.getDescendants(new ElementFilter("LithostratUnit")); it.hasNext();) {
-            assert igdType == 2;
+            assert igdType == IGDInterval.IGD_LITHOSTRAT;
             parsed.add(new LithostratUnit(ws, schID, (Element) it.next()));
         }
         for (Iterator it = xml.getDescendants(new ElementFilter("Chron")); it.hasNext();) {
-            assert (igdType == 26);
+            assert (igdType == IGDInterval.IGD_CHRON);
             parsed.add(new Chron(ws, schID, (Element) it.next()));
         }
 
@@ -501,7 +501,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
 
         // Lithostratigraphic units are checked one at a time against those accepted so far. A unit
         // that conflicts is kept, but with its ages reset to zero, so the conflict cannot recur.
-        if (igdType == 2) {
+        if (igdType == IGDInterval.IGD_LITHOSTRAT) {
             ArrayList<IGDUnitBase> parsed2 = new ArrayList<>();
             for (IGDUnitBase base : parsed) {
                 try {
@@ -755,7 +755,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      */
     public Surface getSurface(IGDUnit unit, char which) throws SQLException, SBException {
         // Only sequence schemes (type 10) have surfaces; every other type returns null.
-        if (igdType != 10) {
+        if (igdType != IGDInterval.IGD_SEQUENCE) {
             return null;
         }
 
@@ -800,7 +800,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         String string = "";
 
         // Non-sequence schemes return null rather than an empty string.
-        if (igdType != 10) {
+        if (igdType != IGDInterval.IGD_SEQUENCE) {
             return null;
         }
         for (Surface surface : getSurfaces()) {
@@ -912,14 +912,14 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return a sequence scheme with copies of the units
      */
     public static IGDScheme copyToSequence(SBdb ws, IGDScheme scheme) throws SQLException, SBException {
-        if (scheme.igdType == 10) {
+        if (scheme.igdType == IGDInterval.IGD_SEQUENCE) {
             throw new IllegalArgumentException("Attempt to convert sequence scheme to sequence scheme");
         }
-        if (scheme.igdType == 26) {
+        if (scheme.igdType == IGDInterval.IGD_CHRON) {
             throw new IllegalArgumentException("Attempt to convert chron scheme to sequence scheme");
         }
         IGDScheme sqSch = new IGDScheme(ws,
-                10,
+                IGDInterval.IGD_SEQUENCE,
                 scheme.name,
                 scheme.comments,
                 null,
@@ -929,7 +929,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
 
         // sort out hierachies
         int oldMaxHier = IGDIntervalZone.getNHier(scheme.getIGDType(), true);
-        int maxHier = IGDIntervalZone.getNHier(10, true);
+        int maxHier = IGDIntervalZone.getNHier(IGDInterval.IGD_SEQUENCE, true);
         // The level offset is the difference in level counts between the source type and sequence
         // schemes. Levels are shifted by it, and a result of 0 or below is raised to 1.
         int factor = oldMaxHier - maxHier;
@@ -972,7 +972,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
 
         // Lithostratigraphic names are looked up in their own dictionary table, which has no
         // igd_type column.
-        boolean isLithostrat = (!units.isEmpty() && units.get(0) instanceof LithostratUnit) || igdType == 2;
+        boolean isLithostrat = (!units.isEmpty() && units.get(0) instanceof LithostratUnit) || igdType == IGDInterval.IGD_LITHOSTRAT;
 
         List<MatchSchemes> matchSchemes = new LinkedList<>();
 
@@ -1073,7 +1073,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      */
     public List<MatchSchemes> findMatches(SBdb db) throws SQLException, SBException {
         // Surface matching only applies to sequence schemes.
-        if (igdType != 10) {
+        if (igdType != IGDInterval.IGD_SEQUENCE) {
             throw new SBException("Attempt to findMatches on non-sequence scheme");
         }
         // An empty surface list returns null rather than an empty list. A null list, meaning not
@@ -1592,10 +1592,10 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                 IGDUnitBase notifier;
                 // Each unit kind refreshes its own rows, and the returned unit, if any, is passed
                 // to observers as the thing that changed.
-                if (igdType == 26) {
+                if (igdType == IGDInterval.IGD_CHRON) {
                     notifier = Chron.refresh(sbdb, schID, units, stmt);
                 }
-                else if (igdType == 2) {
+                else if (igdType == IGDInterval.IGD_LITHOSTRAT) {
                     notifier = LithostratUnit.refresh(sbdb, schID, units, stmt);
                 }
                 else {
@@ -1909,14 +1909,14 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                 }
             }
             setChanged();
-            if (igdType != 26) {
+            if (igdType != IGDInterval.IGD_CHRON) {
                 // Chron schemes (type 26) are not used for intervals, so interval refresh is
                 // skipped for them.
                 sbdb.refreshIntervals(this);
             }
             // Only chronostratigraphic (3) and sequence (10) schemes act as parents, so only they
             // push age changes to their children.
-            if (igdType == 3 || igdType == 10) { // update this scheme's children
+            if (igdType == IGDInterval.IGD_CHRONOSTRAT || igdType == IGDInterval.IGD_SEQUENCE) { // update this scheme's children
                 updateChildren();
             }
         }
@@ -2295,17 +2295,17 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                 parentScheme = sbdb.getIGDScheme(parentID);
             }
             switch (igdType) {
-                case 2:
+                case IGDInterval.IGD_LITHOSTRAT:
                     LithostratUnit.loadAll(sbdb, schID, units);
                     break;
 
-                case 3:
-                case 4:
-                case 10:
+                case IGDInterval.IGD_CHRONOSTRAT:
+                case IGDInterval.IGD_BIOZONE:
+                case IGDInterval.IGD_SEQUENCE:
                     IGDUnit.loadAll(sbdb, schID, igdType, units, parentScheme);
                     break;
 
-                case 26:
+                case IGDInterval.IGD_CHRON:
                     Chron.loadAll(sbdb, schID, igdType, units);
                     break;
 
@@ -2332,7 +2332,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
     public boolean checkDeletedUnits(List<IGDUnitBase.Builder> list) throws SQLException {
         // Disconnected workspaces and chron schemes have no interpretations to check, so deleting
         // is always allowed.
-        if (!sbdb.isConnected() || igdType == 26) {
+        if (!sbdb.isConnected() || igdType == IGDInterval.IGD_CHRON) {
             return true;
         }
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
@@ -2348,7 +2348,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                     // A unit with no matching builder is about to be deleted. If any interval
                     // still refers to it as its top or base, false is returned.
                     if (deleted) {  // it's OK to delete if no occurrences
-                        String sql = "SELECT top_id FROM " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+                        String sql = "SELECT top_id FROM " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                                 + " WHERE sch_id=" + schID
                                 + " AND (upp_zone=" + base.getUnitID()
                                 + " OR low_zone=" + base.getUnitID()
@@ -2390,7 +2390,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             if (unit.getLink() == null) {
                 // For non-lithostratigraphic schemes the link is made by name and hierarchy level
                 // only.
-                if (igdType != 2) {
+                if (igdType != IGDInterval.IGD_LITHOSTRAT) {
                     unit.setLink(link.findUnitBase(unit.getName(), unit.getHier()), null);
                 }
                 else {
@@ -2573,7 +2573,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                 catch (IllegalArgumentException e) {
                     // A biozone scheme stored without a discipline is loaded as MICRO and the user
                     // is told to save it again; any other constructor error is rethrown.
-                    if (type == 4 && Discipline.getDisc(discID) == null) { // biozone scheme without discipline
+                    if (type == IGDInterval.IGD_BIOZONE && Discipline.getDisc(discID) == null) { // biozone scheme without discipline
                         StackError.showStackError("Error loading scheme", new SBException(e.getMessage() + "\n Discipline reset to 'Micro'. You must open and save this scheme."));
                         scheme = new IGDScheme(sbdb, type, name, comments, Discipline.MICRO, SequenceType.get(sqType), 0);
                     }
@@ -2846,8 +2846,8 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             IGDScheme childScheme = sbdb.getIGDScheme(id);
             // Chron and lithostratigraphic children do not derive ages from a parent, so they are
             // skipped.
-            if (childScheme.getIGDType() != 26
-                    && childScheme.getIGDType() != 2) { // no point recalculating
+            if (childScheme.getIGDType() != IGDInterval.IGD_CHRON
+                    && childScheme.getIGDType() != IGDInterval.IGD_LITHOSTRAT) { // no point recalculating
                 synchronized (childScheme.lockObj) {
                     childScheme.loadUnits();
                     Statement stmt = sbdb.getDatabase().createStatement();
@@ -2882,20 +2882,20 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return number of occurrences
      */
     public int getNoccs() throws SQLException {
-        if (igdType == 26) {
+        if (igdType == IGDInterval.IGD_CHRON) {
             return 0; // always zero
         }
 
         String sql;
 
-        if (igdType == 10) {
+        if (igdType == IGDInterval.IGD_SEQUENCE) {
             // For sequence schemes, occurrences are well picks on the scheme's surfaces, not
             // interval rows.
             sql = "SELECT count(s.surface_id) as nOcc FROM " + sbdb.DBTableName("SURFACE") + " s, " + sbdb.DBTableName("SQPICK") + " p WHERE p.surface_id=s.surface_id AND s.sch_id=" + schID;
 
         }
         else {
-            sql = "SELECT count(sch_id) as nOcc FROM " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD") + " WHERE sch_id=" + schID;
+            sql = "SELECT count(sch_id) as nOcc FROM " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD") + " WHERE sch_id=" + schID;
         }
 
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
@@ -2913,7 +2913,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * 
      */
     public List<String> getOccs() throws SQLException {
-        if (igdType == 26) {
+        if (igdType == IGDInterval.IGD_CHRON) {
             assert false;
             return null;
         }
@@ -2921,19 +2921,19 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         List<String> occs = new ArrayList<>();
 
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
-            if (igdType != 10) {
+            if (igdType != IGDInterval.IGD_SEQUENCE) {
                 String sql = "SELECT DISTINCT w.well_id,w.well_name,w.well_code FROM "
-                        + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD") + " i," + sbdb.DBTableName("WELLS") + " w"
+                        + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD") + " i," + sbdb.DBTableName("WELLS") + " w"
                         + " WHERE i.sch_id=" + schID + " AND i.well_id=w.well_id ORDER BY well_name";
                 ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
 
                 while (rs.next()) {
                     int wellID = rs.getInt("well_id");
                     // This branch never runs for type 10, so no prefix is ever added here.
-                    occs.add((igdType == 10 ? "Intervals: " : "") + rs.getString("well_name") + " (" + rs.getString("well_code") + ")");
+                    occs.add((igdType == IGDInterval.IGD_SEQUENCE ? "Intervals: " : "") + rs.getString("well_name") + " (" + rs.getString("well_code") + ")");
                 }
             }
-            if (igdType == 10) {
+            if (igdType == IGDInterval.IGD_SEQUENCE) {
                 String sql = "SELECT DISTINCT w.well_id,w.well_name,w.well_code FROM "
                         + sbdb.DBTableName("SQPICK") + " i," + sbdb.DBTableName("SURFACE") + " s," + sbdb.DBTableName("WELLS") + " w"
                         + " WHERE i.surface_id=s.surface_id AND s.sch_id=" + schID + " AND i.well_id=w.well_id ORDER BY well_name";
@@ -2955,7 +2955,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return the number of occurrences of the scheme in well headers
      */
     public int getNHdrOccs() throws SQLException {
-        if (igdType == 26) {
+        if (igdType == IGDInterval.IGD_CHRON) {
             assert false;
             return 0;
         }
@@ -3015,14 +3015,14 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return the list of well occurrences
      */
     public List<WellOccRec> getWellOccs() throws SQLException, SBException {
-        if (igdType == 26) {
+        if (igdType == IGDInterval.IGD_CHRON) {
             assert false;
             return null;
         }
 
         String sql = "SELECT DISTINCT w.well_id, w.well_name, w.well_alt_name, w.well_code,w.acm FROM ";
-        if (igdType != 10) {
-            sql += sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD") + " i," + sbdb.DBTableName("WELLS") + " w"
+        if (igdType != IGDInterval.IGD_SEQUENCE) {
+            sql += sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD") + " i," + sbdb.DBTableName("WELLS") + " w"
                     + " WHERE i.sch_id=" + schID + " AND i.well_id=w.well_id ORDER BY well_name";
         }
         else {
@@ -3059,19 +3059,19 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
      * @return a list of interpretations from the well
      */
     public List getWellInterps(Well well) throws SQLException, SBException {
-        if (igdType == 26) {
+        if (igdType == IGDInterval.IGD_CHRON) {
             assert false;
             return null;
         }
 
         String sql;
-        if (igdType == 10) {
+        if (igdType == IGDInterval.IGD_SEQUENCE) {
             sql = "SELECT DISTINCT i.interp_id FROM " + sbdb.DBTableName("SQPICK") + " i," + sbdb.DBTableName("SURFACE") + " s"
                     + " WHERE i.surface_id=s.surface_id AND s.sch_id=" + schID + " AND i.well_id=" + well.getWellID();
 
         }
         else {
-            sql = "SELECT DISTINCT i.interp_id FROM " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD") + " i" + " WHERE i.sch_id=" + schID + " AND i.well_id=" + well.getWellID();
+            sql = "SELECT DISTINCT i.interp_id FROM " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD") + " i" + " WHERE i.sch_id=" + schID + " AND i.well_id=" + well.getWellID();
         }
 
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
@@ -3356,7 +3356,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
         if (!sbdb.isConnected()) {
             return; // nothing
         }
-        if (igdType != 3 && igdType != 10) {
+        if (igdType != IGDInterval.IGD_CHRONOSTRAT && igdType != IGDInterval.IGD_SEQUENCE) {
             return; // nothing
         }
 
@@ -3586,7 +3586,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             switch (igdType) {
                 // Sequence schemes also delete their surfaces and then fall through to the common
                 // unit and header deletes.
-                case 10:
+                case IGDInterval.IGD_SEQUENCE:
                     sql[3] = "DELETE FROM " + sbdb.DBTableName("SURFACE") + " WHERE sch_id=" + schID;
                     // no break
                 default:
@@ -3598,7 +3598,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                     break;
                 // Chron schemes delete chrons in place of the dictionary rows; they have no header
                 // rows.
-                case 26:
+                case IGDInterval.IGD_CHRON:
                     sql[1] = "DELETE FROM " + sbdb.DBTableName("CHRON") + " WHERE sch_id=" + schID;
                     break;
             }
@@ -3709,7 +3709,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             Audit intervalAudit = new Audit();
             // Only intervals with no top unit and an exact informal name match are linked, so
             // intervals already linked are left alone.
-            String sql = "UPDATE " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+            String sql = "UPDATE " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                     + " SET upp_zone=" + unit.getUnitID() + "," + intervalAudit.sqlUpdate(sbdb, stmt, false)
                     + (updateInformal ? (",upp_inf=" + SB.DBString(unit.getName())) : "") // replace informal with unit name
                     + " WHERE sch_id=" + schID + " AND upp_zone is null"
@@ -3717,7 +3717,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             stmt.executeUpdate(sbdb.modQuery(sql));
 
             // update any bases
-            sql = "UPDATE " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+            sql = "UPDATE " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                     + " SET low_zone=" + unit.getUnitID() + "," + intervalAudit.sqlUpdate(sbdb, stmt, false)
                     + (updateInformal ? (",low_inf=" + SB.DBString(unit.getName())) : "") // replace informal with unit name
                     + " WHERE sch_id=" + schID + " AND low_zone is null AND low_inf=" + SB.DBString(interval.informalName);
@@ -3739,14 +3739,14 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             Audit intervalAudit = new Audit();
             // matchingUnitID is null when no unit matched, and the SQL then sets the zone to
             // "null", leaving those intervals unlinked.
-            String sql = "UPDATE " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+            String sql = "UPDATE " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                     + " SET upp_zone=" + interval.matchingUnitID + "," + intervalAudit.sqlUpdate(sbdb, stmt, false)
                     + " WHERE sch_id=" + schID + " AND upp_zone is null"
                     + " AND upp_inf=" + SB.DBString(interval.informalName);
             stmt.executeUpdate(sbdb.modQuery(sql));
 
             // update any bases
-            sql = "UPDATE " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+            sql = "UPDATE " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                     + " SET low_zone=" + interval.matchingUnitID + "," + intervalAudit.sqlUpdate(sbdb, stmt, false)
                     + " WHERE sch_id=" + schID + " AND low_zone is null AND low_inf=" + SB.DBString(interval.informalName);
             stmt.executeUpdate(sbdb.modQuery(sql));
@@ -3763,7 +3763,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
     public List<UnlinkedInterval> getUnlinkedIntervals() throws SQLException {
         List<UnlinkedInterval> list = new LinkedList<>();
 
-        String sql = "SELECT upp_inf FROM " + sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+        String sql = "SELECT upp_inf FROM " + sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                     + " WHERE sch_id=" + schID + " AND upp_zone is null";
         try(Statement stmt = sbdb.getDatabase().createStatement()) {
 
@@ -3793,7 +3793,7 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
                     }
                 }
             }
-            sql = "SELECT low_inf FROM " +sbdb.DBTableName(igdType == 2 ? "IGD_LSTRAT" : "IGD")
+            sql = "SELECT low_inf FROM " +sbdb.DBTableName(igdType == IGDInterval.IGD_LITHOSTRAT ? "IGD_LSTRAT" : "IGD")
                     + " WHERE sch_id=" + schID + " AND low_zone is null";
             ResultSet rs2 = stmt.executeQuery(sbdb.modQuery(sql));
             while (rs2.next()) {
@@ -4121,10 +4121,10 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
             throws SQLException, SBException, InvalidFieldException {
 
         // Recalibration needs both the old and new schemes to be chronostratigraphic (type 3).
-        if (chronoOld.getIGDType() == 3 && chronoNew.getIGDType() == 3) {
+        if (chronoOld.getIGDType() == IGDInterval.IGD_CHRONOSTRAT && chronoNew.getIGDType() == IGDInterval.IGD_CHRONOSTRAT) {
             LinkedList<IGDUnitBase.Builder> builders = new LinkedList<>(copyUnits(original, db));
 
-            if (original.getIGDType() == 2) {
+            if (original.getIGDType() == IGDInterval.IGD_LITHOSTRAT) {
                 recalibrateUnitsLithostrat(builders, chronoOld, chronoNew);
             }
             else {
@@ -4427,15 +4427,15 @@ public class IGDScheme extends SBRestrictable implements SbugsStatus, SbugsLink,
     }
 
     public final boolean isSequence() {
-        return igdType == 10;
+        return igdType == IGDInterval.IGD_SEQUENCE;
     }
 
     public final boolean isBiozone() {
-        return igdType == 4;
+        return igdType == IGDInterval.IGD_BIOZONE;
     }
     
     public final boolean isMagneto() {
-        return igdType == 26;
+        return igdType == IGDInterval.IGD_CHRON;
     }
 
     public static class MissingSchemeException extends RuntimeException {
