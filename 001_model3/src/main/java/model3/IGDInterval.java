@@ -106,25 +106,25 @@ public abstract class IGDInterval implements SbugsStatus, InterpItem {
 	 */
 	public static int dType2IGDtype (int dType) throws SBException {
 		switch (dType) {
-			case 10: return IGD_CHRONOSTRAT;
-			case 11: return IGD_BIOZONE;
-			case 12: return IGD_LITHOSTRAT;
-			case 15: return IGD_ENVIRONMENT;
-			case 14: return IGD_SQPICK;
-			case 13: return IGD_SEQUENCE;
-			case 16: return IGD_EVENT;
-			case 27: return IGD_FAULTS;
+			case SBdb.DTCHRONO: return IGD_CHRONOSTRAT;
+			case SBdb.DTBIOZONE: return IGD_BIOZONE;
+			case SBdb.DTLITHOSTRAT: return IGD_LITHOSTRAT;
+			case SBdb.DTENV: return IGD_ENVIRONMENT;
+			case SBdb.DTSQPICK: return IGD_SQPICK;
+			case SBdb.DTSEQUENCE: return IGD_SEQUENCE;
+			case SBdb.DTEVENTS: return IGD_EVENT;
+			case SBdb.DTFAULTS: return IGD_FAULTS;
 		}
 		throw new SBException ("Can't translate data type '" + dType + "' into IGDtype");
 	}
 	public static int igdType2dType (int igdType) throws SBException {
 		switch (igdType) {
-			case IGD_CHRONOSTRAT: return 10;
-			case IGD_BIOZONE: return 11;
-			case IGD_ENVIRONMENT: return 15;
-			case IGD_SEQUENCE: return 13;
-			case IGD_LITHOSTRAT: return 12;
-			case IGD_INTCOMMENTS: return 18;
+			case IGD_CHRONOSTRAT: return SBdb.DTCHRONO;
+			case IGD_BIOZONE: return SBdb.DTBIOZONE;
+			case IGD_ENVIRONMENT: return SBdb.DTENV;
+			case IGD_SEQUENCE: return SBdb.DTSEQUENCE;
+			case IGD_LITHOSTRAT: return SBdb.DTLITHOSTRAT;
+			case IGD_INTCOMMENTS: return SBdb.DTINTCOM;
 	}
 		throw new SBException ("Can't translate igd type '" + igdType + "' into Data type");
 	}
