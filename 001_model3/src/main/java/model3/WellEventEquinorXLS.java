@@ -47,12 +47,12 @@ public class WellEventEquinorXLS {
 
     // Get default IGDSchemes
     String unassignedSchemeName = IGDInterval.getIGDName(3) + " (undefined)";
-    IGDScheme scheme = ws.getIGDScheme(unassignedSchemeName,3);
-    if (scheme==null) scheme = ws.addIGDScheme(3, unassignedSchemeName , "");
+    IGDScheme scheme = ws.getIGDScheme(unassignedSchemeName,IGDInterval.IGD_CHRONOSTRAT);
+    if (scheme==null) scheme = ws.addIGDScheme(IGDInterval.IGD_CHRONOSTRAT, unassignedSchemeName , "");
 
-    String unassignesSeqSchemeName = IGDInterval.getIGDName(10) + " (undefined)";
-    IGDScheme seqScheme = ws.getIGDScheme(unassignesSeqSchemeName,10);
-    if (seqScheme==null) seqScheme = ws.addIGDScheme(10, unassignesSeqSchemeName , "");
+    String unassignesSeqSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_SEQUENCE) + " (undefined)";
+    IGDScheme seqScheme = ws.getIGDScheme(unassignesSeqSchemeName,IGDInterval.IGD_SEQUENCE);
+    if (seqScheme==null) seqScheme = ws.addIGDScheme(IGDInterval.IGD_SEQUENCE, unassignesSeqSchemeName , "");
 
     // Create mandatory well
     Well well = ws.addWellToWorkspace(0, null);
@@ -61,7 +61,7 @@ public class WellEventEquinorXLS {
     well.loadInterps();
 
     WellInterp wellInterp = well.getAddInterp(ws.getInterp(0));
-    wellInterp.getIntcoms(3);
+    wellInterp.getIntcoms(IGDInterval.IGD_CHRONOSTRAT);
 
     boolean hasBiocom = false;
     boolean hasChrono = false;
@@ -186,7 +186,7 @@ public class WellEventEquinorXLS {
               else if (eventName.endsWith(" Base")) {
                 // find the matching zone and set its base
                 String newZoneName = eventName.replace(" Base", "");
-                List<IGDIntervalZone> zones = wellInterp.getIGDList(3);
+                List<IGDIntervalZone> zones = wellInterp.getIGDList(IGDInterval.IGD_CHRONOSTRAT);
                 for(IGDIntervalZone zone: zones) {
                   if (zone.getUppInf().equalsIgnoreCase(newZoneName)) {
                     zone.baseSample = sample;
@@ -197,7 +197,7 @@ public class WellEventEquinorXLS {
               // A Base with no matching zone creates a zone at that sample instead, so nothing is
               // lost if the Top is absent.
               if(!zoneAssigned) {
-                IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, 3, sample, sample, 7,
+                IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, IGDInterval.IGD_CHRONOSTRAT, sample, sample, 7,
                     scheme.getSchID()).uppInf(eventName);
                 try {
                   wellInterp.addZone(builder, well);
