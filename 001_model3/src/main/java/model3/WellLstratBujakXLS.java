@@ -27,12 +27,12 @@ public class WellLstratBujakXLS {
         // Zones with no named scheme go into a scheme for hierarchy 2 with an "(undefined)" name.
         // It is created on first use and reused on later imports.
         String unassignedSchemeName = IGDInterval.getIGDName(2)+" (undefined)";
-        IGDScheme scheme = ws.getIGDScheme(unassignedSchemeName,2);
-        if (scheme==null) scheme = ws.addIGDScheme(2,unassignedSchemeName,"");
+        IGDScheme scheme = ws.getIGDScheme(unassignedSchemeName,IGDInterval.IGD_LITHOSTRAT);
+        if (scheme==null) scheme = ws.addIGDScheme(IGDInterval.IGD_LITHOSTRAT,unassignedSchemeName,"");
         // Sequence picks use a matching "(undefined)" scheme for hierarchy 10.
-        String unassignesSeqSchemeName = IGDInterval.getIGDName(10)+" (undefined)";
-        IGDScheme seqScheme = ws.getIGDScheme(unassignesSeqSchemeName,10);
-        if (seqScheme==null) seqScheme = ws.addIGDScheme(10,unassignesSeqSchemeName, "");
+        String unassignesSeqSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_SEQUENCE)+" (undefined)";
+        IGDScheme seqScheme = ws.getIGDScheme(unassignesSeqSchemeName,IGDInterval.IGD_SEQUENCE);
+        if (seqScheme==null) seqScheme = ws.addIGDScheme(IGDInterval.IGD_SEQUENCE,unassignesSeqSchemeName, "");
         
         GridReader in = null;
         boolean dataRows = false;
@@ -245,7 +245,7 @@ public class WellLstratBujakXLS {
                             SQPick.Builder pickBuilder = new SQPick.Builder(ws,surface,topSample,3);
                             wellInterp.addSQPick(well,pickBuilder);
                         } else {
-                            IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, 2, topSample, baseSample, zoneHier, scheme.getSchID())
+                            IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, IGDInterval.IGD_LITHOSTRAT, topSample, baseSample, zoneHier, scheme.getSchID())
                                     .uppInf(name).topBnd(3).baseBnd(3);
                             wellInterp.addZone(builder,well);
                         }
