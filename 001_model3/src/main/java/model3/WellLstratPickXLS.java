@@ -62,7 +62,7 @@ public class WellLstratPickXLS implements ImportFileReader {
         //  If no scheme was copied create an undefined one so there is something to assign unit bases to.
         if (scheme == null) {
             String unassignedSchemeName = IGDInterval.getIGDName(2) + " (undefined)";
-            scheme = ws.addIGDScheme(2, unassignedSchemeName, "");
+            scheme = ws.addIGDScheme(IGDInterval.IGD_LITHOSTRAT, unassignedSchemeName, "");
         } else {
             //  Add the copied scheme to the workspace
             ws.addIGDScheme(scheme);
@@ -238,7 +238,7 @@ public class WellLstratPickXLS implements ImportFileReader {
             unitHier = unit.getHier();
         }
 
-        IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, 2, topSample,
+        IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, IGDInterval.IGD_LITHOSTRAT, topSample,
                 topSample, unitHier, scheme.getSchID()).uppInf(pick).topBnd(3).baseBnd(3);
         if (unit != null) {
             //  Only set the unit id when a matching unit was found
