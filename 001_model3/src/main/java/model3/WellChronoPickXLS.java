@@ -79,7 +79,7 @@ public class WellChronoPickXLS implements ImportFileReader {
 		IGDScheme scheme = IGDScheme.copyToWorkspace(workspace, dbScheme);
 		if (scheme == null) {
 			final String unassignedSchemeName = IGDInterval.getIGDName(3) + " (undefined)";
-			scheme = workspace.addIGDScheme(3, unassignedSchemeName, "");
+			scheme = workspace.addIGDScheme(IGDInterval.IGD_CHRONOSTRAT, unassignedSchemeName, "");
 		} else
 			workspace.addIGDScheme(scheme);
 
@@ -272,7 +272,7 @@ public class WellChronoPickXLS implements ImportFileReader {
 
 		// Top and base start as the same sample; addIntervals sets the real base sample later.
 		final Builder builder = new IGDIntervalZone.Builder(ws, // SBdb
-				3, // IGD type
+				IGDInterval.IGD_CHRONOSTRAT, // IGD type
 				topSample, // top sample
 				topSample, // base sample
 				unitHier, // hier
