@@ -467,7 +467,7 @@ public final class BugWareReader {
 							// The sample's status absorbs the detail record's status after every
 							// occurrence insert.
 							sample.status = MergeStatus.merge(sample.status, smpdtl.status);
-							addDataType(1);
+							addDataType(SBdb.DTSAMPLES);
 							addDataType(SBdb.did2dtype(smpdtl.getDiscID()));
 						} else {
 							// '-' records without brackets are tolerated and skipped; '=' records
@@ -655,7 +655,7 @@ public final class BugWareReader {
 							LOGGER.log(Level.INFO, "Invalid code for lithology: " + lithName);
 						} else {
 							sample.sampleLithology.add(new SampleLithologyUnit(ws.getLithdesc().getLithology(lithCode), percent));
-							addDataType(22);
+							addDataType(SBdb.DTSAMPLELITH);
 						}
 					}
 				}
@@ -689,7 +689,7 @@ public final class BugWareReader {
 			final WellEvent.Builder eventBuilder = new WellEvent.Builder().sample(sample).event(sbEvent).type(eventType)
 					.discID(Discipline.getDisc(discID));
 			well.getAddInterp(ws.getInterp(0)).insertEvent(eventBuilder.build(ws));
-			addDataType(16);
+			addDataType(SBdb.DTEVENTS);
 		}
 	}
 
@@ -735,9 +735,9 @@ public final class BugWareReader {
 		// use.
 		String unassignedSchemeName = IGDInterval.getIGDName(3) + " (undefined)";
 		IGDScheme scheme;
-		scheme = ws.getIGDScheme(unassignedSchemeName, 3);
+		scheme = ws.getIGDScheme(unassignedSchemeName, IGDInterval.IGD_CHRONOSTRAT);
 		if (scheme == null) {
-			scheme = ws.addIGDScheme(3, unassignedSchemeName, "");
+			scheme = ws.addIGDScheme(IGDInterval.IGD_CHRONOSTRAT, unassignedSchemeName, "");
 		}
 
 		// Consecutive records with the same unit name (case-insensitive) or no name extend the
@@ -749,10 +749,10 @@ public final class BugWareReader {
 			// Records before the first named one are never zoned because topSample is still null.
 			if ((rec.unitName != null) && (rec.unitName.equalsIgnoreCase(lastAge) == false)) {
 				if (topSample != null) {
-					IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, 3, topSample, baseSample, hier,
+					IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, IGDInterval.IGD_CHRONOSTRAT, topSample, baseSample, hier,
 							scheme.getSchID()).uppInf(lastAge);
 					wellInterp.addZone(builder, well);
-					addDataType(10);
+					addDataType(SBdb.DTCHRONO);
 				}
 				topSample = rec.sample;
 				baseSample = rec.sample;
@@ -763,10 +763,10 @@ public final class BugWareReader {
 		}
 		// The final open zone is written after the loop.
 		if (topSample != null) {
-			IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, 3, topSample, baseSample, hier, scheme.getSchID())
+			IGDIntervalZone.Builder builder = new IGDIntervalZone.Builder(ws, IGDInterval.IGD_CHRONOSTRAT, topSample, baseSample, hier, scheme.getSchID())
 					.uppInf(lastAge);
 			wellInterp.addZone(builder, well);
-			addDataType(10);
+			addDataType(SBdb.DTCHRONO);
 		}
 	}
 
