@@ -194,7 +194,7 @@ import util.status.MergeStatus;
                                 System.out.println("Error parsing depth string: "+buff);
                                 continue;
                             }
-                            addDataType(1);
+                            addDataType(SBdb.DTSAMPLES);
                             break;
                         case 'E':{                                   
                             // pairs of species id and abundance class
