@@ -163,7 +163,7 @@ public class ChecklistReader
                 if (sample.getBaseDepth('M') > well.getTD()) {
                     well.getHeader().setTD(sample.getBaseDepth('M'));
                 }
-                dataTypes.add( 1 );
+                dataTypes.add( SBdb.DTSAMPLES );
             }
          }
 
@@ -181,7 +181,7 @@ public class ChecklistReader
             }
          }
          // Make sure all analysed stuff gets written out, whether interps, occurrences or comments:
-         dataTypes.add(1);
+         dataTypes.add(SBdb.DTSAMPLES);
          dataTypes.add(SBdb.did2dtype(discID));
          // Finally, try to read comments (any stage before it will be ok, as long as it's after above):
          readComments(fileStem, sampleA, smpdtlA, discID, analyHdr.getAnalyst(), well);
@@ -274,7 +274,7 @@ public class ChecklistReader
                        Biocom macroBiocom = new Biocom.Builder(ws, Discipline.MACRO, this.analyHdr.getAnalystUsrid(),
                                sampleA[i], comment).build();
                       (well.getInterp(0)).insertBiocom(macroBiocom);
-                      dataTypes.add(9);
+                      dataTypes.add(SBdb.DTMACROBS);
                   }
                }
             }
