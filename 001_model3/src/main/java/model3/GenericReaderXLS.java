@@ -281,7 +281,7 @@ public class GenericReaderXLS {
         IGDScheme scheme=ws.addIGDScheme(4,"Biofacies","");
         
         
-        addDataType(11);
+        addDataType(SBdb.DTBIOZONE);
         Sample zoneTop=null,zoneBase=null,topSample,baseSample;
         String lastZone=null;
         WellInterp interp=well.getInterp(0);
