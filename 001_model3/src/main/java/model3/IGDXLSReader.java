@@ -449,11 +449,11 @@ public class IGDXLSReader {
         // A row with no depth column gets no sample.
         if (sampleCell != null)
             sample = parseSample(well, sampleCell, "LOG", true, units);
-        IGDScheme scheme = ws.getIGDScheme("Unassigned " + IGDInterval.getIGDName(10), 
-                                            10);
+        IGDScheme scheme = ws.getIGDScheme("Unassigned " + IGDInterval.getIGDName(IGDInterval.IGD_SEQUENCE), 
+                                            IGDInterval.IGD_SEQUENCE);
         if (scheme == null) 
-            scheme = ws.addIGDScheme(10, "Unassigned " 
-                                        + IGDInterval.getIGDName(10), "");
+            scheme = ws.addIGDScheme(IGDInterval.IGD_SEQUENCE, "Unassigned " 
+                                        + IGDInterval.getIGDName(IGDInterval.IGD_SEQUENCE), "");
         Surface surface = scheme.getSurface(name, null);
         if (surface == null) {
             try {
@@ -470,7 +470,7 @@ public class IGDXLSReader {
             try {
                 well.getAddInterp(ws.getInterp(0)).addSQPick(well, sample, 
                                 surface, name, qUzone, bnd);
-                addDataType(14);
+                addDataType(SBdb.DTSQPICK);
             } catch (InvalidFieldException | SBPermissionException ex) {
                 System.out.println("Exception inserting sequence pick: " + ex.toString());
                 nonInserts.add(name);
@@ -623,7 +623,7 @@ public class IGDXLSReader {
                         .build();
             well.getAddInterp(ws.getInterp(0)).getIntcoms(0);
             well.getAddInterp(ws.getInterp(0)).insert(dbobj);
-            addDataType(18);
+            addDataType(SBdb.DTINTCOM);
         }
     }
 
@@ -730,7 +730,7 @@ public class IGDXLSReader {
                     .discID(discipline).comments(comments);
             // Events go into interpretation 0 and are marked as data type 16.
             well.getAddInterp(ws.getInterp(0)).insertEvent(eventBuilder.build(ws));
-            addDataType(16);
+            addDataType(SBdb.DTEVENTS);
         }//else
     }//parseWellEvents
 
@@ -850,6 +850,6 @@ public class IGDXLSReader {
      */
     private void addDataType(int dType) {
         dataTypes.add(dType);
-        dataTypes.add(1);
+        dataTypes.add(SBdb.DTSAMPLES);
     }//addDataType
 } //class IGDXLSReader
