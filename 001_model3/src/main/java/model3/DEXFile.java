@@ -484,29 +484,29 @@ public final class DEXFile {
                 break;
             }
             if( label.equalsIgnoreCase( "Palaeoenvironment" ) || label.equalsIgnoreCase( "Palaeoenvironments" ) ) {
-                igdType = 5;
+                igdType = IGDInterval.IGD_ENVIRONMENT;
                 break;
             }
             if( label.equalsIgnoreCase( "Biozone data" ) ) {
-                igdType = 4;
+                igdType = IGDInterval.IGD_BIOZONE;
                 break;
             }
             if( label.equalsIgnoreCase( "Interval Lithology" ) ) {
-                igdType = 12;
+                igdType = IGDInterval.IGD_INTLITHOLOGY;
                 break;
             }
             if( label.equalsIgnoreCase( "Lithology Qualifier" ) ) {
-                igdType = 13;
+                igdType = IGDInterval.IGD_QUALLITHOLOGY;
                 qType = 'Q';
                 break;
             }
             if( label.equalsIgnoreCase("Lithology Accessory") ) {
-                igdType = 13;
+                igdType = IGDInterval.IGD_QUALLITHOLOGY;
                 qType = 'A';
                 break;
             }
             if( label.equalsIgnoreCase( "Lithology Stringer" ) ) {
-                igdType = 13;
+                igdType = IGDInterval.IGD_QUALLITHOLOGY;
                 qType = 'S';
                 break;
             }
@@ -514,19 +514,19 @@ public final class DEXFile {
         // Types 2, 3, 4 and 10 are zone intervals (10 goes on to sequence picks inside
         // parseIGDInterval); any other value, including 0 when no marker label is found, throws.
         switch (igdType) {
-            case 2:
-            case 3:
-            case 4:
-            case 10:
+            case IGDInterval.IGD_LITHOSTRAT:
+            case IGDInterval.IGD_CHRONOSTRAT:
+            case IGDInterval.IGD_BIOZONE:
+            case IGDInterval.IGD_SEQUENCE:
                 parseIGDInterval(section, well, interpID);
                 break;
-            case 5:
+            case IGDInterval.IGD_ENVIRONMENT:
                 parseIGDEnv(section, well, interpID);
                 break;
-            case 12:
+            case IGDInterval.IGD_INTLITHOLOGY:
                 parseLithInterval(section, well);
                 break;
-            case 13:
+            case IGDInterval.IGD_QUALLITHOLOGY:
                 parseLithQualifier(section, well, qType);
                 break;
             default:
@@ -547,21 +547,21 @@ public final class DEXFile {
         CoredInterval core = new CoredInterval (well, section);
         core.status = CoredInterval.NOTSTORED;
         well.getCores().add(core);
-        addDataType (19);
+        addDataType (SBdb.DTCORES);
     }
 
     final void parseCasing (DEXsection section, Well well) throws SBException, SQLException {
         CasingPoint casingPoint = new CasingPoint (section);
         casingPoint.status = CasingPoint.NOTSTORED;
         well.getCasing ().add (casingPoint);
-        addDataType (20);
+        addDataType (SBdb.DTCASING);
     }
 
     final void parseMarker(DEXsection section, Well well) throws SBException, SQLException {
         SeismicMarker marker = new SeismicMarker (section);
         marker.status = SeismicMarker.NOTSTORED;
         well.getMarkers().add (marker);
-        addDataType (24);
+        addDataType (SBdb.DTMARKERS);
     }
 
     final void parseTVD (DEXsection section, Well well) throws SBException, SQLException {
@@ -576,7 +576,7 @@ public final class DEXFile {
                 well.getTVDlist( false ).add( new TVDepth(depth, tvd) );
             }
         }
-        addDataType (25);
+        addDataType (SBdb.DTTVD);
     }
 
     final void parseTWT (DEXsection section, Well well) throws SBException, SQLException {
@@ -589,7 +589,7 @@ public final class DEXFile {
                 well.getTWTlist().add (new TWTDepth (depth, twt));
             }
         }
-        addDataType (26);
+        addDataType (SBdb.DTTWT);
     }
 
     void parseLithQualifier (DEXsection section, Well well, char qType) throws SBException, SQLException {
@@ -625,7 +625,7 @@ public final class DEXFile {
         if (lithCode > 0) {
             lithQual.desc = lithdesc.getLithology (lithCode);
             well.insertLithInterval(lithQual);
-            addDataType (21);
+            addDataType (SBdb.DTLITHOLOGY);
         }
     }
 
@@ -652,14 +652,14 @@ public final class DEXFile {
         if (lithCode > 0) {
             lithInt.desc = lithdesc.getLithology (lithCode);
             well.insertLithInterval(lithInt);
-            addDataType (21);
+            addDataType (SBdb.DTLITHOLOGY);
         }
     }
 
     void parseIGDInterval( DEXsection section, Well well, int interpID )
             throws SBException, SQLException, InvalidFieldException {
         IGDIntervalZone zone = new IGDIntervalZone( ws, section, well, duplicateSamples );
-        if (zone.igdType==10) {
+        if (zone.igdType==IGDInterval.IGD_SEQUENCE) {
             try {
                 parseSQPicks (section, well, interpID);
             }
@@ -786,9 +786,9 @@ public final class DEXFile {
         // An unknown scheme ID falls back to the type-10 "Sequences" scheme, creating it if
         // absent.
         if (scheme == null) {
-            scheme = ws.getIGDScheme ("Sequences", 10);
+            scheme = ws.getIGDScheme ("Sequences", IGDInterval.IGD_SEQUENCE);
             if (scheme == null) {
-                scheme = ws.addIGDScheme (10, "Sequences", "");
+                scheme = ws.addIGDScheme (IGDInterval.IGD_SEQUENCE, "Sequences", "");
             }
             scheme.loadUnits ();
         }
@@ -959,7 +959,7 @@ public final class DEXFile {
                 well.getInterp( interpID ).addSQPick( well, tsSample, surface, lowInf, qUzone, 2 );
             }
         }
-        addDataType( 14 );
+        addDataType( SBdb.DTSQPICK );
     }
 
     final void parseIGDEnv(DEXsection section, Well well, int interpID)
@@ -967,14 +967,14 @@ public final class DEXFile {
         IGDIntervalEnv zone = IGDIntervalEnv.parse (section, ws, well, duplicateSamples);
         zone.status = SbugsStatus.NOTSTORED;
         well.getInterp(interpID).insertEnv(zone);
-        addDataType(IGDInterval.igdType2dType(5));
+        addDataType(IGDInterval.igdType2dType(IGDInterval.IGD_ENVIRONMENT));
     }
 
    final Sample parseSample (DEXsection section, int [] wellAbn) throws SBException, SQLException {
        Sample sample = Sample.parseSample (ws, lithdesc, section, well.getType ()
                                         , well, dataTypes, wellAbn
                                         , !this.setWellHeaderUnits, duplicateSamples);
-       addDataType(1);
+       addDataType(SBdb.DTSAMPLES);
        return sample;
    }
 
