@@ -1335,13 +1335,13 @@ public final class DEXFile {
                     // Type 1 keeps every sample; types 2, 4, 6 and 8 keep a sample only if it has
                     // data for the matching discipline.
                     switch (columnType) {
-                      case 1:
+                      case SBdb.DTSAMPLES:
                         sampleIsUsed = true;
                         break;
-                      case 2:
-                      case 4:
-                      case 6:
-                      case 8:
+                      case SBdb.DTMICRO:
+                      case SBdb.DTNANNO:
+                      case SBdb.DTPALY:
+                      case SBdb.DTMACRO:
                         if (sample.hasDisciplineData (SBdb.dt2discID (columnType))) {
                             sampleIsUsed = true;
                         }
