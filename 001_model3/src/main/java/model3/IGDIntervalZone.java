@@ -137,13 +137,13 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
      */
     static {
         defaultHierNames = new HashMap<>();
-        defaultHierNames.put(3, new String[]{"Period/Epoch", "Age"});
-        defaultHierNames.put(2, new String[]{"Supergroup", "Group", "Subgroup", "Formation", "Member", "Unit", "Subunit", "Bed"});
-        defaultHierNames.put(4, new String[]{"Super Zone", "Zone", "Sub Zone"});
-        defaultHierNames.put(10, new String[]{"Megasequence", "Sequence", "Sub Sequence"});
-        defaultHierNames.put(26, new String[]{"Series", "Chron", "Sub Chron"});
+        defaultHierNames.put(IGD_CHRONOSTRAT, new String[]{"Period/Epoch", "Age"});
+        defaultHierNames.put(IGD_LITHOSTRAT, new String[]{"Supergroup", "Group", "Subgroup", "Formation", "Member", "Unit", "Subunit", "Bed"});
+        defaultHierNames.put(IGD_BIOZONE, new String[]{"Super Zone", "Zone", "Sub Zone"});
+        defaultHierNames.put(IGD_SEQUENCE, new String[]{"Megasequence", "Sequence", "Sub Sequence"});
+        defaultHierNames.put(IGD_CHRON, new String[]{"Series", "Chron", "Sub Chron"});
         defaultHierNamesExtended = new HashMap<>();
-        defaultHierNamesExtended.put(3, new String[]{"Eon", "Era",
+        defaultHierNamesExtended.put(IGD_CHRONOSTRAT, new String[]{"Eon", "Era",
             "Period", "Sub Period", "Epoch", "Sub Epoch",
             "Age", "Sub Age"});
     }
@@ -218,12 +218,12 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                 qLzone = value.equalsIgnoreCase("YES");
             } else if (hier == 0) {
                 //first unrecognised label is the hierarchy name
-                if (igdType == 3 && label.equalsIgnoreCase("Period/Epoch")) {
+                if (igdType == IGD_CHRONOSTRAT && label.equalsIgnoreCase("Period/Epoch")) {
                     label = "Epoch";
                 }
                 hier = getHierNumber(igdType, label, true);
                 // A biozone section labelled "Scheme" is placed at hierarchy 2.
-                if (igdType == 4 && label.equalsIgnoreCase("Scheme")) {
+                if (igdType == IGD_BIOZONE && label.equalsIgnoreCase("Scheme")) {
                     hier = 2;
                 }
             } else if (label.equalsIgnoreCase("Modified")) {
@@ -268,7 +268,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         }
         // Biozones with no analyst field take the analyst from the sample's donorAnalyst. That
         // user must already exist in sbdb.
-        if (igdType == 4) {
+        if (igdType == IGD_BIOZONE) {
             if (topSample != null && topAnalyst == 0 && topSample.donorAnalyst != null
                     && topSample.donorAnalyst.length() > 0) {
                 topAnalyst = sbdb.getUser(topSample.donorAnalyst).getUsrID();
@@ -323,8 +323,8 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                     name = biozoneDataName;
                 }
                 if (scheme == null) {
-                    Discipline disc = igdType == 4 ? Discipline.MICRO : null;
-                    IGDScheme.SequenceType sqType = igdType == 10 ? IGDScheme.SequenceType.DEPOSITIONAL : null;
+                    Discipline disc = igdType == IGD_BIOZONE ? Discipline.MICRO : null;
+                    IGDScheme.SequenceType sqType = igdType == IGD_SEQUENCE ? IGDScheme.SequenceType.DEPOSITIONAL : null;
                     scheme = new IGDScheme(sbdb, igdType, name, "", disc, sqType, 0);
                     scheme.setSchID(schID);
                     sbdb.addIGDScheme(scheme);
@@ -343,7 +343,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                         try {
                             IGDUnitBase.Builder builder;
                             switch (scheme.getIGDType()) {
-                                case 2:
+                                case IGD_LITHOSTRAT:
                                     builder = new LithostratUnit.Builder(sbdb);
                                     break;
                                 default:
@@ -365,7 +365,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                         try {
                             IGDUnitBase.Builder builder;
                             switch (scheme.getIGDType()) {
-                                case 2:
+                                case IGD_LITHOSTRAT:
                                     builder = new LithostratUnit.Builder(sbdb);
                                     break;
                                 default:
@@ -702,7 +702,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         // loadHierNames must have run first, or hierNames is null.
         String[] names = hierNames.get(igdType);
         for (int i = 0; i < names.length; i++) {
-            if ((igdType != 3) || extendedSet) {
+            if ((igdType != IGD_CHRONOSTRAT) || extendedSet) {
                 if (hier.equalsIgnoreCase(names[i])) {
                     return i + 1;
                 }
@@ -716,12 +716,12 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
 
     public static int getDefaultHier(int igdType) throws SBException {
         switch (igdType) {
-            case 3:
+            case IGD_CHRONOSTRAT:
                 return 5;
-            case 2:
-            case 4:
-            case 10:
-            case 26:
+            case IGD_LITHOSTRAT:
+            case IGD_BIOZONE:
+            case IGD_SEQUENCE:
+            case IGD_CHRON:
                 return 2;
             default:
                 throw new SBException("Invalid igdType: " + igdType + " passed to getDefaultHier");
@@ -743,7 +743,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
             return;
         }
         hierNames = new HashMap<Integer, String[]>();
-        int[] igdtypes = {3, 2, 4, 10, 26};
+        int[] igdtypes = {IGD_CHRONOSTRAT, IGD_LITHOSTRAT, IGD_BIOZONE, IGD_SEQUENCE, IGD_CHRON};
         if (sbdb.isConnected()) {
             try (Statement stmt = sbdb.getDatabase().createStatement();) {
                 for (int i : igdtypes) {
@@ -912,12 +912,12 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         // and a low_zone equal to upp_zone is stored as NULL. q_lzone is 'Y' only when there is a
         // separate lower name. Analyst columns exist only in the non-lithostrat table.
         if (status == NOTSTORED) {
-            String sql = "INSERT INTO " + sbdb.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+            String sql = "INSERT INTO " + sbdb.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                     + " (well_id,igd_type,hier,top_id,base_id,interp_id,top_bnd,base_bnd"
                     + ",sch_id,q_uzone,upp_zone,upp_inf,q_lzone,low_zone"
                     + ((lowInf != null && !lowInf.equals(uppInf)) ? ",low_inf" : "")
                     + ",sep,confidence,"
-                    + ((igdType == 2) ? "" : "top_analy,base_analy,")
+                    + ((igdType == IGD_LITHOSTRAT) ? "" : "top_analy,base_analy,")
                     + Audit.sqlFieldString() + " ) VALUES (" + wellID + "," + igdType + "," + hier + ","
                     + topID + "," + baseID + "," + interpID + "," + topBnd + "," + baseBnd + "," + schID + ","
                     + (qUzone ? "'Y'," : "'N',") + (uppZone > 0 ? uppZone : "NULL") + "," + SB.DBString(uppInf) + ","
@@ -931,7 +931,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                 sql += SB.DBString(lowInf) + ",";
             }
             sql += SB.DBString(sep) + "," + confidence.getDBint() + ",";
-            if (igdType != 2) {
+            if (igdType != IGD_LITHOSTRAT) {
                 sql += (topAnalyst > 0 ? topAnalyst : "NULL") + ",";
                 sql += (baseAnalyst > 0 ? baseAnalyst : "NULL") + ",";
             }
@@ -961,7 +961,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
             throw new IllegalArgumentException("Illegal arguments to interval deletion from well: "
                     + wellID + ", interp: " + interpID);
         }
-        String sql = "DELETE FROM " + sbdb.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+        String sql = "DELETE FROM " + sbdb.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                 + " WHERE well_id=" + wellID + " AND igd_type=" + igdType
                 + " AND top_id=" + getTopID() + " AND base_id=" + getBaseID()
                 + " AND interp_id=" + interpID + " AND hier=" + hier + " AND sch_id=" + schID;
@@ -1124,7 +1124,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
             // Biozones from different schemes are compared only when they share a scheme or this
             // scheme links to the other. The lookup uses each zone's own sbdb, because the list
             // may mix workspace and database zones.
-            if (igdType == 4) {
+            if (igdType == IGD_BIOZONE) {
                 IGDScheme scheme = sbdb.getIGDScheme(schID);
                 IGDScheme linkScheme = zone.sbdb.getIGDScheme(zone.schID);
                 if (scheme != null && linkScheme != null) {
@@ -1265,7 +1265,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         if (schID > 0) {
             scheme = sbdb.getIGDScheme(schID);
         }
-        if (igdType == 4) {
+        if (igdType == IGD_BIOZONE) {
             out.write("Type = Biozone" + eol);
             if (scheme != null) {
                 out.write("Biozone data = " + scheme.toString() + eol);
@@ -1276,7 +1276,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         // Chronostrat levels 1-6 are written under the first default label ("Period/Epoch") and
         // levels 7 and up under "Age", because the DEX file uses the short non-extended hierarchy.
         int plotPos = hier;
-        if (igdType == 3) {
+        if (igdType == IGD_CHRONOSTRAT) {
             if (hier < 7) {
                 plotPos = 1;
             } else {
@@ -1617,10 +1617,10 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
     static IGDIntervalZone load(SBdb sbdb, int igdType, int topID, int schID,
             int interpID, Well well, int hier, IGDIntervalZone z)
             throws SQLException, SBException {
-        String sql = "SELECT base_id," + ((igdType == 2) ? "" : "top_analy,base_analy,")
+        String sql = "SELECT base_id," + ((igdType == IGD_LITHOSTRAT) ? "" : "top_analy,base_analy,")
                 + "top_bnd,base_bnd,q_uzone,upp_zone,upp_inf,q_lzone,low_zone,low_inf,sep,confidence,"
                 + Audit.sqlFieldString()
-                + " FROM " + sbdb.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+                + " FROM " + sbdb.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                 + " WHERE igd_type=" + igdType
                 + " AND  interp_id=" + interpID + " AND well_id=" + well.getWellID()
                 + " AND sch_id=" + schID + " AND top_id=" + topID + " AND hier=" + hier;
@@ -1630,7 +1630,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
             if (rs.next()) {
                 Sample baseSample = well.getSample(rs.getInt("base_id"));
                 builder = new Builder(sbdb, igdType, well.getSample(topID), baseSample, hier, schID);
-                if (igdType != 2) {
+                if (igdType != IGD_LITHOSTRAT) {
                     builder.topAnalyst(rs.getInt("top_analy")).baseAnalyst(rs.getInt("base_analy"));
                 }
                 builder.topBnd(rs.getInt("top_bnd")).baseBnd(rs.getInt("base_bnd"));
@@ -1772,7 +1772,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         audit.modified = ws.audit.modified;
         // The workspace modifier must be linked to a database user.
         audit.modifier = ws.sbdb.getUser(ws.audit.modifier).getLink().getUsrID();
-        String sql = "UPDATE " + sbdb.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+        String sql = "UPDATE " + sbdb.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                 + " SET top_bnd=" + ws.topBnd
                 + ",base_bnd=" + ws.baseBnd
                 + ",q_uzone=" + ((ws.qUzone) ? "'Y'" : "'N'")
@@ -1783,9 +1783,9 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
                 + ((ws.lowInf != null && !ws.lowInf.equals(ws.uppInf))
                 ? ",low_inf=" + SB.DBString(ws.lowInf) : "")
                 + ",sep=" + SB.DBString(ws.sep)
-                + ((igdType != 2 && ws.topAnalyst > 0)
+                + ((igdType != IGD_LITHOSTRAT && ws.topAnalyst > 0)
                 ? ",top_analy=" + ws.sbdb.getUser(ws.topAnalyst).getLink().getUsrID() : "")
-                + ((igdType != 2 && ws.baseAnalyst > 0)
+                + ((igdType != IGD_LITHOSTRAT && ws.baseAnalyst > 0)
                 ? ",base_analy=" + ws.sbdb.getUser(ws.baseAnalyst).getLink().getUsrID() : "")
                 + "," + audit.sqlUpdate(sbdb, stmt, true)
                 + " WHERE well_id=" + wellID + " AND top_id=" + getTopID()
@@ -1805,7 +1805,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         this.lowZone = ws.lowZone;
         this.lowInf = ws.lowInf;
         this.sep = ws.sep;
-        if (igdType != 2) {
+        if (igdType != IGD_LITHOSTRAT) {
             if (ws.topAnalyst > 0) {
                 this.topAnalyst = ws.sbdb.getUser(ws.topAnalyst).getLink().getUsrID();
             } else {
@@ -1833,7 +1833,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         Statement stmt = sbdb.getDatabase().createStatement();
         Audit tempAudit = new Audit(this.audit);
         //update the interp_id of records to be moved
-        String sql = "UPDATE " + sbdb.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+        String sql = "UPDATE " + sbdb.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                 + " SET interp_id=" + newInterpID
                 + "," + tempAudit.sqlUpdate(sbdb, stmt, true)
                 + " WHERE well_id=" + wellID + " AND top_id=" + getTopID()
@@ -1875,7 +1875,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
     }
 
     void setTopBnd(SBdb SB, int wellID, int interpID, int igdType, int topBnd) throws SQLException {
-        String sql = "UPDATE " + SB.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+        String sql = "UPDATE " + SB.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                 + " SET top_bnd=" + topBnd
                 + " WHERE well_id=" + wellID + " AND interp_id=" + interpID
                 + " AND top_id=" + topSample.getSampID() + " AND igd_type=" + igdType
@@ -1887,7 +1887,7 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
     }
 
     void setBaseBnd(SBdb SB, int wellID, int interpID, int igdType, int baseBnd) throws SQLException {
-        String sql = "UPDATE " + SB.DBTableName((igdType == 2) ? "IGD_LSTRAT" : "IGD")
+        String sql = "UPDATE " + SB.DBTableName((igdType == IGD_LITHOSTRAT) ? "IGD_LSTRAT" : "IGD")
                 + " SET base_bnd=" + baseBnd
                 + " WHERE well_id=" + wellID + " AND interp_id=" + interpID
                 + " AND base_id=" + baseSample.getSampID() + " AND igd_type=" + igdType
