@@ -638,7 +638,7 @@ public class IGDIntervalEnv extends IGDInterval implements SortEntry {
 		out.write(ind1+"<EnvironmentInterval Depth=\""+SB.getDepthString((topSample.getDepth()),units,2)
 				+" - "+SB.getDepthString((baseSample.getDepth()),units,2)+"\">\n");
 		if ((toString() != null) && ((toString()).length() > 0)) {
-			out.write(ind+"<"+IGDInterval.getIGDName(5)+">"+SB.getXMLstring((toString()))+"</"+IGDInterval.getIGDName(5)+">\n");
+			out.write(ind+"<"+IGDInterval.getIGDName(IGD_ENVIRONMENT)+">"+SB.getXMLstring((toString()))+"</"+IGDInterval.getIGDName(IGD_ENVIRONMENT)+">\n");
 		}
 		out.write(ind+"<EnvironmentSchemeID>"+schID+"</EnvironmentSchemeID>\n");
 		out.write(ind+"<TopSampleID>"+topSample.getSampID()+"</TopSampleID>\n");
