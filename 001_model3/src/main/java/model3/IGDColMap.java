@@ -313,7 +313,7 @@ public class IGDColMap {
             // No stored map: fall back to a default layout for this type
             switch (igdType) {
                 
-                case 3: {
+                case IGDInterval.IGD_CHRONOSTRAT: {
                     entries.add(new IGDColMapEntry(1, "Period/Epoch", 6));
                     entries.add(new IGDColMapEntry(2, "Age", 8));
                 } break;
