@@ -71,9 +71,9 @@ public class IGDIntervalZoneList extends InterpList<IGDIntervalZone> {
     @Override
     public String getItemDescriptor() {
             switch (igdType) {
-            case 2: return "lithostratigraphy zone";
-            case 3: return "chronostratigraphy zone";
-            case 4: return "biozone";
+            case IGDInterval.IGD_LITHOSTRAT: return "lithostratigraphy zone";
+            case IGDInterval.IGD_CHRONOSTRAT: return "chronostratigraphy zone";
+            case IGDInterval.IGD_BIOZONE: return "biozone";
             default:
                 assert(false);
                 return "zone";
