@@ -155,10 +155,10 @@ public final class BugWareReader {
 					well.getHeader().setTD(well.getSamples().get(well.getSamples().size() - 1).getDepth('M'));
 				}
 				if (!ages.isEmpty()) {
-					addChrono(well, ages, IGDIntervalZone.getHierNumber(3, "Period", true));
+					addChrono(well, ages, IGDIntervalZone.getHierNumber(IGDInterval.IGD_CHRONOSTRAT, "Period", true));
 				}
 				if (!stages.isEmpty()) {
-					addChrono(well, stages, IGDIntervalZone.getHierNumber(3, "Age", true));
+					addChrono(well, stages, IGDIntervalZone.getHierNumber(IGDInterval.IGD_CHRONOSTRAT, "Age", true));
 				}
 
 				// Data types collected during parsing are pushed to the well only after all
@@ -733,7 +733,7 @@ public final class BugWareReader {
 		}
 		// All chrono zones go into a shared "undefined" scheme for hierarchy 3, created on first
 		// use.
-		String unassignedSchemeName = IGDInterval.getIGDName(3) + " (undefined)";
+		String unassignedSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_CHRONOSTRAT) + " (undefined)";
 		IGDScheme scheme;
 		scheme = ws.getIGDScheme(unassignedSchemeName, IGDInterval.IGD_CHRONOSTRAT);
 		if (scheme == null) {

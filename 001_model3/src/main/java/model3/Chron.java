@@ -122,7 +122,7 @@ public class Chron extends IGDUnitBase {
         if ((strg = xml.getChildTextNormalize("Type")) != null) {
             // The hierarchy name is always resolved against type 26 here, not the igdType used by
             // writeXML.
-            setHier(IGDIntervalZone.getHierNumber(26, strg, true));
+            setHier(IGDIntervalZone.getHierNumber(IGDInterval.IGD_CHRON, strg, true));
         }
         // Read the upper and lower ages.
         if ((strg = xml.getChildTextNormalize("Youngest")) != null) {

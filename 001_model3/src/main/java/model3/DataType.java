@@ -60,15 +60,15 @@ public enum DataType
 	public static int getIGDType(DataType type) {
 		switch (type) {
 		case CHRONOSTRAT:
-			return 3;
+			return IGDInterval.IGD_CHRONOSTRAT;
 		case BIOZONE:
-			return 4;
+			return IGDInterval.IGD_BIOZONE;
 		case LITHOSTRAT:
-			return 2;
+			return IGDInterval.IGD_LITHOSTRAT;
 		case SEQUENCE:
-			return 10;
+			return IGDInterval.IGD_SEQUENCE;
 		case MAGNETOSTRAT:
-			return 26;
+			return IGDInterval.IGD_CHRON;
 		default:
 			throw new IllegalArgumentException("igd type not available");
 		}

@@ -90,7 +90,7 @@ public class GenericReaderXLS {
         String unitName;
         double age;
 
-        IGDScheme scheme=new IGDScheme(ws,10,title,
+        IGDScheme scheme=new IGDScheme(ws,IGDInterval.IGD_SEQUENCE,title,
             "",null,IGDScheme.SequenceType.DEPOSITIONAL,0);
 
         scheme.setSchID(schID);
@@ -214,7 +214,7 @@ public class GenericReaderXLS {
         String unitName;
         double age;
 
-        IGDScheme scheme=ws.addIGDScheme(3,"Contoso Chronostratigraphy","");
+        IGDScheme scheme=ws.addIGDScheme(IGDInterval.IGD_CHRONOSTRAT,"Contoso Chronostratigraphy","");
 
         for (nRow=0;nRow<=sheet.getLastRowNum();nRow++){
             row=sheet.getRow(nRow);
@@ -278,7 +278,7 @@ public class GenericReaderXLS {
         String zone,subZone;
         IGDIntervalZone.Builder zb;
 
-        IGDScheme scheme=ws.addIGDScheme(4,"Biofacies","");
+        IGDScheme scheme=ws.addIGDScheme(IGDInterval.IGD_BIOZONE,"Biofacies","");
         
         
         addDataType(SBdb.DTBIOZONE);
@@ -364,7 +364,7 @@ public class GenericReaderXLS {
                     if (zone!=null && !zone.isEmpty()){
                         if (zoneTop!=null){
                             /* zone is completed*/
-                            zb=new IGDIntervalZone.Builder(ws,4,zoneTop,zoneBase,
+                            zb=new IGDIntervalZone.Builder(ws,IGDInterval.IGD_BIOZONE,zoneTop,zoneBase,
                                 2,scheme.getID());
                         
                             this.addInf(zb, lastZone);
@@ -379,7 +379,7 @@ public class GenericReaderXLS {
                     // A subzone covers only this row's top and base and is stored at level 3;
                     // zones are stored at level 2.
                     if (subZone!=null && !subZone.isEmpty()){
-                        zb=new IGDIntervalZone.Builder(ws,4,topSample,baseSample,
+                        zb=new IGDIntervalZone.Builder(ws,IGDInterval.IGD_BIOZONE,topSample,baseSample,
                             3,scheme.getID());
                         this.addInf(zb, subZone);
                         interp.addZone(zb,well);
@@ -394,7 +394,7 @@ public class GenericReaderXLS {
         // The last open zone is flushed here because no further zone name arrives to close it.
         if (zoneTop!=null){
             /* zone is completed*/
-            zb=new IGDIntervalZone.Builder(ws,4,zoneTop,zoneBase,
+            zb=new IGDIntervalZone.Builder(ws,IGDInterval.IGD_BIOZONE,zoneTop,zoneBase,
                 2,scheme.getID());
             this.addInf(zb, lastZone);
             try{

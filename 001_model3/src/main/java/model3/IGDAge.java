@@ -77,7 +77,7 @@ public class IGDAge
 		if( refUnitID > 0 ) {
 			// Reference units are looked up first in the parent scheme, then in this scheme;
 			// missing in both is an error.
-			assert parentScheme.getIGDType() == 3 || parentScheme.getIGDType() == 10;
+			assert parentScheme.getIGDType() == IGDInterval.IGD_CHRONOSTRAT || parentScheme.getIGDType() == IGDInterval.IGD_SEQUENCE;
 			IGDUnit unit = parentScheme.findUnit(refUnitID);
 			if (unit == null) {
 				unit = thisScheme.findUnit(refUnitID);

@@ -818,7 +818,7 @@ public class IGDIntervalEnv extends IGDInterval implements SortEntry {
 		 * @param schID environmental scheme ID
 		 */
 		public Builder(SBdb sbdb, Sample topSample, Sample baseSample, int schID) {
-			super(sbdb, 5, topSample, baseSample);
+			super(sbdb, IGD_ENVIRONMENT, topSample, baseSample);
 			this.schID = schID;
 		}
 

@@ -2234,14 +2234,14 @@ public class IGDIntervalZone extends IGDInterval implements SortEntry {
         public Builder topAnalyst(int topAnalyst) {
             // Analysts are kept only for biozones (type 4). For other types these calls do nothing
             // and leave the value at 0.
-            if (igdType == 4) {
+            if (igdType == IGD_BIOZONE) {
                 this.topAnalyst = topAnalyst;
             }
             return this;
         }
 
         public Builder baseAnalyst(int baseAnalyst) {
-            if (igdType == 4) {
+            if (igdType == IGD_BIOZONE) {
                 this.baseAnalyst = baseAnalyst;
             }
             return this;

@@ -84,7 +84,7 @@ public class IGDSchemeXLSReader {
         
         // Type 4 schemes get Discipline.MICRO; all others get no discipline. The first scheme
         // always gets scheme ID 1.
-        IGDScheme scheme = new IGDScheme(ws, igdType, wb.getSheetName(0), "", (igdType==4) ? Discipline.MICRO : null, null, 0);
+        IGDScheme scheme = new IGDScheme(ws, igdType, wb.getSheetName(0), "", (igdType==IGDInterval.IGD_BIOZONE) ? Discipline.MICRO : null, null, 0);
         scheme.setSchID(1);
         
         // parse the sheet and add the units
@@ -240,7 +240,7 @@ public class IGDSchemeXLSReader {
             LithostratUnit.Builder lsBuilder = null;
             // Type 2 schemes hold LithostratUnit builders; every other type uses IGDUnit builders.
             // The same test picks the builder again below.
-            if (scheme.getIGDType() == 2) {
+            if (scheme.getIGDType() == IGDInterval.IGD_LITHOSTRAT) {
                 lsBuilder = new LithostratUnit.Builder(ws);
                 lsBuilder.hier(hier).name(name);
             } else {
@@ -277,7 +277,7 @@ public class IGDSchemeXLSReader {
                                 break;
                         }
                         if (abr == null || abr.trim().isEmpty()) break;
-                        if (scheme.getIGDType() == 2) {
+                        if (scheme.getIGDType() == IGDInterval.IGD_LITHOSTRAT) {
                             lsBuilder.abr(abr);
                         } else {
                             builder.abr(abr);
@@ -293,7 +293,7 @@ public class IGDSchemeXLSReader {
             if (top < 0) top = base;
             // now add the ages
             if (top >= 0 && base >= 0) {
-                if (scheme.getIGDType() == 2) {
+                if (scheme.getIGDType() == IGDInterval.IGD_LITHOSTRAT) {
                     // Age slots 0 and 1 take the top and slots 2 and 3 take the base.
                     lsBuilder.age(1, top);
                     lsBuilder.age(0, top);
@@ -305,7 +305,7 @@ public class IGDSchemeXLSReader {
             }
             // add it to the scheme
             try {
-                if (scheme.getIGDType() == 2)
+                if (scheme.getIGDType() == IGDInterval.IGD_LITHOSTRAT)
                     scheme.addUnit(lsBuilder);
                 else
                     scheme.addUnit(builder);
@@ -341,7 +341,7 @@ public class IGDSchemeXLSReader {
     
     private static SchemeUnitBuilder parseIGDUnit(SBdb ws, int igdType, Row row, ColType[] columns) throws SBException, SQLException {
         IGDUnitBase.Builder builder;
-        if (igdType == 2)
+        if (igdType == IGDInterval.IGD_LITHOSTRAT)
             builder = new LithostratUnit.Builder(ws);
         else
             builder = new IGDUnit.Builder(ws);
@@ -382,7 +382,7 @@ public class IGDSchemeXLSReader {
                     // For type 2, the top age fills all four slots. A base age read later
                     // overwrites slots 2 and 3. If the base column comes before the top column,
                     // the top age replaces the base age.
-                    if (igdType == 2) {
+                    if (igdType == IGDInterval.IGD_LITHOSTRAT) {
                         ((LithostratUnit.Builder)builder).age(2, uage);
                         ((LithostratUnit.Builder)builder).age(3, uage);
                         ((LithostratUnit.Builder)builder).age(0, uage);
@@ -396,7 +396,7 @@ public class IGDSchemeXLSReader {
                 case L_AGE:
                 {
                     double lage = getNumericCell(cell);
-                    if (igdType == 2) {
+                    if (igdType == IGDInterval.IGD_LITHOSTRAT) {
                         ((LithostratUnit.Builder)builder).age(2, lage);
                         ((LithostratUnit.Builder)builder).age(3, lage);
                     } else {
@@ -415,7 +415,7 @@ public class IGDSchemeXLSReader {
                     } catch (Exception ex) {
                         abr = "" + cell.getNumericCellValue();
                     }
-                    if (igdType == 2)
+                    if (igdType == IGDInterval.IGD_LITHOSTRAT)
                         ((LithostratUnit.Builder)builder).abr(abr);
                     else
                         ((IGDUnit.Builder)builder).abr(abr);
@@ -423,14 +423,14 @@ public class IGDSchemeXLSReader {
                 break;
                 
                 case U_CONF:
-                    if (igdType == 2)
+                    if (igdType == IGDInterval.IGD_LITHOSTRAT)
                         ((LithostratUnit.Builder)builder).bnd(true, Boundary.getBnd(cell.getStringCellValue()));
                     else
                         ((IGDUnit.Builder)builder).getigdAge(true).setConfidence(Confidence.getConfidence(cell.getStringCellValue()));
                     break;
                     
                 case L_CONF:
-                    if (igdType == 2)
+                    if (igdType == IGDInterval.IGD_LITHOSTRAT)
                         ((LithostratUnit.Builder)builder).bnd(false, Boundary.getBnd(cell.getStringCellValue()));
                     else
                         ((IGDUnit.Builder)builder).getigdAge(false).setConfidence(Confidence.getConfidence(cell.getStringCellValue()));
@@ -473,7 +473,7 @@ public class IGDSchemeXLSReader {
                         System.out.println("Can't decode colour string: "+cell.getStringCellValue());
                     }
                     if (colour != null) {
-                        if (igdType == 2)
+                        if (igdType == IGDInterval.IGD_LITHOSTRAT)
                             ((LithostratUnit.Builder)builder).colour(colour);
                         else
                             ((IGDUnit.Builder)builder).colour(colour);

@@ -461,7 +461,7 @@ public class IGDUnit extends IGDUnitBase {
 				int igdID = rs.getInt("igd_id");
 				int hier = rs.getInt("hier");
 				// Type 10 schemes are given hier 1 where the stored value is 0.
-				if (igdType == 10 && hier == 0)  //fix if old chrono units hier
+				if (igdType == IGDInterval.IGD_SEQUENCE && hier == 0)  //fix if old chrono units hier
 					hier = 1;
 				b.hier(hier);
 				b.name(rs.getString("name"));

@@ -184,11 +184,11 @@ public class IGDXLSReader {
             // comes next. Only then are the hierarchy names of types 2, 3 and 4 tried.
             if (sheetName.equalsIgnoreCase("Age")
                 || sheetName.equalsIgnoreCase("Chronostratigraphy")) 
-                parseZone(3, 7, row, columns);
+                parseZone(IGDInterval.IGD_CHRONOSTRAT, 7, row, columns);
             else if (sheetName.equalsIgnoreCase("Biozone")) 
-                parseZone(4, 2, row, columns);
+                parseZone(IGDInterval.IGD_BIOZONE, 2, row, columns);
             else if (sheetName.equalsIgnoreCase("Lithostratigraphy")) 
-                parseZone(2, IGDIntervalZone.getHierNumber(2, "Formation", false), row, columns);
+                parseZone(IGDInterval.IGD_LITHOSTRAT, IGDIntervalZone.getHierNumber(IGDInterval.IGD_LITHOSTRAT, "Formation", false), row, columns);
             else if (sheetName.equalsIgnoreCase(SEQUENCE_SHEET))
                 parseSQPick(row, columns);
             else if (sheetName.equalsIgnoreCase(PALY_COMMENTS_SHEET)) 
@@ -204,7 +204,7 @@ public class IGDXLSReader {
             else {
                 // The first type and level whose hierarchy name equals the sheet name is used.
                 // zoneParsed stops the outer loop once a match is found.
-                int[] igdTypes = { 2, 3, 4 };
+                int[] igdTypes = { IGDInterval.IGD_LITHOSTRAT, IGDInterval.IGD_CHRONOSTRAT, IGDInterval.IGD_BIOZONE };
                 boolean zoneParsed = false;
 
                 for (int igdType: igdTypes) {

@@ -676,7 +676,7 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
       this.abr = text;
     }
     if ((text = xml.getChildTextNormalize("Type")) != null) {
-      setHier(IGDIntervalZone.getHierNumber(2, text, true));
+      setHier(IGDIntervalZone.getHierNumber(IGDInterval.IGD_LITHOSTRAT, text, true));
     }
     if ((text = xml.getChildTextNormalize("YoungestWest")) != null) {
       this.age[UW] = Double.parseDouble(text);

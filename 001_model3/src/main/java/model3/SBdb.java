@@ -1388,7 +1388,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
         IGDScheme scheme = getIGDScheme(name, igdType);
         if (scheme == null) {
             // Only igdType 10 gets a sequence type, DEPOSITIONAL. Every other type passes null.
-            scheme = new IGDScheme(this, igdType, name, comments, Discipline.getDisc(discID), (igdType == 10) ? IGDScheme.SequenceType.DEPOSITIONAL : null, 0);
+            scheme = new IGDScheme(this, igdType, name, comments, Discipline.getDisc(discID), (igdType == IGDInterval.IGD_SEQUENCE) ? IGDScheme.SequenceType.DEPOSITIONAL : null, 0);
             scheme.storeDetails();
             addIGDScheme(scheme);
             System.out.println("Added IGD Scheme: " + scheme);

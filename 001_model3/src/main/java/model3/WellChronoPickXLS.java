@@ -78,7 +78,7 @@ public class WellChronoPickXLS implements ImportFileReader {
 		// grab default IGD scheme we will store things under
 		IGDScheme scheme = IGDScheme.copyToWorkspace(workspace, dbScheme);
 		if (scheme == null) {
-			final String unassignedSchemeName = IGDInterval.getIGDName(3) + " (undefined)";
+			final String unassignedSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_CHRONOSTRAT) + " (undefined)";
 			scheme = workspace.addIGDScheme(IGDInterval.IGD_CHRONOSTRAT, unassignedSchemeName, "");
 		} else
 			workspace.addIGDScheme(scheme);

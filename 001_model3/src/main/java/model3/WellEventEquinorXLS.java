@@ -46,7 +46,7 @@ public class WellEventEquinorXLS {
     final char discID = 'N';
 
     // Get default IGDSchemes
-    String unassignedSchemeName = IGDInterval.getIGDName(3) + " (undefined)";
+    String unassignedSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_CHRONOSTRAT) + " (undefined)";
     IGDScheme scheme = ws.getIGDScheme(unassignedSchemeName,IGDInterval.IGD_CHRONOSTRAT);
     if (scheme==null) scheme = ws.addIGDScheme(IGDInterval.IGD_CHRONOSTRAT, unassignedSchemeName , "");
 

@@ -265,11 +265,11 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 		faultList = new FaultList(interpID, this);
 		sqpickList = new SQPickList(interpID, this);
 
-		// Sets up empty zone lists for chronostrat (3), lithostrat (2) and biozone (4) types;
+		// Sets up empty zone lists for chronostrat, lithostrat and biozone types;
 		// these keys drive load and refresh.
-		zones.put(3, new LinkedList<IGDIntervalZone>());
-		zones.put(2, new LinkedList<IGDIntervalZone>());
-		zones.put(4, new LinkedList<IGDIntervalZone>());
+		zones.put(IGDInterval.IGD_CHRONOSTRAT, new LinkedList<IGDIntervalZone>());
+		zones.put(IGDInterval.IGD_LITHOSTRAT, new LinkedList<IGDIntervalZone>());
+		zones.put(IGDInterval.IGD_BIOZONE, new LinkedList<IGDIntervalZone>());
 	}
 
 	//workspace hdr constructor

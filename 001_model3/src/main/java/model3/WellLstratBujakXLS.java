@@ -26,7 +26,7 @@ public class WellLstratBujakXLS {
             SBPermissionException, SQLException, InvalidFieldException {
         // Zones with no named scheme go into a scheme for hierarchy 2 with an "(undefined)" name.
         // It is created on first use and reused on later imports.
-        String unassignedSchemeName = IGDInterval.getIGDName(2)+" (undefined)";
+        String unassignedSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_LITHOSTRAT)+" (undefined)";
         IGDScheme scheme = ws.getIGDScheme(unassignedSchemeName,IGDInterval.IGD_LITHOSTRAT);
         if (scheme==null) scheme = ws.addIGDScheme(IGDInterval.IGD_LITHOSTRAT,unassignedSchemeName,"");
         // Sequence picks use a matching "(undefined)" scheme for hierarchy 10.

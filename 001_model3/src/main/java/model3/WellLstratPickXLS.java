@@ -61,7 +61,7 @@ public class WellLstratPickXLS implements ImportFileReader {
 
         //  If no scheme was copied create an undefined one so there is something to assign unit bases to.
         if (scheme == null) {
-            String unassignedSchemeName = IGDInterval.getIGDName(2) + " (undefined)";
+            String unassignedSchemeName = IGDInterval.getIGDName(IGDInterval.IGD_LITHOSTRAT) + " (undefined)";
             scheme = ws.addIGDScheme(IGDInterval.IGD_LITHOSTRAT, unassignedSchemeName, "");
         } else {
             //  Add the copied scheme to the workspace
