@@ -108,8 +108,6 @@ public class SequenceXLSReader
                 i <= titleRow.getLastCellNum(); i++)
         {
             Cell cell = titleRow.getCell(i);
-            if (i >= colNames.length)
-                System.out.println("CellNumber: " + i + " exceeds column title length!");
             if (cell != null)
             {
                 // Title cells must hold text, otherwise getStringCellValue throws.
