@@ -6571,7 +6571,7 @@ public class SBdb extends SBObservable implements SBdm, Observer, ConnectionProv
 					if (userPassword != null)
 						userPassword = SB.crypt(false, "SBPW", userPassword);
 				}
-				if (!needsPassword() || (userPassword != null && userPassword.equalsIgnoreCase(password))) {
+				if (!needsPassword() || (userPassword != null && userPassword.equals(password))) {
 					Audit audit = new Audit(rs);
 					user = getUser(userID);
 					if (user == null)

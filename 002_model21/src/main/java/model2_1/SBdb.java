@@ -8143,7 +8143,7 @@ reload:	for(;;) {
                 /* Check the decrypted password against the provided one */
                 if (needsPassword()
                         && (userPassword == null
-                        || !userPassword.equalsIgnoreCase(password))) {
+                        || !userPassword.equals(password))) {
                     stmt.close();
                     throw new SBException("Password incorrect");
                 }
