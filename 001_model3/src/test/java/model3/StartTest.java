@@ -46,6 +46,8 @@ class StartTest {
         SBdb again = TestDb.connect(dir, false);
         assertEquals("Password incorrect",
                 assertThrows(SBException.class, () -> again.login(TestDb.ADMIN, "wrong")).getMessage());
+        assertEquals("Password incorrect",
+                assertThrows(SBException.class, () -> again.login(TestDb.ADMIN, TestDb.PASSWORD.toUpperCase())).getMessage());
         assertEquals("Login name not recognised",
                 assertThrows(SBException.class, () -> again.login("XYZ", TestDb.PASSWORD)).getMessage());
         assertThrows(SBException.class, () -> again.getDefaultUser("NOPRIV"));
