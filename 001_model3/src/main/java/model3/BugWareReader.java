@@ -375,10 +375,14 @@ public final class BugWareReader {
 									"Cannot read file correctly - " + ((sample == null) ? "invalid sample around line: " + buff
 											: "Sample record blank in sample: " + sample.toString()));
 						}
+						// Too short for an abundance field: the line is reported and skipped
+						// rather than failing the import, so the taxon is not recorded.
+						if (buff.length() < 42) {
+							System.out.println("(Check abundance in line:\n \"" + buff + "\" ");
+							break;
+						}
 						// Columns 0-31 of the record (after its leading type character) hold the
-						// taxon name; a line shorter than 32 characters throws
-						// StringIndexOutOfBoundsException, which the outer catch turns into an
-						// SBException naming the line.
+						// taxon name.
 						final Taxon taxonRef = parseTaxon(buff.substring(0, 32).trim());
 						// Columns 32-41 are read twice, once as the occurrence comment and once as
 						// the reworked/caving/semi-quantitative flag, so the same text lands in
@@ -407,12 +411,6 @@ public final class BugWareReader {
 							} else {
 								subjAbund = subjAbundString;
 							}
-						}
-						// Too short for an abundance field: the line is reported and skipped
-						// rather than failing the import, so the taxon is not recorded.
-						if (buff.length() < 42) {
-							System.out.println("(Check abundance in line:\n \"" + buff + "\" ");
-							break;
 						}
 						String abundString = buff.substring(42);
 						int ind = 0;
