@@ -308,12 +308,11 @@ public final class SISSbugsReader{
 			}else if(buff.charAt(0)=='A')
 			{
 				if (fss == null) throw new SBException("Taxon record null for occurrence detail record: " + buff);
-				// Detail lines attach to the most recent occurrence and are tab separated. The
-				// colour field drops its first char, like the record type char dropped from
-				// preservation.
+				// Detail lines attach to the most recent occurrence and are tab separated; the
+				// record type char is dropped from preservation.
 				fss.setPreservation(buff.substring(1, buff.indexOf('\t')));
 				buff = buff.substring(buff.indexOf('\t') + 1);
-				fss.setColour(buff.substring(1, buff.indexOf('\t')));
+				fss.setColour(buff.substring(0, buff.indexOf('\t')));
 				fss.setComment(buff.substring(buff.indexOf('\t') + 1));
 			}else{
 				return buff; // for return to calling method
