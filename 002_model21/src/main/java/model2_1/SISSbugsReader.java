@@ -348,10 +348,10 @@ public final class SISSbugsReader{
                 // sample.
                 if(fss == null)
                     throw new SBException("Taxon record null for occurrence detail record: " + buff);
-                // Three tab-separated fields; the first character of the first two is skipped.
+                // Three tab-separated fields; the first character of the first (the record type) is skipped.
                 fss.setPreservation(buff.substring(1, buff.indexOf((char)9)));
                 buff = buff.substring(buff.indexOf((char)9) + 1);
-                fss.setColour(buff.substring(1, buff.indexOf((char)9)));
+                fss.setColour(buff.substring(0, buff.indexOf((char)9)));
                 fss.setComment(buff.substring(buff.indexOf((char)9) + 1));
                 
             }
