@@ -119,9 +119,9 @@ public class SequenceXLSReader
         // now identify the columns for important information
         ColType[] columns = new ColType[maxCol+1];
         // Any non-empty title that matches no known column throws IllegalArgumentException, which
-        // stops the whole read; an empty title cell in between leaves a null that also fails here.
+        // stops the whole read; a column without a title is left null and its cells are passed over.
         for (int i=0; i <= maxCol; i++)
-            columns[i] = ColType.getColumnType(colNames[i]);
+            columns[i] = StringUtils.isEmpty(colNames[i]) ? null : ColType.getColumnType(colNames[i]);
         
         // cycle through the rows and record the information
         for (int nRow = 1; nRow <= sheet.getLastRowNum(); nRow++)
@@ -169,7 +169,7 @@ public class SequenceXLSReader
         for (short i = (short) Math.max(row.getFirstCellNum(), 0); i < columns.length; i++)
         {
             Cell cell = row.getCell(i);
-            if (cell == null)
+            if (cell == null || columns[i] == null)
                 continue;
             switch (columns[i])
             {
