@@ -75,9 +75,9 @@ public class SequenceXLSReader
     }
 
     ColType[] columns = new ColType[maxCol+1];
-    // Every title up to maxCol must be recognised; a gap or unknown title throws
-    // IllegalArgumentException.
-    for(int i = 0; i <= maxCol; i++) columns[i] = ColType.getColumnType(colNames[i]);
+    // Every non-empty title up to maxCol must be recognised, else IllegalArgumentException is
+    // thrown; a gap is left null and its cells are passed over.
+    for(int i = 0; i <= maxCol; i++) columns[i] = StringUtils.isNullOrEmpty(colNames[i]) ? null : ColType.getColumnType(colNames[i]);
     
     for(int nRow = 1; nRow <= sheet.getLastRowNum(); nRow++)
     {
@@ -109,7 +109,7 @@ public class SequenceXLSReader
     {
       Cell cell = row.getCell(cellNum);
 
-      if(cell != null) 
+      if(cell != null && columns[cellNum] != null) 
       {
         switch(columns[cellNum])
         {
