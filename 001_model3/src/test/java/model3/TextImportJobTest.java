@@ -254,6 +254,22 @@ class TextImportJobTest {
     }
 
     @Test
+    void bugWareTaxonLinesTooShortForAnAbundanceAreSkipped() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "mp14.bug", BUGWARE_HEAD
+                + "@1000\n"
+                + "-Globigerina bulloides\n"
+                + "-" + pad("Globorotalia menardii", 32) + "RW\n"
+                + "-" + pad("Orbulina universa", 32) + pad("", 10) + "[3]\n"
+                + "@@@@\n");
+        new BugWareReader(ws, f.toString(), new HashSet<>(), 'M', 'M', db.getUser(), false, false,
+                com.valdetix.model3.event.EventType.TOP, false, false, false);
+        // the lines without an abundance field are passed over, the rest of the sample is read
+        assertEquals("Orbulina universa=3;", occs(wells(ws).get(0).getSamples().get(0)));
+    }
+
+    @Test
     void bugWareDictionary() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         for (String c : new String[] {"FOBC", "FOP", "FOBA"}) {
@@ -459,6 +475,20 @@ class TextImportJobTest {
         // a genuine StrataBugs file (ABNSCHME) is refused in a dialog
         Path real = write(dir, "r.sis", pad("**", 25) + "X\n*FSSABND M\nABNSCHME\n");
         assertThrows(java.awt.HeadlessException.class, () -> new SISSbugsReader(real.toString(), workspace(db), new HashSet<>(), "ADM"));
+    }
+
+    @Test
+    void sisSbugsOccurrenceDetailLine() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "d.sis", pad("**", 25) + "SIS\n*WELL\nBeta 2\tB2\tx\n*FSSABND M\nTAXA 1\n"
+                + String.format("%8d", 1) + "Globigerina bulloides\n" + pad("FORAM", 8) + "\n"
+                + "SAMPLES\n" + String.format("S%7s %-10s", "1000", "CU") + "\n"
+                + String.format("T%8d%-10s %-6s", 1, "", "5") + "\nAgood\twhite\tnice\n*EOF\n");
+        new SISSbugsReader(f.toString(), ws, new HashSet<>(), TestDb.ADMIN);
+        // preservation, colour and comment are the tab-separated fields after the 'A'
+        TaxonOcc o = wells(ws).get(0).getSamples().get(0).getSmpdtls().get(0).getOccurUnsorted().get(0);
+        assertEquals("good|white|nice", o.getPreservation() + "|" + o.getColour() + "|" + o.getComment());
     }
 
     @Test
