@@ -197,6 +197,15 @@ class PetrelImportJobTest {
     }
 
     @Test
+    void sequenceSchemeWithUntitledColumns() throws Exception {
+        SBdb ws = new SBdb(TestDb.newLoggedIn(dir));
+        // the titles start in column B and leave column C untitled; cells under no title are passed over
+        SequenceXLSReader.read(ws, Sheets.xls(dir, "Gaps.xls", r(null, "Surface", null, "Type"), r("1", "S10", "note", "SB")), true);
+        Surface s = ws.getIGDScheme(1, 10).getSurfaces().get(0);
+        assertEquals("S10 SB/SB", s.getName() + "/" + s.getType());
+    }
+
+    @Test
     void petrelPicksWithUnitsAndOtherDateFormats() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         SBdb ws = new SBdb(db);
