@@ -60,8 +60,7 @@ public class PDIReader {
 		String wellName=rs.getString("AREA");
 		wellName+=" "+rs.getString("BLOCK_NUMBER");
 		String operator = rs.getString("OPERATOR");
-		// codeOperator throws NullPointerException if OPERATOR is null, because a switch on a null
-		// String throws.
+		// A null OPERATOR gives an empty operator code.
 		wellName += " "+codeOperator(operator);
 		wellName += " #"+rs.getString("WELL_NUMBER");
 		int sideTrack = rs.getInt("SIDETRACK");
@@ -222,9 +221,12 @@ public class PDIReader {
     
     /**
      * Maps a few operator names to three-letter codes for the well name. Any other name is
-     * returned unchanged.
+     * returned unchanged, and a null name gives an empty code.
      */
     private String codeOperator(String o) {
+	if (o == null) {
+	    return "";
+	}
 	switch (o) {
 	    case "MURPHY":
 		return "MUR";
