@@ -98,9 +98,9 @@ public class PDIReader {
 	    PDIWells.put(PDIwellID, wellCode);
 		
 	    String discipline = rs.getString("RPTYPE");
-	    // RPTYPE NANNO gives 'N' and PALY gives 'P'. FORAM and every other value give 'M'. A null
-	    // RPTYPE throws NullPointerException.
-	    switch (discipline) {
+	    // RPTYPE NANNO gives 'N' and PALY gives 'P'. FORAM, every other value and a null RPTYPE
+	    // give 'M'.
+	    switch (discipline == null ? "" : discipline) {
 		case "NANNO":
 		    PDIWellDisc.put(PDIwellID, 'N');
 		    break;
