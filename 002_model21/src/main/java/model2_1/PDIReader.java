@@ -81,17 +81,16 @@ public class PDIReader {
 		h.setOper(operator);
 		String latString = rs.getString("SURFLAT");
 		// An unparseable or null latitude or longitude is logged and left unset, and the import
-		// goes on. Double.parseDouble(null) throws NullPointerException, not
-		// NumberFormatException, so a null value is not caught here.
+		// goes on. Double.parseDouble(null) throws NullPointerException, so that is caught too.
 		try {
 		    h.setLat(Double.parseDouble(latString));
-		} catch (NumberFormatException ne) {
+		} catch (NumberFormatException | NullPointerException ne) {
 		    System.out.println("Can't parse lat: "+latString);
 		}
 		String longString = rs.getString("SURFLONG");
 		try {
 		    h.setLong(Double.parseDouble(longString));
-		} catch (NumberFormatException ne) {
+		} catch (NumberFormatException | NullPointerException ne) {
 		    System.out.println("Can't parse long: "+longString);
 		}
 	    }		
