@@ -252,8 +252,10 @@ public class PDIReader {
     
     private String codeOperator(String o) {
         String retval;
-        // A null operator throws NullPointerException here. Names not listed pass through
-        // unchanged.
+        // A null operator gives an empty code. Names not listed pass through unchanged.
+        if (o == null) {
+            return "";
+        }
         switch (o) {
             case "MURPHY":
                 retval = "MUR";
