@@ -197,4 +197,16 @@ class ExternalSourcesJobTest {
         new PDIReader(ws, new HashSet<>(), file.toString());
         assertEquals(2, wells(ws).size());
     }
+
+    @Test
+    void pdiWellWithoutOperatorIsImported() throws Exception {
+        SBdb ws = workspace(TestDb.newLoggedIn(dir));
+        Path file = pdiFile(dir);
+        try (Database mdb = DatabaseBuilder.open(file.toFile())) {
+            mdb.getTable("tblCLIENT_WELL").addRow(3, "608114003000", "", "3", null, null, null, "G3", "GC", "", "641", "27.6", "-90.3", "PALY");
+        }
+        new PDIReader(ws, new HashSet<>(), file.toString());
+        assertEquals(3, wells(ws).size());
+        assertEquals("GC 641  #3", ws.getWell("608114003000").getWellName());
+    }
 }
