@@ -484,9 +484,9 @@ public class EventXLSReader {
                 row = sheet.getRow(nRow);
                 if (row == null) { continue; }
                 cell = row.getCell(COL_AGE);
-                // Rows with no age cell are skipped. A text age that does not parse throws
-                // NumberFormatException from here.
-                if (cell == null) { continue; }
+                // Rows with no or a blank age cell are skipped. A text age that does not parse
+                // throws NumberFormatException from here.
+                if (cell == null || cell.getCellType() == CellType.BLANK) { continue; }
                 Double age = null;
                 if (cell != null && cell.getCellType() == CellType.NUMERIC) {
                     age = cell.getNumericCellValue();
