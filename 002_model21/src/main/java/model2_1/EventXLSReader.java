@@ -495,6 +495,7 @@ public class EventXLSReader {
                 }
                 age = SB.round(age, 6);
                 cell = row.getCell(COL_TAXON);
+                if (cell == null) { continue; }
                 cellString = cell.getStringCellValue().trim();
                 if (cellString == null) { continue; }
                 String [] eventType = new String[2];
