@@ -654,7 +654,8 @@ public class Genus implements Comparable, SortEntry, SbugsLink, SbugsStatus {
 		// Qualifier objects are shared with the builder rather than copied, so later changes to
 		// the builder's qualifiers show up in this genus.
 		System.arraycopy(builder.qualifiers, 0, this.qualifiers, 0, this.qualifiers.length);
-		this.audit = new Audit(builder.audit);
+		// The audit is not taken from the builder: this genus keeps its own, which sqlUpdate
+		// above has stamped, as a builder from copyOf holds only a blank audit.
 		// Tell the listeners that this genus's details have changed.
 		updatePublisher.setGenusDetailsUpdated();
 	}
