@@ -1976,16 +1976,31 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry
 			} else status=NOTSTORED;
 			if (!occur.isEmpty())
 			{
-				sql="SELECT spec_id,status,ident_type,species_type,abund,medium,caved,marker";
+				sql="SELECT spec_id,status,ident_type,spec_type_id,abund,medium,caved,marker";
 				sql+=" FROM "+sbdb.DBTableName("TAXONOCC")+" WHERE well_id="+wellID+" AND analy_id="+header.getAnalyID()+
 						" AND samp_id="+sample.getSampID();
 				sql=sbdb.modQuery(sql);
 				rs=stmt.executeQuery(sql);
 				for (TaxonOcc occ:occur) occ.status=NOTSTORED;
 				int numberInDatabase=0;
-				// Any occurrence row found in the database throws here.
-				if (rs.next())
-					throw new SBException("In TaxonOcc::updateStatus");
+				// Each row marks the occurrence with the same species, identification, reworked
+				// status and species type STORED, or CONFLICT where its abundance, count, caved or
+				// marker value differs. A null ident_type reads as 'P', as in TaxonOcc.load.
+				while (rs.next()) {
+					++numberInDatabase;
+					char rowIdent=SB.getDBChar(rs,"ident_type")=='?'?'?':'P';
+					boolean rowReworked="R".equals(rs.getString("status"));
+					for (TaxonOcc occ:occur) {
+						if (occ.getSpecID()!=rs.getInt("spec_id")||occ.getIdentType()!=rowIdent
+								||occ.getReworked()!=rowReworked||occ.getSpecType()!=rs.getInt("spec_type_id")) continue;
+						MergeStatus om=new MergeStatus(STORED);
+						om.compareStringField("subjAbund",occ.getSubAbund(),rs.getString("abund"),false);
+						om.compareIntField("count",occ.getMedium(),rs.getInt("medium"));
+						occ.status=om.getStatus();
+						if (occ.getCaved()!=('C'==SB.getDBChar(rs,"caved"))||occ.isMarker()!=('Y'==SB.getDBChar(rs,"marker")))
+							occ.status=CONFLICT;
+					}
+				}
 				if (numberInDatabase<=occur.size())
 					for (TaxonOcc occ:occur)
 					{
