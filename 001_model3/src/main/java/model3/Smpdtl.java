@@ -2804,7 +2804,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 status = NOTSTORED;
             }
             if (!occur.isEmpty()) {
-                sql = "SELECT spec_id,status,ident_type,species_type,abund,medium,caved,marker";
+                sql = "SELECT spec_id,situation,ident_type,spec_type_id,abund,medium,marker";
                 sql += " FROM " + sbdb.DBTableName("TAXONOCC") + " WHERE well_id=" + wellID + " AND analy_id=" + header.getAnalyID() + " AND samp_id=" + sample.getSampID();
                 rs = stmt.executeQuery(sbdb.modQuery(sql));
                 for (TaxonOcc occ : occur) {
@@ -2812,10 +2812,28 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 }
 
                 int numberInDatabase = 0;
-                if (rs.next()) {
-                    throw new SBException("In TaxonOcc::updateStatus");
+                // Each row marks the occurrence with the same species, identification, situation
+                // and species type STORED, or CONFLICT where its abundance, count or marker
+                // differs. A blank ident_type reads as 'P', as in TaxonOcc.load.
+                while (rs.next()) {
+                    numberInDatabase++;
+                    char rowIdent = SB.getDBChar(rs, "ident_type") == '?' ? '?' : 'P';
+                    Situation rowSituation = Situation.parse(rs.getString("situation"));
+                    for (TaxonOcc occ : occur) {
+                        if (occ.getSpecID() != rs.getInt("spec_id") || occ.getIdentType() != rowIdent
+                                || occ.getSituation() != rowSituation || occ.getSpecType() != rs.getInt("spec_type_id")) {
+                            continue;
+                        }
+                        MergeStatus om = new MergeStatus(STORED);
+                        om.compareStringField("subjAbund", occ.getSubAbund(), rs.getString("abund"), false);
+                        om.compareIntField("count", occ.getMedium(), rs.getInt("medium"));
+                        occ.status = om.getStatus();
+                        if (occ.isMarker() != (SB.getDBChar(rs, "marker") == 'Y')) {
+                            occ.status = CONFLICT;
+                        }
+                    }
                 }
-                // numberInDatabase stays 0 here, so this branch is always taken.
+                // More rows in the database than occurrences here is a conflict.
                 if (numberInDatabase <= occur.size()) {
                     for (TaxonOcc occ : occur) {
                         if (occ.status == CONFLICT) {
