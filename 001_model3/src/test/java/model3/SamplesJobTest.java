@@ -14,6 +14,7 @@ import com.valdetix.model3.well.analysis.hdr.AbundanceScheme;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import util.SBException;
+import util.status.SbugsStatus;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -161,6 +162,20 @@ class SamplesJobTest {
         assertEquals(Situation.RW, again.getWell(w.getWellID()).getAnalyses('M', TestDb.ADMIN, 1).get(0)
                 .getOccurUnsorted().get(0).getSituation());
         again.close();
+    }
+
+    @Test
+    void statusRefreshComparesStoredOccurrences() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Taxon bull = taxon(db, "Globigerina bulloides");
+        Well w = well(db, "W-1");
+        AnalystHeader h = w.addAnalystHeader(TestDb.ADMIN, 'M', 1, null, null, null, null, "", 0, 0, Color.BLUE);
+        Sample s = w.addSample(1000.0, null, "DC", "S1");
+        Smpdtl d = analyse(w, s, h);
+        TaxonOcc occ = d.insertOccurrence(new TaxonOcc.Builder(db, bull, Situation.INSITU, false, 0).count(5), w.getWellID(), true);
+        db.commit();
+        assertEquals(SbugsStatus.STORED, d.updateStatus(w.getWellID(), s.getSampID()));
+        assertEquals(SbugsStatus.STORED, occ.getStatus());
     }
 
     @Test
