@@ -484,9 +484,9 @@ public class EventXLSReader {
                 row = sheet.getRow(nRow);
                 if (row == null) { continue; }
                 cell = row.getCell(COL_AGE);
-                // Rows with no age cell are skipped. A text age that does not parse throws
-                // NumberFormatException from here.
-                if (cell == null) { continue; }
+                // Rows with no or a blank age cell are skipped. A text age that does not parse
+                // throws NumberFormatException from here.
+                if (cell == null || cell.getCellType() == CellType.BLANK) { continue; }
                 Double age = null;
                 if (cell != null && cell.getCellType() == CellType.NUMERIC) {
                     age = cell.getNumericCellValue();
@@ -495,6 +495,7 @@ public class EventXLSReader {
                 }
                 age = SB.round(age, 6);
                 cell = row.getCell(COL_TAXON);
+                if (cell == null) { continue; }
                 cellString = cell.getStringCellValue().trim();
                 if (cellString == null) { continue; }
                 String [] eventType = new String[2];

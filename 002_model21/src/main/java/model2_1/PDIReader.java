@@ -60,8 +60,7 @@ public class PDIReader {
 		String wellName=rs.getString("AREA");
 		wellName+=" "+rs.getString("BLOCK_NUMBER");
 		String operator = rs.getString("OPERATOR");
-		// codeOperator throws NullPointerException if OPERATOR is null, because a switch on a null
-		// String throws.
+		// A null OPERATOR gives an empty operator code.
 		wellName += " "+codeOperator(operator);
 		wellName += " #"+rs.getString("WELL_NUMBER");
 		int sideTrack = rs.getInt("SIDETRACK");
@@ -82,26 +81,25 @@ public class PDIReader {
 		h.setOper(operator);
 		String latString = rs.getString("SURFLAT");
 		// An unparseable or null latitude or longitude is logged and left unset, and the import
-		// goes on. Double.parseDouble(null) throws NullPointerException, not
-		// NumberFormatException, so a null value is not caught here.
+		// goes on. Double.parseDouble(null) throws NullPointerException, so that is caught too.
 		try {
 		    h.setLat(Double.parseDouble(latString));
-		} catch (NumberFormatException ne) {
+		} catch (NumberFormatException | NullPointerException ne) {
 		    System.out.println("Can't parse lat: "+latString);
 		}
 		String longString = rs.getString("SURFLONG");
 		try {
 		    h.setLong(Double.parseDouble(longString));
-		} catch (NumberFormatException ne) {
+		} catch (NumberFormatException | NullPointerException ne) {
 		    System.out.println("Can't parse long: "+longString);
 		}
 	    }		
 	    PDIWells.put(PDIwellID, wellCode);
 		
 	    String discipline = rs.getString("RPTYPE");
-	    // RPTYPE NANNO gives 'N' and PALY gives 'P'. FORAM and every other value give 'M'. A null
-	    // RPTYPE throws NullPointerException.
-	    switch (discipline) {
+	    // RPTYPE NANNO gives 'N' and PALY gives 'P'. FORAM, every other value and a null RPTYPE
+	    // give 'M'.
+	    switch (discipline == null ? "" : discipline) {
 		case "NANNO":
 		    PDIWellDisc.put(PDIwellID, 'N');
 		    break;
@@ -222,9 +220,12 @@ public class PDIReader {
     
     /**
      * Maps a few operator names to three-letter codes for the well name. Any other name is
-     * returned unchanged.
+     * returned unchanged, and a null name gives an empty code.
      */
     private String codeOperator(String o) {
+	if (o == null) {
+	    return "";
+	}
 	switch (o) {
 	    case "MURPHY":
 		return "MUR";
