@@ -226,7 +226,7 @@ public class SbugsSAXhandler extends DefaultHandler {
             // Closing a Well returns to the top level, so the next Well element starts a new well.
             if(lastObject == well && rawName.compareTo("Well")==0){
                 lastObject=null; // since there are no more  to add
-            }else if(lastObject == taxonOcc && rawName.compareTo("Occurrence")==0){
+            }else if(taxonOcc != null && lastObject == taxonOcc && rawName.compareTo("Occurrence")==0){
                 throw new UnsupportedOperationException("Attempt to use redundant method from Smpdtl in sbugsSAXHandler");
             }else if(lastObject == smpdtl && rawName.compareTo("Analyses")==0){
                 // we've finished with this value so insert it.
