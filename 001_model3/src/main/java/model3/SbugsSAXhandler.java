@@ -228,7 +228,7 @@ public class SbugsSAXhandler extends DefaultHandler {
                 lastObject=null; // since there are no more  to add
             }else if(taxonOcc != null && lastObject == taxonOcc && rawName.compareTo("Occurrence")==0){
                 throw new UnsupportedOperationException("Attempt to use redundant method from Smpdtl in sbugsSAXHandler");
-            }else if(lastObject == smpdtl && rawName.compareTo("Analyses")==0){
+            }else if(smpdtl != null && lastObject == smpdtl && rawName.compareTo("Analyses")==0){
                 // we've finished with this value so insert it.
                 // record the data type for the analysis discipline
                 switch(smpdtl.getDiscID()){
@@ -249,7 +249,7 @@ public class SbugsSAXhandler extends DefaultHandler {
                 }
                 sample.insert(smpdtl);
                 lastObject=sample;
-            }else if(lastObject == sampLith && rawName.compareTo("Lithology")==0){
+            }else if(sampLith != null && lastObject == sampLith && rawName.compareTo("Lithology")==0){
                 sample.sampleLithology.lithology.add(sampLith);
                 addDataType(SBdb.DTLITHOLOGY); // lithology data
                 lastObject=sample;
