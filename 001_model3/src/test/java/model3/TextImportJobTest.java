@@ -523,14 +523,15 @@ class TextImportJobTest {
         assertEquals("UK", wells.get(1).getHeader().getCountry());
         assertEquals(List.of(), dt);
 
-        // samples are never built: an Analyses element fails at its end tag and ends the parse;
-        // the well already begun stays in the workspace
+        // samples are not built, but the end tags of their Occurrence, Analyses and Lithology end no
+        // parse: the well fields after the sample and the next well are read
         SBdb ws2 = workspace(db);
         Path g = write(dir, "s.xml", "<Sbugs><Well><WellCode>C3</WellCode><Sample><Depth>100</Depth>"
                 + "<Analyses><Discipline>M</Discipline><Occurrence><SpeciesID>1</SpeciesID></Occurrence></Analyses>"
-                + "</Sample></Well><Well><WellCode>D4</WellCode></Well></Sbugs>");
-        assertThrows(UnsupportedOperationException.class, () -> javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser()
-                .parse(SbugsSAXhandler.convertToFileURL(g.toString()), new SbugsSAXhandler(ws2, new ArrayList<>())));
-        assertEquals(List.of("C3"), wells(ws2).stream().map(Well::getWellCode).toList());
+                + "<Lithology><Code>1</Code></Lithology></Sample><Field>Troll</Field></Well><Well><WellCode>D4</WellCode></Well></Sbugs>");
+        javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser()
+                .parse(SbugsSAXhandler.convertToFileURL(g.toString()), new SbugsSAXhandler(ws2, new ArrayList<>()));
+        assertEquals(List.of("C3", "D4"), wells(ws2).stream().map(Well::getWellCode).toList());
+        assertEquals("Troll", wells(ws2).get(0).getHeader().getField());
     }
 }
