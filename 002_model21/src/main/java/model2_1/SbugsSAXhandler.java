@@ -270,7 +270,7 @@ String gq4;
     {
       // Closing a Well returns to top level so the next Well can start.
       if(lastObject == well && rawName.compareTo("Well") == 0) lastObject = null;
-      else if(lastObject == taxonOcc && rawName.compareTo("Occurrence") == 0)
+      else if(taxonOcc != null && lastObject == taxonOcc && rawName.compareTo("Occurrence") == 0)
       {
         throw new UnsupportedOperationException("Attempt to use redundant method from Smpdtl in sbugsSAXHandler");
       }
