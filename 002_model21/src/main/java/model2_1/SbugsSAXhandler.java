@@ -156,6 +156,7 @@ String gq4;
     }
     else if(lastObject == null && current.compareTo("AbundanceScheme") == 0)
     {
+      abn=new AbnScheme(0);
       lastObject=abn;
     }
     else if(current.compareTo("TaxonDictionary") == 0)
