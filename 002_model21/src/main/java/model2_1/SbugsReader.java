@@ -410,13 +410,14 @@ public class SbugsReader
           if (buff.charAt(1) == '?') questionable = true;
           TaxonOcc.Builder builder = new TaxonOcc.Builder(ws, t, reworked, questionable, 0);
           if ((buff = nextField(buff)) != null )
-          { builder.subjAbund(buffField(buff));
+          { String subjAbund = buffField(buff);
+            builder.subjAbund(subjAbund);
             if ((buff = nextField(buff)) != null )
             try
             { builder.count( Integer.parseInt( buffField(buff) ) );
             }
             catch (NumberFormatException ne)
-            {  builder.subjAbund(buffField(buff));
+            {  if (subjAbund.length() == 0) builder.subjAbund(buffField(buff)); // a count that is no number is the abundance only when none was given
             }
             if ((buff = nextField(buff)) != null && buff.length() > 0 && buff.charAt(0) == 'C') builder.caved(true);
           }
