@@ -587,13 +587,14 @@ public class SbugsReader {
 				if (buff == null) {
 				} else {
 					try {
-						// A count that is not an integer is taken as a subjective abundance and
-						// replaces the one from the previous field.
+						// A count that is not an integer is taken as a subjective abundance when
+						// the previous field gave none.
 						count = Integer.parseInt(buffField(buff));
 					}
 					// look like a subjective abundance?
 					catch (NumberFormatException numberError) {
-						subjAbund = buffField(buff);
+						if (subjAbund.length() == 0)
+							subjAbund = buffField(buff);
 					}
 				}
 
