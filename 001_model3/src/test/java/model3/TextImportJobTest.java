@@ -486,6 +486,17 @@ class TextImportJobTest {
     }
 
     @Test
+    void sbugsTextFileKeepsTheAbundanceBeforeABlankCount() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        SBdb ws = workspace(db);
+        Path f = write(dir, "c.sbg", pad("**", 25) + "Lab X\n*FSSABND M\nABNSCHME\n" + pad("R", 4) + pad("Rare", 25) + "1\n"
+                + "TAXA 1\n1\t\nFORAM\t\tGlobigerina\t\t\t\t\t\tbulloides\n"
+                + "SAMPLES\nS1000\tCU\t\t\t1010\nD N\tJD\tsrc\t0\tnote\nT1\t  \tR\t\t\n");
+        new SbugsReader(f.toString(), ws, new HashSet<>(), TestDb.ADMIN);
+        assertEquals("Globigerina bulloides=0/R/INSITU;", occAbund(wells(ws).get(0).getSamples().get(0)));
+    }
+
+    @Test
     void sbugsTextFilesWithASchemeForOneDisciplineOnly() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         // micro has an abundance scheme, paly has none; both analyse the same sample
