@@ -434,10 +434,10 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         // look for clash
         DictionaryEvent parameters = DictionaryEvent.copyOf(dictEvent);
         parameters.setName(name);
-        // If any event with the new name and equivalent parameters exists, the rename is dropped
-        // without an error, and the caller cannot tell it was skipped.
-        SBEvent matchEv = SBEvent.lookup(sbdb, parameters, 0, false); // any event
-        if (matchEv != null) {
+        // If any other event with the new name and equivalent parameters exists, the rename is
+        // dropped without an error, and the caller cannot tell it was skipped.
+        SBEvent matchEv = SBEvent.lookup(sbdb, parameters, 0, null); // any event
+        if (matchEv != null && matchEv.getEvID() != getEvID()) {
             return;
         }
 
