@@ -465,7 +465,8 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
             return;
         if (!SBRestrictable.canWrite(sbdb))
             throw new SBPermissionException(SBRestrictable.getDeniedReason(true));
-        if (lookup(sbdb, name, 0, false) != null)
+        SBEvent match = lookup(sbdb, name, 0, null);
+        if (match != null && match.evID != evID)
             return;
         Audit temp = new Audit(audit);
         try (Statement stmt = sbdb.getDatabase().createStatement()) {
