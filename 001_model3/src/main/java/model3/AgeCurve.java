@@ -555,6 +555,7 @@ public class AgeCurve
      */
     private AgeCurve(AgeCurve rhs) {
 
+        this.schID = rhs.schID;
         this.title = rhs.title;
         this.units = rhs.units;
         this.style = rhs.style;
