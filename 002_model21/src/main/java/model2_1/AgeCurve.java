@@ -522,8 +522,8 @@ public class AgeCurve extends SBObservable implements Comparable, SbugsLink
 	 */
 	private AgeCurve(AgeCurve rhs)
 	{
-		// curveID, schID, audit and fileName are not copied; callers set them afterwards as
-		// needed.
+		// curveID, audit and fileName are not copied; callers set them afterwards as needed.
+		this.schID = rhs.schID;
 		this.title = rhs.title;
 		this.units = rhs.units;
 		this.style = rhs.style;
