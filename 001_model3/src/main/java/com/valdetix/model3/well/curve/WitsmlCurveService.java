@@ -86,7 +86,7 @@ public class WitsmlCurveService implements WellCurveService, WitsmlCurveHeaderSe
     public WitsmlException getServerException() {return cachedException;}
 
     @Override
-    public void curveHeadersUpdated() {initCurves();}
+    public void curveHeadersUpdated() {initCurves(); listenerList.notify(Listener::curveListUpdated);}
 
     @Override
     public int getWellID() {return wellID;}
@@ -113,6 +113,7 @@ public class WitsmlCurveService implements WellCurveService, WitsmlCurveHeaderSe
     public void refresh()
     {
         initCurves();
+        listenerList.notify(Listener::curveListUpdated);
     }
 
     /* Listener management */
