@@ -362,10 +362,10 @@ public class LithostratUnit extends IGDUnitBase implements LithostratUnitClass {
         }
       }
       if (Math.abs(getX(i) - getLink().getX(i)) > 0.001) {
-        // An unset west x is 0 and an unset east x is the far edge, so only a moved edge counts as
-        // a conflict. The east test compares against 100 while the Builder limits x to 0..1.
-        if ((i == UW || i == LW) && getX(i) > 0.001 || (i == UE || i == LE) && getX(i) < 100.0f) {
-          status = MergeStatus.merge(status, CONFLICT);  // 'conflict' when the original x-value is set (west above 0, east below 100)
+        // An unset west x is 0 and an unset east x is the far edge (1), so only a moved edge
+        // counts as a conflict.
+        if ((i == UW || i == LW) && getX(i) > 0.001 || (i == UE || i == LE) && getX(i) < 1.0f) {
+          status = MergeStatus.merge(status, CONFLICT);  // 'conflict' when the original x-value is set (west above 0, east below 1)
           return;
         }
         else {
