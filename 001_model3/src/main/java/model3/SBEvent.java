@@ -1273,7 +1273,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
             Statement stmt2 = db.getDatabase().createStatement();
 
             String sql = "SELECT ev_id, spec_id, name FROM " + db.DBTableName("EVENTDIC")
-                    + " WHERE ev_desc='Generated from well data' AND generate='N'";
+                    + " WHERE ev_desc='Generated from well data' AND generate=" + db.DBBoolean(false);
             ResultSet rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 int evID = rs.getInt("ev_id");
@@ -1305,7 +1305,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
                     // try to find an 'official' event to reassign
                     sql = "SELECT ev_id FROM " + db.DBTableName("EVENTDIC")
                             + " WHERE name=" + SB.DBString(name)
-                            + " AND spec_id=" + specID + " AND generate='Y'";
+                            + " AND spec_id=" + specID + " AND generate=" + db.DBBoolean(true);
                     rs2 = stmt2.executeQuery(sql);
                     int targetID = 0;
                     if (rs2.next()) {
