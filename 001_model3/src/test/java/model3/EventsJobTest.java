@@ -1,5 +1,6 @@
 package model3;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -64,6 +65,33 @@ class EventsJobTest {
         assertNull(db4.getSBEvent(evID));
         assertNotNull(db4.getSBEvent(single.getEvID()));
         db4.close();
+    }
+
+    @Test
+    void renameToTheNameOfAnEquivalentGeneratingEventIsRefused() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        db.addSBEvent(new SBEvent.Builder().name("Ash layer").isGenerate(true));
+        SBEvent tuff = db.addSBEvent(new SBEvent.Builder().name("Tuff").isGenerate(true));
+        db.updateSBEventName(tuff, "Ash layer");
+        assertEquals("Tuff", tuff.getName());
+        // a change of case alone is no clash with the event itself
+        db.updateSBEventName(tuff, "TUFF");
+        assertEquals("TUFF", tuff.getName());
+        db.close();
+    }
+
+    @Test
+    void autoMergeDeletesAnUnusedGeneratedEvent() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        db.addSBEvent(new SBEvent.Builder().name("Tuff").desc("Generated from well data"));
+        Path log = Path.of("StrataBugs Event Merge Log.txt");
+        try {
+            assertEquals(1, SBEvent.autoMerge(db));
+        } finally {
+            Files.deleteIfExists(log);
+        }
+        assertEquals(0, SBEvent.getSBEventSQL(db, "Tuff"));
+        db.close();
     }
 
     @Test
