@@ -63,6 +63,19 @@ class AgeCurvesJobTest {
     }
 
     @Test
+    void ageCurveCopiedToWorkspaceKeepsItsScheme() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        int schID = db.getAddIGDScheme("GTS", "", 3, ' ');
+        File f = dir.resolve("d18O.txt").toFile();
+        Files.writeString(f.toPath(), "0 1.0\n10 2.0\n");
+        AgeCurve curve = new AgeCurve(f, "d18O", "permil", Color.RED, AgeCurve.STYLE_SOLID, 1.5f, schID);
+        db.addAgeCurve(curve);
+        AgeCurve copy = new SBdb(db).fillAgeCurve(db, curve.getCurveID());
+        assertEquals(schID, copy.getSchID());
+        db.close();
+    }
+
+    @Test
     void lithologyTranslationSchemeStoredAndDeleted() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         LithTrnScheme sch = new LithTrnScheme(db, new LinkedList<>());
