@@ -133,4 +133,31 @@ class WitsmlJobTest {
             db.close();
         }
     }
+
+    @Test
+    void curveListenersHearOfStoredAndDeletedHeaders() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        try (WitsmlStore store = new WitsmlStore(WitsmlStore.defaultDataDir(), "wuser", "wpw")) {
+            WebServiceDescription sd = ((WebServices) db.getWebServiceDescriptionService()).addServiceDescription(
+                    new WebServiceDescription(0, WebServiceType.WITSML, NAME, store.url(), true, false));
+            WebServices.putCredentials(sd, new SimpleLoginCredentials("wuser", "wpw"));
+            WellHeader h = new WellHeader();
+            h.setWellCode("ALPHA-1");
+            h.setWellName("Alpha 1");
+            h.setCountry("Norway");
+            Well well = db.addWell(h);
+            WitsmlCurveHeaderService headers = well.getWitsmlCurveHeaderService();
+            WitsmlCurveService live = well.getWitsmlCurveService();
+            List<Integer> heard = new ArrayList<>();
+            WellCurveService.Listener listener = () -> heard.add(live.getCurveCount());
+            live.addListener(listener);
+            headers.storeWitsmlCurveHeaders(List.of(
+                    new WitsmlCurveHeader(0, well.getWellID(), sd.ID(), "W-001", "WB-001", "L-001", "GR", "GR", DepthUnits.M)));
+            headers.deleteWitsmlCurveHeaders(headers.getWitsmlCurveHeaders());
+            live.refresh();
+            assertEquals(List.of(1, 0, 0), heard);
+        } finally {
+            db.close();
+        }
+    }
 }
