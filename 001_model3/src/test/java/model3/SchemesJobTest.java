@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import util.InvalidFieldException;
 import util.SBException;
+import util.status.SbugsStatus;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -89,6 +90,21 @@ class SchemesJobTest {
         assertSame(b, ws.getIGDScheme(2));
         assertThrows(IllegalStateException.class, () -> db.addIGDScheme(3, "X", ""));
         assertThrows(SBException.class, () -> ws.addIGDScheme(7, "Unknown", ""));
+        db.close();
+    }
+
+    @Test
+    void lithostratUnitWithUnsetEastXIsPartlyStoredAgainstItsLink() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        IGDScheme stored = db.getIGDScheme(db.getAddIGDScheme("North Sea", "", 2, ' '));
+        double[] ages = {55, 55, 58, 58};
+        stored.addUnit(new LithostratUnit.Builder(db).x(new float[] {0f, 0.5f, 0.5f, 0f}).age(ages).hier(4).name("Lista"));
+        SBdb ws = new SBdb(db);
+        IGDScheme local = ws.addIGDScheme(2, "North Sea", "");
+        local.addUnit(new LithostratUnit.Builder(ws).age(ages).hier(4).name("Lista"));
+        local.setLink(stored);
+        // the local east x is unset (1.0): the link fills it in
+        assertEquals(SbugsStatus.PARTSTORED, local.getLithostratUnits().get(0).getStatus());
         db.close();
     }
 
