@@ -84,11 +84,15 @@ class EventsJobTest {
     void autoMergeDeletesAnUnusedGeneratedEvent() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         db.addSBEvent(new SBEvent.Builder().name("Tuff").desc("Generated from well data"));
-        Path log = Path.of("StrataBugs Event Merge Log.txt");
         try {
             assertEquals(1, SBEvent.autoMerge(db));
         } finally {
-            Files.deleteIfExists(log);
+            // the merge writes its log into the working folder
+            try (var logs = Files.newDirectoryStream(Path.of("."), "* Event Merge Log.txt")) {
+                for (Path log : logs) {
+                    Files.delete(log);
+                }
+            }
         }
         assertEquals(0, SBEvent.getSBEventSQL(db, "Tuff"));
         db.close();
