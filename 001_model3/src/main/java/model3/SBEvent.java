@@ -434,10 +434,10 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
         // look for clash
         DictionaryEvent parameters = DictionaryEvent.copyOf(dictEvent);
         parameters.setName(name);
-        // If any event with the new name and equivalent parameters exists, the rename is dropped
-        // without an error, and the caller cannot tell it was skipped.
-        SBEvent matchEv = SBEvent.lookup(sbdb, parameters, 0, false); // any event
-        if (matchEv != null) {
+        // If any other event with the new name and equivalent parameters exists, the rename is
+        // dropped without an error, and the caller cannot tell it was skipped.
+        SBEvent matchEv = SBEvent.lookup(sbdb, parameters, 0, null); // any event
+        if (matchEv != null && matchEv.getEvID() != getEvID()) {
             return;
         }
 
@@ -1273,7 +1273,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
             Statement stmt2 = db.getDatabase().createStatement();
 
             String sql = "SELECT ev_id, spec_id, name FROM " + db.DBTableName("EVENTDIC")
-                    + " WHERE ev_desc='Generated from well data' AND generate='N'";
+                    + " WHERE ev_desc='Generated from well data' AND generate=" + db.DBBoolean(false);
             ResultSet rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 int evID = rs.getInt("ev_id");
@@ -1305,7 +1305,7 @@ public class SBEvent extends Observable implements SbugsStatus, SbugsLink, Compa
                     // try to find an 'official' event to reassign
                     sql = "SELECT ev_id FROM " + db.DBTableName("EVENTDIC")
                             + " WHERE name=" + SB.DBString(name)
-                            + " AND spec_id=" + specID + " AND generate='Y'";
+                            + " AND spec_id=" + specID + " AND generate=" + db.DBBoolean(true);
                     rs2 = stmt2.executeQuery(sql);
                     int targetID = 0;
                     if (rs2.next()) {
