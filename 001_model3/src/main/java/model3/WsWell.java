@@ -323,10 +323,11 @@ public class WsWell extends Well implements SbugsStatus {
         boolean notstored = false;
 
         // Points are paired by drilled depth within 0.0029. At a matching depth the TVD difference
-        // decides between stored and conflict. The scan stops at the first workspace point that
-        // finds a match, so one matching point is enough to set the status.
+        // decides between stored and conflict; a workspace point with no matching depth is not
+        // stored. The scan stops at the first conflict.
         if (link != null && link.getTVDlist(false) != null && !link.getTVDlist(false).getList().isEmpty()) {
             for (TVDepth wsTVDepth : TVD.getList()) {
+                boolean matched = false;
                 for (TVDepth dbTVDepth : link.getTVDlist(false).getList()) {
                     if (Math.abs(dbTVDepth.getDDepth() - wsTVDepth.getDDepth()) < 0.0029f) {
                         // The absolute difference is used, so a TVD differing by 0.0029 or more
@@ -336,14 +337,14 @@ public class WsWell extends Well implements SbugsStatus {
                         } else {
                             conflict = true;
                         }
+                        matched = true;
                         break;
-                    } else {
-                        // Set for each database point passed over before a match, so notstored can
-                        // be true even when a match follows.
-                        notstored = true;
                     }
                 }
-                if (stored || conflict) {
+                if (!matched) {
+                    notstored = true;
+                }
+                if (conflict) {
                     break;
                 }
             }
