@@ -377,9 +377,10 @@ public class WsWell extends Well implements SbugsStatus {
         boolean notstored = false;
 
         // This mirrors updateTVDStatus, pairing by depth within 0.0029 and stopping at the first
-        // match.
+        // conflict.
         if (link != null && link.getTWTlist() != null && !link.getTWTlist().getList().isEmpty()) {
             for (TWTDepth wsTWTDepth : TWT.getList()) {
+                boolean matched = false;
                 for (TWTDepth dbTWTDepth : link.getTWTlist().getList()) {
                     if (Math.abs(dbTWTDepth.getDepth() - wsTWTDepth.getDepth()) < 0.0029f) {
                         // Same absolute comparison as the TVD case: a workspace TWT differing by
@@ -389,12 +390,14 @@ public class WsWell extends Well implements SbugsStatus {
                         } else {
                             conflict = true;
                         }
+                        matched = true;
                         break;
-                    } else {
-                        notstored = true;
                     }
                 }
-                if (stored || conflict) {
+                if (!matched) {
+                    notstored = true;
+                }
+                if (conflict) {
                     break;
                 }
             }
