@@ -362,7 +362,7 @@ public class WsWell extends Well implements SbugsStatus
 		// Refreshing the range with status unknown may set the monitor to NODATA; the final status
 		// is written over it at the end.
 		this.getNonInterpDataRange(25, this.getWellUnits());
-		// comparison stops at the first depth match
+		// comparison stops at the first conflict; a point with no matching depth is not stored
 		boolean stored = false, conflict = false, notstored = false;
 		// no linked data
 		if ((link == null) || (link.getTVDlist(false) == null) || (link.getTVDlist(false).getList().isEmpty()))
@@ -375,6 +375,7 @@ public class WsWell extends Well implements SbugsStatus
 			outer: 
 			for (TVDepth wsTVDepth : TVD.getList())
 			{
+				boolean matched = false;
 				for (TVDepth dbTVDepth : link.getTVDlist(false).getList())
 					if (Math.abs(dbTVDepth.getDDepth() - wsTVDepth.getDDepth()) < 0.002899999963119626)
 					{
@@ -382,10 +383,13 @@ public class WsWell extends Well implements SbugsStatus
 							stored = true;
 						else
 							conflict = true;
-						break outer;
+						matched = true;
+						break;
 					}
-					else
-						notstored = true;
+				if (!matched)
+					notstored = true;
+				if (conflict)
+					break outer;
 			}
 		// Conflict wins over everything; if no flag was set, for example an empty workspace list,
 		// the list status is left as it was.
