@@ -415,7 +415,7 @@ public class WsWell extends Well implements SbugsStatus
 		if (TWT == null)
 			return;
 		System.out.println("WsWell " + getWellName() + " updating TWT status...");
-		// TWT is type 26 and uses the same first-match rule and 0.0029 tolerance as TVD, comparing
+		// TWT is type 26 and uses the same per-point rule and 0.0029 tolerance as TVD, comparing
 		// depth then two-way time.
 		DTMonitor monitor = getMonitor(0, 26);
 		if ((monitor != null) && reloadRange)
@@ -425,7 +425,7 @@ public class WsWell extends Well implements SbugsStatus
 				monitor.getLink().setStatus(UNKNOWN);
 		}
 		this.getNonInterpDataRange(26, this.getWellUnits());
-		// comparison stops at the first depth match
+		// comparison stops at the first conflict; a point with no matching depth is not stored
 		boolean stored = false, conflict = false, notstored = false;
 		// no linked data
 		if ((link == null) || (link.getTWTlist() == null) || (link.getTWTlist().getList().isEmpty()))
@@ -438,6 +438,7 @@ public class WsWell extends Well implements SbugsStatus
 			outer: 
 			for (TWTDepth wsTWTDepth : TWT.getList())
 			{
+				boolean matched = false;
 				for (TWTDepth dbTWTDepth : link.getTWTlist().getList())
 					if (Math.abs(dbTWTDepth.getDepth() - wsTWTDepth.getDepth()) < 0.002899999963119626)
 					{
@@ -445,10 +446,13 @@ public class WsWell extends Well implements SbugsStatus
 							stored = true;
 						else
 							conflict = true;
-						break outer;
+						matched = true;
+						break;
 					}
-					else
-						notstored = true;
+				if (!matched)
+					notstored = true;
+				if (conflict)
+					break outer;
 			}
 		if (conflict)
 			TWT.setStatus(CONFLICT);
