@@ -10,6 +10,7 @@ import com.valdetix.model3.well.WellHeader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import util.SBException;
+import util.status.SbugsStatus;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -101,6 +102,42 @@ class DepthDataJobTest {
             assertEquals(1, rs.getInt(1));
         }
         again.close();
+    }
+
+    @Test
+    void tvdAndTwtStatusComparesEveryWorkspacePoint() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well dbWell = db.addWell(WorkspaceStoreJobTest.header("C1", "Alpha 1"));
+        dbWell.getTVDlist(false).add(new TVDepth(500, 500), dbWell.getWellID());
+        dbWell.getTVDlist(false).add(new TVDepth(1000, 1000), dbWell.getWellID());
+        dbWell.getTVDlist(false).add(new TVDepth(2000, 1800), dbWell.getWellID());
+        dbWell.getTWTlist().add(new TWTDepth(50, 20), dbWell.getWellID());
+        dbWell.getTWTlist().add(new TWTDepth(100, 50), dbWell.getWellID());
+        dbWell.getTWTlist().add(new TWTDepth(200, 90), dbWell.getWellID());
+        db.commit();
+
+        // every workspace point is stored, though the first matches the second database point
+        WsWell stored = WorkspaceStoreJobTest.workspace(db).addWellToWorkspace(dbWell);
+        stored.getTVDlist(false).add(new TVDepth(1000, 1000));
+        stored.getTVDlist(false).add(new TVDepth(2000, 1800));
+        stored.getTWTlist().add(new TWTDepth(100, 50));
+        stored.getTWTlist().add(new TWTDepth(200, 90));
+        stored.updateTVDStatus(false);
+        stored.updateTWTStatus(false);
+        assertEquals(SbugsStatus.STORED, stored.getTVDlist(false).getStatus());
+        assertEquals(SbugsStatus.STORED, stored.getTWTlist().getStatus());
+
+        // the first point matches, the second differs
+        WsWell differs = WorkspaceStoreJobTest.workspace(db).addWellToWorkspace(dbWell);
+        differs.getTVDlist(false).add(new TVDepth(500, 500));
+        differs.getTVDlist(false).add(new TVDepth(2000, 1700));
+        differs.getTWTlist().add(new TWTDepth(50, 20));
+        differs.getTWTlist().add(new TWTDepth(200, 80));
+        differs.updateTVDStatus(false);
+        differs.updateTWTStatus(false);
+        assertEquals(SbugsStatus.CONFLICT, differs.getTVDlist(false).getStatus());
+        assertEquals(SbugsStatus.CONFLICT, differs.getTWTlist().getStatus());
+        db.close();
     }
 
     @Test
