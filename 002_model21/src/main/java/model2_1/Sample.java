@@ -288,11 +288,11 @@ public class Sample
 		return null;
 	}
 	
-	public double getAge(WellInterp interp) {
+	public Double getAge(WellInterp interp) {
 		return getAge(interp.interpID);
 	}
 	
-	public double getAgeBelow(WellInterp interp) {
+	public Double getAgeBelow(WellInterp interp) {
 		return getAgeBelow(interp.interpID);
 	}
 	
