@@ -130,6 +130,18 @@ class SamplesJobTest {
     }
 
     @Test
+    void sampleWithoutAgeInAnInterpretationHasNoAge() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = well(db, "W-1");
+        Sample s1 = w.addSample(1000.0, null, "DC", "S1");
+        w.setSampleAge(s1, 0, 12.5, null, null, null, null);
+        WellInterp v1 = LOCJobTest.interp(w, db.addInterp("V1", null));
+        assertNull(s1.getAge(v1));
+        assertNull(s1.getAgeBelow(v1));
+        db.close();
+    }
+
+    @Test
     void occurrenceUpdatesAndAnalystConflicts() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         db.addUser("U2", "Second", "u2", Discipline.MICRO, Color.RED, "pw", TestDb.ADMIN_PRIV);
