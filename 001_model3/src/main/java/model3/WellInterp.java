@@ -5363,6 +5363,10 @@ public class WellInterp extends SBObservable implements InterpListObserver {
             throws SQLException, SBException {
         
         InterpList interpList = getInterpList(item);
+        if (interpList == null) {
+            throw new IllegalArgumentException("Generic move not implemented for item type "
+                    + item.getClass().getName());
+        }
         if (!well.canWrite(sbdb, null)) {
             throw new SBException(well.getDeniedReason(sbdb,
                     "move " + interpList.getItemDescriptor(),
