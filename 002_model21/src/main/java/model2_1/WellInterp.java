@@ -5175,6 +5175,10 @@ public class WellInterp extends SBObservable implements InterpListObserver {
 					throws SQLException, SBException
 	{
 		InterpList interpList = this.getInterpList(item);
+		if(interpList == null)
+		{
+			throw new IllegalArgumentException("Generic move not implemented for item type " + item.getClass().getName());
+		}
 		if(!wsWell.canWrite(sbdb, null))
 		{
 			throw new SBException(wsWell.
