@@ -83,6 +83,33 @@ class InterpEditJobTest {
     }
 
     @Test
+    void genericMoveOfAnEnvironmentLeavesItStoredWhereItWas() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = LOCJobTest.newWell(db, "W1");
+        w.getSamples();
+        Sample s100 = w.addSample(100.0, SampleType.CU, "a");
+        Sample s200 = w.addSample(200.0, SampleType.CU, "b");
+        WellInterp wi = LOCJobTest.interp(w, db.addInterp("V1", null));
+        w.loadInterp(wi);
+        WellInterp wi2 = LOCJobTest.interp(w, db.addInterp("V2", null));
+        int bathy = envScheme(db, "Bathymetry", "Inner shelf");
+        IGDIntervalEnv env = wi.addEnvInterval(new IGDIntervalEnv.Builder(db, s100, s200, bathy).up(1).ud(1).lp(1).ld(1),
+                w.getWellID());
+        // environments move by moveEnv; the generic move refuses one before the database changes
+        assertThrows(IllegalArgumentException.class, () -> wi.move(env, w, wi2));
+        assertEquals(List.of(env), wi.getEnvs());
+        db.commit();
+        db.close();
+
+        SBdb again = TestDb.reopen(dir);
+        Well w2 = again.getWell(w.getWellID());
+        WellInterp r = LOCJobTest.interp(w2, again.getInterp("V1"));
+        w2.loadInterp(r);
+        assertEquals(1, r.getEnvs().size());
+        again.close();
+    }
+
+    @Test
     void faultThrowIsReloadedUnchanged() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         Well w = LOCJobTest.newWell(db, "W1");
