@@ -2796,6 +2796,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry {
                 m.compareStringField("notes", notes, rs.getString("notes"), true);
                 m.compareIntField("Proximal", proximal, rs.getInt("proximal"));
                 m.compareIntField("Distal", distal, rs.getInt("distal"));
+                status = MergeStatus.merge(status, m.getStatus());
                 // The database audit is adopted only when there is no conflict.
                 if (status != CONFLICT) {
                     audit = new Audit(rs);

@@ -1972,6 +1972,7 @@ public class Smpdtl extends SBObservable implements SbugsStatus, SortEntry
 				m.compareStringField("notes",notes,rs.getString("notes"),true);
 				m.compareIntField("Proximal",proximal,rs.getInt("proximal"));
 				m.compareIntField("Distal",distal,rs.getInt("distal"));
+				status=MergeStatus.merge(status, m.getStatus());
 				if (status!=CONFLICT) audit=new Audit(rs);
 			} else status=NOTSTORED;
 			if (!occur.isEmpty())
