@@ -188,6 +188,11 @@ class SamplesJobTest {
         db.commit();
         assertEquals(SbugsStatus.STORED, d.updateStatus(w.getWellID(), s.getSampID()));
         assertEquals(SbugsStatus.STORED, occ.getStatus());
+        // a field stored only in the database leaves the analysis part stored
+        try (var st = db.getDatabase().createStatement()) {
+            st.executeUpdate("UPDATE " + db.DBTableName("SMPDTL") + " SET notes='wet'");
+        }
+        assertEquals(SbugsStatus.PARTSTORED, d.updateStatus(w.getWellID(), s.getSampID()));
     }
 
     @Test
