@@ -141,11 +141,7 @@ class WitsmlJobTest {
             WebServiceDescription sd = ((WebServices) db.getWebServiceDescriptionService()).addServiceDescription(
                     new WebServiceDescription(0, WebServiceType.WITSML, NAME, store.url(), true, false));
             WebServices.putCredentials(sd, new SimpleLoginCredentials("wuser", "wpw"));
-            WellHeader h = new WellHeader();
-            h.setWellCode("ALPHA-1");
-            h.setWellName("Alpha 1");
-            h.setCountry("Norway");
-            Well well = db.addWell(h);
+            Well well = db.addWell(WorkspaceStoreJobTest.header("ALPHA-1", "Alpha 1"));
             WitsmlCurveHeaderService headers = well.getWitsmlCurveHeaderService();
             WitsmlCurveService live = well.getWitsmlCurveService();
             List<Integer> heard = new ArrayList<>();
