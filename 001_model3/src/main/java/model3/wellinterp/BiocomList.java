@@ -267,9 +267,6 @@ public class BiocomList extends InterpList<Biocom>
                 if (originalComment != null)
                     insertActionDB(originalComment);
                 sbdb.commit();
-                // The observer is notified before the in-memory list is restored here, unlike
-                // redo, which notifies after.
-                BiocomList.this.notifyObserver(originalComment != null ? originalComment : newComment);
             } catch (SQLException e)
             {
                 sbdb.doRollback();
@@ -279,6 +276,8 @@ public class BiocomList extends InterpList<Biocom>
                 deleteActionModel(newComment);
             if (originalComment != null)
                 insertActionModel(originalComment);
+            // As in redo, the observer is notified after the in-memory list is restored.
+            BiocomList.this.notifyObserver(originalComment != null ? originalComment : newComment);
 
             super.undo();
         }

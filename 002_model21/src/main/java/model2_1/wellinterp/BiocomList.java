@@ -303,7 +303,6 @@ public class BiocomList extends InterpList<Biocom> {
 				if (originalComment != null)
 					insertActionDB(originalComment);
 				sbdb.commit();
-				BiocomList.this.notifyObserver(originalComment != null ? originalComment : newComment);
 			} catch (SQLException e) {
 				// On failure the transaction is rolled back and the SQLException is wrapped. The
 				// model list is left unchanged because the model updates come after the try block.
@@ -316,6 +315,7 @@ public class BiocomList extends InterpList<Biocom> {
 				deleteActionModel(newComment);
 			if (originalComment != null)
 				insertActionModel(originalComment);
+			BiocomList.this.notifyObserver(originalComment != null ? originalComment : newComment);
 			super.undo();
 		}
 
