@@ -144,8 +144,8 @@ public class SeismicMarker implements SbugsStatus, SortEntry
         String sql = "INSERT INTO " + SB.DBTableName("WELLSMARK") +
                 " (well_id,depth,name,red,green,blue," +
                 Audit.sqlFieldString() + ") VALUES (" + wellID +
-                ","+depth+",'"+sqlName+"',"+colour.getRed()+","+colour.getGreen()+
-                ","+colour.getBlue()+","+audit.sqlInsert(SB, stmt)+")";
+                ","+depth+",'"+sqlName+"',"+(colour == null ? null : colour.getRed())+","+(colour == null ? null : colour.getGreen())+
+                ","+(colour == null ? null : colour.getBlue())+","+audit.sqlInsert(SB, stmt)+")";
 
         stmt.executeUpdate(SB.modQuery(sql));
         stmt.close();
