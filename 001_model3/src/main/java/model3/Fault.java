@@ -164,7 +164,7 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
     /**
      * Keeps the list ordered by sample depth. It scans from the end and inserts after the last
      * fault that is strictly shallower. With depths 10, 20, 30, a new fault at 20 lands after 20
-     * and before 30. It is appended when none is shallower.
+     * and before 30. It goes first when none is shallower.
      */
     static void insert(Fault fault, List<Fault> faults) {
         if (!faults.isEmpty()) {
@@ -181,7 +181,7 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
             }
         }
 
-        faults.add(fault);
+        faults.add(0, fault);
     }
 
     /**
