@@ -163,8 +163,8 @@ public class Fault implements Comparable<Fault>, SbugsStatus, SortEntry, InterpI
 
     /**
      * Keeps the list ordered by sample depth. It scans from the end and inserts after the last
-     * fault that is strictly shallower. With depths 10, 20, 30, a new fault at 20 lands after 20
-     * and before 30. It goes first when none is shallower.
+     * fault that is strictly shallower. With depths 10, 20, 30, a new fault at 20 lands after 10
+     * and before the 20 already there. It goes first when none is shallower.
      */
     static void insert(Fault fault, List<Fault> faults) {
         if (!faults.isEmpty()) {
