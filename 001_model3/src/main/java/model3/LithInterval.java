@@ -78,9 +78,7 @@ public class LithInterval extends LithBase implements SbugsStatus,SortEntry
 
 	public void setBaseDepth(final double depth) throws SBException
 		{
-		// Unlike setTopDepth, any non-null database blocks the change, even when it is not
-		// connected.
-		if(getSbdb()!=null)
+		if(getSbdb()!=null&&getSbdb().isConnected())
 			throw new SBException("Attempt to set Lithology field");
 		this.baseDepth=depth;
 		}

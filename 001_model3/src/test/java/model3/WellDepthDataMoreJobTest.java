@@ -63,6 +63,13 @@ class WellDepthDataMoreJobTest {
         SBdb again = TestDb.reopen(dir);
         Well w2 = again.getWell(w.getWellID());
         assertEquals(List.of("100.0-118.0 Sand", "105.0 Pyrite", "118.0-130.0 Limestone"), liths(w2));
+        LithInterval held = (LithInterval) w2.getLithIntervals().get(0);
+        assertThrows(SBException.class, () -> held.setBaseDepth(119));   // the connected database refuses
+        SBdb ws = TextImportJobTest.workspace(again);
+        assertFalse(ws.isConnected());
+        LithInterval loose = new LithInterval(ws, held);
+        loose.setBaseDepth(119);                                          // an unconnected workspace takes it
+        assertEquals(119.0, loose.getBaseDepth());
         w2.storeLithology(List.of(new LithInterval(again, 200, 210, again.getLithdesc().getLithology(1002))));
         again.commit();
         again.close();
