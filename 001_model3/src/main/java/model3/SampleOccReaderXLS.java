@@ -278,6 +278,7 @@ public class SampleOccReaderXLS {
                                    + topDepth + "," + baseDepth + "," 
                                     + type + " to Well:" + well);
                             ex.printStackTrace();
+                            throw ex;
                         }
                     } // end if good depth
                 } // end not first row

@@ -223,6 +223,11 @@ class Xls002MoreReadersJobTest {
         File bad = Sheets.write(dir, "bad.xls", "D-4", new String[][] {r("Depth", "Taxon"), r("deep", "Globigerina bulloides")});
         assertThrows(NumberFormatException.class,
                 () -> new SampleOccReaderXLS(1, ws, bad, new HashSet<>(), db.getUser(), 'M', 'M', "CU"));
+        // a depth coming back to an earlier sample of the same type repeats that sample
+        File back = Sheets.write(dir, "back.xls", "F-6", new String[][] {r("Depth", "Taxon"),
+                r("100", "Globigerina bulloides"), r("200", "Globigerina bulloides"), r("100", "Orbulina universa")});
+        assertThrows(SampleInsertException.class,
+                () -> new SampleOccReaderXLS(1, ws, back, new HashSet<>(), db.getUser(), 'M', 'M', "CU"));
         File rows = Sheets.write(dir, "rows2.xls", "E-5", new String[][] {r("100")});
         assertThrows(IllegalArgumentException.class,
                 () -> new SampleOccReaderXLS(2, ws, rows, new HashSet<>(), db.getUser(), 'M', 'M', "XX"));
