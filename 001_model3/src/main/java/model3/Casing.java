@@ -116,7 +116,7 @@ public class Casing extends Observable {
 
    /**
     * Replaces the in-memory list with the stored points of the well; rows that break the depth or
-    * diameter rules are reported and dropped.
+    * diameter rules are reported and appended out of order, so a later store keeps them.
     */
    public void load(int wellID) throws SQLException {
 
@@ -137,6 +137,9 @@ public class Casing extends Observable {
                add(casingPoint);
             } catch (SBException e) {
                System.out.println("Error adding casing point: " + e.getMessage());
+               synchronized (casing) {
+                  casing.add(casingPoint);
+               }
                continue;
             }
          }

@@ -80,6 +80,27 @@ class DepthDataJobTest {
     }
 
     @Test
+    void storedCasingRowsInTheSameCentimetreSurviveTheNextStore() throws Exception {
+        SBdb db = TestDb.newLoggedIn(dir);
+        Well w = SamplesJobTest.well(db, "W-1");
+        String table = db.DBTableName("casing");
+        try (Statement st = db.getDatabase().createStatement()) {
+            st.executeUpdate("INSERT INTO " + table + " (well_id,depth,diam) VALUES ("
+                    + w.getWellID() + ",100.001,'20'),(" + w.getWellID() + ",100.004,'20')");
+        }
+        Casing c = db.getWell(w.getWellID()).getCasing();
+        c.add(new CasingPoint(500, "13 3/8\""));
+        c.store(w.getWellID());
+        try (Statement st = db.getDatabase().createStatement();
+                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table
+                        + " WHERE well_id=" + w.getWellID() + " AND depth < 101")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
+        db.close();
+    }
+
+    @Test
     void tvdAndTwtAtAnExistingDepthAreNotStoredTwice() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         Well w = SamplesJobTest.well(db, "W-1");

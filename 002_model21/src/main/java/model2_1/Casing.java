@@ -192,9 +192,12 @@ public class Casing extends Observable {
 				try {
 					add(casingPoint);
 				} catch (SBException e) {
-					// A row that breaks the ordering rules is skipped with a message, so the
-					// loaded list can hold fewer points than the table.
+					// A row that breaks the ordering rules is reported and appended out of order, so
+					// the next store rewrites it rather than losing it.
 					System.out.println("Error adding casing point: " + e.getMessage());
+					synchronized (casing) {
+						casing.add(casingPoint);
+					}
 				}
 			}
 		} finally {
