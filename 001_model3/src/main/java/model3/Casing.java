@@ -20,8 +20,8 @@ import util.SBPermissionException;
 
 /**
  * Casing points of one well, kept sorted by increasing depth with diameters that must not grow
- * deeper down. Observers are marked changed by add, load and delete; notification is left to the
- * caller.
+ * deeper down; stored rows that break these rules are appended by load. Observers are marked
+ * changed by add, load and delete; notification is left to the caller.
  */
 public class Casing extends Observable {
 

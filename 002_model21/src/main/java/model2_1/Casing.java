@@ -20,8 +20,8 @@ import util.SBPermissionException;
 
 /**
  * Class encapsulating a List of CasingPoints describing the casing strings in a wellbore. The List is sorted by depth
- * from top to bottom and diameters must not increase with depth. A wellbore with a single diameter has an empty
- * Casing list.
+ * from top to bottom and diameters must not increase with depth; stored rows that break these rules are appended by
+ * load. A wellbore with a single diameter has an empty Casing list.
  */
 public class Casing extends Observable {
 
