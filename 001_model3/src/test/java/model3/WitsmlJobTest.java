@@ -50,6 +50,14 @@ class WitsmlJobTest {
         ws.flush();
     }
 
+    /** The stand-in store as a WITSML service of db, with its login kept. */
+    private static WebServiceDescription register(SBdb db, WitsmlStore store) throws Exception {
+        WebServiceDescription sd = ((WebServices) db.getWebServiceDescriptionService()).addServiceDescription(
+                new WebServiceDescription(0, WebServiceType.WITSML, NAME, store.url(), true, false));
+        WebServices.putCredentials(sd, new SimpleLoginCredentials("wuser", "wpw"));
+        return sd;
+    }
+
     private static List<String> names(List<?> objects) {
         return objects.stream().map(Object::toString).toList();
     }
@@ -66,9 +74,7 @@ class WitsmlJobTest {
     void browseLinkAndReadCurves() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         try (WitsmlStore store = new WitsmlStore(WitsmlStore.defaultDataDir(), "wuser", "wpw")) {
-            WebServiceDescription sd = ((WebServices) db.getWebServiceDescriptionService()).addServiceDescription(
-                    new WebServiceDescription(0, WebServiceType.WITSML, NAME, store.url(), true, false));
-            WebServices.putCredentials(sd, new SimpleLoginCredentials("wuser", "wpw"));
+            WebServiceDescription sd = register(db, store);
 
             // the store wants a login
             WitsmlHandler witsml = new WitsmlHandler(sd);
@@ -138,9 +144,7 @@ class WitsmlJobTest {
     void curveListenersHearOfStoredAndDeletedHeaders() throws Exception {
         SBdb db = TestDb.newLoggedIn(dir);
         try (WitsmlStore store = new WitsmlStore(WitsmlStore.defaultDataDir(), "wuser", "wpw")) {
-            WebServiceDescription sd = ((WebServices) db.getWebServiceDescriptionService()).addServiceDescription(
-                    new WebServiceDescription(0, WebServiceType.WITSML, NAME, store.url(), true, false));
-            WebServices.putCredentials(sd, new SimpleLoginCredentials("wuser", "wpw"));
+            WebServiceDescription sd = register(db, store);
             Well well = db.addWell(WorkspaceStoreJobTest.header("ALPHA-1", "Alpha 1"));
             WitsmlCurveHeaderService headers = well.getWitsmlCurveHeaderService();
             WitsmlCurveService live = well.getWitsmlCurveService();
