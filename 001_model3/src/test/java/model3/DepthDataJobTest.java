@@ -91,12 +91,8 @@ class DepthDataJobTest {
         Casing c = db.getWell(w.getWellID()).getCasing();
         c.add(new CasingPoint(500, "13 3/8\""));
         c.store(w.getWellID());
-        try (Statement st = db.getDatabase().createStatement();
-                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + table
-                        + " WHERE well_id=" + w.getWellID() + " AND depth < 101")) {
-            rs.next();
-            assertEquals(2, rs.getInt(1));
-        }
+        assertEquals(2, UsersJobTest.count(db, "SELECT COUNT(*) FROM " + table
+                + " WHERE well_id=" + w.getWellID() + " AND depth < 101"));
         db.close();
     }
 
@@ -117,11 +113,7 @@ class DepthDataJobTest {
         Well w2 = again.getWell(w.getWellID());
         assertEquals(1, w2.getTVDlist(false).getSize());
         assertEquals(1000.0, w2.getTVDlist(false).getTVD(1000).getTVDepth(), 1e-9);
-        try (Statement st = again.getDatabase().createStatement();
-                java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM WELLTWT")) {
-            rs.next();
-            assertEquals(1, rs.getInt(1));
-        }
+        assertEquals(1, UsersJobTest.count(again, "SELECT COUNT(*) FROM WELLTWT"));
         again.close();
     }
 

@@ -25,7 +25,7 @@ class UsersJobTest {
 
     private static final int RW = Userdef.STBROWSE | Userdef.STUPDATE;
 
-    private static int count(SBdb db, String sql) throws Exception {
+    static int count(SBdb db, String sql) throws Exception {
         try (Statement st = db.getDatabase().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             rs.next();
             return rs.getInt(1);
